@@ -1,0 +1,29 @@
+package app.diagnostics;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public final class LogcatReader {
+
+  public static String readLogcat() {
+    try {
+      // -d dumps the current buffer and exits, so the read loop ends.
+      Process process = Runtime.getRuntime().exec("logcat -v threadtime -d");
+      BufferedReader bufferedReader = new BufferedReader(
+        new InputStreamReader(process.getInputStream()));
+
+      StringBuilder log = new StringBuilder();
+      String line;
+      while ((line = bufferedReader.readLine()) != null) {
+        log.append(line).append('\n');
+      }
+      return log.toString();
+    } catch (IOException e) {
+      // fall back to the placeholder text
+    }
+
+    // Returned only when running logcat or reading its output fails.
+    return "No system log data";
+  }
+}

@@ -1,0 +1,70 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import analytics.Analytics;
+import app.database.RosterTable;
+import app.events.BlockFailedEvent;
+import app.events.BlockSucceededEvent;
+import app.profile.Jid;
+
+import com.solrivia.comm.xmpp.managers.BlockRequest;
+import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.ui.fragment.AlertDialogFragment;
+import com.solrivia.ui.util.DialogUtils;
+
+import java.util.UUID;
+
+import org.apache.android.xmpp.R;
+import org.jivesoftware.smack.packet.IQ;
+
+public final class BlockUserDialog extends AlertDialogFragment
+{
+    @Override
+    public final Dialog onCreateDialog(Bundle bundle)
+    {
+        final Jid jid = getJid();
+        // Runs when the user confirms the block.
+        Runnable onConfirm = new Runnable() {
+            @Override
+            public final void run()
+            {
+                // Each block request gets a fresh random packet id.
+                UUID uuid = UUID.randomUUID();
+                IQ iq = new BlockRequest(jid);
+                iq.setPacketID(uuid.toString());
+                iq.setType(IQ.Type.SET);
+                // Success here only means the request went out while connected; no server reply is
+                // awaited.
+                if (XmppManager.sendIfConnected(iq)) {
+                    String s;
+                    // The analytics contact type is "friend" when the jid is in the roster,
+                    // otherwise "other".
+                    if (RosterTable.isFriend(jid.toString()))
+                        s = "friend";
+                    else
+                        s = "other";
+                    Analytics.logEvent("block contact", new String[] {
+                        "contact type", s
+                    });
+                    dk.c_2.a().d(new BlockSucceededEvent(jid));
+                } else {
+                    dk.c_2.a().d(new BlockFailedEvent(jid));
+                }
+                // Dismissed whether or not the request was sent.
+                DialogUtils.dismissDialogFragmentSafely(BlockUserDialog.this);
+            }
+        };
+        // Cancelling also posts BlockFailedEvent, so listeners get a result on every path.
+        Runnable onCancel = new Runnable() {
+            @Override
+            public final void run()
+            {
+                BlockFailedEvent blockfailedevent = new BlockFailedEvent(jid);
+                dk.c_2.a().d(blockfailedevent);
+            }
+        };
+        return createAlertDialog(getString(R.string.block_user_confirm_header_text), getString(R.string.block_user_confirm_text), R.string.positive_block_button_text, onConfirm, onCancel);
+    }
+}

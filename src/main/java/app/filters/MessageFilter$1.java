@@ -1,0 +1,27 @@
+package app.filters;
+
+import app.chat.model.ChatRec;
+import app.chat.model.ContactRec;
+
+import em.e_2;
+
+/**
+ * Predicate over chat records that returns a boxed Boolean.
+ */
+public final class MessageFilter$1 implements e_2 {
+    final MessageFilter filter;
+    
+    public MessageFilter$1(final MessageFilter messagefilter) {
+        this.filter = messagefilter;
+    }
+    
+    @Override
+    public final Object a(Object item) {
+        ChatRec rec = (ChatRec) item;
+        // Shown when the subscription is BOTH or TO, or whenever the record is not a person,
+        // whatever its subscription.
+        boolean decision = rec.subscriptionStatus == ContactRec.SubscriptionStatus.BOTH || rec.subscriptionStatus == ContactRec.SubscriptionStatus.TO || !rec.isPerson() ? true : false;
+        new StringBuilder("filterMessages: item=").append(rec.toString()).append(" decision=").append(decision ? "show" : "hide");
+        return Boolean.valueOf(decision);
+    }
+}

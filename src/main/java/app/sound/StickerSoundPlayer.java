@@ -1,0 +1,41 @@
+package app.sound;
+
+import android.media.MediaPlayer;
+
+import storage.JobExecutor;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class StickerSoundPlayer extends MediaPlayer {
+    private File tempFile = null;
+
+    /**
+     * The bytes go to a temp file because the player is fed a file descriptor, not a byte array.
+     */
+    public final void setDataFromBytes(byte[] bArr) throws IOException {
+        File file = new File(JobExecutor.getInstance().getInternalPath() + "stickerSound/");
+        file.mkdirs();
+        this.tempFile = File.createTempFile("stickerSound", ".tmp", file);
+        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(this.tempFile));
+        bufferedOutputStream.write(bArr);
+        bufferedOutputStream.flush();
+        bufferedOutputStream.close();
+        FileInputStream fileInputStream = new FileInputStream(this.tempFile);
+        super.setDataSource(fileInputStream.getFD());
+        // The platform player allows the caller to close the descriptor once setDataSource
+        // returns.
+        fileInputStream.close();
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+        if (this.tempFile != null && this.tempFile.exists()) {
+            this.tempFile.delete();
+        }
+    }
+}

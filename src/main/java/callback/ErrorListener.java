@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives an exception reported by an operation.
+ */
+public interface ErrorListener {
+  void onError(Exception e);
+}

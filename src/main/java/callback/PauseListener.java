@@ -1,0 +1,9 @@
+package callback;
+
+/**
+ * Callback pair for pause and resume events.
+ */
+public interface PauseListener {
+  void onPause();
+  void onResume();
+}

@@ -1,0 +1,57 @@
+package com.solrivia.app;
+
+import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.ui.fragment.ProfileImageDialog;
+
+import java.io.IOException;
+
+import app.chat.model.UserRec;
+
+import org.jivesoftware.smack.XMPPException;
+
+public final class RegistrationFlow
+{
+    /**
+     * Returns false only when identity registration throws IOException or XMPP registration
+     * throws. Failures of Facebook verification, login or photo upload are ignored, and the method
+     * still returns true.
+     */
+    public static boolean registerAccount(final String phoneReq, final String fullName, final String fbToken, final String photoUrl)
+    {
+        try
+        {
+            IdentityManager.getInstance().register(phoneReq);
+            if (fbToken != null)
+            {
+                try
+                {
+                    IdentityManager.getInstance().verifyFacebook(fbToken);
+                }
+                catch (IOException e) {}
+            }
+            try
+            {
+                XmppManager.getInstance().registerUserWithIdentity();
+            }
+            catch (XMPPException e)
+            {
+                return false;
+            }
+            try
+            {
+                XmppManager.getInstance().loginUser();
+            }
+            catch (XMPPException e) {}
+            try
+            {
+                ProfileImageDialog.uploadImage(App.context, UserRec.getAddress(), photoUrl, fullName, null);
+            }
+            catch (UserRec.JidNotSetException e) {}
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.solrivia.comm.xmpp.managers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.crashlytics.android.a_2;
+
+public final class BroadcastRepeater {
+  private static final Object LOCK = new Object();
+  volatile static boolean running = false;
+  private volatile static Thread thread = null;
+
+  /**
+   * Sets running before the null check, so a call while a worker still runs keeps that worker
+   * going instead of starting a second one.
+   */
+  static void startBroadcast(final Intent intent, final Context context) {
+    synchronized (LOCK) {
+      running = true;
+      if (thread == null) {
+        thread = new Thread(new Runnable() {
+          @Override
+          public void run() {
+            // Resends the same intent every 2000 ms until running is false or the thread is
+            // interrupted.
+            while (running) {
+              try {
+                context.sendBroadcast(intent);
+              } catch (Exception e) {
+                a_2.a(e);
+              }
+
+              try {
+                Thread.sleep(2000);
+              } catch (InterruptedException e) {
+                break;
+              }
+            }
+          }
+        });
+        thread.start();
+      }
+    }
+  }
+
+  static void stopBroadcast() {
+    // Waits on a helper thread so the caller never blocks for the repeater's current sleep.
+    Thread threadToJoin = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        synchronized (LOCK) {
+          running = false;
+          try {
+            if (thread != null) {
+              thread.join();
+              thread = null;
+            }
+          } catch (InterruptedException e) {
+          }
+        }
+      }
+    });
+    threadToJoin.start();
+  }
+}

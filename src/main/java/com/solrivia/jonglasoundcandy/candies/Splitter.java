@@ -1,0 +1,24 @@
+package com.solrivia.jonglasoundcandy.candies;
+
+/**
+ * JNI wrapper. These natives resolve to Splitter's own entry points in the jonglanativesoundcandy
+ * library, loaded on class init.
+ */
+public class Splitter <T> extends SolriviaNativeSoundCandy<T> {
+		
+		static {
+			System.loadLibrary("jonglanativesoundcandy");
+		}
+				
+		//JNI		
+		protected native T create();
+		protected native void fill(T handle, T par);
+		protected native int channelize(T handle, T par);
+		protected native void init(T handle);
+		protected native int nibble(T handle, T output);
+		protected native int residue(T handle);
+		protected native boolean isendable(T handle);
+		protected native void destroy(T handle);
+		protected native int buffer(T handle, T par);
+		protected native void close(T handle);
+}

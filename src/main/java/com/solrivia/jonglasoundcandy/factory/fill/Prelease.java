@@ -1,0 +1,13 @@
+package com.solrivia.jonglasoundcandy.factory.fill;
+
+/**
+ * Float setting, with its own native pair as the JNI entry point.
+ */
+public class Prelease<T> extends NativeFloatProperty<T> {
+	static {
+		System.loadLibrary("jonglanativesoundcandy");
+	}
+
+    protected native void set(T fillParameters, float value);
+    protected native float get(T fillParameters);
+}

@@ -1,0 +1,10 @@
+package com.solrivia.jonglasoundcandy.factory.fill.factory;
+
+/**
+ * Registers no keys, so the fill JSON must be an empty object.
+ */
+public class Clip extends JSONFillParameterFactory {
+	
+	public Clip() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.solrivia.jonglasoundcandy.factory.nibble.factory;
+
+//COMPANDER  INPUT
+public class Compander<T> extends SingleInputNibbleFactory<T> {
+}

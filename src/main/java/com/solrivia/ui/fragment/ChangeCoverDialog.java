@@ -1,0 +1,42 @@
+package com.solrivia.ui.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solrivia.ui.util.CropOutputs;
+import com.soundcloud.android.crop.Crop;
+
+import app.chat.model.UserRec;
+
+import org.apache.android.xmpp.R;
+
+/**
+ * Picker for the user's cover image, cropped to a square.
+ */
+public final class ChangeCoverDialog extends ProfileImageDialog {
+
+  @Override
+  protected void setTitleText(TextView tv) {
+    tv.setText(R.string.change_cover);
+  }
+
+  @Override
+  protected void cropImage(Intent data) {
+
+    final Activity activity = getActivity();
+    // A null intent or one without a Uri does nothing, so the dialog stays open.
+    if (data != null && data.getData() != null) {
+      new Crop(data.getData())
+          .asSquare()
+          .output(CropOutputs.create())
+          .start(activity);
+    }
+  }
+
+  @Override
+  protected boolean hasAvatar() {
+    // The remove option is shown only when an old cover exists.
+    return UserRec.getInstance().hasOldCover();
+  }
+}

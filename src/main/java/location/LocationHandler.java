@@ -1,0 +1,12 @@
+package location;
+
+import android.location.Location;
+
+/**
+ * Receives a location fix to act on.
+ */
+public interface LocationHandler {
+
+  void handleLocation(Location location);
+
+}

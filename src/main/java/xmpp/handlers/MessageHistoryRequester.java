@@ -1,0 +1,25 @@
+package xmpp.handlers;
+
+import com.solrivia.app.App;
+import com.solrivia.app.AppUtils;
+import com.solrivia.comm.xmpp.managers.HistoryRequest;
+import com.solrivia.comm.xmpp.managers.XmppManager;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+public final class MessageHistoryRequester implements ConnectionListener2{
+
+    @Override
+    public final void newConnection(XMPPConnection conn) {
+        if(conn != null && conn.isConnected() && conn.isAuthenticated()) {
+            String lastMessageId = App.prefs.getString("last_message_id", "");
+            if(AppUtils.isNotEmpty(lastMessageId)) {
+                HistoryRequest.Since sinceRequest = new HistoryRequest.Since(lastMessageId);
+                XmppManager.sendIfConnected(sinceRequest);
+            } else {
+                HistoryRequest.Recent recentRequest = new HistoryRequest.Recent();
+                XmppManager.sendIfConnected(recentRequest);
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package xmpp.handlers;
+
+import app.chat.model.UserRec;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+public final class ServiceConnectListener implements ConnectionListener2{
+
+    @Override
+    public final void newConnection(XMPPConnection conn) {
+        UserRec.getInstance().startProfileSync();
+    }
+}
