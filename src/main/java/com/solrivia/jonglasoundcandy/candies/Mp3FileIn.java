@@ -264,20 +264,20 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 	}
 
 	@Override
-	public final int init(BufferContainer<T> parameters) {
+	public final int init2(BufferContainer<T> parameters) {
 		// For MP3 the configured channel count is returned without calling native code.
 		if (format.equals(AudioEncoding.MP3))
 			return channelCount;
 		else
-			return super.init(parameters);
+			return super.init2(parameters);
 	}
 
 	@Override
-	public final void close() {
+	public final void close2() {
 		if (format.equals(AudioEncoding.MP3)) {
 			Lame.closeDecoder(decoderId);
 		} else
-			super.close();
+			super.close2();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public abstract class SolriviaNativeSoundCandy<T> implements
 	AudioCandy<T>{
 
 	@Override
-	public void close() {		
+	public void close2() {		
 		close(handle);		
 	}
 	
@@ -25,7 +25,7 @@ public abstract class SolriviaNativeSoundCandy<T> implements
 	}
 
 	@Override
-	public int init(BufferContainer<T> parameters) {
+	public int init2(BufferContainer<T> parameters) {
 		return channelize(handle, parameters.getPointer());
 	}
 		
