@@ -13,7 +13,7 @@ import app.chat.model.ChannelRec;
 import app.chat.model.ContactRec;
 import app.profile.AccountJid;
 import app.profile.Jid;
-import app.push.PushTokenSender;
+import push.PushTokenSender;
 import app.sync.TokenUploadTask;
 
 import com.solrivia.ui.activity.ChatActivity;
@@ -124,7 +124,7 @@ public final class ChannelListAdapter extends ArrayAdapter implements View.OnCli
         // from the tag. Tags are reset on every bind since rows are recycled.
         holder.followButton.setTag( channel );
         holder.followButton.setOnClickListener( this );
-        holder.followButton.setChannelDrawable( ThemeHelper.getOutlinedButtonDrawable( getContext() ) );
+        holder.followButton.setDrawable( ThemeHelper.getOutlinedButtonDrawable( getContext() ) );
 
         // The icon itself has no tag. onClick reads the channel from the icon's parent, so that
         // parent must be the container tagged below.

@@ -17,7 +17,7 @@ import java.util.Comparator;
  * Contact list whose visible rows are a filtered, sorted subset of allItems. Each filter call
  * rebuilds visibleItems from allItems, so filters replace each other instead of stacking.
  */
-abstract class FilterableAdapter extends DiffListAdapter<ContactRec> {
+public abstract class FilterableAdapter extends DiffListAdapter<ContactRec> {
 
     protected final Context context;
     private boolean filterPending = false;

@@ -14,15 +14,18 @@ public final class LevelComputer {
   public static final class CycleException extends Exception {}
 
   /**
-   * Depth of a variable in the dependency map; 0 when it has no dependencies.
+   * Depth of a variable in the dependency map; 0 when it has no dependencies. visiting holds the
+   * variables on the current path, so a variable that depends on itself throws CycleException.
    */
-  private static int levelOf(String var, Map<String, HashSet<String>> nibbles){
+  private static int levelOf(String var, Map<String, HashSet<String>> nibbles, HashSet<String> visiting) throws CycleException {
     // Every dependency name must itself appear as a "var".
     if(nibbles.get(var).isEmpty()) return 0;
+    if(!visiting.add(var)) throw new CycleException();
     final List<Integer> levels = new ArrayList<Integer>();
     for(String nibble : nibbles.get(var)) {
-      levels.add(levelOf(nibble, nibbles));
+      levels.add(levelOf(nibble, nibbles, visiting));
     }
+    visiting.remove(var);
     return Collections.max(levels) + 1;
   }
 
@@ -31,7 +34,7 @@ public final class LevelComputer {
    * has no dependencies, and level n is one more than its deepest dependency. For example, a
    * needing b gives [{b}, {a}].
    */
-  public static List<HashSet<String>> computeLevels(JsonArray jsonArray) throws JsonWrapException {
+  public static List<HashSet<String>> computeLevels(JsonArray jsonArray) throws JsonWrapException, CycleException {
     // collect up set of variables.
     // track their dependencies
     Map<String, HashSet<String>> dependencies = new HashMap<String, HashSet<String>>();
@@ -54,7 +57,7 @@ public final class LevelComputer {
     // determine the level of each "var"
     Map<String, Integer> varLevel = new HashMap<String, Integer>();
     for(String var : dependencies.keySet()) {
-      int level = levelOf(var, dependencies);
+      int level = levelOf(var, dependencies, new HashSet<String>());
       varLevel.put(var, level);
       maxLevel = Math.max(level, maxLevel);
     }

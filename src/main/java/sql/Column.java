@@ -15,6 +15,12 @@ public final class Column {
     public boolean notNull;
     public boolean boolCheck;
     public String checkExpression;
+    /** Column-level UNIQUE constraint. */
+    public boolean unique;
+    /** Gives the column its own index; with a non-empty index predicate that index is partial. */
+    public boolean indexed;
+    /** WHERE predicate of a partial index on this column (implies an index). */
+    public String index;
     boolean autoIncrement;
     Pair<String, String> foreignKey = null;
     Set<Column> uniqueKeys = null;
@@ -39,7 +45,7 @@ public final class Column {
     /**
      * Returns column names in array order; a null element throws NullPointerException.
      */
-    public static String[] toStrings(Column[] cols){
+    public static String[] toStrings(Column... cols){
         String[] output = new String[cols.length];
         for (int i = 0; i < cols.length; i++){
             output[i] = cols[i].toString();

@@ -9,6 +9,8 @@ public final class Table extends ArrayList<Column> {
 	private final String tempMarker = "_tEmp0RarY"; 
 	public String tableName;
 	public boolean temporary = false;
+	/** Set while tableName carries the temporary marker during an upgrade copy. */
+	public boolean renamed = false;
 	
 	public Table(String name){
 		super();
@@ -51,7 +53,7 @@ public final class Table extends ArrayList<Column> {
 					!get(i).autoIncrement || !get(i).primaryKey ? "" : " PRIMARY KEY",
                     //if aucoincremnt set, we need to do a primary key within the definition
                     get(i).autoIncrement ? " AUTOINCREMENT" : "",
-					"", //individual UNIQUE constraints are not supported; compound unique keys are added later
+					get(i).unique ? " UNIQUE" : "", //individual UNIQUE constraint; compound unique keys are added later
 					SqlUtils.isNotEmpty(get(i).defaultValue) ? " DEFAULT " + get(i).defaultValue : "", //DEFAULT
 					get(i).boolCheck ? " CHECK (" + get(i).toString() + " IN (0,1))" : "", //BOOLEAN CHECK, if necessary
                     SqlUtils.isNotEmpty(get(i).checkExpression) ? ((get(i).boolCheck ? " AND " : " CHECK ") + "(" + get(i).checkExpression + ")") : "", //CHECK with custom expression
@@ -64,14 +66,6 @@ public final class Table extends ArrayList<Column> {
 			}
 		}
 		
-		// A table without a primary key column yields an empty string; the message built below is
-		// not returned or thrown.
-		if (primaryKeys.size() == 0){
-            //ERROR - TODO ADJUST THIS
-			new StringBuilder("table named ").append(tableName).append(" needs primary key");
-			return "";
-		}
-
 		// With auto-increment the key is already inline, so more than one key column cannot be
 		// expressed and an empty string is returned.
 		if (primaryKeys.size() > 1 && hasAutoincrementColumn){
@@ -107,19 +101,16 @@ public final class Table extends ArrayList<Column> {
 		//UNIQUE
         for (int i =0; i < uniqueColumns.size(); i++){			
             Column curCol = uniqueColumns.get(i);
-            int j = 0;
         	sql = sql + ", UNIQUE ( " + curCol ;
             for (Column uniqueCol : curCol.uniqueKeys){
-                if (j > 0){ sql = sql + " , ";}
-                sql = sql + uniqueCol;
-                j++;
+                sql = sql + " , " + uniqueCol;
             }
             sql = sql + " ) " + SqlUtils.conflictClause(conflictResolution);
     	}
         
         // Skipped with auto-increment because the key was declared inline, and SQLite rejects a
-        // table with two PRIMARY KEY declarations.
-        if (!hasAutoincrementColumn){ //magic only happens with single primary key
+        // table with two PRIMARY KEY declarations; a table without key columns gets no clause.
+        if (!hasAutoincrementColumn && primaryKeys.size() > 0){ //magic only happens with single primary key
             sql = sql + ", PRIMARY KEY ( ";
             for (int i = 0; i < primaryKeys.size(); i++){
                 if (i > 0){
@@ -132,6 +123,21 @@ public final class Table extends ArrayList<Column> {
 		//trix over - this completes the table creation string
 		sql = sql + ");";
         return sql;
+	}
+
+	/**
+	 * CREATE INDEX statements for the columns marked indexed or given an index predicate, one per
+	 * column, to run after toSql() (execSQL runs a single statement).
+	 */
+	public final List<String> toIndexSql(){
+		List<String> statements = new ArrayList<String>();
+		for (Column c : this){
+			if (c.indexed || SqlUtils.isNotEmpty(c.index)){
+				statements.add("CREATE INDEX IF NOT EXISTS " + tableName + "_" + c + "_index ON " + tableName + " ( " + c + " )"
+						+ (SqlUtils.isNotEmpty(c.index) ? " WHERE " + c.index : "") + ";");
+			}
+		}
+		return statements;
 	}
 	
 

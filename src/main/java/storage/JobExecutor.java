@@ -307,14 +307,14 @@ public class JobExecutor implements Runnable {
                     if (jobInProgress != null) {
                         synchronized (jobInProgress.lock) {
                             if (!jobInProgress.done) {
-                                jobInProgress.addChild(target);
+                                jobInProgress.addTarget(target);
                                 jobInProgress.addChild(job);
                                 break scheduled;
                             }
                         }
                     }
 
-                    job.addChild(target);
+                    job.addTarget(target);
                     this.push(job);
                     synchronized (this) {
                         if (this.thread == null) {

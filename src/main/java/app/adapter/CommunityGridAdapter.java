@@ -103,13 +103,13 @@ public final class CommunityGridAdapter extends CursorAdapter {
             final int reactionsCount = love + like + smile;
             // Thresholds are strict and division truncates: 1000 shows "1000", 1999 shows "1K",
             // and 2,500,000 shows "2M".
-            reactionsView.setText(AppUtils.toDisplayText((
+            reactionsView.setText(AppUtils.formatRtl((
                     (reactionsCount > 1000000)
-                            ? AppUtils.formatCount(reactionsCount / 1000000) + "M"
+                            ? AppUtils.formatInt(reactionsCount / 1000000) + "M"
                             : (
                             (reactionsCount > 1000)
-                                    ? AppUtils.formatCount(reactionsCount / 1000) + "K"
-                                    : AppUtils.formatCount(reactionsCount))
+                                    ? AppUtils.formatInt(reactionsCount / 1000) + "K"
+                                    : AppUtils.formatInt(reactionsCount))
             )));
             final Integer reactionImageResId;
             switch (reactionType) {
@@ -161,7 +161,7 @@ public final class CommunityGridAdapter extends CursorAdapter {
                 try {
                     app.asset.HttpAssetRequest job =
                             new app.asset.HttpAssetRequest(new URL(profileImageUrl));
-                    JobExecutor.submit(job, ImageLoader.forView(contactIcon));
+                    JobExecutor.submit(job, ImageLoader.bindView(contactIcon));
                 } catch (MalformedURLException e) {
                     new StringBuilder("Failed to load profile image: ")
                             .append(e);

@@ -49,7 +49,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     @Override
-    public final VH a(ViewGroup parent) {
+    public final VH onCreateViewHolder(ViewGroup parent, int viewType) {
         return newViewHolder(context, parent);
     }
 

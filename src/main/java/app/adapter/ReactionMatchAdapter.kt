@@ -26,7 +26,7 @@ import storage.JobExecutor
  * Rows come from a cursor whose columns follow ReactionColumns.PROJECTION, and every row click
  * goes to the listener passed in here.
  */
-class ReactionMatchAdapter(context: Context, private val mListener: View.OnClickListener) : CursorRecyclerAdapter(context) {
+class ReactionMatchAdapter(context: Context, private val mListener: View.OnClickListener) : CursorRecyclerAdapter<RecyclerView.ViewHolder>(context) {
 
     class ReactionViewHolder(private var mContext: Context, val mView: View) : RecyclerView.ViewHolder(mView)
 
@@ -59,7 +59,7 @@ class ReactionMatchAdapter(context: Context, private val mListener: View.OnClick
         return viewHolder
     }
 
-    override fun bindView(holder: RecyclerView.ViewHolder, context: Context, cursor: Cursor) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder, context: Context, cursor: Cursor) {
         val rowHolder = holder as ReactionViewHolder
 
         DatabaseUtils.dumpCursor(cursor)

@@ -14,7 +14,7 @@ import app.image.ImageLoader;
 import app.s3.S3AssetRequest;
 import app.sticker.StickerPickerDialog;
 
-import event.StickerSelectedEvent;
+import events.StickerSelectedEvent;
 
 import com.solrivia.model.util.sticker.StickerManager;
 import com.solrivia.ui.activity.ChatActivity;
@@ -167,7 +167,7 @@ public final class StickerListAdapter extends BaseExpandableListAdapter implemen
                 .append(group.author);
 
         final String url = group.name + File.separator + "v2" + File.separator + group.name + "@2x.png";
-        JobExecutor.submit(new S3AssetRequest(StickerManager.getBucket(), url), ImageLoader.forView(holder.thumbnailView));
+        JobExecutor.submit(new S3AssetRequest(StickerManager.getStickerFolder(), url), ImageLoader.bindView(holder.thumbnailView));
         return convertView;
     }
 
@@ -193,8 +193,8 @@ public final class StickerListAdapter extends BaseExpandableListAdapter implemen
                 final Object stickerObject = stickerChild.getTag();
                 if (stickerObject instanceof LevelRec && !clickPending) {
                     clickPending = true;
-                    dk.c_2.a().d(new StickerSelectedEvent(((LevelRec) stickerObject).key));
-                    DialogUtils.dismiss(chatController);
+                    de.greenrobot.event.EventBus.getDefault().post(new StickerSelectedEvent(((LevelRec) stickerObject).key));
+                    DialogUtils.dismissDialogFragmentSafely(chatController);
                 }
             }
         }

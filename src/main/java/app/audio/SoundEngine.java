@@ -1,29 +1,29 @@
 package app.audio;
 
-import candyjson.CandyJsonException;
-import candyjson.DependencySorter;
-import candyjson.JsonArrayNode;
-import candyjson.JsonNode;
-import candyjson.JsonObjectNode;
+import json.JsonArray;
+import json.JsonObject;
+import json.JsonObjectWrapper;
+import json.JsonWrapException;
+import json.LevelComputer;
 
-import events.EngineListener;
-import events.ListenerAware;
-import events.ProgressListener;
-import events.StateListener;
+import callback.CandyListener;
+import callback.ErrorListener;
+import callback.PauseListener;
+import callback.StartProgressListener;
 
-import format.AudioFormat;
-import format.Endianness;
+import audio.format.AudioEncoding;
+import audio.format.ByteOrder;
 
-import scene.CurryEntry;
-import scene.CurryGroup;
-import scene.CurryRegistry;
+import jalnetec.CurryEntry;
+import jalnetec.CurryGroup;
+import jalnetec.CurryRegistry;
 
-import settings.CandyDefaults;
+import tree.TreeWalker;
 
 import trace.Trace;
 
 import com.solrivia.app.App;
-import com.solrivia.jonglasoundcandy.candies.Candy;
+import com.solrivia.jonglasoundcandy.candies.AudioCandy;
 import com.solrivia.jonglasoundcandy.factory.AndroidCandies;
 import com.solrivia.jonglasoundcandy.factory.TokenHolder;
 import com.solrivia.jonglasoundcandy.factory.fill.FillParameterFactory;
@@ -49,12 +49,11 @@ import org.json.JSONObject;
  * Makes sound from json.
  * 
  */
-public abstract class SoundEngine implements EngineListener, ProgressListener,
-		StateListener {
+public abstract class SoundEngine implements StartProgressListener, PauseListener,
+		ErrorListener {
 
 	/**
-	 * Registry that all playback goes through. It stays null when creation fails in initialize,
-	 * and every method here dereferences it.
+	 * Registry that all playback goes through, created in initialize.
 	 */
 	protected CurryRegistry<? extends Number> inst;
 	public File mp3File;
@@ -69,12 +68,12 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 	public final void removeFilter(final String s) {
 		CurryGroup group = inst.get(s);
 		if (group != null) {
-			inst.remove(group);
+			inst.remove(s);
 			new StringBuilder("CURRY SIZE on destroy ").append(group.size());
 			Trace.mark();
-			for (CurryEntry entry : (List<CurryEntry>) group.getEntries()) {
+			for (CurryEntry entry : (List<CurryEntry>) group.getStages()) {
 				entry.container.destroy();
-				entry.candy.close();
+				entry.candy.clearBuffer();
 				entry.buffer.release();
 				entry.destroyed = true;
 			}
@@ -87,87 +86,88 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 	/**
 	 * Dispatch sound from Json form.
 	 * 
-	 * @throws CandyJsonException
+	 * @throws JsonWrapException
+	 * @throws LevelComputer.CycleException
 	 * @throws Property.IncorrectPropertyException
 	 * @throws BufferContainerFactory.SolriviaSoundNibblerException
 	 * @throws JSONException 
 	 * @throws IOException
 	 */
-	public final void loadFilter(final JSONObject json) throws CandyJsonException,
+	public final void loadFilter(final JSONObject json) throws JsonWrapException, LevelComputer.CycleException,
 			Property.IncorrectPropertyException, BufferContainerFactory.SolriviaSoundNibblerException,
 			IOException, JSONException {
 		// Filters are keyed by "name". A name already loaded is skipped, so new JSON under the
 		// same name needs removeFilter first.
 		if (!loadedFilters.contains(json.getString("name"))) {
-			JsonNode node = new JsonObjectNode(json);
+			JsonObject node = new JsonObjectWrapper(json);
 			// These defaults are written into the node before any candy is built, so every candy
 			// read below sees them.
-			CandyDefaults.setProperty(node, null, null, "sampleRate", Integer.valueOf(22050));
-			CandyDefaults.setProperty(node, null, null, "updatePeriodicity", Double.valueOf(0.1d));
-			CandyDefaults.setProperty(node, null, null, "maxDuration", Float.valueOf(60.0f));
-			CandyDefaults.setProperty(node, null, null, "bufferSize",
+			TreeWalker.assignRecursive(node, null, null, "sampleRate", Integer.valueOf(22050));
+			TreeWalker.assignRecursive(node, null, null, "updatePeriodicity", Double.valueOf(0.1d));
+			TreeWalker.assignRecursive(node, null, null, "maxDuration", Float.valueOf(60.0f));
+			TreeWalker.assignRecursive(node, null, null, "bufferSize",
 					Integer.valueOf(2048));
 			// getCanonicalPath can throw IOException. mp3File and pcmFile must already be set by
 			// initialize.
-			CandyDefaults.setProperty(node, "audioFileOutMP3", "AudioFileOut", "fileName",
+			TreeWalker.assignRecursive(node, "audioFileOutMP3", "AudioFileOut", "fileName",
 					mp3File.getCanonicalPath());
-			CandyDefaults.setProperty(node, "audioFileOutMP3", "AudioFileOut", "audioFormat",
-					AudioFormat.MP3.value);
-			CandyDefaults.setProperty(node, "audioFileOutMP3", "AudioFileOut", "quality",
+			TreeWalker.assignRecursive(node, "audioFileOutMP3", "AudioFileOut", "audioFormat",
+					AudioEncoding.MP3.code);
+			TreeWalker.assignRecursive(node, "audioFileOutMP3", "AudioFileOut", "quality",
 					Integer.valueOf(5));
 			// All three vars write PCM to the same pcmFile. The loop bound must match the array
 			// length.
 			String[] varNames = { "sound_in", "audioFileOutPCM", "before_out" };
 			for (int j2 = 0; j2 < 3; j2++) {
 				String varName = varNames[j2];
-				CandyDefaults.setProperty(node, varName, "AudioFileOut",
+				TreeWalker.assignRecursive(node, varName, "AudioFileOut",
 						"fileName", pcmFile.getCanonicalPath());
-				CandyDefaults.setProperty(node, varName, "AudioFileOut",
-						"audioFormat", AudioFormat.PCM.value);
+				TreeWalker.assignRecursive(node, varName, "AudioFileOut",
+						"audioFormat", AudioEncoding.PCM.code);
 			}
 			// These vars read pcmFile back as mono, big-endian PCM, matching what the writers
 			// above produce. The bound must match the array length.
 			String[] varNames2 = { "sound_in", "before_out" };
 			for (int j2 = 0; j2 < 2; j2++) {
 				String varName = varNames2[j2];
-				CandyDefaults.setProperty(node, varName, "AudioFileIn", "fileName",
+				TreeWalker.assignRecursive(node, varName, "AudioFileIn", "fileName",
 						pcmFile.getCanonicalPath());
-				CandyDefaults.setProperty(node, varName, "AudioFileIn", "nChannels",
+				TreeWalker.assignRecursive(node, varName, "AudioFileIn", "nChannels",
 						Integer.valueOf(1));
-				CandyDefaults.setProperty(node, varName, "AudioFileIn", "audioFormat",
-						AudioFormat.PCM.value);
-				CandyDefaults.setProperty(node, varName, "AudioFileIn", "endianness",
-						Endianness.BIG.value);
+				TreeWalker.assignRecursive(node, varName, "AudioFileIn", "audioFormat",
+						AudioEncoding.PCM.code);
+				TreeWalker.assignRecursive(node, varName, "AudioFileIn", "endianness",
+						ByteOrder.BIG.code);
 			}
-			CandyDefaults.setProperty(node, null, "MicrophoneIn", "nChannels",
+			TreeWalker.assignRecursive(node, null, "MicrophoneIn", "nChannels",
 					Integer.valueOf(1));
 
 			CurryRegistry<? extends Number> registry = this.inst;
 			final String filterName = node.getString("name");
-			JsonArrayNode candies = node.getArray("candies");
-			CurryGroup group = new CurryGroup<>(registry.config);
+			JsonArray candies = node.getArray("candies");
+			CurryGroup group = new CurryGroup<>(registry.callback);
 			TokenHolder<? extends Number> tokenHolder = registry.tokenHolder;
-			EngineListener listener = registry.listener;
+			StartProgressListener listener = registry.listener;
 			Trace.mark();
 			// A duplicate "var" keeps only the last candy with that name.
 			Map nodesByVar = new HashMap<>();
-			for (int n = 0; n < candies.length(); n++) {
-				JsonNode candyNode = candies.get(n);
+			for (int n = 0; n < candies.size(); n++) {
+				JsonObject candyNode = candies.getObject(n);
 				nodesByVar.put(candyNode.getString("var"), candyNode);
 			}
 			// candies grouped into layers by their dependencies
-			List<HashSet<String>> layers = DependencySorter.sort(candies);
+			List<HashSet<String>> layers = LevelComputer.computeLevels(candies);
 			// Filled layer by layer, so a candy's buffer container sees entries from earlier
 			// layers plus any of its own layer already built, in HashSet order.
 			Map<String, CurryEntry> entriesByVar = new HashMap<>();
 			for (Set layer : layers) {
 				HashSet layerEntries = new HashSet<>();
 				for (String var : (Set<String>) layer) {
-					JsonNode candyNode = (JsonNode) nodesByVar.get(var);
+					JsonObject candyNode = (JsonObject) nodesByVar.get(var);
 					int bufferSize = candyNode.getInt("bufferSize");
 					String klass = candyNode.getString("klass");
-					JsonNode fill = candyNode.getObject("fill");
-					JsonNode nibble = candyNode.getObject("nibble");
+					JsonObject fill = candyNode.getObject("fill");
+					JsonObject nibble = candyNode.getObject("nibble");
 					Iterator<String> keys = nibble.keys();
 					HashMap<String, String> nibbleMap = new HashMap<>();
 					while (keys.hasNext()) {
@@ -181,16 +181,16 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 							.append(" with fill json ").append(fill.toString()).append(" and nibble ")
 							.append(nibble.toString());
 					Trace.mark();
-					Candy<? extends Number> candy = tokenHolder.makeCandy(klass);
-					if (candy instanceof ListenerAware) {
-						((ListenerAware) candy).setListener(listener);
+					AudioCandy<? extends Number> candy = tokenHolder.makeCandy(klass);
+					if (candy instanceof CandyListener) {
+						((CandyListener) candy).setListener(listener);
 					}
-					// Fill parameters are destroyed even when applyFill throws. Any exception
+					// Fill parameters are destroyed even when configure throws. Any exception
 					// aborts the whole load: nothing is registered and the name is not recorded.
 					FillParameters parameters = null;
 					try {
 						parameters = new FillParameterFactory<>().makeFillParameters(fill);
-						candy.applyFill(parameters);
+						candy.configure(parameters);
 					} finally {
 						if (parameters != null) {
 							parameters.destroy();
@@ -204,9 +204,9 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 					layerEntries.add(entry);
 					entriesByVar.put(var, entry);
 				}
-				group.addLayer(layerEntries);
+				group.addStage(layerEntries);
 			}
-			group.getEntries();
+			group.getStages();
 			Trace.mark();
 			// Reached only after every layer built, so a registered group is always complete.
 			registry.put(filterName, group);
@@ -215,10 +215,17 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 	}
 
 	/**
-	 * @return whether the registry reports playing
+	 * Stops processing and waits for the registry's worker to finish its pass.
+	 */
+	public final void stop() {
+		inst.stop();
+	}
+
+	/**
+	 * @return whether a filter is staged in the registry, processing or done and not yet flushed
 	 */
 	public final boolean isPlaying() {
-		return inst.isPlaying();
+		return inst.current != null;
 	}
 
 	/**
@@ -236,15 +243,11 @@ public abstract class SoundEngine implements EngineListener, ProgressListener,
 		// shares these two files.
 		pcmFile.delete();
 		mp3File.delete();
-		// The registry is created once. On CandyJsonException it stays null.
+		// The registry is created once.
 		if (inst == null) {
 			AndroidCandies candies = new AndroidCandies<Number>();
-			try {
-				inst = new CurryRegistry(candies, this, this,
-						this);
-			} catch (CandyJsonException e) {
-				// the registry stays unset
-			}
+			inst = new CurryRegistry(candies, this, this,
+					this);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.badge;
 
 import com.solrivia.app.App;
 
-import launcher.BadgeSetter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Helper class for setting the badge count on the home screen icon.
@@ -18,9 +18,9 @@ public final class BadgeHelper {
         try {
             // Zero or a negative count clears the badge instead of showing a number.
             if (count > 0)
-                BadgeSetter.setCount(App.context, count);
+                ShortcutBadger.applyCount(App.context, count);
             else
-                BadgeSetter.clearCount(App.context);
+                ShortcutBadger.removeCount(App.context);
         } catch (NullPointerException npe) {
             // Ignored.
         }

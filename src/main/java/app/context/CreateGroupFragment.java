@@ -20,7 +20,7 @@ import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.GroupManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.SearchableFragment;
+import com.solrivia.ui.fragment.SearchableListFragment;
 import com.solrivia.ui.util.ChatNavigator;
 import com.solrivia.ui.util.ChatScrollListener;
 import com.solrivia.ui.util.DialogUtils;
@@ -38,7 +38,7 @@ import org.jivesoftware.smack.XMPPException;
  * Screen for choosing members of a new group. The list is refiltered as the search text changes,
  * and the create button stays disabled until the member count reaches three.
  */
-public final class CreateGroupFragment extends SearchableFragment implements View.OnClickListener
+public final class CreateGroupFragment extends SearchableListFragment implements View.OnClickListener
 {
     /**
      * A weak reference lets other code reach the current instance without keeping a destroyed
@@ -92,8 +92,8 @@ public final class CreateGroupFragment extends SearchableFragment implements Vie
         // executor.
         new InitTask().execute();
         
-        searchBox.setHint(getString(R.string.search_input_hint));
-        initSearch();
+        searchInput.setHint(getString(R.string.search_input_hint));
+        applySearchStyle();
     }
     
     @Override

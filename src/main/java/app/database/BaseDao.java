@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 
-import schema.Column;
+import sql.Column;
 
 /**
  * Holds basic methods 
@@ -84,7 +84,7 @@ public class BaseDao {
         try {
             new StringBuilder("insert into ").append(table).append(" values (").append(values.toString()).append(")");
             final SerializedDatabase db = DatabaseHelper.getWrapper();
-            final Long id = db.execute(db.new InsertExecutor(table, values));
+            final Long id = db.execute(new SerializedDatabaseInsertOrThrow(db, table, values));
             rowId = (id == null) ? -1 : id.longValue();
         } catch (final SQLiteConstraintException e) {
             new StringBuilder("IGNORED: ").append(e.toString());

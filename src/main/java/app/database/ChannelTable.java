@@ -8,9 +8,9 @@ import app.chat.model.ChannelRec;
 import app.profile.AccountJid;
 import app.profile.Jid;
 
-import schema.Column;
-import schema.Column.ColumnType;
-import schema.Table;
+import sql.Column;
+import sql.Column.ColumnType;
+import sql.Table;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -52,11 +52,11 @@ public final class ChannelTable extends BaseDao {
     private ChannelTable() { }
 
     static void createTable(SQLiteDatabase database) {
-        database.execSQL(table.getCreateSql());
+        database.execSQL(table.toSql());
     }
 
     static void dropTable() {
-        DatabaseHelper.getWrapper().execSQL("DROP TABLE IF EXISTS " + table + ";");
+        DatabaseHelper.getWrapper().execSql("DROP TABLE IF EXISTS " + table + ";");
     }
 
     static void logUpgrade(int oldVersion, int newVersion) {
@@ -69,13 +69,16 @@ public final class ChannelTable extends BaseDao {
      * Static initializers run in textual order, so this must stay below the static block: placed
      * above it, jidColumn and followingColumn would still be null when added.
      */
-    public static final Table table = new Table("channel_table").
-            add(jidColumn).
-            add(nameColumn).
-            add(descriptionColumn).
-            add(followingColumn).
-            add(followerCountColumn).
-            add(coverColumn);
+    public static final Table table = new Table("channel_table");
+
+    static {
+        table.add(jidColumn);
+        table.add(nameColumn);
+        table.add(descriptionColumn);
+        table.add(followingColumn);
+        table.add(followerCountColumn);
+        table.add(coverColumn);
+    }
 
         public static synchronized ChannelTable getInstance() {
         if (instance == null) {
@@ -90,9 +93,9 @@ public final class ChannelTable extends BaseDao {
     /**
      * Like table, these arrays read the column fields, so they must follow the static block.
      */
-    private static final String[] jidOnlyColumns = Column.getColumnNames(jidColumn);
+    private static final String[] jidOnlyColumns = Column.toStrings(jidColumn);
 
-    private static final String[] chatListColumns = Column.getColumnNames(
+    private static final String[] chatListColumns = Column.toStrings(
             nameColumn,
             jidColumn,
             followingColumn,
@@ -101,21 +104,16 @@ public final class ChannelTable extends BaseDao {
             descriptionColumn);
 
     /**
-     * Uses the account's own jid as the channel jid. With all four image fields empty the stored
-     * cover value is ",,,". readChannel reads that back as four nulls, because split drops
-     * trailing empty strings.
+     * Uses the account's own jid as the channel jid, followed, with no buckets (stored as ",").
      */
     public static void addOfficialChannel(){
         ChannelRec officialChannel = new ChannelRec();
         officialChannel.jid = AccountJid.getAccountJid();
         officialChannel.name = App.context.getResources().getString(R.string.solrivia_official);
-        officialChannel.description = "";
-        officialChannel.following = true;
-        officialChannel.followerCount = "";
-        officialChannel.cover = "";
-        officialChannel.photo1 = "";
-        officialChannel.photo2 = "";
-        officialChannel.photo3 = "";
+        officialChannel.rules = "";
+        officialChannel.isAdmin = true;
+        officialChannel.category = "";
+        officialChannel.region = "";
 
         insertChannel(officialChannel);
 
@@ -139,10 +137,10 @@ public final class ChannelTable extends BaseDao {
             // need the bare form.
             values.put(jidColumn.toString(), StringUtils.parseBareAddress(record.jid));
             values.put(nameColumn.toString(), record.name);
-            values.put(descriptionColumn.toString(), record.description);
+            values.put(descriptionColumn.toString(), record.rules);
             // The boolean is stored as 1 or 0; readChannel treats any non-zero value as following.
-            values.put(followingColumn.toString(), record.following);
-            values.put(followerCountColumn.toString(), record.followerCount);
+            values.put(followingColumn.toString(), record.isAdmin);
+            values.put(followerCountColumn.toString(), record.topic);
             values.put(coverColumn.toString(), encodeCoverAndAvatar(record));
             return insertRow(table.toString(), values);
         }
@@ -174,6 +172,13 @@ public final class ChannelTable extends BaseDao {
         return records;
     }
 
+    /**
+     * Called before a full channel-list refresh. The table is made with the database and every
+     * channel row is written on its own, so there is nothing to set up.
+     */
+    public static void prepareUpdate() {
+    }
+
     public static List<String> getChannelJids() {
         final List<String> jids = new ArrayList<String>();
         // do a query that returns a cursor across the entire channel table.
@@ -197,12 +202,10 @@ public final class ChannelTable extends BaseDao {
         return jids;
     }
 
-    // stored as "photo1,photo2,photo3,cover"
+    // stored as "avatarBucket,coverBucket" (category, region)
     private static String encodeCoverAndAvatar(ChannelRec record) {
-        return   (record.photo1 + "," +
-                record.photo2 + "," +
-                record.photo3 + "," +
-                record.cover);
+        return   (AppUtils.nullToEmpty(record.category) + "," +
+                AppUtils.nullToEmpty(record.region));
     }
 
     /**
@@ -214,10 +217,10 @@ public final class ChannelTable extends BaseDao {
         ContentValues values = new ContentValues();
 
         values.put(nameColumn.toString(), record.name);
-        values.put(descriptionColumn.toString(), record.description);
+        values.put(descriptionColumn.toString(), record.rules);
         values.put(coverColumn.toString(), encodeCoverAndAvatar(record));
-        values.put(followerCountColumn.toString(), record.followerCount);
-        values.put(followingColumn.toString(), record.following);
+        values.put(followerCountColumn.toString(), record.topic);
+        values.put(followingColumn.toString(), record.isAdmin);
 
         DatabaseHelper.getWrapper().update(table.toString(), values, jidColumn + "= ?", new String[]{record.jid});
     }
@@ -228,26 +231,17 @@ public final class ChannelTable extends BaseDao {
         record.jid = getStringAt(c, jidIndex);
         record.name = getStringAt(c, nameIndex);
         // A null or missing flag reads as not following.
-        record.following = AppUtils.isNonZero(getIntAtOr(c, followingIndex, 0));
-        record.followerCount = getStringAt(c, followerIndex);
-        record.description = getStringAt(c, descriptionIndex);
+        record.isAdmin = AppUtils.isNonZero(getIntAtOr(c, followingIndex, 0));
+        record.topic = AppUtils.nullToEmpty(getStringAt(c, followerIndex));
+        record.rules = AppUtils.nullToEmpty(getStringAt(c, descriptionIndex));
 
         String coverAndAvatar = AppUtils.nullToEmpty(getStringAt(c, coverIndex));
 
-        // Fewer than four parts, including an empty or null column, sets all four images to null.
-        // With more than four parts, only the first four are used.
-        String[] coverAndAvatars = coverAndAvatar.split(",");
-        if (coverAndAvatars.length >= 4) {
-            record.photo1 = coverAndAvatars[0];
-            record.photo2 = coverAndAvatars[1];
-            record.photo3 = coverAndAvatars[2];
-            record.cover = coverAndAvatars[3];
-
-        } else {
-            record.photo1 = null;
-            record.photo2 = null;
-            record.photo3 = null;
-            record.cover = null;
+        // Fewer than two parts, including an empty or null column, leaves both buckets null.
+        String[] coverAndAvatars = coverAndAvatar.split(",", -1);
+        if (coverAndAvatars.length >= 2) {
+            record.category = coverAndAvatars[0];
+            record.region = coverAndAvatars[1];
         }
 
         return record;

@@ -59,7 +59,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS trigger_debug_table (autoid INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT NOT NULL, val TEXT NOT NULL );");
         TriggerTriggererTable.getInstance();
         db.execSQL("CREATE TABLE IF NOT EXISTS trigger_triggerer_table (name TEXT NOT NULL,  PRIMARY KEY (name) );");
-        TriggerManager.getInstance().createTable(db);
+        TriggerManager.createTable(db);
     }
 
     /**
@@ -170,10 +170,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         StickerDao.getInstance().upgrade(db, oldVersion, newVersion);
         StickerLibDao.getInstance().upgrade(db, oldVersion, newVersion);
         final SQLiteDatabase database = db;
-        // trigger_table is rebuilt through AppUtils.execute using this call's db handle. Below 264
+        // trigger_table is rebuilt through AppUtils.execute2 using this call's db handle. Below 264
         // the table is only created. From 264 it is dropped first, and a failed drop is logged
         // without stopping the create.
-        AppUtils.execute(new Runnable() {
+        AppUtils.execute2(new Runnable() {
             @Override
             public final void run() {
                 TriggerManager manager = TriggerManager.getInstance();

@@ -211,12 +211,12 @@ public final class LegacyChatTable extends BaseDao {
                 unreadCountColumn};
 
         //Get only chats of selected users if any are given
-        String where = SqlClause.buildInClause("jid", false,
-                restrictChats.length == 0 ? null : restrictJids.toArray(new String[restrictJids.size()]));
+        final String[] whereArgs = restrictChats.length == 0 ? null : restrictJids.toArray(new String[restrictJids.size()]);
+        String where = SqlClause.build("jid", false, whereArgs);
 
         // do a query that returns a cursor across the entire message table, grouped by jid.
-        Cursor c1 = DatabaseHelper.getWrapper().queryGrouped("message_table_2", chatColumns,
-                where, null, "jid", null, null);
+        Cursor c1 = DatabaseHelper.getWrapper().query("message_table_2", chatColumns,
+                where, whereArgs, "jid", null, null);
 
         // per-jid unread count and last activity time from the first query
         Map<String, ChatRec> chatSummaries = new HashMap<String, ChatRec>();

@@ -97,7 +97,7 @@ public final class MessageTable extends BaseDao {
 	}
 
 	static void dropTable() {
-		DatabaseManager.getWrapper().execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+		DatabaseHelper.getWrapper().execSql("DROP TABLE IF EXISTS " + tableName + ";");
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class MessageTable extends BaseDao {
 			String selection = asmackIdColumn + "=?";
 			// String.valueOf turns a null id into the text "null", so a null id searches for that
 			// literal.
-			cursor = DatabaseManager.getWrapper().queryDistinct(tableName, null, selection, new String[] { String.valueOf(messageId) }, null, null, null);
+			cursor = DatabaseHelper.getWrapper().queryDistinct(tableName, null, selection, new String[] { String.valueOf(messageId) }, null, null, null);
 
 			return (cursor.getCount() > 0);
 		} finally {
@@ -229,7 +229,7 @@ public final class MessageTable extends BaseDao {
 		// id and when nothing changed. status is concatenated rather than bound; as an int it only
 		// adds digits and a sign.
 		String where = asmackIdColumn + "= ?" + " AND " + sendStatusColumn + " != " + status;
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(asmackId) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(asmackId) });
 	}
 
 	public static long markMessagesSent(Collection<MessageRec> messages) {
@@ -252,7 +252,7 @@ public final class MessageTable extends BaseDao {
 		// Rows already at status 2 are left untouched, so the returned count covers only rows that
 		// changed.
 		String where = asmackIdColumn + " IN (" + questionMarks.toString() + ") AND " + sendStatusColumn + " != 2";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, ids.toArray(new String[ids.size()]));
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, ids.toArray(new String[ids.size()]));
 	}
 
 	public static long updateFilePath(MessageRec msg) {
@@ -260,35 +260,35 @@ public final class MessageTable extends BaseDao {
 		vals.put(filePathColumn, msg.mediaUrl);
 		vals.put(progressColumn, msg.senderId);
 		String where = asmackIdColumn + "= ?";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
 	}
 
 	public static long updateProgress(MessageRec msg) {
 		ContentValues vals = new ContentValues();
 		vals.put(progressColumn, msg.senderId);
 		String where = asmackIdColumn + "= ?";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
 	}
 
 	public static long updatePermalink(MessageRec msg) {
 		ContentValues vals = new ContentValues();
 		vals.put(permalinkColumn, msg.quotedId);
 		String where = asmackIdColumn + "= ?";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
 	}
 
 	public static long updateMessageSendStatus(MessageRec msg) {
 		ContentValues vals = new ContentValues();
 		vals.put(sendStatusColumn, msg.retryCount);
 		String where = asmackIdColumn + "= ?";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
 	}
 
 	public static long updateImageData(MessageRec msg) {
 		ContentValues vals = new ContentValues();
 		vals.put(imageDataColumn, msg.thumbnailPath);
 		String where = asmackIdColumn + "= ?";
-		return DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
+		return DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(msg.uniqueKey) });
 	}
 
 	public static boolean saveMessage(MessageRec message) {
@@ -379,12 +379,12 @@ public final class MessageTable extends BaseDao {
                     + resourceColumn + " = " + RosterTable.rosterJid;
                 // LIMIT "offset,50" skips offset rows and returns the next 50 by newest creation
                 // date. For example, offset 100 gives the 101st to 150th newest rows.
-                cursor = DatabaseManager.getWrapper().queryDistinct(joinClause, columnsWithGroupCompositeAndRoster, jidColumn + "=?", new String[] { String.valueOf(jid) }, null, creationDateColumn + " DESC  ",
+                cursor = DatabaseHelper.getWrapper().queryDistinct(joinClause, columnsWithGroupCompositeAndRoster, jidColumn + "=?", new String[] { String.valueOf(jid) }, null, creationDateColumn + " DESC  ",
                         offset + ",50");
             } else {
                 String joinClause = tableName + " LEFT JOIN " + VcardTable.table + " vcard1 ON " + jidColumn + " = vcard1." + VcardTable.jid + " LEFT JOIN "
                     + VcardTable.table + " vcard2 ON " + resourceColumn + " = vcard2." + VcardTable.jid;
-                cursor = DatabaseManager.getWrapper().queryDistinct(joinClause, columnsWithGroupComposite, jidColumn + "=?", new String[] { String.valueOf(jid) }, null, creationDateColumn + " DESC  ",
+                cursor = DatabaseHelper.getWrapper().queryDistinct(joinClause, columnsWithGroupComposite, jidColumn + "=?", new String[] { String.valueOf(jid) }, null, creationDateColumn + " DESC  ",
                         offset + ",50");
             }
             if (cursor.getCount() > 0) {
@@ -424,7 +424,7 @@ public final class MessageTable extends BaseDao {
 
 		String where = jidColumn + "= ?" + " AND " + readColumn + "=0";
 
-		DatabaseManager.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(jid) });
+		DatabaseHelper.getWrapper().update(tableName, vals, where, new String[] { String.valueOf(jid) });
 	}
 
 	private static List<MessageRec> loadPendingMessages() {
@@ -436,7 +436,7 @@ public final class MessageTable extends BaseDao {
 			// The status column has INTEGER affinity, so SQLite converts the quoted '1' and '0' to
 			// numbers before comparing, and integer rows match.
 			String selection = sendStatusColumn + " IN ('1', '0')";
-			cursor = DatabaseManager.getWrapper().query(tableName, baseColumns, selection, null, null, null);
+			cursor = DatabaseHelper.getWrapper().query(tableName, baseColumns, selection, null, null, null);
 
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();  
@@ -470,7 +470,7 @@ public final class MessageTable extends BaseDao {
 		try {
 			// Same numeric comparison as in loadPendingMessages, limited to one jid.
 			String selection = sendStatusColumn + " IN ('2', '3') AND " + jidColumn + "=?";
-			cursor = DatabaseManager.getWrapper().query(tableName, baseColumns, selection, new String[] { jid.toString() }, null, null);
+			cursor = DatabaseHelper.getWrapper().query(tableName, baseColumns, selection, new String[] { jid.toString() }, null, null);
 
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -497,7 +497,7 @@ public final class MessageTable extends BaseDao {
 	public static void deleteMessage(MessageRec message) {
 		String where = jidColumn + " = ? AND " + asmackIdColumn + " = ?";
 		String[] whereArgs = new String[] { message.jid, message.uniqueKey };
-		DatabaseManager.getWrapper().delete(tableName, where, whereArgs);
+		DatabaseHelper.getWrapper().delete(tableName, where, whereArgs);
 	}
 
 	public static void resetStuckMessages() {
@@ -508,7 +508,7 @@ public final class MessageTable extends BaseDao {
 		String where = sendStatusColumn + "= '5'";
 
 		// Rows left at status 5 go back to 0, which loadPendingMessages selects again.
-		DatabaseManager.getWrapper().update(tableName, vals, where, null);
+		DatabaseHelper.getWrapper().update(tableName, vals, where, null);
 	}
 
 	public static MessageRec getMessageByAsmackId(String asmackId) {
@@ -517,7 +517,7 @@ public final class MessageTable extends BaseDao {
 			String joinClause = tableName + " LEFT JOIN " + VcardTable.table + " vcard1 ON " + jidColumn + " = vcard1." + VcardTable.jid + " LEFT JOIN " + VcardTable.table
 					+ " vcard2 ON " + resourceColumn + " = vcard2." + VcardTable.jid;
 			String where = asmackIdColumn + "=?";
-			cursor = DatabaseManager.getWrapper().queryDistinct(joinClause, columnsWithGroupComposite, where, new String[] { String.valueOf(asmackId) }, null, null, null);
+			cursor = DatabaseHelper.getWrapper().queryDistinct(joinClause, columnsWithGroupComposite, where, new String[] { String.valueOf(asmackId) }, null, null, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
@@ -566,7 +566,7 @@ public final class MessageTable extends BaseDao {
 		Cursor cursor = null;
 
 		try {
-			cursor = DatabaseManager.getWrapper().queryDistinct(table, columns, selection, selectionArgs, null, creationDateColumn, "999");
+			cursor = DatabaseHelper.getWrapper().queryDistinct(table, columns, selection, selectionArgs, null, creationDateColumn, "999");
 
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -602,7 +602,7 @@ public final class MessageTable extends BaseDao {
 		Cursor cursor = null;
 		try {
 			// Ascending creation date with limit 1 yields the oldest unread message.
-			cursor = DatabaseManager.getWrapper().query(tableName, new String[] { asmackIdColumn }, selection, selectionArgs, null, creationDateColumn, "1");
+			cursor = DatabaseHelper.getWrapper().query(tableName, new String[] { asmackIdColumn }, selection, selectionArgs, null, creationDateColumn, "1");
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
@@ -625,10 +625,10 @@ public final class MessageTable extends BaseDao {
 				+ LegacyChatTable.groupTypeFilter + "))";
     int count = 0;
 		Cursor cursor = null;
-		SerializedDatabase db = DatabaseManager.getWrapper();
-		// Raw database access is bracketed by beginSql2 and endSql, and the flag returned here
+		SerializedDatabase db = DatabaseHelper.getWrapper();
+		// Raw database access is bracketed by beginSql and endSql, and the flag returned here
 		// must be passed back to endSql.
-		boolean closed = db.beginSql2();
+		boolean closed = db.beginSql();
       String sql = "SELECT count(DISTINCT " + jidColumn + ") AS count_column FROM " + tableName + " WHERE " + filter + ";";
       cursor = db.database.rawQuery(sql, null);
       if (cursor != null && cursor.getCount() > 0) {
@@ -672,12 +672,12 @@ public final class MessageTable extends BaseDao {
 	private static void assignSenderName(MessageRec rec, int nickNameIndex, Cursor cursor) {
 		if (rec.previewText != null) {
 			if (rec.previewText.contains(UserRec.getInstance().getAccountId())) {
-				rec.nickName = UserRec.getInstance().name;
+				rec.caption = UserRec.getInstance().name;
 			} else {
-				rec.nickName = getStringAt(cursor, nickNameIndex);
+				rec.caption = getStringAt(cursor, nickNameIndex);
 			}
 		} else {
-			rec.nickName = "---";
+			rec.caption = "---";
 		}
 	}
 	
@@ -687,14 +687,14 @@ public final class MessageTable extends BaseDao {
 	 */
 	private static void assignSenderName(MessageRec rec, String username, String nick) {
 		if (rec.previewText.contains(UserRec.getInstance().getPhoneNumber())) {
-			rec.nickName = UserRec.getInstance().name;
+			rec.caption = UserRec.getInstance().name;
 		} else {
 			ContactRec contact = new ContactRec();
 			contact.jid = rec.previewText;
 			contact.username = username;
 			contact.nickName = nick;
 			contact.userType = null;
-			rec.nickName = contact.getDisplayName();
+			rec.caption = contact.getDisplayName();
 		}
 	}
 }

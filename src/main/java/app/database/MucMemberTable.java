@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.model.ContactRec;
 import app.context.CreateGroupFragment;
-import app.database.schema.Column;
-import app.database.schema.Table;
+import sql.Column;
+import sql.Table;
 import app.profile.Jid;
 
 import com.solrivia.app.AppUtils;
@@ -74,7 +74,7 @@ public final class MucMemberTable extends TableSchema {
 
         // Mixes member-table and vcard columns, so it only works against the vcard join in
         // getContactByJid.
-        memberProjection = Column.getProjection(new Column[]{groupJidColumn, VcardTable.nick, VcardTable.muteTimestamp, VcardTable.muteHours});
+        memberProjection = Column.toStrings(new Column[]{groupJidColumn, VcardTable.nick, VcardTable.muteTimestamp, VcardTable.muteHours});
     }
 
     private MucMemberTable() {
@@ -130,6 +130,7 @@ public final class MucMemberTable extends TableSchema {
     static void createTable(SQLiteDatabase db) {
         String sql = table.toSql();
         db.execSQL(sql);
+        for (String index : table.toIndexSql()) db.execSQL(index);
     }
 
     /**
@@ -290,7 +291,7 @@ public final class MucMemberTable extends TableSchema {
      */
     private static final String createTriggerSql;
 
-    private final String[] joinProjection = Column.getProjection(new Column[]{RosterTable.username, RosterTable.rosterJid,
+    private final String[] joinProjection = Column.toStrings(new Column[]{RosterTable.username, RosterTable.rosterJid,
             VcardTable.nick, VcardTable.jid});
 
     final synchronized void enqueueContact(final ContactRec contact) {

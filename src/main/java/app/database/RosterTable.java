@@ -15,9 +15,9 @@ import app.profile.Jid;
 import app.profile.SqlClause;
 import app.profile.UserProfileHelper;
 
-import schema.Column;
-import schema.Column.ColumnType;
-import schema.Table;
+import sql.Column;
+import sql.Column.ColumnType;
+import sql.Table;
 
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
@@ -66,7 +66,7 @@ public final class RosterTable extends TableSchema {
 
         // The constraint is built with IS rather than =, so a NULL status evaluates to 0 and is
         // rejected. Every inserted row must carry one of the four codes.
-        subscriptionStatus.checkConstraint =
+        subscriptionStatus.checkExpression =
                 subscriptionStatus + " IS " + ContactRec.SubscriptionStatus.NON.code + " OR " +
                 subscriptionStatus + " IS " + ContactRec.SubscriptionStatus.TO.code + " OR " +
                 subscriptionStatus + " IS " + ContactRec.SubscriptionStatus.FROM.code + " OR " +
@@ -119,7 +119,7 @@ public final class RosterTable extends TableSchema {
     private RosterTable() {}
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(table.toCreateSql());
+        db.execSQL(table.toSql());
     }
 
     static void dropTable() {
@@ -134,7 +134,7 @@ public final class RosterTable extends TableSchema {
         // columns that already exist.
         if (oldVersion < 220) {
             db.execSQL("DROP TABLE contacts_table;");
-            db.execSQL(table.toCreateSql());
+            db.execSQL(table.toSql());
             return;
         }
 
@@ -226,11 +226,11 @@ public final class RosterTable extends TableSchema {
             // the table's name is changed temporarily so that its toString and create statement use the temporary name
             if (!table.renamed) {
                 table.renamed = true;
-                table.name += "_tEmp0RarY";
+                table.tableName += "_tEmp0RarY";
             }
             final String toName = table.toString();        // temp name
 
-            db.execSQL(table.toCreateSql());
+            db.execSQL(table.toSql());
             // copy the rows that have a known subscription status
             final String copySql = "INSERT INTO %1$s (%2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s) "
                     + "SELECT %2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s "
@@ -247,11 +247,11 @@ public final class RosterTable extends TableSchema {
             // rename back
             if (table.renamed) {
                 table.renamed = false;
-                table.name = table.name.substring(0, table.name.length()-"_tEmp0RarY".length());
+                table.tableName = table.tableName.substring(0, table.tableName.length()-"_tEmp0RarY".length());
             }
             // drop old table, create new, copy back the values
             db.execSQL("DROP TABLE " + fromName);
-            db.execSQL(table.toCreateSql());
+            db.execSQL(table.toSql());
             // This copies back the same nine columns from the temporary table, which is then
             // dropped. The rebuilt table keeps the original name.
             db.execSQL(String.format(Locale.US, "INSERT INTO %1$s (%2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s) SELECT %2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s FROM %11$s;",
@@ -537,7 +537,7 @@ public final class RosterTable extends TableSchema {
         return result;
     }
 
-    private final static String[] subscriptionColumns = Column.namesOf(subscriptionStatus, blockUser);
+    private final static String[] subscriptionColumns = Column.toStrings(subscriptionStatus, blockUser);
 
     public static List<ContactRec> getFriendsAndGroups(final String... jid) {
         return getAllFriendsAndGroups(true, jid);
@@ -557,7 +557,7 @@ public final class RosterTable extends TableSchema {
             // and are read with the defaults below.
             cursor = DatabaseHelper.getWrapper().queryDistinct(
                     table + " LEFT JOIN " + VcardTable.table + " ON " + rosterJid + " = " + VcardTable.jid, friendColumns, selection,
-                    null, null, null, null);
+                    jid, null, null, null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -609,8 +609,8 @@ public final class RosterTable extends TableSchema {
         try {
             groupCursor = DatabaseHelper.getWrapper().queryDistinct(
                     MucMemberTable.table + " LEFT JOIN " + VcardTable.table + " ON " + MucMemberTable.groupJidColumn + " = " + VcardTable.jid,
-                    Column.namesOf(MucMemberTable.groupJidColumn, VcardTable.nick),
-                    SqlClause.build(MucMemberTable.groupJidColumn.toString(), false, jid), null, MucMemberTable.groupJidColumn.toString(), null, null);
+                    Column.toStrings(MucMemberTable.groupJidColumn, VcardTable.nick),
+                    SqlClause.build(MucMemberTable.groupJidColumn.toString(), false, jid), jid, MucMemberTable.groupJidColumn.toString(), null, null);
 
             if (groupCursor.getCount() > 0) {
                 groupCursor.moveToFirst();
@@ -750,7 +750,7 @@ public final class RosterTable extends TableSchema {
         try {
             cursor = DatabaseHelper.getWrapper().query(
                     table.toString(),
-                    Column.namesOf(rosterJid, username),
+                    Column.toStrings(rosterJid, username),
                     synchedWithServer + " IS NOT ?",
                     new String[]{"1"}, null, null
             );
@@ -780,7 +780,7 @@ public final class RosterTable extends TableSchema {
         try {
             cursor = DatabaseHelper.getWrapper().query(
                     table.toString(),
-                    Column.namesOf(rosterJid, username),
+                    Column.toStrings(rosterJid, username),
                     inPhonebook + " IS NOT ?",
                     new String[]{"0"}, null, null
             );
@@ -895,8 +895,8 @@ public final class RosterTable extends TableSchema {
                     // A non-numeric stored mute timestamp makes Long.parseLong throw
                     // NumberFormatException. An empty or NULL timestamp gives null.
                     contact.muteTimeStamp = AppUtils.isNotEmpty(timeStampString) ? Long.parseLong(timeStampString) : null;
-                    // A NULL mute_hours is read as 1 before MuteDuration.fromValue.
-                    contact.muteDuration = MuteDuration.fromValue(getIntAtOr(cursor, muteHoursPosition, 1));
+                    // A NULL mute_hours is read as 1 before MuteDuration.fromMillis.
+                    contact.timeOffset = MuteDuration.fromMillis(getIntAtOr(cursor, muteHoursPosition, 1));
                     contact.themeColor = getStringAt(cursor, themeColorPosition);
                     contact.inPhonebook = AppUtils.isNonZero(getIntAtOr(cursor, inPhonebookPosition, 0));
 
@@ -1039,7 +1039,7 @@ public final class RosterTable extends TableSchema {
             if (jid != null) {
                 cursor = DatabaseHelper.getWrapper().queryDistinct(
                         table.toString(),
-                        Column.namesOf(rosterJid, username),
+                        Column.toStrings(rosterJid, username),
                         rosterJid + "=?",
                         new String[]{jid},
                         null, null, null);
@@ -1058,7 +1058,7 @@ public final class RosterTable extends TableSchema {
     }
 
 
-    private final static String[] friendColumns = Column.namesOf(
+    private final static String[] friendColumns = Column.toStrings(
             username,
             rosterJid,
             online,
@@ -1069,7 +1069,7 @@ public final class RosterTable extends TableSchema {
             VcardTable.vard,
             blockUser,
             inPhonebook);
-    private final static String[] contactColumns = Column.namesOf(
+    private final static String[] contactColumns = Column.toStrings(
             rosterJid,
             username,
             VcardTable.nick,
@@ -1089,13 +1089,13 @@ public final class RosterTable extends TableSchema {
             solriviaUser,
             inPhonebook);
 
-    private final static String[] groupColumns = Column.namesOf(
+    private final static String[] groupColumns = Column.toStrings(
             rosterJid,
             username,
             VcardTable.nick,
             blockUser
     );
-    private final static String[] userTypeColumns = Column.namesOf(solriviaUser);
+    private final static String[] userTypeColumns = Column.toStrings(solriviaUser);
 
     private static void logFriends(final List<ContactRec> friends) {
         int index = 0;

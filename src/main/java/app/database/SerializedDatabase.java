@@ -177,7 +177,7 @@ public final class SerializedDatabase {
 
     public final int delete(final String table, final String whereClause, final String[] whereArgs) {
         Integer result = execute(
-                new Callable() {
+                new Callable<Integer>() {
                     private Integer deleteRows() {
                         Integer retval = -1;
                         new StringBuilder()
@@ -194,7 +194,7 @@ public final class SerializedDatabase {
                     }
 
                     @Override
-                    public final Object call() {
+                    public final Integer call() {
                         return deleteRows();
                     }
                 });
@@ -206,7 +206,7 @@ public final class SerializedDatabase {
 
     public final long insert(final String table, final ContentValues values) {
         Long result = execute(
-                new Callable() {
+                new Callable<Long>() {
                     private Long insertValues() {
                         Long retval = (long) -1;
                         boolean semaphored = beginSql();
@@ -224,7 +224,7 @@ public final class SerializedDatabase {
                     }
 
                     @Override
-                    public final Object call() {
+                    public final Long call() {
                         return insertValues();
                     }
 
@@ -235,7 +235,7 @@ public final class SerializedDatabase {
 
     public final int update(final String table, final ContentValues values, final String where, final String[] whereArgs) {
         Integer result = execute(
-                new Callable() {
+                new Callable<Integer>() {
                     private Integer updateRows() {
                         Integer retval = -1;
                         boolean semaphored = beginSql();
@@ -250,7 +250,7 @@ public final class SerializedDatabase {
                     }
 
                     @Override
-                    public final Object call() {
+                    public final Integer call() {
                         return updateRows();
                     }
 

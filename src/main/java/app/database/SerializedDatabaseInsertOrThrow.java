@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * Callable that inserts via insertOrThrow, so a failure reaches the caller instead of becoming -1.
  */
-final class SerializedDatabaseInsertOrThrow implements Callable {
+final class SerializedDatabaseInsertOrThrow implements Callable<Long> {
     final SerializedDatabase owner;
     final String table;
     final String nullColumnHack;
@@ -22,7 +22,7 @@ final class SerializedDatabaseInsertOrThrow implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Long call() {
         return this.insertOrThrow();
     }
 

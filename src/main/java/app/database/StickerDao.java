@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.model.LevelRec;
-import schema.Column;
-import schema.Table;
+import sql.Column;
+import sql.Table;
 
 import com.solrivia.app.App;
 import com.solrivia.model.util.sticker.StickerQuery;
@@ -94,7 +94,7 @@ public final class StickerDao extends BaseDao {
     }
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(table.createSql());
+        db.execSQL(table.toSql());
     }
 
     static void dropTable() {
@@ -111,14 +111,14 @@ public final class StickerDao extends BaseDao {
         // Upgrade to sticker v2
         if (oldVersion < 261) {
             db.execSQL("DROP TABLE sticker_table;");
-            db.execSQL(table.createSql());
+            db.execSQL(table.toSql());
         }
 
         // Drop and recreate the table and make them download the stickers
         // again
         if (oldVersion >= 261 && oldVersion < 273) {
             db.execSQL("DROP TABLE " + table + ";");
-            db.execSQL(table.createSql());
+            db.execSQL(table.toSql());
 
             // Without an application context the table is still emptied, but the flag is not
             // written.

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.model.StickerLibRec;
-import schema.Column;
-import schema.Table;
+import sql.Column;
+import sql.Table;
 
 import com.solrivia.model.util.sticker.StickerQuery;
 
@@ -82,7 +82,7 @@ public final class StickerLibDao extends BaseDao {
     }
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(table.createSql());
+        db.execSQL(table.toSql());
     }
 
     static void dropTable() {
@@ -99,7 +99,7 @@ public final class StickerLibDao extends BaseDao {
         // Upgrade to sticker version 2
         if (oldVersion < 261) {
             db.execSQL("DROP TABLE sticker_lib_table;");
-            db.execSQL(table.createSql());
+            db.execSQL(table.toSql());
         }
 
         if (oldVersion == 261) {

@@ -1,7 +1,7 @@
 package app.database;
 
-import schema.Column;
-import schema.Table;
+import sql.Column;
+import sql.Table;
 
 /**
  * Base for table classes that describe their own schema.

@@ -59,7 +59,7 @@ public final class TriggerManager extends BaseDao
         final Trigger<?> pendingTrigger = triggersByName.get(triggerName);
 
         final Set<String> dbTriggerNames = TriggerDao.getInstance().getTriggerNames(DatabaseHelper.getWrapper().database);
-        final Set<String> dbTables = DatabaseHelper.getWrapper().getTableNames("trigger");
+        final List<String> dbTables = DatabaseHelper.getWrapper().getTableNames("trigger");
         // Recreated unless the name is in both sets; dropping first keeps CREATE from failing on
         // an existing trigger.
         if (!dbTables.contains(pendingTrigger.name) || !dbTriggerNames.contains(pendingTrigger.name)) {
@@ -74,10 +74,10 @@ public final class TriggerManager extends BaseDao
             try {
                 final String sql = pendingTrigger.getSql();
                 final SerializedDatabase sdb = DatabaseHelper.getWrapper();
-                final boolean sdbLockHeld = sdb.beginCreateTrigger2();
+                final boolean sdbLockHeld = sdb.beginCreateTrigger();
                 sdb.database.execSQL(sql);
-                // Release only when beginCreateTrigger2 reports that it took the semaphore.
-                if (sdbLockHeld) sdb.semaphore.release();
+                // Release only when beginCreateTrigger reports that it took the semaphore.
+                if (sdbLockHeld) sdb.writeLock.release();
             } catch (SQLiteException e) {
                 // Debug builds throw on bad trigger SQL; release builds log it and go on.
                 if (App.isDebugBuild()) throw e;

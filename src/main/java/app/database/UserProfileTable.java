@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import bq.Column;
-import bq.Column.ColumnType;
-import bq.Table;
+import sql.Column;
+import sql.Column.ColumnType;
+import sql.Table;
 
 import com.solrivia.app.App;
 
@@ -74,7 +74,7 @@ public final class UserProfileTable extends BaseDao {
 	}
 
 	static void createTable(SQLiteDatabase db) {
-		db.execSQL(table.getCreateSql());
+		db.execSQL(table.toSql());
 	}
 	/**
 	 * Upserts: updates the row first and inserts only when no row matched, so a second run never

@@ -10,10 +10,10 @@ import app.chat.model.UserImageInfo;
 import app.chat.model.UserVcard;
 import app.profile.Jid;
 
-import schema.Column;
-import schema.Table;
+import sql.Column;
+import sql.Table;
 
-import dbutil.ColumnUtils;
+import ce.ColumnUtils;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -212,14 +212,15 @@ public final class VcardTable
     // Database creation SQL statement
     static void createTable(SQLiteDatabase database)
     {
-        database.execSQL(table.createStatement());
+        database.execSQL(table.toSql());
+        for (String index : table.toIndexSql()) database.execSQL(index);
     }
 
     static void dropTable()
     {
         // IF EXISTS keeps this from failing when the table is already gone. It runs through
-        // DatabaseWrapper, not a passed-in database.
-        DatabaseWrapper.getInstance().execute("DROP TABLE IF EXISTS " + table + ";");
+        // the shared wrapper, not a passed-in database.
+        DatabaseHelper.getWrapper().execSql("DROP TABLE IF EXISTS " + table + ";");
     }
 
     static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -229,7 +230,7 @@ public final class VcardTable
         if (oldVersion < 263)
         {
             db.execSQL("DROP TABLE " + legacyTable + ";");
-            db.execSQL(legacyTable.createStatement());
+            db.execSQL(legacyTable.toSql());
             new StringBuilder("Upgrading database from version ").append(oldVersion).append(" to ")
                     .append(newVersion).append(", which will destroy all old data");
         }
@@ -375,7 +376,7 @@ public final class VcardTable
         cv.put(muteTimestamp.toString(), vcard.presenceText);
         // The duration is stored in milliseconds. Readers convert it back with
         // MuteDuration.fromMillis.
-        cv.put(muteHours.toString(), vcard.presenceStatus == null ? null : vcard.presenceStatus.toMillis());
+        cv.put(muteHours.toString(), vcard.presenceStatus == null ? null : vcard.presenceStatus.getDurationMillis());
 
         // This runs after fillValues, so for groups the bucket and the derived file names
         // overwrite what fillValues put in bucket_name and cover_filename. It is called twice:
@@ -408,7 +409,7 @@ public final class VcardTable
         }
 
         new StringBuilder("updateVcard data=").append(cv.toString());
-        return DatabaseWrapper.getInstance().update(table.toString(), cv, jid + " = ?",
+        return DatabaseHelper.getWrapper().update(table.toString(), cv, jid + " = ?",
                                                     new String[]{String.valueOf(vcard.jid)});
     }
 
@@ -418,7 +419,7 @@ public final class VcardTable
         new StringBuilder("updating avatar: jid=").append(jid).append("avatarPath=").append(avatarPath);
         ContentValues cv = new ContentValues();
         cv.put(avatar.toString(), avatarPath);
-        return DatabaseWrapper.getInstance().update(table.toString(), cv, VcardTable.jid + " = ?",
+        return DatabaseHelper.getWrapper().update(table.toString(), cv, VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(jid)});
     }
 
@@ -428,7 +429,7 @@ public final class VcardTable
         ContentValues cv = new ContentValues();
         cv.put(nick.toString(), username);
 
-        return DatabaseWrapper.getInstance().update(table.toString(), cv, VcardTable.jid + " = ?",
+        return DatabaseHelper.getWrapper().update(table.toString(), cv, VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(jid)});
     }
 
@@ -437,7 +438,7 @@ public final class VcardTable
         ContentValues cv = new ContentValues();
         cv.put(VcardTable.gender.toString(), gender);
 
-        return DatabaseWrapper.getInstance().update(table.toString(), cv, VcardTable.jid + " = ?",
+        return DatabaseHelper.getWrapper().update(table.toString(), cv, VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(jid)});
     }
 
@@ -450,16 +451,16 @@ public final class VcardTable
                 .append(" muteTimeStamp ")
                 .append(muteTimestamp)
                 .append(" vd ")
-                .append(muteDuration == null ? null : muteDuration.toMillis());
+                .append(muteDuration == null ? null : muteDuration.getDurationMillis());
 
         ContentValues cv = new ContentValues();
         // The timestamp is written as plain decimal text under Locale.US so that Long.parseLong in
         // getMuteEntry can read it back. Passing null clears the mute.
         cv.put(VcardTable.muteTimestamp.toString(),
                muteTimestamp == null ? null : String.format(Locale.US, "%d", muteTimestamp));
-        cv.put(VcardTable.muteHours.toString(), muteDuration == null ? null : muteDuration.toMillis());
+        cv.put(VcardTable.muteHours.toString(), muteDuration == null ? null : muteDuration.getDurationMillis());
         // Returns true only if a row for this jid existed and was changed.
-        return DatabaseWrapper.getInstance().update(table.toString(),
+        return DatabaseHelper.getWrapper().update(table.toString(),
                                                     cv,
                                                     VcardTable.jid + " = ?",
                                                     new String[]{jid.toString()}) > 0;
@@ -494,7 +495,7 @@ public final class VcardTable
         UserVcard vcard = null;
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          null,
                                                          VcardTable.jid + "= ?",
                                                          new String[]{String.valueOf(jid)},
@@ -545,7 +546,7 @@ public final class VcardTable
         Cursor cursor = null;
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          null,
                                                          VcardTable.jid + "= ?",
                                                          new String[]{String.valueOf(jid)},
@@ -572,7 +573,7 @@ public final class VcardTable
         UserVcard vcard = null;
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          new String[]{VcardTable.jid.toString(), avatar.toString(),
                                                                       muteTimestamp.toString(), muteHours.toString(),
                                                                       vard.toString()},
@@ -610,7 +611,7 @@ public final class VcardTable
         Cursor cursor = null;
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          new String[]{muteTimestamp.toString(), muteHours.toString()},
                                                          VcardTable.jid + "=?",
                                                          new String[]{Jid},
@@ -657,7 +658,7 @@ public final class VcardTable
         cv.put(avatarLink.toString(), avatarInfo.link);
         cv.put(avatarThumbLink.toString(), avatarInfo.thumbLink);
 
-        return DatabaseWrapper.getInstance().update(table.toString(),
+        return DatabaseHelper.getWrapper().update(table.toString(),
                                                     cv,
                                                     VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(Jid)});
@@ -693,7 +694,7 @@ public final class VcardTable
     {
         ContentValues cv = new ContentValues();
         putGroupBucket(cv, Jid, avatarBucket, true);
-        return DatabaseWrapper.getInstance().update(table.toString(),
+        return DatabaseHelper.getWrapper().update(table.toString(),
                                                     cv,
                                                     VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(Jid)});
@@ -703,7 +704,7 @@ public final class VcardTable
     {
         ContentValues cv = new ContentValues();
         putGroupBucket(cv, Jid, avatarBucket, false);
-        return DatabaseWrapper.getInstance().update(table.toString(),
+        return DatabaseHelper.getWrapper().update(table.toString(),
                                                     cv,
                                                     VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(Jid)});
@@ -729,7 +730,7 @@ public final class VcardTable
         cv.put(coverLink.toString(), coverInfo.link);
         cv.put(coverThumbLink.toString(), coverInfo.thumbLink);
 
-        return DatabaseWrapper.getInstance().update(table.toString(),
+        return DatabaseHelper.getWrapper().update(table.toString(),
                                                     cv,
                                                     VcardTable.jid + " = ?",
                                                     new String[]{String.valueOf(Jid)});
@@ -743,7 +744,7 @@ public final class VcardTable
 
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          new String[]{avatarFilename.toString(),
                                                                       bigAvatarFilename.toString(),
                                                                       bigAvatarSize.toString(),
@@ -791,7 +792,7 @@ public final class VcardTable
 
         try
         {
-            cursor = DatabaseWrapper.getInstance().query(table.toString(),
+            cursor = DatabaseHelper.getWrapper().query(table.toString(),
                                                          new String[]{coverFilename.toString(),
                                                                       bigCoverFilename.toString(),
                                                                       bigCoverSize.toString(),
@@ -834,7 +835,7 @@ public final class VcardTable
     {
         // The column has INTEGER affinity, so the text '1' compares equal to a stored 1 and only
         // rows flagged as temporary are deleted.
-        DatabaseWrapper.getInstance().delete(table.toString(), tempVard + " == '1'", null);
+        DatabaseHelper.getWrapper().delete(table.toString(), tempVard + " == '1'", null);
     }
 
     public static void deleteVcard(String jid)
@@ -842,7 +843,7 @@ public final class VcardTable
         String selection = VcardTable.jid + " == ?";
         String selectionArgs[] = {jid};
         // Removes the row for exactly this jid. If there is none, nothing happens.
-        DatabaseWrapper.getInstance().delete(table.toString(), selection, selectionArgs);
+        DatabaseHelper.getWrapper().delete(table.toString(), selection, selectionArgs);
     }
 
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import analytics.Analytics;
 import app.database.RosterTable;
-import app.events.BlockFailedEvent;
-import app.events.BlockSucceededEvent;
+import app.events.BlockingCancelledEvent;
+import app.events.BlockedEvent;
 import app.profile.Jid;
 
 import com.solrivia.comm.xmpp.managers.BlockRequest;
@@ -41,28 +41,28 @@ public final class BlockUserDialog extends AlertDialogFragment
                     String s;
                     // The analytics contact type is "friend" when the jid is in the roster,
                     // otherwise "other".
-                    if (RosterTable.isFriend(jid.toString()))
+                    if (RosterTable.contactExists(jid.toString()))
                         s = "friend";
                     else
                         s = "other";
-                    Analytics.logEvent("block contact", new String[] {
+                    Analytics.logEvent2("block contact", new String[] {
                         "contact type", s
                     });
-                    dk.c_2.a().d(new BlockSucceededEvent(jid));
+                    de.greenrobot.event.EventBus.getDefault().post(new BlockedEvent(jid));
                 } else {
-                    dk.c_2.a().d(new BlockFailedEvent(jid));
+                    de.greenrobot.event.EventBus.getDefault().post(new BlockingCancelledEvent(jid));
                 }
                 // Dismissed whether or not the request was sent.
                 DialogUtils.dismissDialogFragmentSafely(BlockUserDialog.this);
             }
         };
-        // Cancelling also posts BlockFailedEvent, so listeners get a result on every path.
+        // Cancelling also posts BlockingCancelledEvent, so listeners get a result on every path.
         Runnable onCancel = new Runnable() {
             @Override
             public final void run()
             {
-                BlockFailedEvent blockfailedevent = new BlockFailedEvent(jid);
-                dk.c_2.a().d(blockfailedevent);
+                BlockingCancelledEvent blockfailedevent = new BlockingCancelledEvent(jid);
+                de.greenrobot.event.EventBus.getDefault().post(blockfailedevent);
             }
         };
         return createAlertDialog(getString(R.string.block_user_confirm_header_text), getString(R.string.block_user_confirm_text), R.string.positive_block_button_text, onConfirm, onCancel);

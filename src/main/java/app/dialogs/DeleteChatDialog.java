@@ -36,7 +36,7 @@ public final class DeleteChatDialog extends AlertDialogFragment
                     chatType = "channel";
                 else
                     chatType = "single";
-                Analytics.logEvent("delete chat", new String[] {
+                Analytics.logEvent2("delete chat", new String[] {
                     "chat type", chatType
                 });
                 // Messages are removed before the dismiss, on whichever thread runs the confirm

@@ -32,7 +32,7 @@ public final class DeleteMessageDialog extends AlertDialogFragment
                 if (message != null) {
                     // Deletion runs in the background, and the dialog is dismissed without waiting
                     // for it.
-                    AppUtils.runInBackground(new Runnable() {
+                    AppUtils.execute2(new Runnable() {
                         @Override
                         public final void run()
                         {

@@ -62,7 +62,7 @@ public final class ForwardMessageDialog extends AlertDialogFragment
                 } else {
                     // Copying and sending run in the background, while the navigation posted below
                     // does not wait for them.
-                    AppUtils.runInBackground(new Runnable() {
+                    AppUtils.execute2(new Runnable() {
                         @Override
                         public final void run()
                         {

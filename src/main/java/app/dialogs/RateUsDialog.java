@@ -33,7 +33,7 @@ public final class RateUsDialog extends DismissibleDialogFragment
     {
         super.onDismiss(dialoginterface);
         if (!rated)
-            Analytics.logEvent("rate us", new String[] {
+            Analytics.logEvent2("rate us", new String[] {
                 "result", "cancel"
             });
     }
@@ -59,7 +59,7 @@ public final class RateUsDialog extends DismissibleDialogFragment
             public final void onClick(View clicked)
             {
                 AppUtils.openUrl(RateUsDialog.this, PlayStoreLinks.getPlayStoreUrl() + "&write_review=true");
-                Analytics.logEvent("rate us", new String[] {
+                Analytics.logEvent2("rate us", new String[] {
                     "result", "rate"
                 });
                 // Must be set before dismiss, because dismissing triggers onDismiss, which reads
@@ -76,7 +76,7 @@ public final class RateUsDialog extends DismissibleDialogFragment
                 ChatActivity chatactivity1 = (ChatActivity)RateUsDialog.this.getActivity();
                 if (chatactivity1 != null)
                     chatactivity1.addFragment(new FeedbackFragment(), true);
-                Analytics.logEvent("rate us", new String[] {
+                Analytics.logEvent2("rate us", new String[] {
                     "result", "give feedback"
                 });
                 // Set before the dismiss, for the same reason as the rate button.

@@ -21,7 +21,7 @@ public final class ResetAppDialog extends AlertDialogFragment
             public final void run()
             {
                 // Logged before the dialog is dismissed and the data is cleared.
-                Analytics.logEvent("delete application data", new String[0]);
+                Analytics.logEvent2("delete application data", new String[0]);
                 // The dismiss comes before the reset, so the dialog is already going away when app
                 // data is cleared.
                 DialogUtils.dismissDialogFragmentSafely(ResetAppDialog.this);

@@ -60,7 +60,7 @@ public final class ShareToChatDialog extends AlertDialogFragment
                         case 2:
                             // Null data sends nothing for every type.
                             if (msg != null)
-                                AppUtils.runInBackground(new Runnable() {
+                                AppUtils.execute2(new Runnable() {
                                     @Override
                                     public final void run()
                                     {
@@ -72,7 +72,7 @@ public final class ShareToChatDialog extends AlertDialogFragment
                         // Type 1 treats the data as a URI and sends it as media.
                         case 1:
                             if (msg != null)
-                                AppUtils.runInBackground(new Runnable() {
+                                AppUtils.execute2(new Runnable() {
                                     @Override
                                     public final void run()
                                     {

@@ -10,10 +10,14 @@ import analytics.Analytics;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.UnregisterRequest;
-import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.comm.xmpp.managers.IqRequests;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AlertDialogFragment;
 import com.solrivia.ui.util.DialogUtils;
+
+import de.greenrobot.event.EventBus;
+
+import events.UnregisterEvent;
 
 import java.util.UUID;
 
@@ -45,20 +49,27 @@ public final class UnregisterDialog extends AlertDialogFragment
                             if (dialogfragment != null)
                                 dialogfragment.setCancelable(false);
                         }
-                        AppUtils.runInBackground(new Runnable() {
+                        AppUtils.execute2(new Runnable() {
                             @Override
                             public final void run()
                             {
-                                Analytics.logEvent("unregister", new String[0]);
+                                Analytics.logEvent2("unregister", new String[0]);
                                 // The confirmation is stored before sending, so it is recorded
                                 // even when the request is not sent.
                                 App.prefs.edit().putBoolean("unregister_confirmed", true).apply();
                                 IQ iq = new UnregisterRequest();
                                 iq.setPacketID(UUID.randomUUID().toString());
                                 iq.setType(IQ.Type.SET);
-                                // The send result is ignored, and the busy dialog is hidden either
-                                // way.
-                                XmppManager.sendIfConnected(iq);
+                                // A confirmed removal posts UnregisterEvent, on which ChatActivity
+                                // wipes the local data. The busy dialog is hidden either way.
+                                try {
+                                    final IQ reply = IqRequests.sendIqAndWait(iq, null);
+                                    if (reply.getType() == IQ.Type.RESULT) {
+                                        EventBus.getDefault().post(new UnregisterEvent());
+                                    }
+                                } catch (InterruptedException e) {
+                                    // no reply: the account stays, and so does the local data
+                                }
                                 AppUtils.postToMainThread(new Runnable() {
                                     @Override
                                     public final void run()

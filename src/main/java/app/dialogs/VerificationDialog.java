@@ -53,7 +53,7 @@ public final class VerificationDialog extends DialogFragment
             switch (view.getId()) {
                 case R.id.call_code:
                     RegistrationManager.getInstance().sendSmsOrCallbackRequest("callback");
-                    Analytics.logEvent("request verification call", new String[0]);
+                    Analytics.logEvent2("request verification call", new String[0]);
                     current.waitText.setText(current.getString(R.string.wait_for_call));
                     current.scheduleDidntGetCodeLink();
                     dismiss();

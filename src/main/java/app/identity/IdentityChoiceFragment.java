@@ -27,19 +27,19 @@ public final class IdentityChoiceFragment extends Fragment implements View.OnCli
         switch (v.getId())
         {
             case R.id.join_now:
-                // The mode and count are set before notifyChanged, so page 2 is built for this
+                // The mode and count are set before notifyDataSetChanged, so page 2 is built for this
                 // choice.
                 a.adapter.mode = IdentityRegistrationActivity.PagerMode.SECOND_PHASE;
                 a.adapter.count = 3;
-                a.adapter.notifyChanged();
-                // Index 2 exists only after the count and notifyChanged above.
+                a.adapter.notifyDataSetChanged();
+                // Index 2 exists only after the count and notifyDataSetChanged above.
                 a.pager.setCurrentItem(2);
                 break;
                 
             case R.id.sign_in:
                 a.adapter.mode = IdentityRegistrationActivity.PagerMode.THIRD_PHASE;
                 a.adapter.count = 3;
-                a.adapter.notifyChanged();
+                a.adapter.notifyDataSetChanged();
                 a.pager.setCurrentItem(2);
                 break;
                 

@@ -15,7 +15,7 @@ import analytics.Analytics;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.IdentityRegistrationActivity;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.util.ToastHelper;
 import com.solrivia.ui.view.JButton;
 
@@ -68,8 +68,8 @@ public final class LanguageFragment extends Fragment implements View.OnClickList
         final RadioGroup displayGroup =
             (RadioGroup) getView().findViewById(R.id.set_language_radio_group);
         
-        final String[] recommendedLocales = LocaleManager.getRecommendedLocales(false);
-        final String[] allLocales = LocaleManager.getSupportedLocales();
+        final String[] recommendedLocales = LocaleUtils.getRecommendedLocales(false);
+        final String[] allLocales = LocaleUtils.getSupportedLocales();
         
         // One extra slot: index 0 holds the device locale, and the supported entries start at
         // index 1.
@@ -92,22 +92,22 @@ public final class LanguageFragment extends Fragment implements View.OnClickList
         }
         
         allLocaleNames[0] =
-            allLocaleNames[Arrays.asList(allLocaleCodes).indexOf(LocaleManager.getFirstDeviceLocale())];
-        allLocaleCodes[0] = LocaleManager.getFirstDeviceLocale();
+            allLocaleNames[Arrays.asList(allLocaleCodes).indexOf(LocaleUtils.getFirstDeviceLocale())];
+        allLocaleCodes[0] = LocaleUtils.getFirstDeviceLocale();
         
-        if (!availableLocales.contains(LocaleManager.getFirstDeviceLocale()))
+        if (!availableLocales.contains(LocaleUtils.getFirstDeviceLocale()))
         {
             // The device locale is put first when it is not already recommended.
-            availableLocales.add(0, LocaleManager.getFirstDeviceLocale());
+            availableLocales.add(0, LocaleUtils.getFirstDeviceLocale());
         }
         
         // A saved app locale is placed ahead of the device locale here. The displayed list still
         // starts with the device locale from slot 0.
-        if (LocaleManager.hasAppLocale())
+        if (LocaleUtils.hasAppLocale())
         {
-            if (!availableLocales.contains(LocaleManager.getSavedLocale()))
+            if (!availableLocales.contains(LocaleUtils.getSavedLocale()))
             {
-                availableLocales.add(0, LocaleManager.getSavedLocale());
+                availableLocales.add(0, LocaleUtils.getSavedLocale());
             }
         }
         
@@ -183,10 +183,10 @@ public final class LanguageFragment extends Fragment implements View.OnClickList
                                 button.setEnabled(false);
                             }
                             
-                            LocaleManager.setAppLocale(displayedLocales.get(index));
+                            LocaleUtils.setAppLocale(displayedLocales.get(index));
                           
                             Analytics.logEvent2("change language",
-                                "language", availableLocales.get(index),
+                                "language", displayedLocales.get(index),
                                 "source", "registration");
                             
                             // Restart the registration screen so the new locale takes effect

@@ -1,12 +1,11 @@
 package app.identity;
 
-import auth.LoginOutcome;
-
 import app.chat.model.UserRec;
 import app.database.UserProfileTable;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.IdentityRegistrationActivity;
 
@@ -38,7 +37,7 @@ final class LoginCallback implements FacebookCallback
     public final void onSuccess(final Object result)
     {
         // The token is read on the calling thread before the UI work is posted.
-        final String token = ((LoginOutcome) result).accessToken.token;
+        final String token = ((LoginResult) result).getAccessToken().getToken();
         
         AppUtils.postToMainThread(new Runnable()
         {
@@ -50,7 +49,7 @@ final class LoginCallback implements FacebookCallback
                 // The count is raised to four and the adapter notified before moving to index 3,
                 // so that page exists when the pager moves to it.
                 a.adapter.count = 4;
-                a.adapter.notifyChanged();
+                a.adapter.notifyDataSetChanged();
                 a.pager.setCurrentItem(3);
                 
                 // Store the Facebook token off the main thread

@@ -2,7 +2,7 @@ package app.iq;
 
 import java.io.IOException;
 
-import app.packet.AwsPacket;
+import packets.AwsPacket;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;

@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.extension.PlainExtension;
+import extensions.PlainExtension;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;

@@ -2,15 +2,15 @@ package app.iq;
 
 import app.chat.model.PrefRec;
 
-import app.packet.MigrateSubscriptionRequest;
-import app.packet.ListRegisteredRequest;
-import app.packet.MuteGetRequest;
-import app.packet.MuteRequest;
-import app.packet.OfficialGetRequest;
-import app.packet.OfficialListRequest;
-import app.packet.OfficialRegisterRequest;
-import app.packet.OfficialUnregisterRequest;
-import app.packet.UnmuteRequest;
+import packets.MigrateSubscriptionRequest;
+import packets.ListRegisteredRequest;
+import packets.MuteGetRequest;
+import packets.MuteRequest;
+import packets.OfficialGetRequest;
+import packets.OfficialListRequest;
+import packets.OfficialRegisterRequest;
+import packets.OfficialUnregisterRequest;
+import packets.UnmuteRequest;
 
 import com.solrivia.ui.util.FeedParser;
 

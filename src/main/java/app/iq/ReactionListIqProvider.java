@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.packet.ReactionList;
+import packets.ReactionList;
 
 import app.chat.model.Reaction;
 import app.chat.model.ReactionType;

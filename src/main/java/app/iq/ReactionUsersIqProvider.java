@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.packet.ReactionUsers;
+import packets.ReactionUsers;
 
 import app.chat.model.Reaction;
 import app.chat.model.ReactionType;

@@ -44,8 +44,8 @@ public final class ProductParser implements CategoryParser {
 
       parser.next();
 
-      // The inner loop adds item text to versions and hands control back to the outer loop at an
-      // item end tag.
+      // The inner loop adds each item's text to versions and hands control back to the outer loop
+      // at the end tag of the versions element.
       if (isVersions) {
         boolean versionsDone = false;
         boolean isVersionItem;
@@ -67,7 +67,7 @@ public final class ProductParser implements CategoryParser {
               new StringBuilder("added version: ").append(product.versions);
             }
           } else if (parser.getEventType() == XmlPullParser.END_TAG
-              && parser.getName().equals("item")) {
+              && parser.getName().equals(Product.versionElement)) {
             versionsDone = true;
           }
         }

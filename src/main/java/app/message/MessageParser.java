@@ -2,14 +2,14 @@ package app.message;
 
 import android.util.Patterns;
 
-import packet.BirthdayExtension;
-import packet.ImageExtension;
-import packet.MessageMetadata;
-import packet.MucMetaDataExtension;
-import packet.SentFromExtension;
-import packet.StickerExtension;
-import packet.VideoExtension;
-import packet.YoutubeExtension;
+import extensions.BirthdayExtension;
+import extensions.ImageExtension;
+import extensions.MessageMetadata;
+import extensions.MucMetaDataExtension;
+import extensions.SentFromExtension;
+import extensions.StickerExtension;
+import extensions.VideoExtension;
+import extensions.YoutubeExtension;
 
 import app.chat.model.ContactRec.SubscriptionStatus;
 import app.chat.model.ContactSummary;
@@ -20,7 +20,7 @@ import app.database.MessageTable;
 import app.database.RosterTable;
 import app.database.RosterTable.UserType;
 
-import event.MessageEvent;
+import events.MessageEvent;
 
 import app.profile.Jid;
 import app.profile.UserProfileHelper;
@@ -33,8 +33,10 @@ import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.FederationUtils;
 import com.solrivia.comm.xmpp.managers.MessageSender;
 import com.solrivia.comm.xmpp.managers.RosterManager;
-import com.solrivia.ui.util.ImageUtils;
+import com.solrivia.ui.util.ThumbnailUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -124,7 +126,7 @@ public final class MessageParser {
     ImageExtension solriviaImageExtension =
         ok ? null : (ImageExtension) xmppMessage.getExtension("image");
     if (!ok && solriviaImageExtension != null && solriviaImageExtension.getImageData() != null) {
-      message.attachmentPath = ImageUtils.extractThumbnail(xmppMessage,
+      message.attachmentPath = ThumbnailUtil.extractThumbnail(xmppMessage,
           solriviaImageExtension.getImageDataFromPacketExtension());
       message.type = 1;
       message.setMessage("image");
@@ -169,7 +171,7 @@ public final class MessageParser {
     final VideoExtension solriviaVideoExtension =
         ok ? null : (VideoExtension) xmppMessage.getExtension("video");
     if (!ok && solriviaVideoExtension != null && solriviaVideoExtension.getImageData() != null) {
-      message.attachmentPath = ImageUtils.extractThumbnail(xmppMessage,
+      message.attachmentPath = ThumbnailUtil.extractThumbnail(xmppMessage,
           solriviaVideoExtension.getVideoDataFromPacketExtension());
       message.type = 4;
       message.setMessage("video");
@@ -202,8 +204,8 @@ public final class MessageParser {
     }
     if (delayInfoExtension instanceof DelayInformation) {
       DelayInformation delayInfo = (DelayInformation) delayInfoExtension;
-      message.creationDate = delayInfo.getDelayDateTime();
-      message.creationTime = delayInfo.getDelayTime();
+      message.creationDate = new SimpleDateFormat("yyyy/MM/dd, HH:mm:ss", Locale.US).format(delayInfo.getStamp());
+      message.creationTime = new SimpleDateFormat("HH:mm", Locale.US).format(delayInfo.getStamp());
     }
 
     // types outside 0..10 also log the raw stanza
@@ -248,7 +250,7 @@ public final class MessageParser {
 
     // isDeleted is always false at this point, so the event fires for every plain text message.
     if (!message.isDeleted && message.type == 0) {
-      dk.c_2.a().d(new MessageEvent(message.jid, 1));
+      de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(message.jid, 1));
     }
 
     if (message.isStarred && App.isVisible()) {
@@ -265,9 +267,8 @@ public final class MessageParser {
    * Acts only when no chat exists for the jid; an existing chat is left unchanged.
    */
   public static void updateChat(MessageRec message, boolean persist) {
-    ContactSummary contact = LegacyChatTable.getChat(message.jid);
-    if (contact == null) {
-      contact = new ContactSummary();
+    if (LegacyChatTable.getChat(message.jid) == null) {
+      ContactSummary contact = new ContactSummary();
       contact.jid = message.jid;
 
       if (contact.subscriptionStatus.equals(SubscriptionStatus.NON)) {

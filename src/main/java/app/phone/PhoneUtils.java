@@ -1,26 +1,26 @@
 package app.phone;
 
-import ay.f_2;
-import ay.g_2;
-import ay.i_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.solrivia.app.AppUtils;
 
 public final class PhoneUtils {
   /**
-   * Returns false for null input and for any input the parser rejects with f_2.
+   * Returns false for null input and for any input the parser rejects with NumberParseException.
    */
   public static boolean isValidNumber(String telephoneNumber, String countryCode) {
     if (null == telephoneNumber || null == countryCode) {
       return false;
     }
-    i_2.a_2 phoneNumber;
-    g_2 phoneUtil = g_2.a();
+    Phonenumber.PhoneNumber phoneNumber;
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     boolean isValidNumber = false;
     try {
-      phoneNumber = phoneUtil.a(telephoneNumber, countryCode);
-      isValidNumber = phoneUtil.a(phoneNumber) == g_2.b_2.a;
-    } catch (f_2 e) {
+      phoneNumber = phoneUtil.parse(telephoneNumber, countryCode);
+      isValidNumber = phoneUtil.getNumberType(phoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
+    } catch (NumberParseException e) {
       /* ignore */
     }
 
@@ -28,22 +28,22 @@ public final class PhoneUtils {
   }
 
   public static String formatInternational(String phoneNumber) {
-    // Returns null unless AppUtils.b accepts the input.
-    if (!AppUtils.b(phoneNumber)) return null;
+    // Returns null unless AppUtils.isNotEmpty accepts the input.
+    if (!AppUtils.isNotEmpty(phoneNumber)) return null;
 
-    g_2 phoneUtil = g_2.a();
-    i_2.a_2 parsedNumber = null;
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+    Phonenumber.PhoneNumber parsedNumber = null;
 
     try {
       // The input is read as the digits after a "+", with no default region, so it must begin with
       // its country code.
-      parsedNumber = phoneUtil.a("+" + phoneNumber, null);
-    } catch (f_2 e) {
+      parsedNumber = phoneUtil.parse("+" + phoneNumber, null);
+    } catch (NumberParseException e) {
       e.toString();
       return null;
     }
 
-    return phoneUtil.b(parsedNumber);
+    return phoneUtil.getRegionCodeForNumber(parsedNumber);
   }
 
   /**
@@ -59,16 +59,16 @@ public final class PhoneUtils {
 
     String normalized = null;
 
-    i_2.a_2 parsedNumber;
-    g_2 phoneUtil = g_2.a();
+    Phonenumber.PhoneNumber parsedNumber;
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     // A leading "+" carries its own country code, so the default region is dropped.
     if (rawNumber.startsWith("+") || null == countryCode) {
       countryCode = null;
     }
 
     try {
-      parsedNumber = phoneUtil.a(rawNumber, countryCode);
-    } catch (f_2 e) {
+      parsedNumber = phoneUtil.parse(rawNumber, countryCode);
+    } catch (NumberParseException e) {
       if(e.toString().contains("The string supplied is too long to be a phone number")) {
         new StringBuilder("Too long number ").append(rawNumber).append(": ").append(e.toString());
       } else {
@@ -77,16 +77,16 @@ public final class PhoneUtils {
       return null;
     }
 
-    if (null != parsedNumber && phoneUtil.a(parsedNumber, phoneUtil.b(parsedNumber))) {
-      normalized = phoneUtil.a(parsedNumber, g_2.a_2.a);
+    if (null != parsedNumber && phoneUtil.isValidNumberForRegion(parsedNumber, phoneUtil.getRegionCodeForNumber(parsedNumber))) {
+      normalized = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
       normalized = normalized.replace("+", "");
 
       // Six characters or fewer after "+" removal are rejected, e.g. "+123456" gives "123456",
       // length 6, so null.
       if (normalized.length() > 6) {
-        int numberType = g_2.a().a(parsedNumber);
+        PhoneNumberUtil.PhoneNumberType numberType = PhoneNumberUtil.getInstance().getNumberType(parsedNumber);
         // only these two number types are accepted
-        if (g_2.b_2.b == numberType || g_2.b_2.c == numberType) {
+        if (PhoneNumberUtil.PhoneNumberType.MOBILE == numberType || PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE == numberType) {
           return normalized;
         }
       }

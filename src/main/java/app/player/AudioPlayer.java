@@ -15,9 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import scene.CurryEntry;
-import scene.CurryRegistry;
-import scene.CurryRegistry.CurryException;
+import jalnetec.CurryEntry;
+import jalnetec.CurryRegistry;
+import jalnetec.CurryRegistry.StageException;
 
 import trace.Trace;
 
@@ -65,7 +65,7 @@ public final class AudioPlayer extends SoundEngine {
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					// listener may be unset here, unlike the other callbacks.
+					// listener may be unset here.
 					if (listener != null) {
 						listener.onFinished();
 					}
@@ -94,7 +94,9 @@ public final class AudioPlayer extends SoundEngine {
 
 	@Override
 	public void	onError(final Exception e) {
-		listener.onError(e);
+		if (listener != null) {
+			listener.onError(e);
+		}
 	}
 	
 	/**
@@ -115,19 +117,22 @@ public final class AudioPlayer extends SoundEngine {
 			
 			@Override
 			public void run() {
-				listener.onFinished();				
+				if (listener != null) {
+					listener.onFinished();
+				}
 			}
 		});
 	}
 
 	/**
-	 * Synchronized on this, not on lock. Elapsed time runs from the start recorded in play();
-	 * listener must be set.
+	 * Synchronized on this, not on lock. Elapsed time runs from the start recorded in play().
 	 */
 	@Override
 	public synchronized void onPause() {
 		this.playing = false;
-		listener.onElapsed(System.currentTimeMillis() - this.startTime.getAndReset());
+		if (listener != null) {
+			listener.onElapsed(System.currentTimeMillis() - this.startTime.getAndReset());
+		}
 	}
 
 	/** Filter to use */
@@ -139,10 +144,10 @@ public final class AudioPlayer extends SoundEngine {
 	public final void setFilter(final String foneme) {
 		this.filterName = foneme;
 		try {
-			this.inst.setFilter(foneme);
+			this.inst.stage(foneme);
 		} catch (IOException e) {
 			this.filterName = null;
-		} catch (CurryException e) {
+		} catch (StageException e) {
 			this.filterName = null;
 		}
 	}
@@ -163,7 +168,7 @@ public final class AudioPlayer extends SoundEngine {
 				synchronized (this.lock) {
 					position = 0;
 					this.startTime.setValue(System.currentTimeMillis());
-					this.inst.play();
+					this.inst.start2();
 					this.playing = true;
 				}
 			} catch (InterruptedException e) {
@@ -178,8 +183,8 @@ public final class AudioPlayer extends SoundEngine {
 		if (holder.idle) {
 			if (AppUtils.isNotEmpty(filterName)) {
 				CurryRegistry r = this.inst;
-				if (r.currentGroup != null) {
-					for (CurryEntry e : (List<CurryEntry>) r.currentGroup.getEntries()) {
+				if (r.current != null) {
+					for (CurryEntry e : (List<CurryEntry>) r.current.getStages()) {
 						if (e.candy instanceof Playable) {
 							((Playable) e.candy).pause();
 						}
@@ -202,8 +207,8 @@ public final class AudioPlayer extends SoundEngine {
 		if (holder.idle) {
 			if (AppUtils.isNotEmpty(filterName)) {
 				CurryRegistry r = this.inst;
-				if (r.currentGroup != null) {
-					for (CurryEntry e : (List<CurryEntry>) r.currentGroup.getEntries()) {
+				if (r.current != null) {
+					for (CurryEntry e : (List<CurryEntry>) r.current.getStages()) {
 						if (e.candy instanceof Playable) {
 							((Playable) e.candy).play();
 						}
@@ -220,10 +225,10 @@ public final class AudioPlayer extends SoundEngine {
 	public final void reset() {
 		try {
 			if (isPlaying()) {
-				this.inst.reset();
+				this.inst.unstage();
 			}
 		} catch (IOException e1) {
-		} catch (CurryException cur) {
+		} catch (StageException cur) {
 		}
 	}
 
@@ -244,7 +249,7 @@ public final class AudioPlayer extends SoundEngine {
 		synchronized (this.lock) {
 			this.filterName = null;
 			if (this.playing) {
-				this.inst.pause();
+				this.inst.stop();
 			} else {
 				this.onPause();
 			}
@@ -254,7 +259,7 @@ public final class AudioPlayer extends SoundEngine {
 	public final void stopIfPlaying() {
 		synchronized (this.lock) {
 			if (this.playing) {
-				this.inst.pause();
+				this.inst.stop();
 			} else {
 				this.onPause();
 			}

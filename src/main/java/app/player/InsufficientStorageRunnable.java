@@ -2,7 +2,7 @@ package app.player;
 
 import org.apache.android.xmpp.R;
 
-import dialog.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Closes the recording overlay, then tells the user storage ran out. It touches views, so it has
@@ -20,6 +20,6 @@ public final class InsufficientStorageRunnable implements Runnable {
     fragment.hideRecorder();
     
     String error = fragment.getResources().getString(R.string.sound_candy_insufficient_storage);
-       DialogHelper.showMessage(error, fragment.getFragmentManager());
+       DialogHelper.showMessageDialog(error, fragment.getFragmentManager());
 	}
 }

@@ -55,7 +55,7 @@ import com.solrivia.ui.view.ProgressWheel;
 
 import drawable.RoundBackgroundDrawable;
 
-import dialog.DialogHelper;
+import dialogs.DialogHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,9 +197,9 @@ public final class SoundCandyFragment extends AbstractBaseFragment
             }
          
             // wait for any previous recording task
-            if (recorder.recordingTask != null) {
+            if (recorder.task != null) {
               try {
-                recorder.recordingTask.get();
+                recorder.task.get();
               } catch (ExecutionException e) {
                 e.toString();
               } catch (InterruptedException e) {
@@ -208,8 +208,8 @@ public final class SoundCandyFragment extends AbstractBaseFragment
             }
             
             // start a new recording task
-            recorder.recordingTask = recorder.new RecordingTask();
-            recorder.executor.execute(recorder.recordingTask);
+            recorder.task = recorder.new RecordTask();
+            recorder.executor.execute(recorder.task);
            
             new Thread() {
               @Override
@@ -381,6 +381,36 @@ public final class SoundCandyFragment extends AbstractBaseFragment
         cancelButton.setVisibility(View.VISIBLE);
       }
     });
+  }
+
+  /** Set by ConversationFragment once closeSoundCandySession has run for this panel. */
+  public boolean sessionClosed = false;
+
+  /**
+   * Ends this panel's session with the shared recorder and player: a recording in progress is
+   * stopped and its task awaited, playback stops, and both let go of this fragment.
+   */
+  public final void closeSoundCandySession() {
+    if (recording) {
+      recorder.refreshCandies();
+      hideRecorder();
+    }
+    if (recorder.task != null) {
+      try {
+        recorder.task.get();
+      } catch (ExecutionException e) {
+        e.toString();
+      } catch (InterruptedException e) {
+        e.toString();
+      }
+    }
+    player.stopIfPlaying();
+    if (recorder.session == this) {
+      recorder.session = null;
+    }
+    if (player.listener == this) {
+      player.listener = null;
+    }
   }
 
   /**
@@ -568,7 +598,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
 
     final List<ResourceInfo> primaryCandies = SoundCandyDao.getPrimaryCandies();
     // Keeps only candies whose resource is already cached.
-    AppUtils.filterList(primaryCandies, new AppUtils.Filter() {
+    AppUtils.filter(primaryCandies, new AppUtils.Filter() {
       @Override
       public boolean accept(Object object) {
         final ResourceInfo candyEffectRecord = (ResourceInfo) object;
@@ -690,7 +720,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
     } else {
       id = R.string.sound_candy_generic_error;
     }
-    DialogHelper.showMessage(App.context.getResources().getString(id), getFragmentManager());
+    DialogHelper.showMessageDialog(App.context.getResources().getString(id), getFragmentManager());
   
   }
 
@@ -901,7 +931,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
     // The recipient comes from the fragment argument "jid". The candy name stays "vanilla" when no
     // filter is selected.
     final String buddyJid = getArguments().getString("jid");
-    String path = player.recordedFile.getAbsolutePath();
+    String path = player.mp3File.getAbsolutePath();
     String candyName = "vanilla";
     if (selectedFilterView != null) {
       ResourceInfo record = (ResourceInfo) selectedFilterView.getTag();

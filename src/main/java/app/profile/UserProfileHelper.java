@@ -205,22 +205,22 @@ public final class UserProfileHelper {
   }
 
   /**
-   * The location field is read as the age and takes priority over the birthday.
+   * The age field takes priority over the birthday.
    */
   public static boolean hasAge() {
     UserRec rec = UserRec.getInstance();
-    return AppUtils.isNotEmpty(rec.location) ||
+    return AppUtils.isNotEmpty(rec.age) ||
       AppUtils.isNotEmpty(getAgeString(rec.birthday));
   }
 
   /**
-   * Uses the same order as hasAge: location first, then the birthday. An unparsable value gives 0.
+   * Uses the same order as hasAge: the age field first, then the birthday. An unparsable value gives 0.
    */
   public static int getAge() {
     UserRec rec = UserRec.getInstance();
     int age = 0;
     try {
-      age = AppUtils.isNotEmpty(rec.location) ? Integer.parseInt(rec.location) : Integer.parseInt(getAgeString(rec.birthday));
+      age = AppUtils.isNotEmpty(rec.age) ? Integer.parseInt(rec.age) : Integer.parseInt(getAgeString(rec.birthday));
     } catch (NumberFormatException e) {
       // keep zero
     }

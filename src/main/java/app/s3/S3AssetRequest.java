@@ -2,7 +2,7 @@ package app.s3;
 
 import app.asset.AssetRequest;
 import app.asset.HttpAssetRequest;
-import app.profile.HashUtil;
+import storage.Md5;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.AwsOperations;
@@ -66,7 +66,7 @@ public class S3AssetRequest extends AssetRequest {
         sb2.append(this.bucket);
         sb2.append(" remotePath=");
         sb2.append(this.remotePath);
-        AwsOperations.ResolveMode resolveMode = AwsOperations.ResolveMode.URL;
+        int resolveMode = AwsOperations.ResolveMode.URL;
         String str = this.bucket;
         String str2 = this.remotePath;
         AwsOperations.ResolvedUrl resolvedUrl = AwsOperations.resolveUrl(resolveMode, str, str2, false);
@@ -98,7 +98,7 @@ public class S3AssetRequest extends AssetRequest {
     private String computeCacheKey() {
         String str = this.bucket + "/" + this.remotePath;
         if (AppUtils.isNotEmpty(str)) {
-            return HashUtil.hash("MD5", str.getBytes());
+            return Md5.md5(str);
         }
         return null;
     }

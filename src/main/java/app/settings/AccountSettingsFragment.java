@@ -79,7 +79,7 @@ public final class AccountSettingsFragment extends AbstractBaseFragment implemen
         };
         // This listener and the passcode listener below update views from this fragment. Both are
         // removed in onDetach.
-        NoticeBadges.addObserver(badgeListener);
+        NoticeBadges.addListener(badgeListener);
         passcodeListener = new ChangeListener() {
             @Override
             public void onChanged() {
@@ -104,7 +104,7 @@ public final class AccountSettingsFragment extends AbstractBaseFragment implemen
     public final void onDetach() {
         // Unregister both listeners before detaching so that later changes no longer reach this
         // fragment's views.
-        NoticeBadges.removeObserver(badgeListener);
+        NoticeBadges.removeListener(badgeListener);
         Passcode.removeListener(passcodeListener);
         super.onDetach();
     }

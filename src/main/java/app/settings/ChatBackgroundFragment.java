@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import analytics.Analytics;
-import background.ChatBackground;
-import background.HueState;
+import app.theme.ChatBackground;
+import app.theme.ChatBackground.HueState;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.MessageBubble;
 import com.solrivia.ui.util.NoticeBadges;
@@ -57,7 +57,7 @@ public final class ChatBackgroundFragment extends AbstractBaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Logged once per drag, when the touch ends, not on every step.
-                Analytics.logEvent("changed chat ui", new String [] { "bg colour" });
+                Analytics.logEvent2("changed chat ui", new String [] { "bg colour" });
             }
 
             @Override

@@ -47,7 +47,7 @@ public final class ContactSettingsFragment extends AbstractBaseFragment implemen
             // invite is skipped.
             final Activity activity = (ChatActivity) getActivity();
             if(activity != null) {
-                Analytics.logEvent("friend invite started", new String[0]);
+                Analytics.logEvent2("friend invite started", new String[0]);
                 final Resources res = activity.getResources();
                 // invite_friend_text takes two format arguments in this order: the download link,
                 // then the user's name.

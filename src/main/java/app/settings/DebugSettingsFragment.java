@@ -374,7 +374,7 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 				case R.id.settings_clear_profile_row:
 					// Clears the optional profile fields locally, then refreshes the profile.
 					final UserRec rec = UserRec.getInstance();
-					rec.location = null;
+					rec.age = null;
 					rec.birthday = null;
 					rec.gender = null;
 					rec.bio = null;

@@ -18,7 +18,7 @@ import app.toolbar.ToolbarManager;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.util.ToastHelper;
 import com.solrivia.ui.view.JLabel;
 
@@ -46,7 +46,7 @@ public final class LocaleFragment extends AbstractBaseFragment {
 
         setTitle(R.string.change_locale_settings_title);
 
-        String[] localeInfo = LocaleManager.getSupportedLocales();
+        String[] localeInfo = LocaleUtils.getSupportedLocales();
         // One extra slot holds the "use device locale" entry at index 0. Its tag is empty, and
         // onClick treats an empty tag as a switch back to the system locale.
         String[] localeNames = new String[localeInfo.length + 1];
@@ -56,7 +56,7 @@ public final class LocaleFragment extends AbstractBaseFragment {
         localeTags[0] = "";
 
         // A null result is treated as having no recommendations.
-        String[] rawRecommendedLocales = LocaleManager.getRecommendedLocales(true);
+        String[] rawRecommendedLocales = LocaleUtils.getRecommendedLocales(true);
         List<String> recommendedLocales = rawRecommendedLocales == null ? new ArrayList<>() : Arrays.asList(rawRecommendedLocales);
         List<Integer> recommendedIds = new ArrayList<>();
         // Index 0, the device locale entry, always counts as recommended, so it stays at the top.
@@ -119,7 +119,7 @@ public final class LocaleFragment extends AbstractBaseFragment {
             super(App.context, R.layout.locale_item_row, localeNames);
             this.localeTags = localeTags;
             this.localeNames = localeNames;
-            usesDeviceLocale = LocaleManager.hasAppLocale();
+            usesDeviceLocale = LocaleUtils.hasAppLocale();
             selectedButton = null;
         }
 
@@ -139,7 +139,7 @@ public final class LocaleFragment extends AbstractBaseFragment {
             // Rows are recycled, so every row is checked or unchecked explicitly here.
             // selectedButton ends up as the last checked row that was bound.
             if ((!usesDeviceLocale && position == 0)
-                        || (usesDeviceLocale && LocaleManager.isCurrentLocale(localeTags[position]))) {
+                        || (usesDeviceLocale && LocaleUtils.isCurrentLocale(localeTags[position]))) {
                 selectedButton = button;
                 selectedButton.setChecked(true);
             } else {
@@ -169,12 +169,12 @@ public final class LocaleFragment extends AbstractBaseFragment {
                 selectedButton.setChecked(true);
 
                 if (localeTag.isEmpty()) {
-                    LocaleManager.useSystemLocale();
+                    LocaleUtils.useSystemLocale();
                 } else {
-                    LocaleManager.setAppLocale(localeTag);
+                    LocaleUtils.setAppLocale(localeTag);
                 }
 
-                usesDeviceLocale = LocaleManager.hasAppLocale();
+                usesDeviceLocale = LocaleUtils.hasAppLocale();
 
                 // For the device locale row, the logged language is the language of
                 // App.getLocale().

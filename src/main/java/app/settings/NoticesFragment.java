@@ -21,7 +21,7 @@ public final class NoticesFragment extends FaqBaseFragment {
                              Bundle savedInstanceState) {
         // This runs on every view creation, so each visit clears the badge again. The timestamp
         // stored below is in epoch milliseconds.
-        setupFaq(R.layout.notices_dialog, "news feed", R.string.title_notices, "https://www.messenger.example/notices/?type=android");
+        configure(R.layout.notices_dialog, "news feed", R.string.title_notices, "https://www.messenger.example/notices/?type=android");
 
         // Clear the badge as the news feed is now seen
         NoticeBadges.setNoticeState(NoticeBadges.SectionId.NEWS, 0);

@@ -10,14 +10,14 @@ import android.widget.ListView;
 
 import com.solrivia.app.App;
 import com.solrivia.comm.push.fcm.FcmMessageListenerService;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import org.apache.android.xmpp.R;
 
 /**
  * Shows the push log, one line per list row.
  */
-public final class PushLogFragment extends BaseFragment {
+public final class PushLogFragment extends AbstractBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_push_log, container, false);

@@ -94,7 +94,7 @@ public final class SettingsFragment extends AbstractBaseFragment implements View
                 updateBadges();
             }
         };
-        NoticeBadges.registerSubscriber(updateListener);
+        NoticeBadges.addListener(updateListener);
 
         refreshConnectionStatus();
     }
@@ -206,7 +206,7 @@ public final class SettingsFragment extends AbstractBaseFragment implements View
     @Override
     public void onDetach() {
         // Pairs with the registration in onViewCreated.
-        NoticeBadges.unregisterSubscriber(updateListener);
+        NoticeBadges.removeListener(updateListener);
 
         super.onDetach();
     }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import app.database.DatabaseHelper;
 
 import com.solrivia.app.App;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.apache.android.xmpp.R;
 /**
  * Lists the database tables. Tapping a table walks through all of its rows.
  */
-public final class SqlInspectorFragment extends BaseFragment {
+public final class SqlInspectorFragment extends AbstractBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sql_inspector, container, false);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.adapter.ThemeItemsLoader;
+import app.adapter.ThemeListUpdater;
 import app.adapter.ThemeListAdapter;
 import app.chat.model.ThemeRec;
 
@@ -34,7 +34,7 @@ public final class ThemeListFragment extends AbstractBaseFragment {
         ((ListView) view.findViewById(R.id.themes_list)).setAdapter(adapter);
         List<ThemeRec> themes = ThemeHelper.loadThemes();
         if (AppUtils.isCollectionNotEmpty(themes)) {
-            AppUtils.postToMainThread(new ThemeItemsLoader(adapter, themes));
+            AppUtils.postToMainThread(new ThemeListUpdater(adapter, themes));
         }
     }
 }

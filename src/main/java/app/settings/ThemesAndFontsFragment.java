@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.profile.ChangeNotifier;
 
-import background.Analytics;
+import app.theme.ChatBackground;
 
 import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.FontSize;
@@ -117,7 +117,7 @@ public final class ThemesAndFontsFragment extends AbstractBaseFragment implement
     final void updateBackgroundPreview() {
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setShape(GradientDrawable.OVAL);
-        circleDrawable.setColor(Analytics.getBackgroundColor());
+        circleDrawable.setColor(ChatBackground.getColor());
         backgroundView.setImageDrawable(circleDrawable);
     }
 

@@ -13,7 +13,7 @@ import app.dialogs.UnregisterDialog;
 import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.DialogUtils;
 import com.solrivia.ui.util.StickerUtils;
 import com.solrivia.ui.view.CheckBoxGroup;
@@ -22,7 +22,7 @@ import com.solrivia.ui.view.JButton;
 
 import org.apache.android.xmpp.R;
 
-public final class UnregisterFragment extends BaseFragment {
+public final class UnregisterFragment extends AbstractBaseFragment {
     private static final int[] unregisterItemIds = new int[]{R.id.unregister_item_1, R.id.unregister_item_2, R.id.unregister_item_3, R.id.unregister_item_4};
     private ConfirmButton unregisterController;
 

@@ -5,12 +5,12 @@ import android.media.MediaPlayer;
 
 import app.chat.model.MessageRec;
 
-import events.PlaybackProgress;
+import app.events.PlaybackProgress;
 
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
 
-import dispatch.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 
@@ -101,7 +101,7 @@ public final class SoundPlaybackThread extends Thread {
                     // position 1250 ms gives 1350.
                     this.track.deliveryStatus = currentPosition + 100;
                 }
-                EventDispatcher.getInstance().post(new PlaybackProgress(this.track.uniqueKey, this.track.deliveryStatus));
+                EventBus.getDefault().post(new PlaybackProgress(this.track.uniqueKey, this.track.deliveryStatus));
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e2) {
@@ -112,6 +112,6 @@ public final class SoundPlaybackThread extends Thread {
             Crashlytics.logException(e3);
         }
         // -1 tells listeners that playback has ended.
-        EventDispatcher.getInstance().post(new PlaybackProgress(this.track.uniqueKey, -1));
+        EventBus.getDefault().post(new PlaybackProgress(this.track.uniqueKey, -1));
     }
 }

@@ -20,7 +20,7 @@ import app.database.StickerLibDao;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.apache.android.xmpp.R;
  * Dialog that lists the sticker packs and their stickers.
  *
  */
-public final class StickerPickerDialog extends BaseFragment {
+public final class StickerPickerDialog extends AbstractBaseFragment {
 
 	/**
 	 * -1 means no group is expanded. At most one group is open at a time.
@@ -71,7 +71,7 @@ public final class StickerPickerDialog extends BaseFragment {
 		@Override
 		protected void onPostExecute(List<LevelRec> stickers) {
 			// Skipped when the pack already holds all results. Otherwise each missing sticker is
-			// filed under its own libName, which may differ from lib.name, and contains() keeps
+			// filed under its own pack name (title), which may differ from lib.name, and contains() keeps
 			// out duplicates.
 			if (!stickers.isEmpty()) {
 				// Read once. adapter is null after onDetach, so results arriving later are
@@ -80,13 +80,13 @@ public final class StickerPickerDialog extends BaseFragment {
 				if (listAdapter != null) {
 					String libName = lib.name;
 					// only add when the pack does not already hold all of them
-					if (!(listAdapter.stickers.containsKey(libName) && listAdapter.stickers.get(libName).containsAll(stickers))) {
+					if (!(listAdapter.childrenByGroup.containsKey(libName) && listAdapter.childrenByGroup.get(libName).containsAll(stickers))) {
 						for (LevelRec sticker : stickers) {
-							if (!listAdapter.stickers.containsKey(sticker.libName)) {
-								listAdapter.stickers.put(sticker.libName, new ArrayList<LevelRec>());
+							if (!listAdapter.childrenByGroup.containsKey(sticker.title)) {
+								listAdapter.childrenByGroup.put(sticker.title, new ArrayList<LevelRec>());
 							}
-							if (!listAdapter.stickers.get(sticker.libName).contains(sticker)) {
-								listAdapter.stickers.get(sticker.libName).add(sticker);
+							if (!listAdapter.childrenByGroup.get(sticker.title).contains(sticker)) {
+								listAdapter.childrenByGroup.get(sticker.title).add(sticker);
 							}
 						}
 						listAdapter.notifyDataSetChanged();
@@ -114,8 +114,8 @@ public final class StickerPickerDialog extends BaseFragment {
 				for (StickerLibRec lib : libs) {
 					// The "bot" pack never appears in the picker.
 					if (!"bot".equals(lib.name)) {
-						if (!adapter.libs.contains(lib)) {
-							adapter.libs.add(lib);
+						if (!adapter.groups.contains(lib)) {
+							adapter.groups.add(lib);
 						}
 					}
 				}

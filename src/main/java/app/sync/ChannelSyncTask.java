@@ -2,7 +2,7 @@ package app.sync;
 
 import android.os.AsyncTask;
 
-import push.PushTokenSender$3;
+import push.PushTokenSender;
 
 import app.profile.Jid;
 
@@ -16,7 +16,7 @@ public final class ChannelSyncTask extends AsyncTask<Void, Void, Void> {
   @Override
   protected final Void doInBackground(Void... params) {
     // Asks the channel service for channels with a GET IQ.
-    IQ channelGet = new PushTokenSender$3();
+    IQ channelGet = new PushTokenSender.ChannelListIQ(null);
     channelGet.setType(IQ.Type.GET);
     channelGet.setTo(Jid.getChannelServiceJid());
     XmppManager.sendIfConnected(channelGet);

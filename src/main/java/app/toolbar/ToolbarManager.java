@@ -173,6 +173,10 @@ public final class ToolbarManager {
         firstIcon = removeIcon(firstIcon);
     }
 
+    public final void removeSecondIcon() {
+        secondIcon = removeIcon(secondIcon);
+    }
+
     public final void removeThirdIcon() {
         thirdIcon = removeIcon(thirdIcon);
     }

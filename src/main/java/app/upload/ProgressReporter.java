@@ -2,9 +2,9 @@ package app.upload;
 
 import app.chat.model.MessageRec;
 
-import event.UploadProgressEvent;
+import events.UploadProgressEvent;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Tracks and reports upload progress, posting only if the value changed

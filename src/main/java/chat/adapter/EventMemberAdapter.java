@@ -2,11 +2,11 @@ package chat.adapter;
 
 import app.chat.model.ContactRec;
 
-import group.GroupTable;
+import events.GroupTable;
 
 import com.solrivia.ui.activity.ChatActivity;
 
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 /**
  * Members keep plain name order, with owners not first. Every tap is announced as an event.
@@ -21,6 +21,6 @@ public final class EventMemberAdapter extends GroupMemberAdapter {
 	protected final void toggleMember(final ContactRec member) {
 		super.toggleMember(member);
 		// Posted after the flip, so listeners see the member's new isSelected value.
-		EventDispatcher.getInstance().post(new GroupTable(member));
+		EventBus.getDefault().post(new GroupTable(member));
 	}
 }

@@ -33,7 +33,7 @@ import org.apache.android.xmpp.R;
  * Base list adapter for group members: keeps the full member list and a filtered copy that the
  * list shows. Subclasses decide what a tap does by overriding toggleMember.
  */
-abstract class GroupMemberAdapter extends BaseAdapter implements View.OnClickListener {
+public abstract class GroupMemberAdapter extends BaseAdapter implements View.OnClickListener {
 
 	/**
 	 * With ownersFirst set, any owner sorts ahead of the other member. Otherwise, and between two

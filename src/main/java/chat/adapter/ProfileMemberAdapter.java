@@ -24,7 +24,7 @@ public final class ProfileMemberAdapter extends GroupMemberAdapter {
 		// The own user is recognised by comparing the phone number with the user part of the
 		// member's jid.
 		if (!UserRec.getInstance().getPhoneNumber().equals(new Jid(member.jid).getUser())) {
-			ChatNavigator.openProfile(activity, member.jid, ChatNavigator.ProfileSource.GROUP_PROFILE);
+			ChatNavigator.openProfile(activity, member.jid, ChatNavigator.OpenSource.GROUP_PROFILE);
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class ArchivedMessageListener implements PacketListener{
                 // MAM related
                 if (messageRec != null) {
                     messageRec.retryCount = 2;
-                    if (forwarded.getStatus().equals("received")) {
+                    if ("received".equals(forwarded.getStatus())) {
                         messageRec.retryCount = 3;
                     }
                     if(messageRec.isDeleted) {

@@ -20,7 +20,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 
-import registration.TokenSender;
+import push.PushTokenSender;
 
 public final class ChannelInfoListener implements PacketListener{
     @Override
@@ -36,7 +36,7 @@ public final class ChannelInfoListener implements PacketListener{
             @Override
             public final void run() {
                 if (packet instanceof packets.OfficialRegisterRequest || packet instanceof packets.OfficialUnregisterRequest) {
-                    TokenSender.sendToken(packet.getFrom());
+                    PushTokenSender.sendToken(packet.getFrom());
                 } else if (packet instanceof packets.OfficialListRequest) {
                     List<ChannelInfo> channels = ((packets.OfficialListRequest) packet).channelInfos;
                     saveChannelList(channels);
@@ -79,7 +79,7 @@ public final class ChannelInfoListener implements PacketListener{
     private static void updateChannelInfo(ChannelInfo channelInfo) {
         ChannelRec channelRec = new ChannelRec();
         channelRec.jid = channelInfo.jid;
-        channelRec.title = channelInfo.title;
+        channelRec.name = channelInfo.title;
         channelRec.rules = channelInfo.description;
         channelRec.topic = channelInfo.notes;
         channelRec.category = channelInfo.avatarBucket;
@@ -91,10 +91,10 @@ public final class ChannelInfoListener implements PacketListener{
             ChannelTable.updateChannel(channelRec);
         }
         if (AppUtils.isNotEmpty(channelInfo.avatarBucket)) {
-            AvatarUtils.getInstance().evictAvatar(channelInfo.jid);
+            AvatarUtils.getInstance().releaseSessions(channelInfo.jid);
         }
         if (AppUtils.isNotEmpty(channelInfo.coverBucket)) {
-            CoverLoader.getInstance().evictCover(channelInfo.jid);
+            CoverLoader.getInstance().releaseSessions(channelInfo.jid);
         }
         long response = insertChannelVcard(channelInfo.jid, channelInfo.weblink);
         if (response < 0) {

@@ -16,6 +16,8 @@ public final class FriendsRosterListener implements ConnectionListener2, RosterL
 
     @Override
     public final void newConnection(XMPPConnection conn) {
+        // Each connection has its own roster, so the listener is added once per connection.
+        conn.getRoster().addRosterListener(this);
         ContactSyncService.startSyncIfStale();
     }
 

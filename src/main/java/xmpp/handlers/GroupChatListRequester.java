@@ -14,7 +14,7 @@ public final class GroupChatListRequester implements ConnectionListener2{
     public final void newConnection(XMPPConnection conn) {
         if(conn != null && conn.isConnected() && conn.isAuthenticated()) {
             GroupListRequest packet = new GroupListRequest();
-            packet.setTo("groupchat." + FederationUtils.getServerDomain());
+            packet.setTo("groupchat." + FederationUtils.getLocalDomainOrNull());
             packet.setType(Message.Type.groupchat);
             packet.setSubElement("<x xmlns=\"solrivia:muc:brief-list\"/>");
             XmppManager.sendIfConnected(packet);

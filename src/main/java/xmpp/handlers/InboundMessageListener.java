@@ -10,7 +10,7 @@ import app.chat.model.UserRec;
 import app.database.MessageTable;
 import app.message.MessageParser;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -67,7 +67,7 @@ public final class InboundMessageListener implements PacketListener{
                     if(jid != null && jid.equals(conversationJid)) {
                         int status = chatStateExtension.getElementName().contains("composing") ? 0 : 1;
                         new StringBuilder("Processing chat status: status=").append(status == 0 ? "typing" : "paused");
-                        EventBus.getInstance().post(new ChatStateEvent(jid, status));
+                        EventBus.getDefault().post(new ChatStateEvent(jid, status));
                     }
                 }
             } else {
@@ -159,7 +159,7 @@ public final class InboundMessageListener implements PacketListener{
                 "request", "urn:xmpp:receipts");
         if (messageRec != null) {
             messageRec.retryCount = 2;
-            if (forwarded.getStatus().equals("received")) {
+            if ("received".equals(forwarded.getStatus())) {
                 messageRec.retryCount = 3;
             }
             messageRec.isSent = isSent;

@@ -2,7 +2,8 @@ package xmpp.handlers;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
-import com.solrivia.comm.xmpp.managers.HistoryRequest;
+import com.solrivia.comm.xmpp.managers.ArchiveFetchAfterRequest;
+import com.solrivia.comm.xmpp.managers.ArchiveFetchRequest;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -14,10 +15,10 @@ public final class MessageHistoryRequester implements ConnectionListener2{
         if(conn != null && conn.isConnected() && conn.isAuthenticated()) {
             String lastMessageId = App.prefs.getString("last_message_id", "");
             if(AppUtils.isNotEmpty(lastMessageId)) {
-                HistoryRequest.Since sinceRequest = new HistoryRequest.Since(lastMessageId);
+                ArchiveFetchAfterRequest sinceRequest = new ArchiveFetchAfterRequest(lastMessageId);
                 XmppManager.sendIfConnected(sinceRequest);
             } else {
-                HistoryRequest.Recent recentRequest = new HistoryRequest.Recent();
+                ArchiveFetchRequest recentRequest = new ArchiveFetchRequest();
                 XmppManager.sendIfConnected(recentRequest);
             }
         }

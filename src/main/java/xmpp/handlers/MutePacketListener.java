@@ -56,11 +56,11 @@ public final class MutePacketListener implements PacketListener{
                             MuteManager.MuteDuration.INTERVAL_ONE_HOUR;
                         Date endTime;
                         endTime = duration.getEndTime(currTime);
-                        if(endTime.after(muteTime)) {
+                        if(!endTime.after(muteTime)) {
                             duration = MuteManager.MuteDuration.INTERVAL_EIGHT_HOURS;
                         }
                         endTime = duration.getEndTime(currTime);
-                        if(endTime.after(muteTime)) {
+                        if(!endTime.after(muteTime)) {
                             duration = MuteManager.MuteDuration.INTERVAL_ONE_WEEK;
                         }
 

@@ -1,6 +1,7 @@
 package app.chat.model;
 
 public final class ChannelRec extends ContactRec {
+	public String name;
 	public String topic = "";
 	public String rules = "";
 	/**

@@ -3,7 +3,7 @@ package app.chat.model;
 import app.database.RosterTable;
 import app.profile.Jid;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.AppUtils;
 
 import java.text.ParseException;
@@ -89,8 +89,8 @@ public final class ChatRec implements Comparable {
 			} catch (ParseException e) {
 				// An unparseable time also falls back to now, so sorting never fails on bad data.
 				d = new Date();
-				a_2.a("failed to parse a date from " + lastActivityTime);
-				a_2.a(e);
+				Crashlytics.log("failed to parse a date from " + lastActivityTime);
+				Crashlytics.logException(e);
 				e.toString();
 			}
 

@@ -9,6 +9,19 @@ public final class ContactSummary extends ContactRec {
 	public String countryCode = "";
 	public String thumbnail = "";
 	public String extra = "";
+	public String lastSeenDate;
+	public String country;
+	public String dob;
+	public String gender;
+	public boolean ageReveal;
+	public String bio;
+	public String profileName = "";
+	public String themeColor;
+	public String displayName;
+
+	public String getJid() {
+		return jid;
+	}
 
 	/**
 	 * Copies only the ContactRec fields listed. timeOffset is not copied, status takes the new

@@ -13,6 +13,8 @@ public final class MessageRec implements Serializable, Cloneable {
 	public boolean isSent;
 	public boolean isFlagged;
 	public boolean isEdited = false, isIncoming = false;
+	/** A group message (its jid is a group chat's). */
+	public boolean isDeleted;
 	public String message = "";
 	/**
 	 * -1 means no type yet. typeName(-1) returns "undefined".

@@ -10,7 +10,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.FederationUtils;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.service.FriendService;
-import bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 /**
  * Process-wide holder of the signed-in user's profile. Fields are loaded from UserProfileTable and
@@ -305,7 +305,7 @@ public final class UserRec {
         loadProfile();
 
         startProfileSync();
-        EventDispatcher.getInstance().post(new AvatarChangedEvent());
+        EventBus.getDefault().post(new AvatarChangedEvent());
     }
 
     /**
@@ -316,7 +316,7 @@ public final class UserRec {
         saveProfile();
         loadProfile();
         startProfileSync();
-        EventDispatcher.getInstance().post(new AvatarChangedEvent());
+        EventBus.getDefault().post(new AvatarChangedEvent());
     }
 
     /**

@@ -8,7 +8,7 @@ import app.chat.model.MessageRec;
 
 import com.solrivia.app.App;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import org.apache.android.xmpp.R;
 
@@ -19,7 +19,7 @@ public class BirthdayMessageHolder extends MessageHolder {
 	private TextView birthdayText;
 
 	@Override
-	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final ActivityFragmentBase base) {
+	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final AbstractBaseFragment base) {
 		birthdayText.setText(App.context.getString(R.string.birthday_message_chat, rec.caption));
 	}
 

@@ -11,7 +11,7 @@ import com.solrivia.app.retention.RetentionItem;
 import com.solrivia.app.retention.RetentionItem.RetentionAction;
 import com.solrivia.app.retention.RetentionItemParser;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.util.FontSize;
 import com.solrivia.ui.util.ThemeHelper;
@@ -24,7 +24,7 @@ public class ChatMessageHolder extends MessageHolder {
 	private JButton actionButton;
 
 	@Override
-	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final ActivityFragmentBase base) {
+	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final AbstractBaseFragment base) {
 		super.bind(rec);
 
 		messageText.setText(rec.message);

@@ -12,6 +12,8 @@ import com.solrivia.app.FileUtils;
 import com.solrivia.provider.AssetRequestProvider;
 import com.solrivia.provider.AssetRequests;
 import com.solrivia.provider.AssetUris;
+
+import rx.Emitter;
 import com.solrivia.ui.util.MessageActions;
 
 import app.asset.AssetRequest;
@@ -28,9 +30,9 @@ import java.util.List;
  */
 final class CursorCallbacks implements LoaderManager.LoaderCallbacks {
 	final LoaderStarter starter;
-	final ei.d_2 subscriber;
+	final Emitter subscriber;
 
-	CursorCallbacks(LoaderStarter ls, ei.d_2 s) {
+	CursorCallbacks(LoaderStarter ls, Emitter s) {
 		starter = ls;
 		subscriber = s;
 	}
@@ -104,7 +106,7 @@ final class CursorCallbacks implements LoaderManager.LoaderCallbacks {
 						message.isIncoming = false;
 						message.mediaUrl = "";
 						message.senderId = 0;
-						MessageTable.loadUnfinishedMessages(message);
+						MessageTable.updateFilePath(message);
 						
 						request.removeFromCache();
 						AssetRequestProvider.removeRequest(request);
@@ -129,7 +131,7 @@ final class CursorCallbacks implements LoaderManager.LoaderCallbacks {
 		}
 
 		// Emits even when no row matched, so downstream always refreshes.
-		subscriber.a_(starter.messages);
+		subscriber.onNext(starter.messages);
 	}
 
 	@Override

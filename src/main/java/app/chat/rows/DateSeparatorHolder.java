@@ -8,7 +8,7 @@ import app.chat.model.MessageRec;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import org.apache.android.xmpp.R;
 
@@ -16,7 +16,7 @@ public class DateSeparatorHolder extends MessageHolder {
 	private TextView dateText;
 
 	@Override
-	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final ActivityFragmentBase base) {
+	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final AbstractBaseFragment base) {
 		// Only the date is set. bind() is not called, so no hooks run for this row.
 		dateText.setText(AppUtils.formatDate(rec.creationDate, "---"));
 	}

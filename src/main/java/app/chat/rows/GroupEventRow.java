@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.solrivia.app.App;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import app.chat.model.MessageRec;
 
@@ -21,7 +21,7 @@ public class GroupEventRow extends MessageHolder
     private TextView messageText;
 
     @Override
-    public void bindMessage(MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         String text = "";
         // Any other type leaves the text empty.

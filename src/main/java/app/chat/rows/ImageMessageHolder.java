@@ -12,7 +12,7 @@ import app.s3.S3AssetRequest;
 import app.upload.BucketNames;
 
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.ThumbnailUtil;
 
 import org.apache.android.xmpp.R;
@@ -24,7 +24,7 @@ public class ImageMessageHolder extends ProgressMessageHolder {
 	private MessageListAdapter rowContext;
 
 	@Override
-	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final ActivityFragmentBase base) {
+	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final AbstractBaseFragment base) {
 
 		super.bind(rec);
 

@@ -10,7 +10,7 @@ import app.chat.model.MessageRec;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import org.apache.android.xmpp.R;
 
@@ -27,7 +27,7 @@ public class InfoMessageHolder extends MessageHolder {
 	private static final int[] groupEventTypes = { 9, 8, 10, 7, 6 };
 
 	@Override
-	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final ActivityFragmentBase base) {
+	public final void bindMessage(final MessageRec rec, final ChatActivity activity, final AbstractBaseFragment base) {
 		super.bind(rec);
 
 		final Resources resources = App.context.getResources();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.FontSize;
 import com.solrivia.ui.util.LinkPreviewHelper;
 import com.solrivia.ui.util.PreviewFetchTask;
@@ -44,7 +44,7 @@ public class LinkPreviewRow extends MessageHolder
     private MessageListAdapter holder;
 
     @Override
-    public void bindMessage(MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         bind(message);
 

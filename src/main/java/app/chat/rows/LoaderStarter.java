@@ -2,7 +2,10 @@ package app.chat.rows;
 
 import java.util.List;
 
-final class LoaderStarter implements em.b_2 {
+import rx.Emitter;
+import rx.functions.Action1;
+
+final class LoaderStarter implements Action1 {
 	final MessageListAdapter adapter;
 	final List messages;
 	
@@ -12,8 +15,8 @@ final class LoaderStarter implements em.b_2 {
 	}
 
 	@Override
-	public void a(Object o) {
-		ei.d_2 subscriber = (ei.d_2) o;
+	public void call(Object o) {
+		Emitter subscriber = (Emitter) o;
 		CursorCallbacks callbacks = new CursorCallbacks(this, subscriber);
 		adapter.fragment.getLoaderManager().initLoader(0, null, callbacks);
 	}

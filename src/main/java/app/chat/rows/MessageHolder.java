@@ -10,7 +10,7 @@ import app.chat.model.UserRec;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.ChatNavigator;
 import com.solrivia.ui.view.JLabel;
@@ -79,8 +79,8 @@ public abstract class MessageHolder {
 					try {
 						if (!UserRec.getAddress().toString().equals(from)) {
 							ChatNavigator.openProfile(rowContext.activity, from,
-									rowContext.session.isGroup() ? ChatNavigator.ProfileSource.GROUP_MESSAGE
-											: ChatNavigator.ProfileSource.CHAT);
+									rowContext.session.isGroup() ? ChatNavigator.OpenSource.GROUP_MESSAGE
+											: ChatNavigator.OpenSource.CHAT);
 						}
 					} catch (final UserRec.JidNotSetException e) {
 						// Ignore
@@ -173,5 +173,5 @@ public abstract class MessageHolder {
 	 */
 	public abstract boolean acceptsType(int messageType);
 
-	public abstract void bindMessage(MessageRec rec, ChatActivity activity, ActivityFragmentBase base);
+	public abstract void bindMessage(MessageRec rec, ChatActivity activity, AbstractBaseFragment base);
 }

@@ -10,7 +10,7 @@ import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.app.FileUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import app.chat.model.ContactRec;
 import app.chat.model.MessageRec;
@@ -32,6 +32,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import rx.Emitter;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 /**
  * Adapter for chat rows. The messages list is the display order: it is kept sorted by creation
@@ -64,16 +69,16 @@ public final class MessageListAdapter extends BaseAdapter {
 	 * Keyed by message type. A type with no binding falls back to DefaultRowRenderer.
 	 */
 	public Map<Integer, RowBinding> rowBindings = new HashMap<Integer, RowBinding>();
-	public final Map<String, DownloadState> downloadStates = new HashMap<String, DownloadState>();
+	public final Map<String, TransferMessageHolder> downloadStates = new HashMap<String, TransferMessageHolder>();
 	private final boolean enabled;
 	/**
 	 * Used both to parse creationDate and to format heading rows, so both must follow this
 	 * pattern. Locale.US keeps the result independent of device locale.
 	 */
 	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd, HH:mm:ss", Locale.US);
-	public final ActivityFragmentBase fragment;
+	public final AbstractBaseFragment fragment;
 
-	public MessageListAdapter(ChatActivity activity, Jid session, ActivityFragmentBase fragment) {
+	public MessageListAdapter(ChatActivity activity, Jid session, AbstractBaseFragment fragment) {
 		this.activity = activity;
 		this.session = session;
 		enabled=true;
@@ -317,36 +322,20 @@ public final class MessageListAdapter extends BaseAdapter {
 
 			// the first call builds the chain that refreshes download states and redraws the list
 			if (messagesObservable == null) {
-				messagesObservable = ei.e_2.a(new MessagesSubscriber(this), ei.d_2.a_2.c);
-				ei.e_2<List<MessageRec>> mainThreadObservable = messagesObservable.a(ek.a_2.a());
-				em.e_2 loadFunc = new em.e_2() {
+				messagesObservable = Observable.create(new MessagesSubscriber(this), Emitter.BackpressureMode.BUFFER);
+				Func1<List<MessageRec>, Observable<List<MessageRec>>> loadFunc = new Func1<List<MessageRec>, Observable<List<MessageRec>>>() {
 					@Override
-					public Object a(Object input) {
-						List list = (List) input;
-						return ei.e_2.a(new LoaderStarter(MessageListAdapter.this, list), ei.d_2.a_2.c);
+					public Observable<List<MessageRec>> call(List<MessageRec> list) {
+						return Observable.create(new LoaderStarter(MessageListAdapter.this, list), Emitter.BackpressureMode.BUFFER);
 					}
 				};
-				ei.e_2 loadedObservable;
-				if (mainThreadObservable instanceof er.i_2) {
-					loadedObservable = ((er.i_2) mainThreadObservable).c(loadFunc);
-				} else {
-					loadedObservable = ei.e_2.a(new en.e_2(mainThreadObservable, loadFunc));
-				}
-				ei.h_2 scheduler = App.getIoScheduler();
-				ei.e_2 scheduledObservable;
-				if (loadedObservable instanceof er.i_2) {
-					scheduledObservable = ((er.i_2) loadedObservable).b(scheduler);
-				} else {
-					scheduledObservable = ei.e_2.a(new en.n_2(loadedObservable, scheduler));
-				}
-				NotifyObserver observer = new NotifyObserver(this);
-				if ((Object) observer instanceof ei.k_2) {
-					ei.e_2.a((ei.k_2) (Object) observer, scheduledObservable);
-				} else {
-					ei.e_2.a(new er.e_2(observer), scheduledObservable);
-				}
+				// Each message list starts the asset-status loader, whose updates redraw the list.
+				messagesObservable.observeOn(AndroidSchedulers.mainThread())
+						.flatMap(loadFunc)
+						.subscribeOn(App.getIoScheduler())
+						.subscribe(new NotifyObserver(this));
 			} else if (messagesSubscriber != null) {
-				messagesSubscriber.a_(messages);
+				messagesSubscriber.onNext(messages);
 			}
 		}
 	}
@@ -369,12 +358,12 @@ public final class MessageListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void bindMessage(MessageRec message, ChatActivity baseActivity, ActivityFragmentBase fragement) {
+		public void bindMessage(MessageRec message, ChatActivity baseActivity, AbstractBaseFragment fragement) {
 		}
 	}
 
-	private ei.e_2<List<MessageRec>> messagesObservable = null;
-	ei.d_2<List<MessageRec>> messagesSubscriber = null;
+	private Observable<List<MessageRec>> messagesObservable = null;
+	Emitter<List<MessageRec>> messagesSubscriber = null;
 	
 	/**
 	 * senderId holds download progress here: 100 when the file exists at localPath, otherwise 0
@@ -388,7 +377,7 @@ public final class MessageListAdapter extends BaseAdapter {
             message.mediaUrl = "";
             message.senderId = 0;
 		}
-        MessageTable.loadUnfinishedMessages(message);
+        MessageTable.updateFilePath(message);
 	}
 
 	/**

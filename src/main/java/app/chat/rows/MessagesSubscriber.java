@@ -1,6 +1,9 @@
 package app.chat.rows;
 
-final class MessagesSubscriber implements em.b_2 {
+import rx.Emitter;
+import rx.functions.Action1;
+
+final class MessagesSubscriber implements Action1 {
 	final MessageListAdapter adapter;
 
 	MessagesSubscriber(MessageListAdapter adapter) {
@@ -8,9 +11,9 @@ final class MessagesSubscriber implements em.b_2 {
 	}
 
 	@Override
-	public void a(Object o) {
-		ei.d_2 subscriber = (ei.d_2) o;
+	public void call(Object o) {
+		Emitter subscriber = (Emitter) o;
 		adapter.messagesSubscriber = subscriber;
-		subscriber.a_(adapter.messages);
+		subscriber.onNext(adapter.messages);
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import app.chat.model.MessageRec;
 
@@ -21,7 +21,7 @@ public class NewMessageSeparatorRow extends MessageHolder
     private TextView messageText;
 
     @Override
-    public void bindMessage(MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         // The label string is placed into the separator format string through formatRtl.
         messageText.setText(AppUtils.formatRtl(App.context.getResources().getString(R.string.new_message_separator_format), App.context.getResources().getString(R.string.new_messages_separator)));

@@ -2,7 +2,9 @@ package app.chat.rows;
 
 import com.solrivia.app.AppUtils;
 
-final class NotifyObserver implements ei.f_2 {
+import rx.Observer;
+
+final class NotifyObserver implements Observer {
 	final MessageListAdapter adapter;
 
 	NotifyObserver(MessageListAdapter adapter) {
@@ -10,16 +12,16 @@ final class NotifyObserver implements ei.f_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onCompleted() {
 		throw new IllegalStateException("Should never complete!");
 	}
 
 	@Override
-	public void a(final Throwable e) {
+	public void onError(final Throwable e) {
 	}
 
 	@Override
-	public void a_(Object messages) {
+	public void onNext(Object messages) {
 		AppUtils.postToMainThread(new NotifyRunnable(this));
 	}
 }

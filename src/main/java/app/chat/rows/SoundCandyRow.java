@@ -15,7 +15,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.SoundCandyDownloadTask;
 import com.solrivia.comm.xmpp.managers.SoundCandyManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import app.asset.AssetRequest;
 import app.asset.InputStreamAssetRequest;
@@ -23,7 +23,7 @@ import app.chat.model.MessageRec;
 import app.chat.model.ResourceInfo;
 import app.database.SoundCandyDao;
 import app.image.ImageLoader;
-import metadata.MessageMetadata;
+import extensions.MessageMetadata;
 import storage.JobExecutor;
 
 import java.text.DateFormat;
@@ -136,7 +136,7 @@ public class SoundCandyRow extends TransferMessageHolder
 
 
     @Override
-    public void bindMessage(MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         new StringBuilder("soundcandy: ").append(message.thumbnailPath);
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.MediaIconHelper;
 import com.solrivia.ui.util.ThumbnailUtil;
 
@@ -33,7 +33,7 @@ public class VideoRow extends ProgressMessageHolder
     }
 
     @Override
-    public void bindMessage(MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         bind(message);
 
@@ -90,13 +90,13 @@ public class VideoRow extends ProgressMessageHolder
         if ((message.senderId == 0) && message.isIncoming)
         {
             progressWheel.setVisibility(View.VISIBLE);
-            if (!progressWheel.isSpinning) progressWheel.startSpinning();
+            if (!progressWheel.spinning) progressWheel.startSpinning();
         }
         else if ((message.senderId != 0) && (message.senderId != 100))
         {
             // ProgressWheel interprets its progress values as degrees surrounding whole circle.
             progressWheel.setVisibility(View.VISIBLE);
-            if (!progressWheel.isSpinning) progressWheel.startSpinning();
+            if (!progressWheel.spinning) progressWheel.startSpinning();
 
             // Percent is mapped to degrees: 25 gives 90, 50 gives 180.
             progressWheel.setProgress((int) ((double) (3.6 * (double) message.senderId)));

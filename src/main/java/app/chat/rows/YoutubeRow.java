@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.MediaIconHelper;
 import com.solrivia.ui.util.YoutubeThumbnails;
 
@@ -27,7 +27,7 @@ public class YoutubeRow extends ProgressMessageHolder
 
 
     @Override
-    public void bindMessage(final MessageRec message, ChatActivity chatActivity, ActivityFragmentBase fragment)
+    public void bindMessage(final MessageRec message, ChatActivity chatActivity, AbstractBaseFragment fragment)
     {
         bind(message);
 

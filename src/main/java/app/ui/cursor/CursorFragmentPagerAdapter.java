@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.util.SparseIntArray;
 import android.view.ViewGroup;
 
-import g.b_2;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Pages are cursor rows, and every row needs an integer "_id" column. itemIds maps each
  * instantiated item to its row id, and idPositions maps row ids to current positions.
  */
-public abstract class CursorFragmentPagerAdapter extends b_2 {
+public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
   protected Context context;
   protected Cursor cursor;
   protected boolean cursorValid;
@@ -54,7 +54,7 @@ public abstract class CursorFragmentPagerAdapter extends b_2 {
   }
 
   @Override
-  public final int b(Object object) {
+  public final int getItemPosition(Object object) {
     // -2: item position not found
     Integer id = itemIds.get(object);
     if (id == null || idPositions == null) {
@@ -65,7 +65,7 @@ public abstract class CursorFragmentPagerAdapter extends b_2 {
   }
 
   @Override
-  public final Fragment a(int position) {
+  public final Fragment getItem(int position) {
     if (!cursorValid) {
       return null;
     }
@@ -74,14 +74,14 @@ public abstract class CursorFragmentPagerAdapter extends b_2 {
   }
 
   @Override
-  public final void a(ViewGroup container, int position, Object object) {
+  public final void destroyItem(ViewGroup container, int position, Object object) {
     // The mapping is dropped first so later position lookups no longer see this item.
     itemIds.remove(object);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 
   @Override
-  public final Object a(ViewGroup container, int position) {
+  public final Object instantiateItem(ViewGroup container, int position) {
     if (!cursorValid) {
       throw new IllegalStateException("this should only be called when the cursor is valid");
     }
@@ -89,16 +89,16 @@ public abstract class CursorFragmentPagerAdapter extends b_2 {
       throw new IllegalStateException("couldn't move cursor to position " + position);
     }
 
-    // The row id is stored with the item so b can find its new position after a swap.
+    // The row id is stored with the item so getItemPosition can find its new position after a swap.
     Integer key = cursor.getInt(idColumn);
-    Object insantiatedItem = super.a(container, position);
+    Object insantiatedItem = super.instantiateItem(container, position);
     itemIds.put(insantiatedItem, key);
 
     return insantiatedItem;
   }
 
   @Override
-  public final int c() {
+  public final int getCount() {
     return cursorValid ? cursor.getCount() : 0;
   }
 
@@ -140,10 +140,26 @@ public abstract class CursorFragmentPagerAdapter extends b_2 {
 
     if (cursorValid) {
       // The refresh runs only for a non-null cursor.
-      d();
+      notifyDataSetChanged();
     }
 
     return oldCursor;
+  }
+
+  /**
+   * The live fragment shown for this position, or null if none is instantiated.
+   */
+  public final Fragment getItemFragment(int position) {
+    if (!cursorValid || !cursor.moveToPosition(position)) {
+      return null;
+    }
+    Integer id = cursor.getInt(idColumn);
+    for (Map.Entry<Object, Integer> e : itemIds.entrySet()) {
+      if (id.equals(e.getValue())) {
+        return (Fragment) e.getKey();
+      }
+    }
+    return null;
   }
 
   public final void clearFragments(FragmentManager fragmentManager) {

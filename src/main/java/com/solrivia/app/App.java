@@ -24,15 +24,14 @@ import android.provider.ContactsContract;
 
 import app.chat.model.UserRec;
 import app.asset.HttpAssetRequest;
-import bandwidth.BandwidthSampler;
-import bandwidth.ConfigEvents;
-import base.BaseApplication;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
+import android.app.Application;
 import config.BuildFlags;
 import app.database.DatabaseHelper;
 import app.diagnostics.AuditLog;
-import app.profile.HashUtil;
+import storage.Md5;
 import app.profile.Jid;
-import profile.ProfileStore;
 import app.profile.UserProfileHelper;
 import analytics.Analytics;
 import storage.JobExecutor;
@@ -46,7 +45,7 @@ import com.solrivia.service.contacts.ContactsObserver;
 import com.solrivia.ui.activity.SplashActivity;
 import com.solrivia.ui.util.NoticeBadges;
 import com.solrivia.ui.util.YearClassHelper;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
 import rx.Scheduler;
 
@@ -54,14 +53,17 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.Properties;
 
 import rx.schedulers.Schedulers;
+
+import org.apache.android.xmpp.R;
 
 /**
  *
  * The application.
  */
-public class App extends BaseApplication
+public class App extends Application
 {
     /**
      * Application context, set first thing in onCreate. getLocale, exitApp, installHttpCache and
@@ -140,7 +142,7 @@ public class App extends BaseApplication
 
         DatabaseHelper.getWrapper();
 
-        LocaleManager.saveDeviceLocale();
+        LocaleUtils.saveDeviceLocale();
         // StrictMode runs only in debug builds, and violations are only logged, never fatal.
         if (isDebugBuild()) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -241,24 +243,17 @@ public class App extends BaseApplication
         HttpAssetRequest.setNetworkHooks
         (
             new Runnable() { public final void run() { 
-                // Requests are counted. Only the first start (0 to 1) sends message 1 and stamps
-                // the time, and only the last end (1 to 0) sends message 2. Start and end hooks
-                // must come in pairs, or sampling never stops.
-                BandwidthSampler sampler = BandwidthSampler.Holder.INSTANCE;
-                if (sampler.samplingCounter.getAndIncrement() == 0) {
-                    sampler.handler.sendEmptyMessage(1);
-                    sampler.lastTimeReading = SystemClock.elapsedRealtime();
-                }
+                // Requests are counted by the sampler. Only the first start begins sampling, and
+                // only the last end stops it. Start and end hooks must come in pairs, or sampling
+                // never stops.
+                DeviceBandwidthSampler.getInstance().startSampling();
             }},
             new Runnable() { public final void run() { 
-                BandwidthSampler sampler = BandwidthSampler.Holder.INSTANCE;
-                if (sampler.samplingCounter.decrementAndGet() == 0) {
-                    sampler.handler.sendEmptyMessage(2);
-                }
+                DeviceBandwidthSampler.getInstance().stopSampling();
             }}
         );
                                            
-        ProfileStore.init();
+        UserRec.getInstance();
         
         AppUtils.execute2(new Runnable() {
             public final void run() {
@@ -270,22 +265,22 @@ public class App extends BaseApplication
         contentResolver.registerContentObserver(
                 ContactsContract.Contacts.CONTENT_URI, true, new ContactsObserver());
         
-        LocaleManager.applySavedLocale();
-        ConfigEvents configEvents = ConfigEvents.ConfigLoaded.INSTANCE;
+        LocaleUtils.applySavedLocale();
+        ConnectionClassManager configEvents = ConnectionClassManager.getInstance();
         // The monitor's constructor reads App.prefs, so its class must first load after getPrefs
         // above.
         NetworkQualityMonitor monitor = NetworkQualityMonitor.getInstance();
         if (monitor != null) {
-            configEvents.listeners.add(monitor);
+            configEvents.register(monitor);
         }
-        configEvents.currentQuality.get();
+        configEvents.getCurrentBandwidthQuality();
 
         // Install the HTTP response cache.
         installHttpCache();
         // notifyForDescendants is true, so changes to single rows arrive here. The Handler binds
         // to the looper of the thread running onCreate, which is the main thread.
         context.getContentResolver().registerContentObserver(
-                SocialContract.ReceivedDetails.contentUri,
+                SocialContract.ReceivedReactions.contentUri,
                 true,
                 new ContentObserver(new Handler()) {
             @Override
@@ -294,13 +289,13 @@ public class App extends BaseApplication
                 StringBuilder log = new StringBuilder(200);
                 log.append("onChange(").append(selfChange).append(", ").append(uri).append(")");
                 log.toString();
-                if (SocialContract.contentUri.equals(uri) || SocialContract.ReceivedDetails.contentUri.equals(uri)) {
+                if (SocialContract.contentUri.equals(uri) || SocialContract.ReceivedReactions.contentUri.equals(uri)) {
                     // Only changes of a single entry are handled.
                     return;
                 }
                 
                 // URIs that carry no account id are ignored.
-                String accountId = SocialContract.ReceivedDetails.getJid(uri);
+                String accountId = SocialContract.ReceivedReactions.getJid(uri);
                 if (accountId != null) {
                     PushNotifications.notifyReactions(accountId);
                 }
@@ -318,8 +313,8 @@ public class App extends BaseApplication
         try {
             // A failure here is only logged, so the remaining upgrade steps still run.
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-            instanceId.a.a("*", "*", null);
-            instanceId.a.b();
+            instanceId.deleteToken("*", "*");
+            instanceId.deleteInstanceId();
         } catch (IOException e) {
             e.toString();
             Crashlytics.logException(e);
@@ -330,13 +325,13 @@ public class App extends BaseApplication
         if (oldVersion <= 3200000) {
             ContactSyncService.clearSyncFlag();
         }
-        String domain = FederationUtils.getDomain();
+        String domain = FederationUtils.getLocalDomainOrNull();
         // Crash-report keys fall back to "unknown" when the value is empty.
         Crashlytics.setString("domain", !AppUtils.isNotEmpty(domain) ? "unknown" : domain);
-        Crashlytics.b(AppUtils.isNotEmpty(UserRec.getInstance().getUserId())
-                ? HashUtil.hash(UserRec.getInstance().getUserId()) : "unknown");
+        Crashlytics.setUserIdentifier(AppUtils.isNotEmpty(UserRec.getInstance().getAccountId())
+                ? Md5.md5(UserRec.getInstance().getAccountId()) : "unknown");
         Crashlytics.setString("country",
-                AppUtils.isNotEmpty(UserRec.getInstance().country) ? UserRec.getInstance().country : "unknown");
+                AppUtils.isNotEmpty(UserRec.getInstance().countryCode) ? UserRec.getInstance().countryCode : "unknown");
         // The next shouldClearWebCacheOnce call then returns true once.
         prefs.edit().putBoolean("shouldClearWebCache", true).apply();
     }
@@ -549,6 +544,20 @@ public class App extends BaseApplication
     }
 
     
+    /**
+     * Whether the app talks to the test backend: property "bfe" set to "true" in the raw resource
+     * app_properties. That backend accepts the fixed registration pin "1234".
+     */
+    public static boolean isTestEnvironment() {
+        try {
+            Properties props = new Properties();
+            props.load(context.getResources().openRawResource(R.raw.app_properties));
+            return "true".equals(props.getProperty("bfe"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Whether the app is built as debug, read from the boolean field "a" of the build flags class.
      *  If the field can't be read, a release build is assumed.
      **/
@@ -625,6 +634,11 @@ public class App extends BaseApplication
     public static boolean isCommunityActive() {
         // Unlike openjonglaActive, this flag defaults to true when unset.
         return App.prefs.getBoolean("communityActive", true);
+    }
+
+    /** Reports a state the code does not expect as a non-fatal exception; the app carries on. */
+    public static void reportUnexpectedState() {
+        Crashlytics.logException(new IllegalStateException("unexpected state"));
     }
     
 }

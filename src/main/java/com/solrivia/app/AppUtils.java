@@ -26,10 +26,10 @@ import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
 import com.solrivia.ui.util.InputHelper;
 
-import ay.f_2;
-import ay.g_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import dk.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -196,12 +196,12 @@ public final class AppUtils {
 
     // The plus sign is added so the number is parsed as international with no default region.
     String withPlus = phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber;
-    final g_2 phoneUtil = g_2.a();
+    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     try {
       // On failure phoneNumber keeps the raw input, without the added plus.
-      phoneNumber = phoneUtil.a(phoneUtil.a(withPlus, null), g_2.a_2.b);
-    } catch (f_2 e) {
+      phoneNumber = phoneUtil.format(phoneUtil.parse(withPlus, null), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+    } catch (NumberParseException e) {
       new StringBuilder("Failed to parse a phonenumber: ").append(e.getMessage());
     }
 
@@ -318,7 +318,7 @@ public final class AppUtils {
   public static void openAttachment(ChatActivity ca, MessageRec message) {
     // Only FIRST and SECOND act; any other mode does nothing.
     switch (App.defaultMode) {
-    case FIRST:
+    case App.StateValues.FIRST:
       String mediaUrl = message.mediaUrl;
       if (null == ca)
         return;
@@ -326,7 +326,7 @@ public final class AppUtils {
       ImageViewerFragment fragment = ImageViewerFragment.newInstance(mediaUrl);
       ca.addFragment(fragment, true);
       break;
-    case SECOND:
+    case App.StateValues.SECOND:
       mediaUrl = message.mediaUrl;
       if (null == ca)
         return;
@@ -418,14 +418,14 @@ public final class AppUtils {
   }
 
   public static void registerSubscriber(Object object) {
-    if (! c_2.a().b(object)) {
-      c_2.a().a(object);
+    if (! EventBus.getDefault().isRegistered(object)) {
+      EventBus.getDefault().register(object);
     }
   }
 
   public static void unregisterSubscriber(Object object) {
-    if (c_2.a().b(object)) {
-      c_2.a().c(object);
+    if (EventBus.getDefault().isRegistered(object)) {
+      EventBus.getDefault().unregister(object);
     }
   }
 
@@ -540,9 +540,9 @@ public final class AppUtils {
   }
 
   public static void initFacebook() {
-    if(!FacebookSdk.a()) {
-      FacebookSdk.a("YOUR_FACEBOOK_APP_ID");
-      FacebookSdk.a(App.context);
+    if(!FacebookSdk.isInitialized()) {
+      FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+      FacebookSdk.sdkInitialize(App.context);
     }
   }
 }

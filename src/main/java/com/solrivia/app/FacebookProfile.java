@@ -2,8 +2,9 @@ package com.solrivia.app;
 
 import android.os.Bundle;
 
-import com.facebook.s_2;
-import com.facebook.v_2;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,18 +50,18 @@ public final class FacebookProfile {
 	public static void fetchProfile() {
 		final Bundle p = new Bundle();
 		p.putString("fields", "name,picture.width(512).height(512)");
-		final s_2 request
-			= new s_2(
-				com.facebook.a_2.a(),
+		final GraphRequest request
+			= new GraphRequest(
+				AccessToken.getCurrentAccessToken(),
 				"/me/",
 				p);
-		final v_2 result = request.a();
+		final GraphResponse result = request.executeAndWait();
 		// Something went wrong
-		if (result == null || result.b != null) {
+		if (result == null || result.getError() != null) {
 			return;
 		}
-		if (null != result.a) {
-			profileJson = result.a;
+		if (null != result.getJSONObject()) {
+			profileJson = result.getJSONObject();
 			new StringBuilder()
 				.append("Retrieved facebook profile data: ")
 				.append(profileJson.toString());

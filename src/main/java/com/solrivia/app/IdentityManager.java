@@ -101,7 +101,7 @@ public final class IdentityManager {
 
 	public static String getXmppEndpoint() {
 		UserRec.getInstance();
-		return UserProfileTable.getString(UserProfileTable.ProfileKey.IDENTITY_XMPP_ENDPOINT);
+		return UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_XMPP_ENDPOINT);
 	}
 
 	public static void setXmppEndpoint(final String xmppEndpoint) {
@@ -119,7 +119,7 @@ public final class IdentityManager {
 
 	public static String getXmppId() {
 		UserRec.getInstance();
-		return UserProfileTable.getString(UserProfileTable.ProfileKey.IDENTITY_XMPP_ID);
+		return UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_XMPP_ID);
 	}
 
 	public static void setPassword(final String password) {
@@ -136,17 +136,17 @@ public final class IdentityManager {
 
 	public static String getUserId() {
 		UserRec.getInstance();
-		return UserProfileTable.getString(UserProfileTable.ProfileKey.IDENTITY_USER_ID);
+		return UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_USER_ID);
 	}
 
 	public static String getDeviceId() {
 		UserRec.getInstance();
-		return UserProfileTable.getString(UserProfileTable.ProfileKey.IDENTITY_DEVICE_ID);
+		return UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_DEVICE_ID);
 	}
 
 	public static String getDeviceNoVerPwd() {
 		UserRec.getInstance();
-		return UserProfileTable.getString(UserProfileTable.ProfileKey.IDENTITY_DEVICE_NO_VER_PWD);
+		return UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_DEVICE_NO_VER_PWD);
 	}
 
 	public static void setDeviceNoVerPwd(final String deviceNoVerPwd) {

@@ -12,7 +12,7 @@ import app.diagnostics.AuditLog;
 import analytics.Analytics;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import connectivity.NetworkChangedEvent;
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 /**
  * Logs the network state and analytics on connectivity broadcasts, and asks XmppManager to check
@@ -71,7 +71,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                             "type", "NONE",
                             "available", "false",
                             "connected", "false");
-                    Analytics.logEvent("network status",
+                    Analytics.logEvent2("network status",
                             "network type", "off");
                 } else {
                     AuditLog.log("network-state",
@@ -87,7 +87,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                     if (!currentNetworkType.equals(lastNetworkType))
                     {
                         lastNetworkType = currentNetworkType;
-                        EventDispatcher.getInstance().post(new NetworkChangedEvent(info));  // Notify listeners
+                        EventBus.getDefault().post(new NetworkChangedEvent(info));  // Notify listeners
                         switch (info.getType()) {
                             // Every type except Wi-Fi and WiMAX takes the mobile branch, including
                             // types not listed.
@@ -148,7 +148,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                             networkType = "4g";
                                             break;
                                     }
-                                    Analytics.logEvent("network status",
+                                    Analytics.logEvent2("network status",
                                             "network type", "mobile",
                                             "mcc", mcc,
                                             "mnc", mnc,
@@ -157,13 +157,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                     // is logged only when no operator code could be split.
                                     break;
                                 }
-                                Analytics.logEvent("network status",
+                                Analytics.logEvent2("network status",
                                         "network type", "mobile");
                                 break;
 
                             case ConnectivityManager.TYPE_WIFI:
                             case ConnectivityManager.TYPE_WIMAX:
-                                Analytics.logEvent("network status",
+                                Analytics.logEvent2("network status",
                                         "network type", "wifi");
                                 break;
                         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import bandwidth.ConfigEvents;
-import bandwidth.NetworkQuality;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 import com.solrivia.ui.util.ToastHelper;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Monitors network quality.
  */
-public final class NetworkQualityMonitor implements ConfigEvents.QualityListener {
+public final class NetworkQualityMonitor implements ConnectionClassManager.ConnectionClassStateChangeListener {
 
 	/**
 	 * Eager singleton. Its constructor reads App.prefs, so this class must first load after
@@ -26,7 +26,7 @@ public final class NetworkQualityMonitor implements ConfigEvents.QualityListener
 	private long lastUpdateTime = 0;
 
 	/** The last network quality that was applied. */
-	private NetworkQuality quality = NetworkQuality.UNKNOWN;
+	private ConnectionQuality quality = ConnectionQuality.UNKNOWN;
 
 	public boolean showToasts;
 
@@ -35,7 +35,7 @@ public final class NetworkQualityMonitor implements ConfigEvents.QualityListener
 	}
 
 	@Override
-	public final void onQualityChanged(NetworkQuality connectionQuality) {
+	public final void onBandwidthStateChange(ConnectionQuality connectionQuality) {
 		if (this.showToasts) {
 			ToastHelper.showToast(App.context, describeNetwork(), 10000).show();
 		}
@@ -53,7 +53,7 @@ public final class NetworkQualityMonitor implements ConfigEvents.QualityListener
 	 *
 	 * @param quality the new network quality to monitor
 	 */
-	public final void updateMaxConnections(NetworkQuality quality) {
+	public final void updateMaxConnections(ConnectionQuality quality) {
 		// Within 15000 ms of the last applied change, new qualities are dropped, not deferred. A
 		// later callback is needed to apply them.
 		if (System.currentTimeMillis() - this.lastUpdateTime < 15 * 1000) {
@@ -101,7 +101,7 @@ public final class NetworkQualityMonitor implements ConfigEvents.QualityListener
 	 */
 	public static String describeNetwork() {
 		// Truncated to whole kbps, so 1234.9 becomes "1234".
-		String bandwidth = Integer.toString((int) ConfigEvents.ConfigLoaded.INSTANCE.getBandwidthKbps());
+		String bandwidth = Integer.toString((int) ConnectionClassManager.getInstance().getDownloadKBitsPerSecond());
 
 		final ConnectivityManager cm = (ConnectivityManager) App.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -110,7 +110,7 @@ public final class NetworkQualityMonitor implements ConfigEvents.QualityListener
 			return "Not network connection";
 		}
 
-		NetworkQuality quality = ConfigEvents.ConfigLoaded.INSTANCE.getCurrentQuality();
+		ConnectionQuality quality = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
 		// Gives "<quality> bandwidth (850 kbps) in WIFI", and mobile networks get their subtype
 		// appended in parentheses.
 		String text = String.format(Locale.US, "%1$s bandwidth (%2$s kbps) in %3$s",

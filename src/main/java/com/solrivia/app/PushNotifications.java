@@ -49,8 +49,8 @@ import app.chat.model.MessageRec;
 import app.chat.model.UserRec;
 import app.chat.model.UserVcard;
 
-import notify.NotificationKit;
-import notify.TextInput;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 
 import org.apache.android.xmpp.R;
 
@@ -112,7 +112,7 @@ public final class PushNotifications
             if (muteEntry != null)
             {
                 final long startTime = muteEntry.startTime;
-                final long duration = muteEntry.duration;
+                final MuteManager.MuteDuration duration = muteEntry.duration;
                 muted = false;
                 // A mute entry alone does not silence the chat. Only one whose start and duration
                 // still cover the current time does.
@@ -168,7 +168,7 @@ public final class PushNotifications
         }
         else
         {
-            final NotificationKit.Builder notificationBuilder = new NotificationKit.Builder(App.context);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(App.context);
             int size;
             // A missing "unread_messages" list counts as zero, which later skips the count and the
             // expanded style.
@@ -189,16 +189,16 @@ public final class PushNotifications
             }
             // The request code is the chat's hash, so each chat keeps its own content
             // PendingIntent. Extras alone do not make two PendingIntents differ.
-            notificationBuilder.contentIntent = PendingIntent.getActivity(App.context, senderJid.hashCode(), intent, 268435456);
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(App.context, senderJid.hashCode(), intent, 268435456));
             // With a passcode set, neither the sender name nor the message text reaches the title,
             // text or ticker; fixed strings replace them.
             if (AppUtils.isNotEmpty(senderName) && !Passcode.isEnabled())
             {
-                notificationBuilder.setTitle(senderName);
+                notificationBuilder.setContentTitle(senderName);
             }
             else
             {
-                notificationBuilder.setTitle(App.context.getString(R.string.app_name));
+                notificationBuilder.setContentTitle(App.context.getString(R.string.app_name));
             }
             String text;
             if (Passcode.isEnabled())
@@ -207,7 +207,7 @@ public final class PushNotifications
             }
             else
                 text = message;
-            notificationBuilder.setText(text);
+            notificationBuilder.setContentText(text);
 
             if (Passcode.isEnabled())
             {
@@ -230,7 +230,7 @@ public final class PushNotifications
             // icon, as does a missing request.
             if (avatarRequest != null)
             {
-                final String attribute = avatarRequest.getAttribute("AvatarUtilsDefaultImage");
+                final Object attribute = avatarRequest.getAttribute("AvatarUtilsDefaultImage");
                 hasAvatar = false;
                 if (attribute == null)
                 {
@@ -251,15 +251,15 @@ public final class PushNotifications
             }
             else
                 bitmap = BitmapFactory.decodeResource(App.context.getResources(), R.drawable.app_icon);
-            notificationBuilder.largeIcon = bitmap;
+            notificationBuilder.setLargeIcon(bitmap);
 
             // Inline reply is offered only from API 20, and never for jids that
             // AccountJid.isAccount accepts.
             if (Build.VERSION.SDK_INT >= 20 && !AccountJid.isAccount(senderJid))
             {
-                final TextInput.Builder inputBuilder = new TextInput.Builder("reply_message");
-                inputBuilder.label = App.context.getResources().getString(R.string.empty_input_placeholder_v2);
-                final TextInput replyInput = new TextInput(inputBuilder.key, inputBuilder.label, inputBuilder.choices, inputBuilder.freeForm, inputBuilder.extras);
+                final RemoteInput replyInput = new RemoteInput.Builder("reply_message")
+                        .setLabel(App.context.getResources().getString(R.string.empty_input_placeholder_v2))
+                        .build();
                 final String replyLabel = App.context.getResources().getString(R.string.notification_action_reply);
                 PendingIntent pendingIntent;
                 // From API 24 the reply is sent as a broadcast to NotificationReplyReceiver. Older
@@ -280,41 +280,22 @@ public final class PushNotifications
                     intent3.putExtra("jid", senderJid);
                     pendingIntent = PendingIntent.getActivity(App.context, 100, intent3, 134217728);
                 }
-                NotificationKit.Action.Builder replyAction = new NotificationKit.Action.Builder(replyLabel, pendingIntent);
-                // The action builder's inputs list may start out null, so it is created before the
-                // reply input is added. The array copy below is therefore never null here.
-                if (replyAction.inputs == null)
-                {
-                    replyAction.inputs = new ArrayList<TextInput>();
-                }
-                replyAction.inputs.add(replyInput);
-                final TextInput[] remoteInputs = (replyAction.inputs != null) ? replyAction.inputs.toArray(new TextInput[replyAction.inputs.size()]) : null;
-                final int icon = replyAction.icon;
-                final CharSequence title = replyAction.title;
-                final PendingIntent actionIntent = replyAction.intent;
-                final Bundle extras = replyAction.extras;
-                final boolean autoReplies = replyAction.autoReplies;
-                notificationBuilder.actions.add(new NotificationKit.Action(icon, title, actionIntent, extras, remoteInputs, autoReplies));
+                notificationBuilder.addAction(new NotificationCompat.Action.Builder(0, replyLabel, pendingIntent)
+                        .addRemoteInput(replyInput)
+                        .build());
             }
             // The priority field needs API 16 and the category field needs API 21, hence the
             // version guards.
             if (Build.VERSION.SDK_INT >= 16)
             {
-                notificationBuilder.priority = 1;
+                notificationBuilder.setPriority(1);
             }
             if (Build.VERSION.SDK_INT >= 21)
             {
-                notificationBuilder.category = "msg";
+                notificationBuilder.setCategory("msg");
             }
-            notificationBuilder.prepare();
-            // The LED blinks 100 ms on and 1000 ms off. Because both are non-zero, lightsOn is
-            // always true for these values.
-            notificationBuilder.notification.ledARGB = -16742145;
-            notificationBuilder.notification.ledOnMS = 100;
-            notificationBuilder.notification.ledOffMS = 1000;
-            final boolean lightsOn = notificationBuilder.notification.ledOnMS != 0 && notificationBuilder.notification.ledOffMS != 0;
-            // Bit 1 turns the LED on; set it only when both blink times are given
-            notificationBuilder.notification.flags = (lightsOn ? 1 : 0) | notificationBuilder.notification.flags & ~1;
+            // The LED blinks 100 ms on and 1000 ms off.
+            notificationBuilder.setLights(-16742145, 100, 1000);
             notificationBuilder.setWhen(System.currentTimeMillis());
             // Sound and vibration each need "with_sound" plus their own setting. Both are skipped
             // when the previous call came less than a second ago.
@@ -328,13 +309,13 @@ public final class PushNotifications
                 if (VibrationSettings.isVibrationEnabled() && !wasNotifiedRecently())
                 {
                     final long[] vibrationPattern = VibrationSettings.getVibrationPattern();
-                    notificationBuilder.notification.vibrate = vibrationPattern;
+                    notificationBuilder.setVibrate(vibrationPattern);
                 }
             }
             // The count is the number of unread messages, and it is hidden under a passcode.
             if (size > 0 && !Passcode.isEnabled())
             {
-                notificationBuilder.number = size;
+                notificationBuilder.setNumber(size);
             }
             // The expanded style and the retention button need API 16 and no passcode.
             if (Build.VERSION.SDK_INT >= 16 && !Passcode.isEnabled())
@@ -354,7 +335,7 @@ public final class PushNotifications
                         App.prefs.edit().putBoolean("isFromPush", true).apply();
                         final PendingIntent retentionPendingIntent = PendingIntent.getActivity(App.context, messageId.hashCode(), retentionIntent, 268435456);
                         final String buttonLabel = App.context.getString(retentionItem.buttonText());
-                        notificationBuilder.actions.add(new NotificationKit.Action(buttonLabel, retentionPendingIntent));
+                        notificationBuilder.addAction(0, buttonLabel, retentionPendingIntent);
                     }
                 }
             }
@@ -383,7 +364,7 @@ public final class PushNotifications
             }
             else
             {
-                notificationManager.notify(identifier, notificationBuilder.buildLegacy());
+                notificationManager.notify(identifier, notificationBuilder.build());
             }
             AuditLog.log("notification-displayed", new String[] { "senderJid", senderJid, "message", message });
             Analytics.logEvent2("notification displayed", new String[] { "chat type", getChatType(senderJid) });
@@ -469,17 +450,17 @@ public final class PushNotifications
     }
 
     @TargetApi(value = 16)
-    private static void applyStyle(final String message, final NotificationKit.Builder builder, final List<String> list, final int count)
+    private static void applyStyle(final String message, final NotificationCompat.Builder builder, final List<String> list, final int count)
     {
         if (AppUtils.isNotEmpty(message) && AppUtils.isCollectionNotEmpty(list) && count > 0)
         {
             if (count == 1)
             {
-                builder.setStyle(new NotificationKit.LongTextStyle().setLongText(message));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             }
             else
             {
-                final NotificationKit.LinesStyle linesStyle = new NotificationKit.LinesStyle();
+                final NotificationCompat.InboxStyle linesStyle = new NotificationCompat.InboxStyle();
                 int added = 0;
                 for (final String text : list)
                 {
@@ -497,7 +478,7 @@ public final class PushNotifications
                     }
                     linesStyle.addLine(message);
                 }
-                linesStyle.setTitle(AppUtils.formatRtl(App.context.getString(R.string.new_messages), new String[] { AppUtils.formatInt(count) }));
+                linesStyle.setBigContentTitle(AppUtils.formatRtl(App.context.getString(R.string.new_messages), new String[] { AppUtils.formatInt(count) }));
                 builder.setStyle(linesStyle);
             }
         }
@@ -659,7 +640,7 @@ public final class PushNotifications
                     final ChannelRec channel = ChannelTable.getChannel(s);
                     if (channel != null)
                     {
-                        bareJid = channel.getOwnerJid();
+                        bareJid = channel.jid;
                     }
                 }
                 else if (chatJid.isGroup())

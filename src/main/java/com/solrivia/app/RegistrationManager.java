@@ -2,13 +2,13 @@ package com.solrivia.app;
 
 import android.os.AsyncTask;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
-import events.RegistrationErrorEvent;
-import events.RegistrationSuccessEvent;
+import events.RegistrationFailedEvent;
+import events.RegistrationCompleteEvent;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -20,9 +20,9 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Registration;
 
-import phone.PhoneNumberFormatter;
-import phone.PhoneNumberParseException;
-import phone.PhoneNumbers;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Registration helpers, plus the listener that turns registration IQ replies into bus events.
@@ -50,7 +50,7 @@ public final class RegistrationManager implements PacketListener
 
     public static String getDeviceLanguage()
     {
-        String s = LocaleManager.getDeviceLocale();
+        String s = LocaleUtils.getDeviceLocale();
         // A device locale of "zz" is replaced by Locale.US, which is "en_US".
         if(s.equals("zz"))
             s = Locale.US.toString();
@@ -66,16 +66,16 @@ public final class RegistrationManager implements PacketListener
         if(num == null || countryCode == null)
             return null;
 
-        PhoneNumberFormatter formater = PhoneNumberFormatter.getInstance();
-        PhoneNumbers.Number phoneNumber;
+        PhoneNumberUtil formater = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber phoneNumber;
 
         try{ phoneNumber = formater.parse ( num , countryCode); }
-        catch (PhoneNumberParseException e){ e.toString().contains(LONG_PHONE_NUMBER_ERROR); return null; }
+        catch (NumberParseException e){ e.toString().contains(LONG_PHONE_NUMBER_ERROR); return null; }
 
-        boolean validNumber = formater.isValidForRegion(phoneNumber, countryCode);
+        boolean validNumber = formater.isValidNumberForRegion(phoneNumber, countryCode);
         if (validNumber)
         {
-            num = formater.format(phoneNumber, PhoneNumberFormatter.Style.FULL);
+            num = formater.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             return num.replace("+","");
         }
 
@@ -85,17 +85,17 @@ public final class RegistrationManager implements PacketListener
     /**
      * Applies the same rules to a number that is already parsed.
      */
-    public static String properFormatPhoneNo(PhoneNumbers.Number phoneNumber, String countryCode)
+    public static String properFormatPhoneNo(Phonenumber.PhoneNumber phoneNumber, String countryCode)
     {
         if(phoneNumber == null || countryCode == null)
             return null;
 
-        PhoneNumberFormatter formater = PhoneNumberFormatter.getInstance();
-        boolean validNumber = formater.isValidForRegion(phoneNumber, countryCode);
+        PhoneNumberUtil formater = PhoneNumberUtil.getInstance();
+        boolean validNumber = formater.isValidNumberForRegion(phoneNumber, countryCode);
 
         if (validNumber)
         {
-            String num = formater.format(phoneNumber, PhoneNumberFormatter.Style.FULL);
+            String num = formater.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             return num.replace("+","");
         }
 
@@ -111,14 +111,14 @@ public final class RegistrationManager implements PacketListener
         {
             Registration registration = (Registration)packet;
             if(registration.getType().equals(IQ.Type.RESULT))
-                EventBus.getInstance().post(new RegistrationSuccessEvent());
+                EventBus.getDefault().post(new RegistrationCompleteEvent());
             else
             if(registration.getType().equals(IQ.Type.ERROR))
             {
                 if(registration.getError().getCode() == 409)
-                    EventBus.getInstance().post(new RegistrationSuccessEvent());
+                    EventBus.getDefault().post(new RegistrationCompleteEvent());
                 else
-                    EventBus.getInstance().post(new RegistrationErrorEvent(registration.getError().getMessage()));
+                    EventBus.getDefault().post(new RegistrationFailedEvent(registration.getError().getMessage()));
             }
         }
     }
@@ -127,8 +127,8 @@ public final class RegistrationManager implements PacketListener
     {
         final String countryCode = UserRec.getInstance().countryCode;
         String phoneNumber = UserRec.getInstance().phoneNational;
-        PhoneNumberFormatter phoneUtil = PhoneNumberFormatter.getInstance();
-        PhoneNumbers.Number number = new PhoneNumbers.Number();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber();
         if ((countryCode != null) && (phoneNumber != null))
         {
 
@@ -136,18 +136,18 @@ public final class RegistrationManager implements PacketListener
             {
                 number = phoneUtil.parse(phoneNumber, countryCode);
             }
-            catch (PhoneNumberParseException e)
+            catch (NumberParseException e)
             {
                 e.printStackTrace();
             }
         }
         // A number left unparsed, whether from missing fields or a parse error, has both codes
         // zero and gives null.
-        if (number.countryCode == 0 && number.nationalNumber == 0)
+        if (number.getCountryCode() == 0 && number.getNationalNumber() == 0)
         {
             return null;
         }
-        return phoneUtil.format(number, PhoneNumberFormatter.Style.DISPLAY);
+        return phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class RegistrationManager implements PacketListener
             hashmap.put("device", "android");
             // The language is the device locale, with "zz" already mapped to en_US, then
             // normalized.
-            hashmap.put("lang", LocaleManager.normalizeLanguageCode(RegistrationManager.getDeviceLanguage()));
+            hashmap.put("lang", LocaleUtils.normalizeLanguageCode(RegistrationManager.getDeviceLanguage()));
             try
             {
                 XmppManager.getInstance().registerUser(hashmap);

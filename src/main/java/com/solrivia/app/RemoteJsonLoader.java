@@ -23,7 +23,7 @@ public final class RemoteJsonLoader {
 			assetRequest = new HttpAssetRequest(new URL(url));
 		} catch (final MalformedURLException e) {
 			e.toString();
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			return null;
 		}
 
@@ -41,7 +41,7 @@ public final class RemoteJsonLoader {
 				new StringBuilder()
 					.append("Failed to parse ")
 					.append(assetRequest.localPath);
-				com.crashlytics.android.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 				jSONObject = null;
 			}
 

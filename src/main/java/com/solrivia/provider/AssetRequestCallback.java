@@ -35,8 +35,8 @@ public final class AssetRequestCallback implements RequestListener {
 	@Override
 	public final void onAssetLoaded(AssetRequest request) {
 		new StringBuilder("Request failed: ").append(request);
-		// The status column shows this value until progress reaches 100 and query relabels the
-		// request.
+		// JobExecutor calls this only when a job is aborted or loads nothing; the status column
+		// keeps this value.
 		request.sourceName = "failed";
 		context.getContentResolver().notifyChange(notifyUri, null);
 	}

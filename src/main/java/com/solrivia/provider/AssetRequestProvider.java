@@ -102,8 +102,8 @@ public class AssetRequestProvider extends ContentProvider {
 				new StringBuilder("Add row to cursor: ").append(request.sourceName)
 						.append(" progress: ").append(request.getProgress())
 						.append(" ").append(request.localPath);
-				// Mark finished requests as downloaded unless they timed out
-				if (request.getProgress() == 100 && !request.sourceName.equals("timedOut")) {
+				// Mark finished requests as downloaded unless they timed out or failed
+				if (request.getProgress() == 100 && !request.sourceName.equals("timedOut") && !request.sourceName.equals("failed")) {
 					request.sourceName = "downloaded";
 				}
 				cursor.addRow(new Object[] { request.sourceName,

@@ -21,7 +21,7 @@ import app.upload.S3Uploader;
 
 import analytics.Analytics;
 
-import events.ImageFileEvent;
+import events.AvatarFileEvent;
 import events.ProfileChangedEvent;
 
 import com.solrivia.app.App;
@@ -31,9 +31,9 @@ import com.solrivia.comm.xmpp.managers.GroupManager;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
-import com.solrivia.ui.util.ImageUtils;
+import com.solrivia.ui.util.ThumbnailUtil;
 
-import dk.c_2;
+import de.greenrobot.event.EventBus;
 
 import storage.JobExecutor;
 
@@ -160,14 +160,13 @@ public class ProfileImageService extends IntentService {
 									// example, 2,500,000 bytes gives "2441".
 									String fileStr = String.format(Locale.US, "%d", fileSizeKb(filePath));
 									UserImageInfo userImageInfo = new UserImageInfo();
-									userImageInfo.bigPath = bigCoverPath;
-									userImageInfo.bucketName = BucketNames.getBucketName();
-									userImageInfo.sizeKb = fileStr;
-									userImageInfo.thumbPath = avatarPath;
+									userImageInfo.bigImage = bigAvatarPath;
+									userImageInfo.bucket = BucketNames.getBucketName();
+									userImageInfo.bigImageSize = fileStr;
+									userImageInfo.thumbImage = avatarPath;
 									// Each upload gets a fresh random digest.
 									userImageInfo.digest = UUID.randomUUID().toString();
-									userImageInfo.localPath = "";
-									userImageInfo.bigLink = bigResult;
+									userImageInfo.link = bigResult;
 									userImageInfo.thumbLink = thumbResult;
 									VcardTable.updateAvatarInfo(jidString, userImageInfo);
 									VcardTable.updateAvatarPath(jidString, filePath);
@@ -200,13 +199,12 @@ public class ProfileImageService extends IntentService {
 								else {
 									String fileStr = String.format(Locale.US, "%d", fileSizeKb(filePath));
 									UserImageInfo userImageInfo = new UserImageInfo();
-									userImageInfo.bigPath = bigCoverPath;
-									userImageInfo.bucketName = BucketNames.getBucketName();
-									userImageInfo.sizeKb = fileStr;
-									userImageInfo.thumbPath = coverPath;
+									userImageInfo.bigImage = bigCoverPath;
+									userImageInfo.bucket = BucketNames.getBucketName();
+									userImageInfo.bigImageSize = fileStr;
+									userImageInfo.thumbImage = coverPath;
 									userImageInfo.digest = UUID.randomUUID().toString();
-									userImageInfo.localPath = "";
-									userImageInfo.bigLink = bigResult;
+									userImageInfo.link = bigResult;
 									userImageInfo.thumbLink = thumbResult;
 									VcardTable.updateCoverInfo(jidString, userImageInfo);
 								}
@@ -252,7 +250,7 @@ public class ProfileImageService extends IntentService {
 				// full-size bitmap is never decoded.
 				decodeOptions.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(filePath, decodeOptions);
-				decodeOptions.inSampleSize = ImageUtils.calculateInSampleSize(decodeOptions, maxSize, maxSize);
+				decodeOptions.inSampleSize = ThumbnailUtil.calculateInSampleSize(decodeOptions, maxSize, maxSize);
 				decodeOptions.inJustDecodeBounds = false;
 
 				Bitmap bitmap = BitmapFactory.decodeFile(filePath, decodeOptions);
@@ -273,7 +271,7 @@ public class ProfileImageService extends IntentService {
 			return null;
 		}
 
-		c_2.a().d(new ImageFileEvent(scalledImageFile.getAbsolutePath(), metaData));
+		EventBus.getDefault().post(new AvatarFileEvent(scalledImageFile.getAbsolutePath(), metaData));
 		// Whole kilobytes, rounded down. For example, 150,000 bytes gives 146.
 		uploadedSizes.put(identifier, (int) (scalledImageFile.length() / 1024));
         String bucket = BucketNames.getBucketNameForJid(jid);
@@ -377,20 +375,20 @@ public class ProfileImageService extends IntentService {
 				if (isAvatar) {
 					Analytics.logEvent2(jid.isGroup() ? "modify group chat" : "modify profile", "field", "profile image");
 
-                    AvatarUtils.getInstance().evict(jid.toString());
+                    AvatarUtils.getInstance().releaseSessions(jid.toString());
                     filesToScan.add(getImageFile(jid.toString(), "Avatar").getAbsolutePath());
                     filesToScan.add(getImageFile(jid.toString(), "BigAvatar").getAbsolutePath());
 				} else {
 					Analytics.logEvent2(jid.isGroup() ? "modify group chat" : "modify profile", "field", "cover image");
 
-					CoverLoader.getInstance().evict(jid.toString());
+					CoverLoader.getInstance().releaseSessions(jid.toString());
 					filesToScan.add(getImageFile(jid.toString(), "Cover").getAbsolutePath());
 					filesToScan.add(getImageFile(jid.toString(), "BigCover").getAbsolutePath());
 				}
 				scanFiles(filesToScan);
 			}
 
-			c_2.a().d(new ProfileChangedEvent());
+			EventBus.getDefault().post(new ProfileChangedEvent());
 		}
 	}
 
@@ -455,7 +453,7 @@ public class ProfileImageService extends IntentService {
 				UserImageInfo userImageInfo = new UserImageInfo();
 				VcardTable.updateAvatarInfo(jid, userImageInfo);
 			}
-            AvatarUtils.getInstance().evict(jid);
+            AvatarUtils.getInstance().releaseSessions(jid);
 		} else {
 			if (myJid.equals(jid)) {
 				UserRec.getInstance().coverLink = "";
@@ -469,12 +467,12 @@ public class ProfileImageService extends IntentService {
 				UserImageInfo userImageInfo = new UserImageInfo();
 				VcardTable.updateCoverInfo(jid, userImageInfo);
 			}
-			CoverLoader.getInstance().evict(jid);
+			CoverLoader.getInstance().releaseSessions(jid);
 		}
 
 		scanFiles(filesToScan);
 
-		c_2.a().d(new ProfileChangedEvent());
+		EventBus.getDefault().post(new ProfileChangedEvent());
 	}
 
 	/** @return the filesize in kilobytes */

@@ -29,7 +29,7 @@ public enum RetentionItem {
         final RetentionItemVariant variant() {
             // The variant is picked from the roster count at call time. The message shown and the
             // action run on tap can therefore differ if friends were added in between.
-            return RosterTable.countAppUsers() > 0 ? new OneHourWithFriendsVariant() : new OneHourWithoutFriendsVariant();
+            return RosterTable.countSolriviaUsers() > 0 ? new OneHourWithFriendsVariant() : new OneHourWithoutFriendsVariant();
         }
 
         // Differs from the with-friends variant in message, action and button.
@@ -71,7 +71,7 @@ public enum RetentionItem {
     ONE_DAY(24 * 60 * 60 * 1000) {
         @Override
         final RetentionItemVariant variant() {
-            return RosterTable.countAppUsers() > 0 ? new OneDayWithFriendsVariant() : new OneDayWithoutFriendsVariant();
+            return RosterTable.countSolriviaUsers() > 0 ? new OneDayWithFriendsVariant() : new OneDayWithoutFriendsVariant();
         }
 
         final class OneDayWithoutFriendsVariant implements RetentionItemVariant {
@@ -115,9 +115,9 @@ public enum RetentionItem {
             // Any app users with profile_shared set gives the many-friends variant. Users without
             // the flag gives the profile prompt. Zero users gives the without-friends variant
             // whatever the flag says.
-            return RosterTable.countAppUsers() > 3 && App.prefs.getBoolean("profile_shared", false)
+            return RosterTable.countSolriviaUsers() > 3 && App.prefs.getBoolean("profile_shared", false)
                     ? new TwoDaysManyFriendsVariant()
-                    : RosterTable.countAppUsers() > 0
+                    : RosterTable.countSolriviaUsers() > 0
                         ? App.prefs.getBoolean("profile_shared", false)
                             ? new TwoDaysManyFriendsVariant()
                             : new TwoDaysProfileNotSharedVariant()
@@ -181,9 +181,9 @@ public enum RetentionItem {
         final RetentionItemVariant variant() {
             // More than 3 app users gives many-friends, 1 to 3 gives with-friends, and 0 gives
             // without-friends.
-            return RosterTable.countAppUsers() > 3
+            return RosterTable.countSolriviaUsers() > 3
                     ? new ThreeDaysManyFriendsVariant()
-                    : RosterTable.countAppUsers() > 0
+                    : RosterTable.countSolriviaUsers() > 0
                         ? new ThreeDaysWithFriendsVariant()
                         : new ThreeDaysWithoutFriendsVariant();
         }
@@ -347,7 +347,7 @@ public enum RetentionItem {
     /**
      * Pairs a message string resource, the action run on tap and the button label resource.
      */
-    private interface RetentionItemVariant {
+    interface RetentionItemVariant {
         int messageId();
 
         RetentionAction action();
@@ -376,12 +376,12 @@ public enum RetentionItem {
             @Override
             public final void perform(ChatActivity activity, ConversationFragment homeFragment) {
                 // Index 1 must match the tab index used by the single-argument form below.
-                homeFragment.selectTab(1);
+                homeFragment.returnToPage(1);
             }
 
             @Override
             public final void perform(ChatActivity activity) {
-                activity.homeFragment.showTab(1);
+                activity.homeFragment.showPage(1);
             }
         },
 
@@ -403,12 +403,12 @@ public enum RetentionItem {
             @Override
             public final void perform(ChatActivity activity, ConversationFragment homeFragment) {
                 // Index 2 must match the tab index used by the single-argument form below.
-                homeFragment.selectTab(2);
+                homeFragment.returnToPage(2);
             }
 
             @Override
             public final void perform(ChatActivity activity) {
-                activity.homeFragment.showTab(2);
+                activity.homeFragment.showPage(2);
             }
         },
 
@@ -470,7 +470,7 @@ public enum RetentionItem {
 
             @Override
             public final void perform(ChatActivity activity) {
-                activity.homeFragment.showTab(3);
+                activity.homeFragment.showPage(3);
                 new RateUsDialog().show(activity.getFragmentManager(), "RateUsDialog");
             }
         };

@@ -12,7 +12,7 @@ public class RetentionMessageAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // The work reads prefs and posts a notification off the broadcast thread.
-        AppUtils.execute(new Runnable() {
+        AppUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 // Empty means no item is pending. The scheduler writes this name when it sets the

@@ -21,11 +21,11 @@ import events.SmsReceivedEvent;
 
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 import com.solrivia.app.PushNotifications;
 import com.solrivia.comm.xmpp.managers.FederationUtils;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,7 +111,7 @@ public class IncomingSmsListener extends BroadcastReceiver {
 	 * @param message full text of the sms
 	 */
 	private static void handleSms(String senderPhoneNumber, String message) {
-		if (App.isOpenSolriviaActive() && UserRec.getInstance().verified && MainThread.isNotEmpty(senderPhoneNumber)) {
+		if (App.isOpenSolriviaActive() && UserRec.getInstance().verified && AppUtils.isNotEmpty(senderPhoneNumber)) {
 
 			// strip the leading plus sign
 			String destination = senderPhoneNumber;
@@ -148,7 +148,7 @@ public class IncomingSmsListener extends BroadcastReceiver {
 				// The SMS is stored only if a chat with this sender already exists and the roster
 				// does not list them as a SOLRIVIA user. Otherwise it is dropped.
 				if (chat != null && RosterTable.getUserType(new Jid(msgRec.jid)) != RosterTable.UserType.SOLRIVIA) {
-					MessageTable.getUnfinishedMessages(msgRec);
+					MessageTable.saveMessage(msgRec);
 					MessageParser.updateChat(msgRec, true);
 					PushNotifications.notifyUnreadMessages(msgRec.jid);
 				}

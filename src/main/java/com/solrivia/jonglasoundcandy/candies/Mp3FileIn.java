@@ -86,7 +86,7 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 			float fIncFrame = (float) s / d;
 			while (fSourcePosition < nRead) {
 				iSource0 = (int) Math.floor(fSourcePosition);
-				int iSource1 = (int) Math.ceil(fSourcePosition);
+				int iSource1 = Math.min((int) Math.ceil(fSourcePosition), nRead - 1);
 				double fSampleBlend1 = fSourcePosition - iSource0;
 				double fSampleBlend0 = 1.0 - fSampleBlend1;
 				double f = fSampleBlend0 * src[iSource0] + fSampleBlend1
@@ -199,10 +199,10 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 							* nRead;
 					short[][] pcmH = new short[channelCount][expectedNumberOfSamples];
 	
-					// Mono output is made by summing the two decoded channels.
+					// Mono output is made by averaging the two decoded channels.
 					if (channelCount == 1 && lameChannels > 1) {
 						for (int i = 0; i < nRead; i++) {
-							pcm[0][i] = (short) (pcm[0][i] + pcm[1][i]);
+							pcm[0][i] = (short) ((pcm[0][i] + pcm[1][i]) / 2);
 						}
 					}
 	
@@ -215,8 +215,8 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 					// these.
 					for (int iChannel = 0; iChannel < Math.min(channelCount, 2); iChannel++) {
 						numberOfSamplesOutput = resample(pcmH[iChannel],
-								pcm[1 - iChannel], sampleRate, decoderSampleRate,
-								numberOfSamplesOutput);
+								pcm[iChannel], sampleRate, decoderSampleRate,
+								nRead);
 					}
 					
 					// Extra channels alternate between the first two rows: channel 2 copies row 0,

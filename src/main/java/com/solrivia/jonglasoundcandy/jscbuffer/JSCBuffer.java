@@ -19,7 +19,7 @@ public class JSCBuffer<T> {
 		System.loadLibrary("jonglanativesoundcandy");
 	}
 
-	public JSCBuffer(int nChannels, int size) {
+	public JSCBuffer(int size, int nChannels) {
 		nativeHandle = create();
 		JSCBufferAlloc(nativeHandle, nChannels, size);
 	}

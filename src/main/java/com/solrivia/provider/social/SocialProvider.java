@@ -198,17 +198,17 @@ public class SocialProvider extends ContentProvider {
                 db.insertOrThrow("vcards", null, values);
                 notifyChange2(resultUri);
                 // vcards feed the received details view, so its listeners are told too.
-                notifyChange2(SocialContract.ReceivedDetails.buildUriForJid(jid));
+                notifyChange2(SocialContract.ReceivedReactionsDetails.buildUriForJid(jid));
                 break;
             }
             case REACTION_SUMMARY: {
                 final String jid = values.getAsString("jid");
-                resultUri = SocialContract.ReactionsSummary.buildUriForJid(jid);
+                resultUri = SocialContract.ReactionSummary.buildUriForJid(jid);
                 db.insertOrThrow("reactions_summary", null, values);
                 notifyChange2(resultUri);
                 // Also notify people and received details
                 notifyChange2(SocialContract.People.buildUriForJid(jid));
-                notifyChange2(SocialContract.ReceivedDetails.buildUriForJid(jid));
+                notifyChange2(SocialContract.ReceivedReactionsDetails.buildUriForJid(jid));
                 break;
             }
             case REACTION_RECEIVED: {
@@ -217,7 +217,7 @@ public class SocialProvider extends ContentProvider {
                 db.insertOrThrow("reactions_received", null, values);
                 notifyChange2(resultUri);
                 // Also notify received details
-                notifyChange2(SocialContract.ReceivedDetails.buildUriForJid(jid));
+                notifyChange2(SocialContract.ReceivedReactionsDetails.buildUriForJid(jid));
                 break;
             }
             case REACTION_SENT: {
@@ -290,9 +290,9 @@ public class SocialProvider extends ContentProvider {
         //Also notify combinational people and received details tables
         final int match = uriMatcher.match(uri);
         if (match == REACTION_SUMMARY_JID || match == REACTION_SENT_JID) {
-            final String jid = SocialContract.ReactionsSummary.getJid(uri);
+            final String jid = SocialContract.ReactionSummary.getJid(uri);
             notifyChange2(SocialContract.People.buildUriForJid(jid));
-            notifyChange2(SocialContract.ReceivedDetails.buildUriForJid(jid));
+            notifyChange2(SocialContract.ReceivedReactionsDetails.buildUriForJid(jid));
         }
         return result;
     }
@@ -403,7 +403,7 @@ public class SocialProvider extends ContentProvider {
                 break;
             }
             case REACTION_SUMMARY_JID: {
-                final String jid = SocialContract.ReactionsSummary.getJid(uri);
+                final String jid = SocialContract.ReactionSummary.getJid(uri);
                 query.table = "reactions_summary";
                 query = query.where("jid=?", new String[]{jid});
                 break;
@@ -457,7 +457,7 @@ public class SocialProvider extends ContentProvider {
                 break;
             }
             case REACTION_RECEIVED_DETAILS_JID: {
-                final String jid = SocialContract.ReceivedDetails.getJid(uri);
+                final String jid = SocialContract.ReceivedReactionsDetails.getJid(uri);
                 query.table = "reactions_received_details";
                 query = query.where("jid=?", new String[]{jid});
                 break;

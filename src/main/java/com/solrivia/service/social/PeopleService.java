@@ -28,9 +28,9 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.provider.social.SocialContract.Community;
 import com.solrivia.provider.social.SocialContract.People;
 import com.solrivia.provider.social.SocialContract.VCard2;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
-import broadcast.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import location.LocationTracker;
 import app.chat.model.UserRec;
 import app.profile.ContactsLoader;
@@ -357,25 +357,15 @@ public final class PeopleService extends Service {
             return;
         }
 
-        // Try to load all reactions summaries.
-        try {
-            // Summaries are requested for every returned user, including users that were already
-            // known, not only the ones just inserted.
-            List<String> jids = extractJids(users);
+        // Load all reactions summaries. Summaries are requested for every returned user,
+        // including users that were already known, not only the ones just inserted.
+        List<String> jids = extractJids(users);
 
-            Intent service = new Intent(this, ReactionService.class);
-            service.setAction("com.solrivia.intent.action.LOAD_REACTIONS_SUMMARIES");
-            // extractJids always returns an ArrayList.
-            service.putStringArrayListExtra("com.solrivia.intent.extra.JIDS", (ArrayList<String>) jids);
-            startService(service);
-        } catch (ReactionException e) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Failed to load reactions summary: ").append(e);
-            
-            // Only PEOPLE hears about this failure, because COMMUNITY has already received LOADED.
-            sendFailure("com.solrivia.intent.category.PEOPLE", e.errorCode);
-            return;
-        }
+        Intent service = new Intent(this, ReactionService.class);
+        service.setAction("com.solrivia.intent.action.LOAD_REACTIONS_SUMMARIES");
+        // extractJids always returns an ArrayList.
+        service.putStringArrayListExtra("com.solrivia.intent.extra.JIDS", (ArrayList<String>) jids);
+        startService(service);
 
         Bundle bundle = new Bundle();
         int amount2 = Community.countCommunity(getContentResolver());
@@ -444,7 +434,7 @@ public final class PeopleService extends Service {
         // A countrycode field is turned into a localized country name. Otherwise the home CTRY
         // value is used as it is, or an empty string if absent.
         if (countryCode != null && !countryCode.isEmpty()) {
-            countryCode = LocaleManager.getLocalizedCountryName(countryCode);
+            countryCode = LocaleUtils.getLocalizedCountryName(countryCode);
         } else {
             // From address.
             countryCode = vCard.getAddressFieldHome("CTRY");

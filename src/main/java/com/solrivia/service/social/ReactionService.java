@@ -22,7 +22,7 @@ import android.util.Pair;
 
 import analytics.Analytics;
 
-import database.MessageStore;
+import app.database.MessageTable;
 
 import app.profile.Jid;
 
@@ -32,7 +32,7 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.util.LocaleUtils;
 
-import j.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class ReactionService extends Service {
             intent.putExtras(extras);
         }
         intent.addCategory(reason);
-        d_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastError(String reason, int errorCode) {
@@ -259,7 +259,15 @@ public class ReactionService extends Service {
         values.put(column, value);
         values.put("updated", now);
         Uri uri = SocialContract.ReactionSummary.buildUriForJid(jid);
-        return resolver.update(uri, values, null, null);
+        int changed = resolver.update(uri, values, null, null);
+        // A jid without a summary row gets one, with its other counts at 0.
+        if (changed == 0) {
+            for (String count : new String[]{"love", "like", "smile"}) if (!values.containsKey(count)) values.put(count, 0);
+            values.put("jid", jid);
+            resolver.insert(SocialContract.ReactionSummary.contentUri, values);
+            changed = 1;
+        }
+        return changed;
     }
 
     /**
@@ -293,12 +301,12 @@ public class ReactionService extends Service {
 
         switch (type) {
             case 0:
-                Analytics.logEvent("removed reaction", new String[0]); break;
+                Analytics.logEvent2("removed reaction", new String[0]); break;
             case 1:
             case 2:
             case 3:
                 String edited = SocialContract.SentReactions.getYourReactionType(resolver, jid) == 0 ? "false" : "true";
-                Analytics.logEvent(
+                Analytics.logEvent2(
                         "sent reaction",
                         "type", ReactionStore.ReactionType.reactionName(type),
                         "changed", edited);
@@ -356,7 +364,10 @@ public class ReactionService extends Service {
         vals.put("updated", System.currentTimeMillis());
         // Must come after the summary adjustment, which compares against the value being replaced
         // here.
-        resolver.update(SocialContract.SentReactions.buildUriForJid(jid), vals, null, null);
+        if (resolver.update(SocialContract.SentReactions.buildUriForJid(jid), vals, null, null) == 0) {
+            vals.put("jid", jid);
+            resolver.insert(SocialContract.SentReactions.contentUri, vals);
+        }
 
 
 
@@ -450,7 +461,7 @@ public class ReactionService extends Service {
             // A countrycode field is converted. Otherwise the home address country is used, and an
             // empty string when neither exists.
             if (country != null && !country.isEmpty()) {
-                country = LocaleUtils.convertCountryCode(country);
+                country = LocaleUtils.getLocalizedCountryName(country);
             } else {
                 country = vcard.getAddressFieldHome("CTRY");
                 if (country == null) country = "";
@@ -575,7 +586,7 @@ public class ReactionService extends Service {
                                 for (String jid : jids) {
                                     // A conversation counts as started when the jid has any
                                     // unfinished messages.
-                                    boolean started = MessageStore.getUnfinishedMessages(new Jid(jid)).size() > 0;
+                                    boolean started = MessageTable.getUnfinishedMessages(new Jid(jid)).size() > 0;
                                     SocialContract.ReactionMetadata.setConversationStarted(getContentResolver(), jid, started);
                                 }
                             }

@@ -17,8 +17,8 @@ import android.net.Uri;
 import android.net.http.HttpResponseCache;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
@@ -31,7 +31,7 @@ import app.asset.AssetRequest;
 
 import binding.BoundServiceHelper;
 
-import broadcast.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.chat.model.UserRec;
 
@@ -53,7 +53,7 @@ import app.s3.S3AssetRequest;
 import app.toolbar.ToolbarManager;
 
 import app.upload.FeatureConfig;
-import config.FeatureConfigFetchThread;
+import app.upload.FeatureConfigFetchThread;
 
 import location.LocationHandler;
 import location.LocationTracker;
@@ -87,7 +87,7 @@ import com.solrivia.ui.util.ChatNavigator;
 import com.solrivia.ui.util.CoverLoader;
 import com.solrivia.ui.util.DailyTask;
 import com.solrivia.ui.util.InputHelper;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.util.NoticeBadges;
 import com.solrivia.ui.util.NoticeCountFetcher;
 import com.solrivia.ui.util.ThemeHelper;
@@ -103,7 +103,7 @@ import org.apache.android.xmpp.R;
 /**
  * Main application activity
  */
-public class ChatActivity extends c_2 {
+public class ChatActivity extends AppCompatActivity {
 
     // Request codes to identify the result
     private static final int PICK_FROM_FILE      = 20001;
@@ -160,7 +160,7 @@ public class ChatActivity extends c_2 {
         // in onCreate.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
-        e_2.k();
+        AppCompatDelegate.isCompatVectorFromResourcesEnabled();
 
         // show lock screen if passcode is set
         if (App.prefs.contains("pref_passcode")) {
@@ -176,7 +176,7 @@ public class ChatActivity extends c_2 {
             redirectedToSplash = true;
 
         } else {
-            AppUtils.execute(new Runnable() {
+            AppUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
                     VcardTable.clearTempVard();
@@ -185,7 +185,7 @@ public class ChatActivity extends c_2 {
 
             // Applied before setContentView so the layout inflated below resolves strings in the
             // saved locale.
-            LocaleManager.applySavedLocale();
+            LocaleUtils.applySavedLocale();
 
             mediaUtils = new ChatMediaHelper();
 
@@ -213,8 +213,8 @@ public class ChatActivity extends c_2 {
             // One-time flag. The sign_up event with user=returning is logged only while the pref
             // is missing, then the pref is set so later starts skip it.
             if (!App.prefs.getBoolean("registration_complete_recorded", false)) {
-                Analytics.setUserProperty("user", "returning");
-                Analytics.logEvent("sign_up", "user", "returning");
+                Analytics.setUserProperty2("user", "returning");
+                Analytics.logEvent2("sign_up", "user", "returning");
                 App.prefs.edit().putBoolean("registration_complete_recorded", true).apply();
             }
 
@@ -227,7 +227,7 @@ public class ChatActivity extends c_2 {
             // flag is then turned off. Sticker sync is requested after the clear in that branch,
             // and at once in the other.
             if (App.prefs.getBoolean("deleteCachedContent", true)) {
-                AppUtils.execute(new Runnable() {
+                AppUtils.execute2(new Runnable() {
                     @Override
                     public void run() {
                         JobExecutor.clearStorage(S3AssetRequest.class, false);
@@ -251,7 +251,7 @@ public class ChatActivity extends c_2 {
             AppUtils.syncChannels();
             AppUtils.checkAppUpgrade();
 
-            AppUtils.execute(new Runnable() {
+            AppUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
                     int prevNoticeCount = NoticeCountFetcher.fetchNoticeCount().optInt("unreadNotices");
@@ -263,7 +263,7 @@ public class ChatActivity extends c_2 {
 
             // run at most once a day
             if (App.previousStartupTime + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
-                AppUtils.execute(new DailyTask());
+                AppUtils.execute2(new DailyTask());
             }
 
             // re-upload the vcard once connected if it has been flagged
@@ -396,7 +396,7 @@ public class ChatActivity extends c_2 {
             // The pref, not an intent extra, decides whether this resume came from a push.
             boolean isFromPush = App.prefs.getBoolean("isFromPush", false);
             if (isFromPush) {
-                Crashlytics.a("App opened from notification");
+                Crashlytics.log("App opened from notification");
 
                 String jid = intent.getStringExtra("jid");
                 String messageId = intent.getStringExtra("message_id");
@@ -445,7 +445,7 @@ public class ChatActivity extends c_2 {
 
         updateTaskDescription(this);
 
-        Crashlytics.a("Chatactivity resumed");
+        Crashlytics.log("Chatactivity resumed");
     }
 
     @SuppressWarnings("deprecation")
@@ -467,7 +467,7 @@ public class ChatActivity extends c_2 {
         // Wall-clock time. onStart subtracts it to get invisibleTimeMillis.
         App.prefs.edit().putLong("ui_invisible_time", Calendar.getInstance().getTimeInMillis()).apply();
 
-        Crashlytics.a("Chatactivity paused");
+        Crashlytics.log("Chatactivity paused");
         super.onPause();
     }
 
@@ -479,7 +479,7 @@ public class ChatActivity extends c_2 {
             redirectedToSplash = false;
 
         } else {
-            AppUtils.execute(new Runnable() {
+            AppUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
                     XmppManager.getInstance().closeConnection();
@@ -596,7 +596,7 @@ public class ChatActivity extends c_2 {
 
     @Override
     public void onStop() {
-        Analytics.logEvent("app backgrounded");
+        Analytics.logEvent2("app backgrounded");
 
         App.onActivityStopped();
 
@@ -612,15 +612,15 @@ public class ChatActivity extends c_2 {
             cache.flush();
         }
 
-        Crashlytics.a("Chatactivity stopped");
+        Crashlytics.log("Chatactivity stopped");
         super.onStop();
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        Crashlytics.a("Chatactivity restarted");
-        LocaleManager.applySavedLocale();
+        Crashlytics.log("Chatactivity restarted");
+        LocaleUtils.applySavedLocale();
     }
 
     @Override
@@ -635,7 +635,7 @@ public class ChatActivity extends c_2 {
 
         App.onActivityStarted();
 
-        AppUtils.execute(new Runnable() {
+        AppUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 // For each channel, cached avatar and cover entries are evicted unless they are
@@ -674,9 +674,9 @@ public class ChatActivity extends c_2 {
                     new StringBuilder("SEND intent: ").append(intent.toString());
                     if (type != null) {
                         if (type.startsWith("image/")) {
-                            ChatMediaHelper.handleSharedImage(this, intent);
+                            ChatMediaHelper.handleSendIntentImage(this, intent);
                         } else {
-                            ChatMediaHelper.handleSharedContent(this, intent);
+                            ChatMediaHelper.handleSendIntentText(this, intent);
                         }
                         sharedFromOtherApp = true;
                     }
@@ -691,7 +691,7 @@ public class ChatActivity extends c_2 {
                     // The first two characters of the path are dropped. length > 2 keeps at least
                     // one character, so "abc" gives "c" and "ab" is ignored.
                     if (AppUtils.isNotEmpty(path) && path.length() > 2) {
-                        Jid jid = UserProfileHelper.parseJid(path.substring(2));
+                        Jid jid = new Jid(path.substring(2));
                         new StringBuilder("Open conversation for jid=").append(jid);
                         ChatNavigator.openConversation(this, jid, true);
                         sharedFromOtherApp = true;
@@ -725,12 +725,12 @@ public class ChatActivity extends c_2 {
             yearClass = YearClassHelper.getStoredYearClass();
         }
 
-        Analytics.logEvent("app_open",
+        Analytics.logEvent2("app_open",
                 "source", source,
-                "locale", LocaleManager.normalizeLanguageCode(LocaleManager.getDeviceLocale()),
-                "language", LocaleManager.normalizeLanguageCode(Locale.getDefault().toString()),
-                "translation", LocaleManager.normalizeLanguageCode(getString(R.string.current_locale)));
-        Analytics.setUserProperty("year class", Integer.toString(yearClass));
+                "locale", LocaleUtils.normalizeLanguageCode(LocaleUtils.getDeviceLocale()),
+                "language", LocaleUtils.normalizeLanguageCode(Locale.getDefault().toString()),
+                "translation", LocaleUtils.normalizeLanguageCode(getString(R.string.current_locale)));
+        Analytics.setUserProperty2("year class", Integer.toString(yearClass));
 
         // start tracking location
         locationManager = new LocationTracker(this);
@@ -742,7 +742,7 @@ public class ChatActivity extends c_2 {
             locationTracker.handleLocation(loc);
         }
 
-        Crashlytics.a("Chatactivity started");
+        Crashlytics.log("Chatactivity started");
     }
 
     private final LocationTracker.TrackerListener locationCallback = new LocationTracker.TrackerListener() {
@@ -764,7 +764,7 @@ public class ChatActivity extends c_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleManager.applySavedLocale();
+        LocaleUtils.applySavedLocale();
     }
 
     public final Fragment getCurrentFragment() {

@@ -15,7 +15,7 @@ import app.chat.model.UserRec;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class ChooseLanguageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.crashlytics.android.a_2.a("ChooseLanguage started");
+        com.crashlytics.android.Crashlytics.log("ChooseLanguage started");
         Analytics.trackScreen(this, "registration language");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.choose_language);
@@ -57,7 +57,7 @@ public class ChooseLanguageActivity extends Activity {
                 Intent i;
                 if (UserRec.getInstance().hasAccount()) {
                     // first time the app has been opened
-                    com.crashlytics.android.a_2.a("app launched for the first time");
+                    com.crashlytics.android.Crashlytics.log("app launched for the first time");
                     i = new Intent(ChooseLanguageActivity.this, RegistrationActivity.class);
                     // The next screen does not stay in the back stack once the user leaves it.
                     i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -65,11 +65,11 @@ public class ChooseLanguageActivity extends Activity {
                     i = new Intent(ChooseLanguageActivity.this, ChatActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else if (UserRec.getInstance().verified) {
-                    com.crashlytics.android.a_2.a("verified user launched the app");
+                    com.crashlytics.android.Crashlytics.log("verified user launched the app");
                     i = new Intent(ChooseLanguageActivity.this, InitialProfileActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
-                    com.crashlytics.android.a_2.a("unverified user launched the app");
+                    com.crashlytics.android.Crashlytics.log("unverified user launched the app");
                     i = new Intent(ChooseLanguageActivity.this, VerificationActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 }
@@ -83,8 +83,8 @@ public class ChooseLanguageActivity extends Activity {
 
         // fill in radio buttons with locales
         RadioGroup rg = (RadioGroup) findViewById(R.id.set_language_radio_group);
-        String[] recommendedLocales = LocaleManager.getRecommendedLocales(false);
-        String[] locales = LocaleManager.getSupportedLocales();
+        String[] recommendedLocales = LocaleUtils.getRecommendedLocales(false);
+        String[] locales = LocaleUtils.getSupportedLocales();
         // Slot 0 is kept for the device locale, so 10 supported locales give 11 entries. Slot 0
         // repeats one of the later entries.
         final String[] languages = new String[locales.length + 1];
@@ -102,16 +102,16 @@ public class ChooseLanguageActivity extends Activity {
 
         // get these after, since we always want the default radio button at
         // languageCodes[0]
-        languages[0] = languages[Arrays.asList(languageCodes).indexOf(LocaleManager.getFirstDeviceLocale())];
-        languageCodes[0] = LocaleManager.getFirstDeviceLocale();
+        languages[0] = languages[Arrays.asList(languageCodes).indexOf(LocaleUtils.getFirstDeviceLocale())];
+        languageCodes[0] = LocaleUtils.getFirstDeviceLocale();
 
         // Each insert goes to the front, so a saved app locale ends up ahead of the device locale.
-        if (!recommendedLocaleList.contains(LocaleManager.getFirstDeviceLocale())) {
-            recommendedLocaleList.add(0, LocaleManager.getFirstDeviceLocale());
+        if (!recommendedLocaleList.contains(LocaleUtils.getFirstDeviceLocale())) {
+            recommendedLocaleList.add(0, LocaleUtils.getFirstDeviceLocale());
         }
 
-        if (LocaleManager.hasAppLocale() && !recommendedLocaleList.contains(LocaleManager.getSavedLocale())) {
-            recommendedLocaleList.add(0, LocaleManager.getSavedLocale());
+        if (LocaleUtils.hasAppLocale() && !recommendedLocaleList.contains(LocaleUtils.getSavedLocale())) {
+            recommendedLocaleList.add(0, LocaleUtils.getSavedLocale());
         }
 
         List<RadioButton> radioButtons = new ArrayList<RadioButton>();
@@ -172,8 +172,8 @@ public class ChooseLanguageActivity extends Activity {
                         }
 
                         // Change locale
-                        LocaleManager.setAppLocale(selectedCodes.get(index));
-                        Analytics.logEvent("change language", "language", selectedCodes.get(index), "source", "registration");
+                        LocaleUtils.setAppLocale(selectedCodes.get(index));
+                        Analytics.logEvent2("change language", "language", selectedCodes.get(index), "source", "registration");
 
                         // Restart the activity after a second
                         AppUtils.postDelayed(new Runnable() {

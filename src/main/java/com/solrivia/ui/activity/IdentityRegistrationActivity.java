@@ -12,13 +12,13 @@ import android.view.Window;
 import com.facebook.CallbackManager;
 import com.facebook.internal.CallbackManagerImpl;
 import com.solrivia.ui.fragment.NewInitialProfileFragment;
+import android.support.v13.app.FragmentPagerAdapter;
+import app.identity.FacebookLoginFragment;
+import app.identity.IdentityChoiceFragment;
+import app.identity.LanguageFragment;
 
 import org.apache.android.xmpp.R;
 
-import pager.BasePagerAdapter;
-import registration.FirstStepFragment;
-import registration.SecondStepFragment;
-import registration.ThirdStepFragment;
 
 /**
  * Hosts the registration steps in a ViewPager and forwards activity results to the Facebook
@@ -67,7 +67,8 @@ public class IdentityRegistrationActivity extends Activity {
             case KeyEvent.KEYCODE_BACK: {
                 int i = pager.getCurrentItem();
                 if (i > 0) {
-                    pager.setCurrentItem(i);
+                    pager.setCurrentItem(i - 1);
+                    return true;
                 }
                 return super.onKeyDown(keyCode, event);
             }
@@ -79,11 +80,11 @@ public class IdentityRegistrationActivity extends Activity {
     /**
      * Pages of the registration flow; the pages after the first two depend on the mode.
      */
-    public final class RegistrationPagerAdapter extends BasePagerAdapter {
+    public final class RegistrationPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Only SECOND_PHASE adds pages: index 2 is the third step and index 3 is the profile.
-         * THIRD_PHASE adds none.
+         * SECOND_PHASE (join) and THIRD_PHASE (sign in) add pages: index 2 is the Facebook login
+         * and index 3 is the profile.
          */
         public int mode = PagerMode.FIRST_PHASE;
 
@@ -105,12 +106,12 @@ public class IdentityRegistrationActivity extends Activity {
             // The following items reside in all modes
             switch (index) {
                 case 0: {
-                    fragment = new FirstStepFragment();
+                    fragment = new LanguageFragment();
                     break;
                 }
 
                 case 1: {
-                    fragment = new SecondStepFragment();
+                    fragment = new IdentityChoiceFragment();
                     break;
                 }
 
@@ -120,10 +121,10 @@ public class IdentityRegistrationActivity extends Activity {
             }
 
             // Continue with phase specific fields
-            if (mode == PagerMode.SECOND_PHASE) {
+            if (mode == PagerMode.SECOND_PHASE || mode == PagerMode.THIRD_PHASE) {
                 switch (index) {
                     case 2: {
-                        fragment = new ThirdStepFragment();
+                        fragment = new FacebookLoginFragment();
                         break;
                     }
 
@@ -131,13 +132,6 @@ public class IdentityRegistrationActivity extends Activity {
                         fragment = new NewInitialProfileFragment();
                         break;
                     }
-
-                    default: {
-                        break;
-                    }
-                }
-            } else if (mode == PagerMode.THIRD_PHASE) {
-                switch (index) {
 
                     default: {
                         break;

@@ -28,7 +28,7 @@ public class InitialProfileActivity extends Activity {
         super.onResume();
         // Checks the XMPP connection each time this screen returns to the foreground.
         XmppManager.getInstance().checkConnection();
-        com.crashlytics.android.a_2.a("InitialProfileActivity resumed");
+        com.crashlytics.android.Crashlytics.log("InitialProfileActivity resumed");
     }
 
 }

@@ -11,7 +11,7 @@ import app.profile.UserProfileHelper;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
 import org.apache.android.xmpp.R;
 
@@ -32,18 +32,18 @@ public class NewWelcomeActivity extends Activity {
         // locale and country code already recorded.
         AppUtils.initFacebook();
 
-        LocaleManager.rememberFirstDeviceLocale(this.getResources());
+        LocaleUtils.rememberFirstDeviceLocale(this.getResources());
 
         UserProfileHelper.detectCountryCode();
 
         if (UserRec.getInstance().verified) {
-            com.crashlytics.android.a_2.a("registered user launched the app");
+            com.crashlytics.android.Crashlytics.log("registered user launched the app");
 
             Intent i = new Intent(NewWelcomeActivity.this, ChatActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else {
-            com.crashlytics.android.a_2.a("unregistered user launched the app");
+            com.crashlytics.android.Crashlytics.log("unregistered user launched the app");
 
             Intent i = new Intent(NewWelcomeActivity.this, IdentityRegistrationActivity.class);
             // The registration screen leaves no back-stack entry once the user moves on from it.
@@ -51,8 +51,8 @@ public class NewWelcomeActivity extends Activity {
             startActivity(i);
         }
 
-        com.crashlytics.android.a_2.a("app locale", LocaleManager.normalizeLanguageCode(App.getLocale().toString()));
-        com.crashlytics.android.a_2.a("device locale", LocaleManager.normalizeLanguageCode(LocaleManager.getDeviceLocale()));
+        com.crashlytics.android.Crashlytics.setString("app locale", LocaleUtils.normalizeLanguageCode(App.getLocale().toString()));
+        com.crashlytics.android.Crashlytics.setString("device locale", LocaleUtils.normalizeLanguageCode(LocaleUtils.getDeviceLocale()));
 
         // Finished in onCreate, so the splash screen never stays in the back stack.
         finish();

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import numbers.Database2;
-import numbers.MessageStore;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import events.RegistrationCompleteEvent;
 import events.RegistrationFailedEvent;
@@ -29,7 +29,7 @@ import analytics.Analytics;
 
 import app.chat.model.UserRec;
 import app.phone.PhoneUtils;
-import app.profile.HashUtil;
+import storage.Md5;
 import app.profile.UserProfileHelper;
 
 import com.solrivia.app.App;
@@ -40,10 +40,10 @@ import com.solrivia.comm.xmpp.managers.FederationUtils;
 import com.solrivia.comm.xmpp.managers.RosterManager;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.util.DialogUtils;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.view.JButton;
 
-import alerts.DialogHelper;
+import dialogs.DialogHelper;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class RegistrationActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        com.crashlytics.android.a_2.a("Registration started");
+        com.crashlytics.android.Crashlytics.log("Registration started");
         Analytics.trackScreen(this, "registration phone number");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -130,7 +130,7 @@ public class RegistrationActivity extends BaseActivity {
 
 		// Country spinner
 		// Set the selected as-is into String[][]
-		final String[] countryStrings = LocaleManager.getCountryList();
+		final String[] countryStrings = LocaleUtils.getCountryList();
 		// Row 0 is a prompt with empty code fields, so spinner position pos maps directly to
 		// countryData[pos], and index 0 always means no country. Field 0 is the name, field 1
 		// becomes the dialing code and field 2 leads the label.
@@ -167,14 +167,14 @@ public class RegistrationActivity extends BaseActivity {
 			if (null != countrySpinner) {
 				countrySpinner.setSelection(0);
 			}
-			com.crashlytics.android.a_2.a("No telephony manager on device");
+			com.crashlytics.android.Crashlytics.log("No telephony manager on device");
 			countryIndex = 0;
 		} else {
 			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
 				if (null != countrySpinner) {
 					countrySpinner.setSelection(0);
 				}
-				com.crashlytics.android.a_2.a("SIM card absent");
+				com.crashlytics.android.Crashlytics.log("SIM card absent");
 				countryIndex = 0;
 			} else {
 				// Upper-casing with Locale.ENGLISH gives the same result on every device locale,
@@ -186,19 +186,19 @@ public class RegistrationActivity extends BaseActivity {
 				if (simPhoneNumber != null && simPhoneNumber.startsWith("+")) {
 					// Only numbers in "+" international form are reduced to the national number.
 					// If parsing fails, the raw "+" string is kept.
-					MessageStore store = MessageStore.getInstance();
+					PhoneNumberUtil store = PhoneNumberUtil.getInstance();
 					try {
-						simPhoneNumber = Long.toString(store.parse(simPhoneNumber, null).nationalNumber);
-					} catch (Database2 ex) {
-						com.crashlytics.android.a_2.a(ex);
+						simPhoneNumber = Long.toString(store.parse(simPhoneNumber, null).getNationalNumber());
+					} catch (NumberParseException ex) {
+						com.crashlytics.android.Crashlytics.logException(ex);
 						new StringBuilder("Failed to parse a phone number: ").append(ex.getMessage());
 					}
 				}
 
 				// Issue log
-				com.crashlytics.android.a_2.a("SIM country", AppUtils.isNotEmpty(simCountryIso) ? simCountryIso : "unknown");
+				com.crashlytics.android.Crashlytics.setString("SIM country", AppUtils.isNotEmpty(simCountryIso) ? simCountryIso : "unknown");
 				// The SIM number goes into the log only as a hash.
-				com.crashlytics.android.a_2.a("SIM phone number", AppUtils.isNotEmpty(simPhoneNumber) ? HashUtil.hash(simPhoneNumber) : "unknown");
+				com.crashlytics.android.Crashlytics.setString("SIM phone number", AppUtils.isNotEmpty(simPhoneNumber) ? Md5.md5(simPhoneNumber) : "unknown");
 
 				// An empty ISO code, or one that matches no row, leaves index 0 and manual
 				// selection.
@@ -344,7 +344,7 @@ public class RegistrationActivity extends BaseActivity {
 			// "sms" becomes the "request" value in the registration data.
 			new RegisterTask().execute("sms");
 		} else {
-			DialogHelper.showErrorDialog(getString(R.string.no_connection), getFragmentManager());
+			DialogHelper.showMessageDialog(getString(R.string.no_connection), getFragmentManager());
 		}
 	}
 
@@ -372,13 +372,13 @@ public class RegistrationActivity extends BaseActivity {
 		goToVerification.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		startActivity(goToVerification);
-        com.crashlytics.android.a_2.a("registration completed");
+        com.crashlytics.android.Crashlytics.log("registration completed");
 
 		finish();
 	}
 
     public void onEvent(RegistrationFailedEvent event) {
-        DialogHelper.showErrorDialog(getString(R.string.generic_error), getFragmentManager());
+        DialogHelper.showMessageDialog(getString(R.string.generic_error), getFragmentManager());
     }
 
 	/**
@@ -409,8 +409,8 @@ public class RegistrationActivity extends BaseActivity {
 			UserRec.getInstance().reloadProfile();
 
 			final String domain = FederationUtils.getLocalDomainOrNull();
-            com.crashlytics.android.a_2.b(HashUtil.hash(phoneNumber));
-            com.crashlytics.android.a_2.a("domain", domain);
+            com.crashlytics.android.Crashlytics.setUserIdentifier(Md5.md5(phoneNumber));
+            com.crashlytics.android.Crashlytics.setString("domain", domain);
 
 			try {
 				XmppManager.getInstance().registerUser(registrationData);
@@ -425,12 +425,12 @@ public class RegistrationActivity extends BaseActivity {
 				} else {
 					// Unknown error
 					errorMessage = getString(R.string.generic_error);
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 			} catch (Exception e) {
 				// Unknown error
 				errorMessage = getString(R.string.generic_error);
-				com.crashlytics.android.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 
 			// The user's own address is added as a contact only when no error was recorded.
@@ -449,7 +449,7 @@ public class RegistrationActivity extends BaseActivity {
             // the dialog stays up until RegistrationCompleteEvent arrives.
             if (AppUtils.isNotEmpty(errorMessage)) {
                 dismissProgressDialog();
-                DialogHelper.showErrorDialog(errorMessage, getFragmentManager());
+                DialogHelper.showMessageDialog(errorMessage, getFragmentManager());
                 UserRec.getInstance().resetProfile();
             }
 		}
@@ -473,7 +473,7 @@ public class RegistrationActivity extends BaseActivity {
 						try {
 							progressDialog.show();
 						} catch (WindowManager.BadTokenException | IllegalStateException e) {
-							com.crashlytics.android.a_2.a(e);
+							com.crashlytics.android.Crashlytics.logException(e);
 						}
 					}
 				}

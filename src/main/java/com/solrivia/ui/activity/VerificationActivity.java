@@ -34,9 +34,9 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.util.ChatLauncher;
 import com.solrivia.ui.util.DialogUtils;
 import com.solrivia.ui.util.InputHelper;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
-import alerts.DialogHelper;
+import dialogs.DialogHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -123,7 +123,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 			public void afterTextChanged(Editable s) { }
 		});
 
-        com.crashlytics.android.a_2.a("country", UserRec.getInstance().countryCode);
+        com.crashlytics.android.Crashlytics.setString("country", UserRec.getInstance().countryCode);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 			try {
 				dialogFragment.show(ft, "verificationActivityDialog");
 			} catch (IllegalStateException e) {
-				com.crashlytics.android.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		}
 	}
@@ -190,7 +190,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 						@Override
 						public void run() {
 							codeField.setText(part);
-							com.crashlytics.android.a_2.a("fetched verification code from SMS");
+							com.crashlytics.android.Crashlytics.log("fetched verification code from SMS");
 						}
 					});
 					break;
@@ -214,7 +214,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 			if (AppUtils.isNotEmpty(errorMessage)) {
 				DialogUtils.dismissDialogSafely(progressDialog);
 				codeField.setText("");
-				DialogHelper.showErrorDialog(errorMessage, getFragmentManager());
+				DialogHelper.showMessageDialog(errorMessage, getFragmentManager());
 			} else {
 				UserProfileHelper.uploadPushToken();
 				App.prefs.edit().putLong("registered_time", System.currentTimeMillis()).apply();
@@ -253,7 +253,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 						Analytics.logEvent2("verification code", "status", "invalid", "method", "sms");
 					} else {
 						// Unknown error
-						com.crashlytics.android.a_2.a(e);
+						com.crashlytics.android.Crashlytics.logException(e);
 						e.toString();
 						errorMessage = App.context.getString(R.string.generic_error);
 					}
@@ -267,8 +267,8 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * A single shared instance holds the activity only weakly, so the pending 10 s callback does
-	 * not keep the activity alive.
+	 * The shared instance holds the activity only weakly, so the pending 10 s callback does not keep
+	 * the activity alive. A finished handler, or one of another activity, is replaced.
 	 */
 	private static class OwnVcardDownloadedHandler implements  Runnable {
 		private static OwnVcardDownloadedHandler instance;
@@ -282,7 +282,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		static synchronized OwnVcardDownloadedHandler getInstance(VerificationActivity activity) {
-			if (instance == null) {
+			if (instance == null || instance.done || instance.activityRef.get() != activity) {
 				instance = new OwnVcardDownloadedHandler(activity);
 			}
 
@@ -304,7 +304,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 						// Profile is complete, go straight to chat
 						ChatLauncher.startChatAndFinish(activity);
 					} else {
-						String[] locales = LocaleManager.getRecommendedLocales(false);
+						String[] locales = LocaleUtils.getRecommendedLocales(false);
 
 						boolean hasSeenLanguageChoice = activity.getIntent() != null
 								&& activity.getIntent().getBooleanExtra("HAS_SEEN_CHOOSE_LANGAUGE_IN_REGISTRATION_FLOW", false);
@@ -314,7 +314,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 								!hasSeenLanguageChoice;
 
 						if (userNeedsToChooseLanguage) {
-							com.crashlytics.android.a_2.a("user needs to choose their language");
+							com.crashlytics.android.Crashlytics.log("user needs to choose their language");
 							Intent goToLanguageSelection = new Intent(activity, ChooseLanguageActivity.class);
 							goToLanguageSelection.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -326,7 +326,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 							initialProfile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							activity.startActivity(initialProfile);
-                            com.crashlytics.android.a_2.a("verification completed");
+                            com.crashlytics.android.Crashlytics.log("verification completed");
 
 							activity.finish();
 						}

@@ -33,10 +33,10 @@ public class WelcomeActivity extends Activity {
 		} else {
 			TelephonyManager manager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 			if (manager == null) {
-				Crashlytics.a("No telephony manager on device");
+				Crashlytics.log("No telephony manager on device");
 			} else {
 				if (manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-					Crashlytics.a("SIM card absent");
+					Crashlytics.log("SIM card absent");
 				} else {
 					// Upper-cases with a fixed locale so the result does not depend on the device
 					// language, e.g. "us" becomes "US". A null ISO becomes "", not an exception.
@@ -60,19 +60,19 @@ public class WelcomeActivity extends Activity {
 		// skips it.
 		if ((appLocales != null && appLocales.length > 0) 
 				&& (UserRec.getInstance().hasAccount() || !UserRec.getInstance().verified || LocaleUtils.getFirstDeviceLocale().equals("zz"))) {
-			Crashlytics.a("user needs to choose their language");
+			Crashlytics.log("user needs to choose their language");
 			startActivity = new Intent(this, ChooseLanguageActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		} else if (UserRec.getInstance().hasAccount()) {
-			Crashlytics.a("app launched for the first time");
+			Crashlytics.log("app launched for the first time");
 			startActivity = new Intent(this, RegistrationActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		} else if (UserRec.getInstance().verified) {
-			Crashlytics.a("verified user launched the app");
+			Crashlytics.log("verified user launched the app");
 			startActivity = new Intent(this, ChatActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
-			Crashlytics.a("unverified user launched the app");
+			Crashlytics.log("unverified user launched the app");
 			startActivity = new Intent(this, VerificationActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		}

@@ -121,21 +121,21 @@ public final class ChatPlusDialogFragment extends DismissibleDialogFragment impl
                     break;
                 case R.id.gallery_idean:
                     // The result returns to the activity, not to this dialog, so the target chat
-                    // is kept in App.targetJid. Request codes 20001 to 20004 tell the four pickers
+                    // is kept in App.connectionManager. Request codes 20001 to 20004 tell the four pickers
                     // apart.
-                    App.targetJid = contact;
+                    App.connectionManager = contact;
                     ChatMediaHelper.pickImageForResult(activity, 20001);
                     DialogUtils.dismissDialogFragmentSafely(this);
-                    Analytics.logEvent("picking media", "message type", "photo");
+                    Analytics.logEvent2("picking media", "message type", "photo");
                     break;
                 case R.id.camera_idean:
-                    App.targetJid = contact;
+                    App.connectionManager = contact;
                     ChatMediaHelper.startCameraForResult(activity, 20002);
                     DialogUtils.dismissDialogFragmentSafely(this);
-                    Analytics.logEvent("picking media", "message type", "photo");
+                    Analytics.logEvent2("picking media", "message type", "photo");
                     break;
                 case R.id.recordVideo:
-                    App.targetJid = contact;
+                    App.connectionManager = contact;
                     Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // Size cap in bytes: 10 * 1024 * 1024 = 10485760.
                     captureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10 * 1024 * 1024);
@@ -147,10 +147,10 @@ public final class ChatPlusDialogFragment extends DismissibleDialogFragment impl
                         ToastHelper.showToast(App.context, R.string.no_camera_app_toast, Toast.LENGTH_SHORT).show();
                     }
                     DialogUtils.dismissDialogFragmentSafely(this);
-                    Analytics.logEvent("picking media", "message type", "video");
+                    Analytics.logEvent2("picking media", "message type", "video");
                     break;
                 case R.id.video:
-                    App.targetJid = contact;
+                    App.connectionManager = contact;
                     Intent pickIntent = new Intent(Intent.ACTION_PICK);
                     pickIntent.setType("video/*");
                     try {
@@ -159,7 +159,7 @@ public final class ChatPlusDialogFragment extends DismissibleDialogFragment impl
                         ToastHelper.showToast(App.context, R.string.no_gallery_app_toast, Toast.LENGTH_SHORT).show();
                     }
                     DialogUtils.dismissDialogFragmentSafely(this);
-                    Analytics.logEvent("picking media", "message type", "video");
+                    Analytics.logEvent2("picking media", "message type", "video");
                     break;
                 case R.id.pushtotalk:
                     DialogUtils.dismissDialogFragmentSafely(this);

@@ -43,7 +43,7 @@ public final class CommunityFilterFragment extends AbstractBaseFragment implemen
   public void onViewCreated(View view, Bundle savedInstanceState) {
 
     ((ChatActivity) getActivity()).toolbarHelper
-        .setMenu(R.menu.community_filter_fragment_menu, this);
+        .inflateMenu(R.menu.community_filter_fragment_menu, this);
     setTitle(R.string.title_community_filter);
     // Built fresh from saved settings each time the view is created, so edits that were never
     // applied are not carried over.
@@ -75,7 +75,7 @@ public final class CommunityFilterFragment extends AbstractBaseFragment implemen
   @Override
   public void configureToolbar(ChatActivity activity) {
     super.configureToolbar(activity);
-    ((ChatActivity) getActivity()).toolbarHelper.setMenu(R.menu.community_filter_fragment_menu, this);
+    ((ChatActivity) getActivity()).toolbarHelper.inflateMenu(R.menu.community_filter_fragment_menu, this);
 
   }
 

@@ -121,7 +121,7 @@ public abstract class ContactOptionsFragment extends DismissibleDialogFragment i
             case R.id.blockItem:
             	/* Block */
                 DialogUtils.dismissDialogFragmentSafely(this);
-                UserProfileHelper.blockContact(this, contact);
+                UserProfileHelper.showBlockConfirmDialog(this, contact);
                 break;
             case R.id.leaveGroup:
             case R.id.deleteGroup:

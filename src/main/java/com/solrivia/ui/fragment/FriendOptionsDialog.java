@@ -27,9 +27,9 @@ public final class FriendOptionsDialog extends ContactOptionsFragment implements
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Favourite controls appear only when getJidUser is true. Exactly one is shown, chosen from
+    // Favourite controls appear only when isUser is true. Exactly one is shown, chosen from
     // the contact's current roster state.
-    if (contact.getJidUser()) {
+    if (contact.isUser()) {
       int vid = R.id.makeFavourite;
       if (RosterTable.isFavorite(contact)) {
         vid = R.id.unFavourite;

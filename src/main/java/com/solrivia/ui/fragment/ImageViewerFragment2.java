@@ -46,7 +46,7 @@ public final class ImageViewerFragment2 extends ImageViewerFragment implements V
         final String jid = getArguments().getString("jid");
 
         AssetRequest asset = isAvatar
-                ? AvatarUtils.getInstance().resolveAvatarRequest(jid, true, null)
+                ? AvatarUtils.resolveAvatar(jid, true, null)
                 : CoverLoader.getInstance().resolveCoverRequest(jid, true, null);
 
         // The full image is bound directly when cached. Otherwise the icon request is shown while
@@ -55,7 +55,7 @@ public final class ImageViewerFragment2 extends ImageViewerFragment implements V
             JobExecutor.submit(asset, ImageLoader.bindView(imageView));
         } else {
             AssetRequest icon = isAvatar
-                    ? AvatarUtils.getInstance().resolveAvatarRequest(jid, false, null)
+                    ? AvatarUtils.resolveAvatar(jid, false, null)
                     : CoverLoader.getInstance().resolveCoverRequest(jid, false, null);
             if (icon != null) {
                 if (icon.isCached()) {
@@ -78,7 +78,7 @@ public final class ImageViewerFragment2 extends ImageViewerFragment implements V
 
                 JobExecutor.submit(asset, ImageLoader.bindView(imageView));
                 // waits up to ten seconds for the full image, then hides the progress bar
-                AppUtils.execute(new Runnable() {
+                AppUtils.execute2(new Runnable() {
                     @Override
                     public void run() {
                         // Whole seconds are compared, so the wait is between 9 and 10 s. For

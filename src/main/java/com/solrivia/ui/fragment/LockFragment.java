@@ -19,7 +19,7 @@ import app.dialogs.LockHelpDialog;
 import app.profile.Passcode;
 import app.toolbar.ToolbarManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
 import org.apache.android.xmpp.R;
 
@@ -82,7 +82,7 @@ public final class LockFragment extends AbstractBaseFragment
         for (int i = 0; i < keyIds.length; i++)
         {
             TextView keyView = (TextView) view.findViewById(keyIds[i]);
-            keyView.setText(AppUtils.digitLabel(i));
+            keyView.setText(AppUtils.formatInt(i));
             keyView.setTag(i);
             keyView.setOnClickListener(new PasscodeKeyListener()
             {
@@ -215,7 +215,7 @@ public final class LockFragment extends AbstractBaseFragment
 
         // Reapplies the saved locale so the rebuilt views use the chosen language, not the one in
         // the new configuration.
-        LocaleManager.applySavedLocale();
+        LocaleUtils.applySavedLocale();
 
         Activity parentActivity = getActivity();
         ViewGroup parentView = (ViewGroup) getView();

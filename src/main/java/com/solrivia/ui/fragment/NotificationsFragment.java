@@ -82,7 +82,7 @@ public final class NotificationsFragment extends SearchableFragment implements L
 	@Override
 	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Rows with reaction type 0 are left out, newest first.
-		return new CursorLoader(context, SocialContract.ReceivedDetails.contentUri, NotificationAdapter.NotificationColumns.columns, "reaction_type_received!=0", null, "received_at DESC");
+		return new CursorLoader(context, SocialContract.ReceivedReactionsDetails.contentUri, NotificationAdapter.NotificationColumns.columns, "reaction_type_received!=0", null, "received_at DESC");
 	}
 
 	@Override

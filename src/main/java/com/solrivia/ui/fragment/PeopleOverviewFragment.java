@@ -45,7 +45,7 @@ import com.solrivia.ui.view.PeopleOverviewView;
 
 import app.adapter.CommunityGridAdapter;
 import analytics.Analytics;
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import location.LocationTracker;
 import app.profile.Jid;
 import app.profile.UserProfileHelper;
@@ -197,7 +197,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     };
 
     @Override
-    protected int getHintResId() {
+    protected int getSearchHintResId() {
         return R.string.search_friend_hint;
     }
 
@@ -216,7 +216,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     }
 
     @Override
-    protected void onQueryChanged(String query) {
+    protected void searchCurrentTab(String query) {
 
     }
 
@@ -389,10 +389,10 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // nearEnd is cleared after any state change, so one idle at the end triggers at
-                // most one load. There is no paging while refreshLayout.b is set or mock-up rows
+                // most one load. There is no paging while refreshLayout.isRefreshing() is set or mock-up rows
                 // are shown.
                 if (nearEnd && scrollState == SCROLL_STATE_IDLE &&
-                    !refreshLayout.b && !refreshing) {
+                    !refreshLayout.isRefreshing() && !refreshing) {
                     // The amount is a running total, not a page size: with 64 rows loaded, the
                     // next request asks for 96.
                     loadCommunity(lastTotalItemCount + 32);
@@ -419,7 +419,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
 
         // The receiver is registered before the first loadCommunity call, so the broadcasts that
         // call triggers have a receiver.
-        final LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(context);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrivia.intent.action.FAILED");
         filter.addAction("com.solrivia.intent.action.LOADING");
@@ -454,7 +454,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     public void onDetach() {
         super.onDetach();
 
-        LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.unregisterReceiver(peopleReceiver);
 
         ChatActivity activity = (ChatActivity)getActivity();
@@ -495,7 +495,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     }
 
     @Override
-    public void onResult(int requestCode, Intent data) {
+    public void handleResult(int requestCode, Intent data) {
     }
 
     @Override
@@ -559,7 +559,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
                                 // A date giving an age of 0 or less changes nothing, and the
                                 // birthday prompt stays visible.
                                 if (age > 0) {
-                                    Analytics.logEvent("modify profile", "field", "birthday");
+                                    Analytics.logEvent2("modify profile", "field", "birthday");
 
                                     UserRec user = UserRec.getInstance();
                                     user.age = Integer.toString(age);
@@ -661,7 +661,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     }
 
     @Override
-    public void onCancelled() {
+    public void handleCancel() {
         i();
     }
 }

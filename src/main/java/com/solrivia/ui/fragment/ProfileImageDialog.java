@@ -19,7 +19,7 @@ import com.solrivia.service.ProfileImageService;
 import com.solrivia.ui.util.ActivityResultHandler;
 import com.solrivia.ui.util.ChatMediaHelper;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import events.UploadStateEvent;
 
 import org.apache.android.xmpp.R;
@@ -99,7 +99,7 @@ public abstract class ProfileImageDialog extends DialogFragment implements View.
         // Without a jid the remove click does nothing and the dialog stays open.
         if (jid != null) {
           // isAvatar is true only for AvatarPickerFragment; any other subclass removes the cover.
-          EventBus.getInstance().post(new UploadStateEvent(0, this instanceof AvatarPickerFragment));
+          EventBus.getDefault().post(new UploadStateEvent(0, this instanceof AvatarPickerFragment));
           final Intent i = new Intent(activity, ProfileImageService.class);
           i.putExtra("JID", jid.toString());
           i.putExtra("isAvatar", this instanceof AvatarPickerFragment);
@@ -113,7 +113,7 @@ public abstract class ProfileImageDialog extends DialogFragment implements View.
   }
 
   @Override
-  public final void dismiss2() {
+  public final void handleCancel() {
     dismissOrDefer();
   }
 
@@ -193,7 +193,7 @@ public abstract class ProfileImageDialog extends DialogFragment implements View.
   public static void uploadImage(Context context, Jid jid, String jobTag, String filePath, DialogFragment dialog) {
     if (context != null && jid != null) {
       // The upload state event is posted before the service is started.
-      EventBus.getInstance().post(new UploadStateEvent(0, dialog == null || dialog instanceof AvatarPickerFragment));
+      EventBus.getDefault().post(new UploadStateEvent(0, dialog == null || dialog instanceof AvatarPickerFragment));
       Intent i = new Intent(context, ProfileImageService.class);
       i.putExtra("JID", jid.toString());
       i.putExtra("isAvatar", dialog == null || dialog instanceof AvatarPickerFragment);

@@ -71,7 +71,7 @@ class ReactionMatchBarFragment : Fragment(), LoaderManager.LoaderCallbacks<Curso
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         Log.v(TAG, "onCreateLoader(id=" + id + ", args=" + args + ")")
 
-        val uri = SocialContract.ReceivedDetails.CONTENT_URI
+        val uri = SocialContract.ReceivedReactionsDetails.contentUri
         // Rows where both sides reacted and no conversation has been started yet
         return CursorLoader(mContext,
                 uri,

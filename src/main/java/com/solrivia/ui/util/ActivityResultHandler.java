@@ -26,5 +26,5 @@ public interface ActivityResultHandler {
   /**
    * Dismisses all shown dialogs.
    */
-  public void dismiss2();
+  public void handleCancel();
 }

@@ -71,7 +71,7 @@ public final class ChatMediaHelper {
 		final MessageRec message = MessageSender.createMediaMessage(path, jid, type);
 
 		if (message != null) {
-			MessageTable.getUnfinishedMessages(message);
+			MessageTable.saveMessage(message);
 			MessageSender.uploadMediaAndSend(message, false);
 		}
 	}
@@ -82,7 +82,7 @@ public final class ChatMediaHelper {
 	 * must therefore have been launched through that method in this process.
 	 */
 	public static void handleMediaResult(final ChatActivity activity, final Jid jid, final int requestCode, final Intent intent) {
-		AppUtils.runInBackground(new Runnable() { @Override public void run() {
+		AppUtils.execute2(new Runnable() { @Override public void run() {
 
 		switch (requestCode) {
 		// * User is picking an image

@@ -261,7 +261,7 @@ public final class ChatNavigator {
 			fragment = new GroupProfileFragment();
 			fragment.setArguments(args);
 			
-			Analytics.logEvent(
+			Analytics.logEvent2(
 					"view profile", 
 					"chat type", 
 					"group", 
@@ -271,7 +271,7 @@ public final class ChatNavigator {
 		{
 			fragment = new ChannelProfileFragment();
 			fragment.setArguments(args);
-			Analytics.logEvent(
+			Analytics.logEvent2(
 					"view profile", 
 					"chat type", 
 					"channel", 
@@ -284,7 +284,7 @@ public final class ChatNavigator {
 			// Only the friend profile gets this flag, and it is always false here.
 			args.putBoolean("FORCE_SOLRIVIA_USER", false);
 			fragment.setArguments(args);
-			Analytics.logEvent(
+			Analytics.logEvent2(
 					"view profile", 
 					"chat type", 
 					"single", 
@@ -313,7 +313,7 @@ public final class ChatNavigator {
 			fragment.setArguments(arguments);
 		
 			activity.addFragment(fragment, true);
-			Analytics.logEvent(
+			Analytics.logEvent2(
 					"view profile", 
 					"chat type", 
 					"single", 
@@ -331,7 +331,7 @@ public final class ChatNavigator {
 		fragment.setArguments(arguments);
 	
 		activity.addFragment(fragment, true);
-		Analytics.logEvent(
+		Analytics.logEvent2(
 				"view profile", 
 				"chat type", 
 				"single", 

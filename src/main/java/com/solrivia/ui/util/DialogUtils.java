@@ -413,7 +413,7 @@ public final class DialogUtils {
 
                     // The report goes to the "official." host of the reported user's domain.
                     IqRequests.sendIqAndWait(reportedAbuseIQ,
-                        "official." + FederationUtils.getDomain(name));
+                        "official." + FederationUtils.getDomainForPhone(name));
 
                   } catch (InterruptedException ie) {
                     // ignored

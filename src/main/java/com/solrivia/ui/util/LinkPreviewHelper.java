@@ -21,9 +21,9 @@ import app.chat.rows.MessageListAdapter;
 public final class LinkPreviewHelper {
 
   static String getDescription(Document doc) {
-    for (Element e : doc.a("meta")) {
-      if (e.b("name").equals("description")) {
-        return e.b("content");
+    for (Element e : doc.getElementsByTag("meta")) {
+      if (e.attr("name").equals("description")) {
+        return e.attr("content");
       }
     }
     // Null when no meta element matches.
@@ -36,12 +36,12 @@ public final class LinkPreviewHelper {
   }
 
   static String getImageUrl(Document doc) {
-    for (Element e : doc.a("meta")) {
-      String name = e.b("name");
-      String property = e.b("property");
+    for (Element e : doc.getElementsByTag("meta")) {
+      String name = e.attr("name");
+      String property = e.attr("property");
       // The first meta element matching by either name or property wins.
       if (name.contains("image") || property.contains("image")) {
-        return e.b("content");
+        return e.attr("content");
       }
     }
     return null;

@@ -18,7 +18,7 @@ import com.solrivia.app.FileUtils;
 import com.solrivia.comm.xmpp.managers.MessageSender;
 import com.solrivia.provider.AssetRequests;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.conversation.MessageActionsDialogFragment;
 
 import app.asset.AssetRequest;
@@ -53,7 +53,7 @@ public final class MessageActions {
     }
 
     /** Handle a single tap on a message **/
-    public static void handleMessageAction(final ActivityFragmentBase fragment, final MessageRec messageRec) {
+    public static void handleMessageAction(final AbstractBaseFragment fragment, final MessageRec messageRec) {
         final ChatActivity activity = ((ChatActivity)fragment.getActivity());
         new StringBuilder("doMessageAction, message=").append(messageRec.uniqueKey);
 
@@ -84,7 +84,7 @@ public final class MessageActions {
                     AppUtils.openVideo(activity, messageRec.mediaUrl);
                     break;
                 } else {
-                    switch (messageRec.status) // received from web
+                    switch (messageRec.senderId) // received from web
                     {
                         case 100: // available locally
                             if (FileUtils.fileExists(messageRec.mediaUrl))
@@ -115,7 +115,7 @@ public final class MessageActions {
             case 1: // image
                 // Images open if sent or at status 100. Otherwise a download is queued with no
                 // toast.
-                if (messageRec.isSent || messageRec.status == 100)
+                if (messageRec.isSent || messageRec.senderId == 100)
                 {
                     new StringBuilder("Image stored in local path: ").append(messageRec.mediaUrl);
                     AppUtils.openAttachment(activity, messageRec);
@@ -182,7 +182,7 @@ public final class MessageActions {
                         JobExecutor.submit(request, null); // fire and forget
                     } else {
                         final StickerLoadTask loader = new StickerLoadTask(link, activity);
-                        AppUtils.executeAsync(loader);
+                        AppUtils.execute2(loader);
                     }
                     break;
                 }
@@ -247,7 +247,7 @@ public final class MessageActions {
             }
         };
         // The send runs off the calling thread.
-        AppUtils.executeAsync(sendTask);
+        AppUtils.execute2(sendTask);
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Date;
 
 import org.apache.android.xmpp.R;
 
-import theme.Analytics;
+import app.theme.ChatBackground;
 
 /**
  * Contains the view labels from the
@@ -48,7 +48,7 @@ public final class MessageBubble
 
     public final void updateBackground()
     {
-        itemView.setBackgroundColor(Analytics.getThemeColor());
+        itemView.setBackgroundColor(ChatBackground.getColor());
     }
 
     /**

@@ -11,7 +11,7 @@ import app.chat.model.UserRec;
 public final class ProfileNameHelper {
 
   public static void saveName(String text) {  
-    Analytics.logEvent("modify profile", "field", "name");
+    Analytics.logEvent2("modify profile", "field", "name");
     
     UserRec me = UserRec.getInstance();
     me.name = text;

@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import colors.ColorConversion;
-import drawables.DrawableUtils;
+
+import android.support.v4.graphics.drawable.DrawableCompat;
 import app.chat.model.ThemeRec;
 import app.chat.model.UserRec;
 import org.apache.android.xmpp.R;
@@ -121,9 +121,9 @@ public final class ThemeHelper {
   private static int getColorWithValue(float value) {
     float[] hsv = new float[3];
     
-    ColorConversion.rgbToHsv( Color.red(getThemeColor()), Color.green(getThemeColor()), Color.blue(getThemeColor()), hsv );
+    Color.RGBToHSV( Color.red(getThemeColor()), Color.green(getThemeColor()), Color.blue(getThemeColor()), hsv );
     hsv[2] = value;
-    return ColorConversion.hsvToColor(hsv);
+    return Color.HSVToColor(hsv);
   }
 
   private static Integer getDefaultColor() {
@@ -273,10 +273,10 @@ public final class ThemeHelper {
    * Tints the image with the theme color.
    */
   public static Drawable tintDrawable(Drawable image) {
-    Drawable wrappedImage = DrawableUtils.wrap(image);
+    Drawable wrappedImage = DrawableCompat.wrap(image);
     // The tint is set on the wrapper, so callers must use the returned drawable rather than the
     // one passed in.
-    DrawableUtils.setTint(wrappedImage, ThemeHelper.getThemeColor());
+    DrawableCompat.setTint(wrappedImage, ThemeHelper.getThemeColor());
     return wrappedImage;
   }
   
@@ -297,7 +297,7 @@ public final class ThemeHelper {
         return;
       }
     }
-    AppUtils.runInBackground(new Runnable() {
+    AppUtils.execute2(new Runnable() {
       @Override
       public void run() {
         BitmapFactory.Options opts = new BitmapFactory.Options();

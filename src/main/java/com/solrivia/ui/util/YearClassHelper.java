@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
 
-import device.DeviceClass;
+import com.facebook.device.yearclass.YearClass;
 
 public final class YearClassHelper {
 
@@ -28,9 +28,9 @@ public final class YearClassHelper {
         yearClass = getStoredYearClass();
       else
         yearClass = -1;
-      // A stored -1, or a -1 result from DeviceClass, is recomputed on the next fetch.
+      // A stored -1, or a -1 result from YearClass, is recomputed on the next fetch.
       if (yearClass == -1) {
-        yearClass = DeviceClass.getYearClass(App.context);
+        yearClass = YearClass.get(App.context);
         App.prefs.edit().putInt("year_class", yearClass).apply();
       }
       new StringBuilder().append("device yearClass: ").append(Integer.toString(yearClass));

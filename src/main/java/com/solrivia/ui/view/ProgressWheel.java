@@ -74,7 +74,7 @@ public class ProgressWheel extends View {
 
         // Load the styled attributes and set their properties
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-            styling.Styleables.StyleableAttrs.ProgressWheel);
+            R.styleable.ProgressWheel);
 
         barWidth = (int)attributes.getDimension(2, barWidth);
         rimWidth = (int)attributes.getDimension(9, rimWidth);

@@ -46,7 +46,7 @@ public class TileView extends LinearLayout
         }
 
         // Styleable indexes used: 0 icon, 2 title, 1 sub text.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, styling.Styleables.StyleableAttrs.TileView,
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TileView,
                 defStyle, 0);
 
         // inflate tile content layout

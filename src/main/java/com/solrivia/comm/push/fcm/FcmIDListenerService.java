@@ -7,7 +7,7 @@ import app.profile.UserProfileHelper;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.solrivia.app.App;
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 
 /**
  * Receives the FCM registration token when it is created or refreshed and registers it for push messages.
@@ -21,12 +21,12 @@ public class FcmIDListenerService extends FirebaseInstanceIdService {
     @Override
     public final void onTokenRefresh() {
 
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         // Register the current token for push notifications
         UserProfileHelper.sendPushRegistration(token);
 
-        int versionCode = MainThread.getVersionCode();
+        int versionCode = AppUtils.getVersionCode();
 
         // Cache the token together with the version code it was registered with
         SharedPreferences.Editor ed = App.prefs.edit();

@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solrivia.app.App;
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 import com.solrivia.app.PushNotifications;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 
@@ -33,10 +33,10 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         AuditLog.log("google-push-handler", "state", "started");
 
-        Crashlytics.a("Push received");
+        Crashlytics.log("Push received");
 
         // only handle pushes addressed to us
-        final boolean isPushToMe = PushNotifications.isMessageForCurrentUser(remoteMessage.getData());
+        final boolean isPushToMe = PushNotifications.isForCurrentUser(remoteMessage.getData());
         AuditLog.log("google-push-handler", "extraName", "isPushToMe", "extraValue", Boolean.toString(isPushToMe));
 
         // Pushes for another user are only audit-logged. No connection is opened for them.
@@ -62,7 +62,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
             // ping can retry.
             try {
                 // A connection is only attempted once the user record has a phone number.
-                if (MainThread.isNotEmpty(UserRec.getInstance().getPhoneNumber())) {
+                if (AppUtils.isNotEmpty(UserRec.getInstance().getPhoneNumber())) {
                     XmppManager.getInstance().initConnection(false);
                 }
             } catch ( XMPPException e) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.chat.model.MessageRec;
 import app.profile.Jid;
 
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 import com.solrivia.app.PushNotifications;
 import com.solrivia.comm.xmpp.managers.MessageSender;
 
@@ -33,7 +33,7 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
 
             // Covers both a missing remote input and an empty or whitespace-only reply. In either
             // case nothing is sent and notifications stay as they are.
-            if (MainThread.isNotBlank(replyMessage)) {
+            if (AppUtils.isNotBlank(replyMessage)) {
                 // Set before sending, so any notification raised while the reply goes out is
                 // already suppressed.
                 PushNotifications.suppressAll = true; // Do not show any notifications after this

@@ -3,7 +3,7 @@ package com.solrivia.comm.xmpp.managers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 public final class BroadcastRepeater {
   private static final Object LOCK = new Object();
@@ -27,7 +27,7 @@ public final class BroadcastRepeater {
               try {
                 context.sendBroadcast(intent);
               } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
               }
 
               try {

@@ -4,9 +4,13 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import carbon.CarbonExtension;
+import extensions.CarbonExtension;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 
@@ -53,6 +57,29 @@ public final class CarbonsManager
         return instance == null ? new CarbonsManager(connection) : instance;
     }
     
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    /**
+     * Asks the server to turn carbons on or off for this connection and waits for its answer;
+     * enabled follows a result reply.
+     */
+    public void sendCarbonsEnablePacket(boolean newState)
+    {
+        final CarbonsRequest request = new CarbonsRequest(this, newState);
+        request.setType(IQ.Type.SET);
+        final PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
+        final IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
+        if (reply != null && reply.getType() == IQ.Type.RESULT)
+        {
+            enabled = newState;
+        }
+    }
+
     public static CarbonExtension getCarbonExtension(Message msg)
     {
         // Checks the "received" wrapper first, then "sent". Returns null for a message with

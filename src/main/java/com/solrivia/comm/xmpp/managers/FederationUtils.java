@@ -2,6 +2,7 @@ package com.solrivia.comm.xmpp.managers;
 
 import app.database.UserProfileTable;
 import app.chat.model.UserRec;
+import app.profile.AccountJid;
 import app.profile.Jid;
 
 import com.solrivia.app.AppUtils;
@@ -129,7 +130,7 @@ public final class FederationUtils {
         isValid = matchesGroupDomain(jid.user, domain);
       } else if (jid.isUser()) {
         isValid = matchesDomain(jid.user, jid.domain);
-      } else if (jid.isDomainOnly()) {
+      } else if (jid.isDomainOnly() || jid.isChannel() || AccountJid.isAccountJid(jid)) {
         isValid = true;
       }
     }

@@ -26,16 +26,21 @@ import extensions.InviteExtension;
 import extensions.KickExtension;
 import extensions.KickedExtension;
 import extensions.MemberExtension;
-import messages.CreateGroupMessage;
-import messages.GroupCommandMessage;
-import messages.GroupContentMessage;
+import packets.CreateGroupMessage;
+import packets.GroupCommandMessage;
+import packets.GroupConfigMessage;
+import packets.GroupContentMessage;
+import packets.MemberAddPacket;
+import packets.MemberRemovePacket;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,8 +119,8 @@ final public class GroupManager {
     messageRec.previewText = previewText;
     // Without delay information the record keeps MessageRec's default creation time.
     if (delay != null) {
-      messageRec.creationDate = delay.getDelayDateTime();
-      messageRec.creationTime = delay.getDelayTime();
+      messageRec.creationDate = new SimpleDateFormat("yyyy/MM/dd, HH:mm:ss", Locale.US).format(delay.getStamp());
+      messageRec.creationTime = new SimpleDateFormat("HH:mm", Locale.US).format(delay.getStamp());
     }
     MessageTable.saveMessage(messageRec);
     return messageRec;
@@ -465,6 +470,39 @@ final public class GroupManager {
     }
 
     return error;
+  }
+
+  /**
+   * Returns null on success, otherwise a localized error string, as sendGroupMessage.
+   */
+  public static String addMembers(MemberAddPacket invite, Jid groupJid) {
+    return sendGroupMessage(invite, groupJid);
+  }
+
+  public static String removeMembers(MemberRemovePacket kick, Jid groupJid) {
+    return sendGroupMessage(kick, groupJid);
+  }
+
+  /**
+   * Tells the group that its "avatar" or "cover" image was uploaded to the group's path in the
+   * group's bucket.
+   */
+  public static boolean updateRoomImage(String kind, Jid groupJid) {
+    String path = groupJid.localPart + ("avatar".equals(kind) ? "/avatar.jpg" : "/cover.jpg");
+    return sendGroupConfig(new GroupConfigMessage(kind, path, BucketNames.getBucketNameForJid(groupJid)), groupJid);
+  }
+
+  /**
+   * Tells the group that its "avatar" or "cover" image was removed.
+   */
+  public static boolean removeRoomImage(String kind, Jid groupJid) {
+    return sendGroupConfig(new GroupConfigMessage(kind, "", null), groupJid);
+  }
+
+  private static boolean sendGroupConfig(GroupConfigMessage message, Jid groupJid) {
+    message.setTo(groupJid.toString());
+    message.setType(Message.Type.groupchat);
+    return XmppManager.sendIfConnected(message);
   }
 
   public static boolean sendGroupText(String messageText, Jid jid) {

@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Patterns;
 
 import extensions.MessageMetadata;
-import extensions.PhotoExtension;
+import extensions.ImageExtension;
 import extensions.VideoExtension;
 
 import packets.AcknowledgementPacket;
@@ -28,7 +28,6 @@ import app.database.MessageTable;
 import app.database.RosterTable;
 import app.diagnostics.AuditLog;
 import app.profile.Jid;
-import profile.OpenJonglaSender;
 import app.profile.UserProfileHelper;
 import app.upload.BucketNames;
 import app.upload.S3Uploader;
@@ -168,7 +167,7 @@ public final class MessageSender {
         // Groups and channels always go over XMPP.
         if (App.isOpenSolriviaActive() && !recipient.isGroup() && !recipient.isChannel() && RosterTable.getUserType(recipient) != RosterTable.UserType.SOLRIVIA) {
 	        new StringBuilder("sendMessage: send via OpenSolrivia, message=").append(message.toString());
-	        return OpenJonglaSender.sendMessage(recipient, message, isRetry);
+	        return sendOpenSolriviaMessage(recipient, message, isRetry);
         } else {
 	        new StringBuilder("sendMessage: send via Solrivia, message=").append(message.toString());
 	        return sendViaSolrivia(recipient, message);
@@ -235,7 +234,7 @@ public final class MessageSender {
                     mi.addExtension(ext);
                     break;
                 case 1:
-                    PhotoExtension pext = new PhotoExtension(thumb, message.quotedId);
+                    ImageExtension pext = new ImageExtension(thumb, message.quotedId);
                     mi.addExtension(pext);
 	                break;
                 case 5:
@@ -270,7 +269,7 @@ public final class MessageSender {
         }
 
         if (message.type == 2) {
-	        YoutubeThumbnails.Loader loader = YoutubeThumbnails.loader;
+	        YoutubeThumbnails.ThumbnailLoader loader = YoutubeThumbnails.loader;
 	        if (2 == message.type) {
 		        loader.pending.push(message);
 		        loader.processNext();
@@ -286,7 +285,8 @@ public final class MessageSender {
         // Blocks until a response arrives; null means none came.
         Packet result = XmppManager.sendAndWaitForResponse(mi);
 
-		if (result != null) {
+		// An error bounce with the same id is no delivery.
+		if (result != null && result.getError() == null) {
 	        logSentMessage(message, "solrivia");
 			message.retryCount = 2;
 			MessageTable.updateMessageSendStatus(message);
@@ -491,13 +491,15 @@ public final class MessageSender {
 		}
 
 		final int messageType = originalType;
+		// Taken now: the IQ is serialized on Smack's writer thread, after the original text may
+		// already be back in message.message below.
+		final String inviteText = message.message;
 
 		IQ messageIq = new IQ() {
 			@Override
 			public String getChildElementXML() {
-				// Built when serialized, so it reads the current message.message, which is the
-				// placeholder for media types.
-				return "<query xmlns=\"social:invite\"><msg type=\"" + OpenJonglaSender.typeName(messageType) + "\">" + AppUtils.escapeXml(message.message) + "</msg><invite to=\"" + AppUtils.escapeXml(jid.toString()) + "\"/></query>";
+				// inviteText is the placeholder for media types.
+				return "<query xmlns=\"social:invite\"><msg type=\"" + MessageRec.typeName(messageType) + "\">" + AppUtils.escapeXml(inviteText) + "</msg><invite to=\"" + AppUtils.escapeXml(jid.toString()) + "\"/></query>";
 			}
 		};
 		messageIq.setType(IQ.Type.SET);
@@ -513,7 +515,7 @@ public final class MessageSender {
 			MessageTable.updateMessageSendStatus(message);
 
 			// Solrivia flow
-			if (!isFailedRetry && messageType != 0 && !message.isEdited) {
+			if (!isFailedRetry && messageType != 0) {
 				// solrivia peer: send actual message
 				message.uniqueKey = Packet.nextID();
 				message.isEdited = false;

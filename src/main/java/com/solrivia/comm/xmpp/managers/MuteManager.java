@@ -93,6 +93,23 @@ public final class MuteManager {
     }
 
     /**
+     * Tells the push service that a contact's vCard was fetched, so it can refresh what it keeps
+     * of that contact: {@code <query xmlns='solrivia:vcard:update'><item jid='..'/></query>}.
+     */
+    public static final class VcardUpdateIq extends IQ {
+        private final String jid;
+
+        public VcardUpdateIq(String jid) {
+            this.jid = jid;
+        }
+
+        @Override
+        public String getChildElementXML() {
+            return "<query xmlns='solrivia:vcard:update'><item jid='" + StringUtils.escapeForXML(jid) + "'/></query>";
+        }
+    }
+
+    /**
      * The push service is addressed under the domain from getLocalDomainOrNull.
      */
     public static String getPushServiceJid() {

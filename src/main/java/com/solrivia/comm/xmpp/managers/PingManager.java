@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.diagnostics.AuditLog;
 
 import com.solrivia.app.App;
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 
 import java.util.Calendar;
 
@@ -43,7 +43,7 @@ public class PingManager extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		MainThread.execute2(new Runnable() {
+		AppUtils.execute2(new Runnable() {
 			@Override
 			public final void run() {
 				

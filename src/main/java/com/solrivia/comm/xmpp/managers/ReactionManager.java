@@ -72,12 +72,12 @@ public final class ReactionManager implements ReactionStore
 		
 		for(Reaction reaction : r.reactions) {
 			ContentValues cv = new ContentValues();
-			cv.put("jid", reaction.jid);
-			cv.put("like", reaction.likeCount);
-			cv.put("love", reaction.loveCount);
-			cv.put("smile", reaction.smileCount);
+			cv.put("jid", reaction.reactionType);
+			cv.put("like", reaction.thumbsUpCount);
+			cv.put("love", reaction.heartCount);
+			cv.put("smile", reaction.smileyCount);
 			// No own reaction is stored as 0, the same code as NOTHING.
-			cv.put("your_reaction_type", reaction.ownReaction == null ? 0 : toReactionCode(reaction.ownReaction.type));
+			cv.put("your_reaction_type", reaction.latest == null ? 0 : toReactionCode(reaction.latest.type));
 			cv.put("updated", now);
 			result.add(cv);
 		}
@@ -94,12 +94,12 @@ public final class ReactionManager implements ReactionStore
 		
 		for(Reaction reaction : r.reactions) {
 			ContentValues cv = new ContentValues();
-			cv.put("jid", reaction.jid);
-			// Each entry here must carry ownReaction; its type and timestamp are read without a
-			// null check on ownReaction.
-			cv.put("type", toReactionCode(reaction.ownReaction.type));
+			cv.put("jid", reaction.reactionType);
+			// Each entry here must carry latest; its type and timestamp are read without a null
+			// check on latest.
+			cv.put("type", toReactionCode(reaction.latest.type));
 			// A missing server timestamp falls back to the fetch time.
-			cv.put("timestamp", reaction.ownReaction.timestamp==null ? now : reaction.ownReaction.timestamp);
+			cv.put("timestamp", reaction.latest.timestamp==null ? now : reaction.latest.timestamp);
 			cv.put("updated", now);
 			result.add(cv);
 		}
@@ -171,7 +171,7 @@ public final class ReactionManager implements ReactionStore
      * Maps the enum to the stored codes: NOTHING 0, HEART 1, THUMBS_UP 2, SMILEY 3. A type not
      * listed throws IllegalArgumentException.
      */
-    private static int toReactionCode(ReactionType type) {
+    private static int toReactionCode(app.chat.model.ReactionType type) {
         switch (type) {
             case HEART:
                 return 1;

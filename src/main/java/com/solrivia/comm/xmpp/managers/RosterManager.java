@@ -11,8 +11,8 @@ import app.profile.Jid;
 import app.profile.UserProfileHelper;
 import adapters.FriendListAdapter;
 import analytics.Analytics;
-import requests.ProfileRequest;
-import com.crashlytics.android.a_2;
+import packets.ProfileRequest;
+import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.AppUtils;
 import com.solrivia.service.FriendService;
 import com.solrivia.service.contacts.ContactSyncService;
@@ -74,7 +74,7 @@ public final class RosterManager
                         nameForEntryCreation = "";
                     }
 
-                    roster.createEntry(contactRec.jid, nameForEntryCreation, "", null);
+                    roster.createEntry(contactRec.jid, nameForEntryCreation, null);
                     // Pre-approves the contact with "subscribed" before asking for its presence
                     // with "subscribe", so both directions can be set up.
                     sendPresence(contactRec.jid, new Presence(Presence.Type.subscribed));
@@ -87,7 +87,7 @@ public final class RosterManager
             }
             catch (XMPPException | UserRec.JidNotSetException e)
             {
-                a_2.a(e);
+                Crashlytics.logException(e);
                 new StringBuilder().append("failed to create roster entry: ").append(contactRec.toString());
                 e.toString();
             }
@@ -122,12 +122,12 @@ public final class RosterManager
         }
         catch (UserRec.JidNotSetException e)
         {
-            a_2.a("Unable to update name: " + e.toString());
+            Crashlytics.log("Unable to update name: " + e.toString());
             new StringBuilder().append("Unable to update name: ").append(e.toString());
         }
         catch (IllegalStateException e)
         {
-            a_2.a("Unable to update name: " + e.toString());
+            Crashlytics.log("Unable to update name: " + e.toString());
             new StringBuilder().append("Unable to update name: ").append(e.toString());
         }
         // Reached for empty input, the own JID, a missing roster or entry, or a caught failure.
@@ -370,9 +370,9 @@ public final class RosterManager
         if (rosterEntry != null)
         {
 
-            // An entry counts as a Solrivia user unless its getLast value is empty and its type is
-            // none. getLast is stored as the country code.
-            boolean isSolriviaUser =  !(rosterEntry == null || !AppUtils.isNotEmpty(rosterEntry.getLast()) && rosterEntry.getType() == RosterPacket.ItemType.none);
+            // An entry counts as a Solrivia user unless its type is none (Smack 3.2.1 roster items
+            // carry no country code).
+            boolean isSolriviaUser =  !(rosterEntry == null || rosterEntry.getType() == RosterPacket.ItemType.none);
 
             if (!isSolriviaUser)
             {
@@ -388,7 +388,6 @@ public final class RosterManager
                 ContactSummary newContact = new ContactSummary();
                 newContact.username = rosterEntry.getName();
                 newContact.jid = rosterEntry.getUser();
-                newContact.countryCode = rosterEntry.getLast();
                 newContact.userType = RosterTable.UserType.SOLRIVIA;
                 ContactRec.SubscriptionStatus subscriptionStatus = ContactRec.SubscriptionStatus.NON;
 
@@ -517,7 +516,7 @@ public final class RosterManager
         }
         catch (RuntimeException re)
         {
-            a_2.a(re);
+            Crashlytics.logException(re);
             new StringBuilder().append("Search failed due to a RuntimeException: ").append(re).append(" domain: ").append(domain);
             return null;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
-import event.ConnectionChangeEvent;
+import events.ConnectionChangeEvent;
 
 import app.asset.AssetRequest;
 import app.asset.HttpAssetRequest;
@@ -16,7 +16,6 @@ import app.database.DatabaseHelper;
 import app.database.SoundCandyDao;
 import app.image.AssetTarget;
 import app.player.AudioPlayer;
-import curry.CurryEntry;
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -24,7 +23,6 @@ import com.solrivia.app.FileUtils;
 import com.solrivia.jonglasoundcandy.factory.fill.Property;
 import com.solrivia.jonglasoundcandy.factory.nibble.BufferContainerFactory;
 import com.solrivia.ui.fragment.conversation.SoundCandyRecordController;
-import error.ConversionException;
 import json.JsonWrapException;
 import json.LevelComputer;
 import shop.DownloadProduct;
@@ -37,7 +35,6 @@ import storage.JobExecutor;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -268,8 +265,8 @@ public final class SoundCandyManager
 
     public final void onEvent(ConnectionChangeEvent evt)
     {
-        new StringBuilder().append("Connection change ").append(evt.state == 1);
-        if (retryPending && evt.state == 1)
+        new StringBuilder().append("Connection change ").append(evt.status == 1);
+        if (retryPending && evt.status == 1)
         {
             // The flag is cleared first, so one connection event starts at most one retry.
             retryPending = false;
@@ -453,7 +450,7 @@ public final class SoundCandyManager
                             {
                                 // An IllegalArgumentException from one engine is ignored, so the
                                 // remaining names and engines are still tried.
-                                engine.destroyCurry(info.name + curryAction);
+                                engine.removeFilter(info.name + curryAction);
                             }
 
                             catch (IllegalArgumentException ignored) {}
@@ -466,13 +463,13 @@ public final class SoundCandyManager
                     JSONObject json = new JSONObject(info.readFileFromZip("CONTENT"));
 
                     /* Load in all the appropriate curry actions */
-                    SoundCandyRecordController.getInstance().loadCurry(json.getJSONObject("rec"));
-                    AudioPlayer.getInstance().loadCurry(json.getJSONObject("play"));
+                    SoundCandyRecordController.getInstance().loadFilter(json.getJSONObject("rec"));
+                    AudioPlayer.getInstance().loadFilter(json.getJSONObject("play"));
 
                     // Only the vanilla sound candy carries the pcmrec curry
                     if ("vanilla".equals(info.name))
                     {
-                        AudioPlayer.getInstance().loadCurry(json.getJSONObject("pcmrec"));
+                        AudioPlayer.getInstance().loadFilter(json.getJSONObject("pcmrec"));
                     }
 
                     // Saved only after every curry has loaded. Display-only icon packages are
@@ -494,19 +491,9 @@ public final class SoundCandyManager
                 {
                 }
 
-                catch (CurryEntry.CurryException |
+                catch (InstantiationException |
 
-                       InstantiationException |
-
-                       InvocationTargetException |
-
-                       NoSuchMethodException |
-
-                       IllegalAccessException |
-                       
                        LevelComputer.CycleException |
-                       
-                       ConversionException |
                        
                        BufferContainerFactory.SolriviaSoundNibblerException |
                        
@@ -532,7 +519,7 @@ public final class SoundCandyManager
                     {
                         try
                         {
-                            engine.destroyCurry(resource.name + curryAction);
+                            engine.removeFilter(resource.name + curryAction);
                         }
 
                         catch (IllegalArgumentException ignored) {}
@@ -557,7 +544,7 @@ public final class SoundCandyManager
                 else
                 {
                     // Counts rows with this name across all versions.
-                    Cursor cursor = DatabaseHelper.getInstance().query("soundcandy_table", new String[] { "count(name)" }, "name = ?", new String[] { installed.name }, null, null);
+                    Cursor cursor = DatabaseHelper.getWrapper().query("soundcandy_table", new String[] { "count(name)" }, "name = ?", new String[] { installed.name }, null, null);
                     cursor.moveToFirst();
                     count = cursor.getInt(0);
                     SoundCandyDao.closeCursor(cursor);

@@ -19,10 +19,10 @@ import app.profile.VCardUtils;
 import storage.JobExecutor;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 import com.solrivia.ui.util.ThemeHelper;
 
-import dk.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public final class VCardManager {
         final String countryCode = card.getField("countrycode");
         // countrycode wins and is localized. Otherwise the home-address CTRY is used, never null.
         if (AppUtils.isNotEmpty(countryCode)) {
-            contact.country = LocaleManager.getLocalizedCountryName(countryCode);
+            contact.country = LocaleUtils.getLocalizedCountryName(countryCode);
         } else {
             contact.country = AppUtils.nullToEmpty(card.getAddressFieldHome("CTRY"));
         }
@@ -101,9 +101,9 @@ public final class VCardManager {
         new StringBuilder("parseVcard: ")
                 .append("isSolriviaUser='").append(contact.blocked)
                 .append(" countryCode='").append(countryCode)
-                .append("' openSolriviaFlagFromServer=").append(card.openSolrivia);
+                .append("' openSolriviaFlagFromServer=").append(card.getField("openSolrivia"));
         new StringBuilder("raw vcard: ").append(card.toString());
-        contact.hidden = card.openSolrivia;
+        contact.hidden = Boolean.parseBoolean(card.getField("openSolrivia"));
         return contact;
     }
 
@@ -191,21 +191,29 @@ public final class VCardManager {
         if (info == null || !AppUtils.isNotEmpty(info.bucket)) {
             final UserVcard vcard = VcardTable.getVcardBasic(jid.toString());
             if (vcard != null && AppUtils.isNotEmpty(vcard.status)) {
-                AvatarUtils.getInstance().preloadAvatar(jid.toString());
+                AvatarUtils.getInstance().closeSession(jid.toString());
             }
         } else {
-            AvatarUtils.getInstance().preloadAvatar(jid.toString());
+            AvatarUtils.getInstance().closeSession(jid.toString());
         }
         final UserImageInfo coverInfo = VcardTable.getCoverInfo(jid.toString());
         if (coverInfo == null || !AppUtils.isNotEmpty(coverInfo.bucket)) {
             final UserVcard vcard = VcardTable.getVcardBasic(jid.toString());
             if (vcard != null && AppUtils.isNotEmpty(vcard.mood)) {
-                AvatarUtils.getInstance().preloadAvatar(jid.toString());
+                AvatarUtils.getInstance().closeSession(jid.toString());
             }
         } else {
             // Blocks until the cover lookup job finishes.
             JobExecutor.submitAndWait(CoverLoader.getInstance().lookupSessionById(jid.toString()));
         }
+    }
+
+    /**
+     * Groups keep no vCard on the server (requestRoomInfo brings their info); this refreshes the
+     * group's avatar and cover from what is stored for it.
+     */
+    public static void syncRoomVCard(final Jid jid) {
+        refreshAvatar(jid);
     }
 
     public static int getAvatarIndex(final String jid) {
@@ -232,7 +240,7 @@ public final class VCardManager {
                     final UserRec user = UserRec.getInstance();
                     card.load(connection, user.getJid());
                     user.birthday = card.getField("BDAY");
-                    user.location = UserProfileHelper.getAgeString(user.birthday);
+                    user.age = UserProfileHelper.getAgeString(user.birthday);
                     user.showAge = "yes".equals(card.getField("agereveal"));
                     user.gender = card.getField("gender");
                     user.bio = card.getField("bio");
@@ -245,7 +253,7 @@ public final class VCardManager {
                     user.coverOldDigest = card.getField("coverdigest");
                     final String countryCode = card.getField("countrycode");
                     if (AppUtils.isNotEmpty(countryCode)) {
-                        user.countryName = LocaleManager.getLocalizedCountryName(countryCode);
+                        user.countryName = LocaleUtils.getLocalizedCountryName(countryCode);
                     } else {
                         user.countryName = card.getAddressFieldHome("CTRY");
                     }
@@ -262,13 +270,13 @@ public final class VCardManager {
                     // colour, and a refresh event is posted.
                     if (AppUtils.isNotEmpty(user.theme) && user.theme.equalsIgnoreCase("#acda47")) {
                         user.theme = ThemeHelper.getDefaultColorHex();
-                        c_2.a().e(new RefreshEvent());
+                        EventBus.getDefault().postSticky(new RefreshEvent());
                         profileModified = true;
                     }
                     // 2 when the name or theme was replaced locally, 0 otherwise.
                     user.vcardStatus = profileModified ? 2 : 0;
                     user.reloadProfile();
-                    c_2.a().d(new OwnVCardLoadedEvent());
+                    EventBus.getDefault().post(new OwnVCardLoadedEvent());
                 } catch (XMPPException e) {
                     // ignore
                 } catch (UserRec.JidNotSetException e) {
@@ -295,7 +303,7 @@ public final class VCardManager {
                     // The cached avatar is invalidated and reloaded synchronously only when a
                     // stored row exists and the new non-empty digest differs, ignoring case.
                     if (!image.digest.equalsIgnoreCase(existing.digest)) {
-                        AvatarUtils.getInstance().invalidate(jid);
+                        AvatarUtils.getInstance().releaseSessions(jid);
                         AvatarUtils.getInstance();
                         JobExecutor.submitAndWait(AvatarUtils.resolveAvatar(jid, false, null));
                     }
@@ -319,7 +327,7 @@ public final class VCardManager {
                 final String newDigest = card.getField("coverdigest");
                 if (AppUtils.isNotEmpty(newDigest)) {
                     if (!newDigest.equals(existing.digest)) {
-                        CoverLoader.getInstance().invalidate(jid);
+                        CoverLoader.getInstance().releaseSessions(jid);
                     }
                 }
             }
@@ -354,7 +362,7 @@ public final class VCardManager {
             }
             storeAvatarInfo(jid.toString(), card);
             storeCoverInfo(jid.toString(), card);
-            c_2.a().d(new VCardUpdatedEvent(jid.toString()));
+            EventBus.getDefault().post(new VCardUpdatedEvent(jid.toString()));
         }
         return groupInfo;
     }

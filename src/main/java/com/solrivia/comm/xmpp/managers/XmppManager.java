@@ -4,28 +4,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import bh.ArchiveResultExtension;
-import bh.ImageExtension;
-import bh.JoinedExtension;
-import bh.LeftExtension;
-import bh.MessageMetadata;
-import bh.MucChangeInfoExtension;
-import bh.MucCreateExtension;
-import bh.MucDestroyExtension;
-import bh.MucGetExtension;
-import bh.MucKickedExtension;
-import bh.MucMetaDataExtension;
-import bh.ReactionExtension;
-import bh.SentFromExtension;
-import bh.StickerExtension;
-import bh.VideoExtension;
-import bh.YoutubeExtension;
-import bh.BirthdayExtension;
-import bh.CarbonsExtension;
-import bh.GroupImageExtension;
+import extensions.ArchiveExtension;
+import extensions.ImageExtension;
+import extensions.JoinedExtension;
+import extensions.LeftExtension;
+import extensions.MessageMetadata;
+import extensions.ChangeInfoExtension;
+import extensions.CreateExtension;
+import extensions.DestroyExtension;
+import extensions.GetExtension;
+import extensions.KickedExtension;
+import extensions.MucMetaDataExtension;
+import extensions.ReactionExtension;
+import extensions.SentFromExtension;
+import extensions.StickerExtension;
+import extensions.VideoExtension;
+import extensions.YoutubeExtension;
+import extensions.BirthdayExtension;
+import extensions.CarbonExtension;
+import extensions.GroupImageExtension;
 
-import bk.PacketFilters;
-import bk.PresencePacket;
+import packets.PacketFilters;
+import packets.PresencePacket;
 
 import xmpp.handlers.ArchivedMessageListener;
 import xmpp.handlers.BlockListRequester;
@@ -64,8 +64,8 @@ import app.chat.model.UserRec;
 import app.database.TriggerManager;
 import app.database.UserProfileTable;
 
-import cc.ConnectionChangeEvent;
-import cc.ConnectionFailedEvent;
+import events.ConnectionChangeEvent;
+import events.ConnectionFailedEvent;
 
 import ce.ClosureWrapper;
 import ce.ColumnUtils;
@@ -76,9 +76,9 @@ import app.diagnostics.AuditLog;
 
 import analytics.Analytics;
 
-import dk.EventBus;
+import de.greenrobot.event.EventBus;
 
-import j.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -87,7 +87,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.app.NetworkConnectivityReceiver;
 import com.solrivia.app.RegistrationManager;
 import com.solrivia.model.util.sticker.StickerManager;
-import com.solrivia.ui.util.LocaleManager;
+import com.solrivia.ui.util.LocaleUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class XmppManager implements ConnectionListener
 	private final static String STR_CHAT_STATES = "http://jabber.org/protocol/chatstates";
 
 	static {
-		TriggerManager.register(new ClosureWrapper(ColumnUtils.buildClosureName("MessageNotificationClosure", "XmppManager")));
+		TriggerManager.register(new ClosureWrapper(ColumnUtils.closureKey("MessageNotificationClosure", "XmppManager")));
 	}
 
 	/**
@@ -498,9 +498,9 @@ public class XmppManager implements ConnectionListener
 		pm.addExtensionProvider("forwarded", "urn:xmpp:forward:0", new Forwarded.Provider());
 
 		// Sent and received carbons share one provider class and one namespace.
-		pm.addExtensionProvider("sent", "urn:xmpp:carbons:2", new CarbonsExtension.Provider());
+		pm.addExtensionProvider("sent", "urn:xmpp:carbons:2", new CarbonExtension.Provider());
 
-		pm.addExtensionProvider("received", "urn:xmpp:carbons:2", new CarbonsExtension.Provider());
+		pm.addExtensionProvider("received", "urn:xmpp:carbons:2", new CarbonExtension.Provider());
 
 		pm.addExtensionProvider("bday", "solrivia:bday", new BirthdayExtension.Provider());
 
@@ -533,19 +533,19 @@ public class XmppManager implements ConnectionListener
 		pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayInfoProvider());
 
 		// Group chat
-		pm.addExtensionProvider("x", "solrivia:muc:create", new MucCreateExtension.Provider());
+		pm.addExtensionProvider("x", "solrivia:muc:create", new CreateExtension.Provider());
 		pm.addExtensionProvider("x", "solrivia:muc:meta-data", new MucMetaDataExtension.Provider());
-		pm.addExtensionProvider("x", "solrivia:muc:get", new MucGetExtension.Provider());
+		pm.addExtensionProvider("x", "solrivia:muc:get", new GetExtension.Provider());
 		pm.addExtensionProvider("x", "solrivia:muc:leave", new MemberExtensionProvider());
-		pm.addExtensionProvider("x", "solrivia:muc:destroy", new MucDestroyExtension.Provider());
+		pm.addExtensionProvider("x", "solrivia:muc:destroy", new DestroyExtension.Provider());
 		pm.addExtensionProvider("x", "solrivia:muc:invite", new InviteExtensionProvider());
 		pm.addExtensionProvider("x", "solrivia:muc:kick", new KickExtensionProvider());
-		pm.addExtensionProvider("x", "solrivia:muc:kicked", new MucKickedExtension.Provider());
-		pm.addExtensionProvider("x", "solrivia:muc:change-info", new MucChangeInfoExtension.Provider());
+		pm.addExtensionProvider("x", "solrivia:muc:kicked", new KickedExtension.Provider());
+		pm.addExtensionProvider("x", "solrivia:muc:change-info", new ChangeInfoExtension.Provider());
 		pm.addExtensionProvider("x", "solrivia:muc:brief-list", new BriefListExtensionProvider());
 
 		// Message Archive Management (XEP-0313)
-		pm.addExtensionProvider("result", "urn:xmpp:mam:tmp", new ArchiveResultExtension.Provider());
+		pm.addExtensionProvider("result", "urn:xmpp:mam:tmp", new ArchiveExtension.Provider());
 		pm.addIQProvider("vCard", "vcard-temp", new VCardProvider());
 
 		// Offline Message Requests
@@ -641,6 +641,8 @@ public class XmppManager implements ConnectionListener
 
 		connection.connect();
 
+		// Removed first, so a repeated registration does not report its result twice.
+		connection.removePacketListener(RegistrationManager.getInstance());
 		final OrFilter orFilter = new OrFilter();
 		orFilter.addFilter(new IQTypeFilter(IQ.Type.RESULT));
 		orFilter.addFilter(new IQTypeFilter(IQ.Type.ERROR));
@@ -662,6 +664,8 @@ public class XmppManager implements ConnectionListener
 
 		connection.connect();
 
+		// Removed first, so a repeated registration does not report its result twice.
+		connection.removePacketListener(RegistrationManager.getInstance());
 		final OrFilter orFilter = new OrFilter();
 		orFilter.addFilter(new IQTypeFilter(IQ.Type.RESULT));
 		orFilter.addFilter(new IQTypeFilter(IQ.Type.ERROR));
@@ -670,7 +674,7 @@ public class XmppManager implements ConnectionListener
 		final AccountManager accountManager = connection.getAccountManager();
 		final UserRec user = UserRec.getInstance();
 		final Map<String,String> attributes = new HashMap<String,String>();
-		attributes.put("lang", LocaleManager.normalizeLanguageCode(RegistrationManager.getDeviceLanguage()));
+		attributes.put("lang", LocaleUtils.normalizeLanguageCode(RegistrationManager.getDeviceLanguage()));
 		// Only the local part of the stored identity JID is used, e.g. "abc@host" gives "abc".
 		final String username = UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_XMPP_ID).split("@")[0];
 		accountManager.createAccount(username, user.password, attributes);
@@ -734,7 +738,7 @@ public class XmppManager implements ConnectionListener
 
 	private void broadcastConnected()
 	{
-		BroadcastHelper.getInstance(App.context).sendBroadcast(new Intent("com.solrivia.intent.action.CONNECTED"));
+		LocalBroadcastManager.getInstance(App.context).sendBroadcast(new Intent("com.solrivia.intent.action.CONNECTED"));
 	}
 
 	/**
@@ -825,7 +829,7 @@ public class XmppManager implements ConnectionListener
 					Crashlytics.log(msg);
 					Crashlytics.log("Network availability: " + Boolean.toString(NetworkConnectivityReceiver.isNetworkConnected()));
 					Crashlytics.log("WiFi state: " + NetworkConnectivityReceiver.getWifiNetworkInfo());
-					Crashlytics.log("Mobile data state: " + NetworkConnectivityReceiver.getWifiNetworkInfo());
+					Crashlytics.log("Mobile data state: " + ((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
 				} else {
 					Crashlytics.logException(e);
 				}
@@ -1009,7 +1013,7 @@ public class XmppManager implements ConnectionListener
 					device,
 					token,
 					name,
-					LocaleManager.normalizeLanguageCode(language),
+					LocaleUtils.normalizeLanguageCode(language),
 					country,
 					carrier,
 					timeZone,

@@ -1,6 +1,6 @@
 package com.solrivia.jonglasoundcandy.factory.nibble;
 
-import candy.CurryEntry;
+import jalnetec.CurryEntry;
 
 import com.solrivia.jonglasoundcandy.jscbuffer.JSCBuffer;
 

@@ -14,9 +14,9 @@ import storage.JobExecutor;
 
 import events.StickersSyncedEvent;
 
-import dispatch.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -125,7 +125,7 @@ public class StickerManager extends IntentService {
                 // are cleared only after a full pass.
                 syncCompleted = true;
                 // Notify that stickers are now ready
-                EventDispatcher.getInstance().post(new StickersSyncedEvent());
+                EventBus.getDefault().post(new StickersSyncedEvent());
                 App.prefs.edit().putBoolean("shouldSyncStickers", false).apply();
                 App.prefs.edit().putBoolean("firstStickerSyncIsDone", true).apply();
 
@@ -216,7 +216,7 @@ public class StickerManager extends IntentService {
 
             if (!AppUtils.isNotBlank(tempLib.name)) {
                 JSONException jsonErrorIhopeThisFix = new JSONException("sticker lib name missing for " + stickerInfo.name);
-                a_2.a(jsonErrorIhopeThisFix);
+                Crashlytics.logException(jsonErrorIhopeThisFix);
                 throw jsonErrorIhopeThisFix;
             } else {
                 StickerListLoader.importStickerLib(

@@ -15,19 +15,19 @@ import app.chat.model.UserRec;
 import app.database.TriggerManager;
 import app.profile.Jid;
 
-import iq.PushTokenSender;
+import push.PushTokenSender;
 
 import events.VCardUpdatedEvent;
 
-import trigger.ColumnUtils;
-import trigger.ColumnUtils.ClosureKind;
-import trigger.Database2;
+import ce.ColumnUtils;
+import ce.ColumnUtils.ClosureKind;
+import ce.ChannelRefreshClosure;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.app.KeyEventHandler;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.LongPressOptionsDialog;
 
 import org.apache.android.xmpp.R;
@@ -37,7 +37,7 @@ import org.jivesoftware.smack.packet.IQ;
  * Channel list screen. It attaches to the refresh closures registered below, sends a channel-list
  * request and starts the refresh thread each time its view is created.
  */
-public class ChannelListFragment extends BaseFragment implements AdapterView.OnItemLongClickListener, KeyEventHandler {
+public class ChannelListFragment extends AbstractBaseFragment implements AdapterView.OnItemLongClickListener, KeyEventHandler {
 
     private Thread listRequestThread;
     private Thread refreshThread;
@@ -45,7 +45,7 @@ public class ChannelListFragment extends BaseFragment implements AdapterView.OnI
     
     // One refresh closure is registered per closure kind.
     static {
-        for (ClosureKind c : ColumnUtils.kinds) TriggerManager.register(new Database2(ColumnUtils.buildClosure("ChannelListRefreshClosure", "ChannelListFragment", c), c));
+        for (ClosureKind c : ColumnUtils.kinds) TriggerManager.register(new ChannelRefreshClosure(ColumnUtils.closureKey("ChannelListRefreshClosure", "ChannelListFragment", c), c));
     }
 
     @Override
@@ -56,10 +56,10 @@ public class ChannelListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        screenName = "channels";
+        screenTag = "channels";
         // The lookup key must be built from exactly the same arguments as in the static block, or
         // get finds no entry for that kind.
-        for (ClosureKind c : ColumnUtils.kinds) TriggerManager.getInstance().triggersByName.get(ColumnUtils.buildClosure("ChannelListRefreshClosure", "ChannelListFragment", c)).attach(this);
+        for (ClosureKind c : ColumnUtils.kinds) TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey("ChannelListRefreshClosure", "ChannelListFragment", c)).attach(this);
         setTitle(R.string.title_channels);
         adapter = new ChannelListAdapter((ChatActivity) getActivity());
         ListView list = (ListView) view.findViewById(R.id.listview);
@@ -85,11 +85,9 @@ public class ChannelListFragment extends BaseFragment implements AdapterView.OnI
         // Same guard for the refresh thread. The closure name must match the one registered in the
         // static block.
         if (refreshThread == null || !refreshThread.isAlive()) {
-            refreshThread = ColumnUtils.newClosureThread("ChannelListRefreshClosure");
+            refreshThread = ColumnUtils.refreshThread("ChannelListRefreshClosure");
             refreshThread.start();
         }
-        
-        updateMenu();
     }
 
     @Override
@@ -131,7 +129,7 @@ public class ChannelListFragment extends BaseFragment implements AdapterView.OnI
     }
     
     public void onEvent(VCardUpdatedEvent vCardUpdatedEvent) {
-        if (vCardUpdatedEvent.vcard.isUpdated()) {
+        if (vCardUpdatedEvent.jid != null) {
         	// The UI update is posted to the main thread. adapter is checked when the runnable
         	// runs because onDetach may clear it after posting.
         	AppUtils.postToMainThread(new Runnable() {

@@ -17,13 +17,13 @@ import app.database.RosterTable;
 import app.database.VcardTable;
 import app.profile.Jid;
 
-import iq.PushTokenSender;
+import push.PushTokenSender;
 
-import trigger.Subscriptions;
+import ce.Subscriptions;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.OnItemSelectedListener;
 import com.solrivia.ui.util.ChatNavigator;
 import com.solrivia.ui.util.DialogUtils;
@@ -36,7 +36,7 @@ import org.apache.android.xmpp.R;
  * Channel profile screen. Arguments: "jid" for the channel and "start_chat_goes_back" to choose
  * what follow does afterwards.
  */
-public final class ChannelProfileFragment extends BaseFragment implements View.OnClickListener, OnItemSelectedListener {
+public final class ChannelProfileFragment extends AbstractBaseFragment implements View.OnClickListener, OnItemSelectedListener {
     
     String          jid         = "";
     String          webLink     = "";
@@ -55,12 +55,12 @@ public final class ChannelProfileFragment extends BaseFragment implements View.O
 
     static {
         // The lookup uses the same name and table as the register call in onViewCreated.
-        Subscriptions.lookup("ChannelProfileFragment", RosterTable.getInstance());
+        Subscriptions.register("ChannelProfileFragment", RosterTable.getInstance());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        screenName = "channel profile";
+        screenTag = "channel profile";
         return inflater.inflate(R.layout.channel_profile, container, false);
     }
 
@@ -74,10 +74,10 @@ public final class ChannelProfileFragment extends BaseFragment implements View.O
         
         followButton   = (JButton) view.findViewById(R.id.follow_button);
         followButton.setOnClickListener(this);
-        followButton.setChannelDrawable(ThemeHelper.getOutlinedButtonDrawable(getActivity()));
+        followButton.setDrawable(ThemeHelper.getOutlinedButtonDrawable(getActivity()));
         unfollowButton   = (JButton) view.findViewById(R.id.unfollow_button);
         unfollowButton.setOnClickListener(this);
-        unfollowButton.setChannelDrawable(ThemeHelper.getOutlinedButtonDrawable(getActivity()));
+        unfollowButton.setDrawable(ThemeHelper.getOutlinedButtonDrawable(getActivity()));
         weblink        = (TextView) view.findViewById(R.id.weblink);
         weblink.setOnClickListener(this);
 
@@ -94,7 +94,7 @@ public final class ChannelProfileFragment extends BaseFragment implements View.O
     }
     
     @Override
-    public final void onKeyDown(int keyCode, KeyEvent event) {
+    public final void onKeyEvent(int keyCode, KeyEvent event) {
         // The back stack is cleared only for a loaded profile whose isAdmin is false. Default key
         // handling runs in every case.
         if (profile != null) {
@@ -104,7 +104,7 @@ public final class ChannelProfileFragment extends BaseFragment implements View.O
                     activity.clearBackStack(false);
             }
         }
-        super.onKeyDown(keyCode, event);
+        super.onKeyEvent(keyCode, event);
     }
 
     @Override

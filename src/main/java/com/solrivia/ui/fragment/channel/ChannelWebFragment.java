@@ -19,7 +19,7 @@ public final class ChannelWebFragment extends FaqBaseFragment {
         channelName = getArguments().getString("channel_name");
         // "channel_web_link" is put into the arguments by ChannelProfileFragment, and only when it
         // is non-empty.
-        initWebView(R.layout.channel_web_view, null, 0, getArguments().getString("channel_web_link"));
+        configure(R.layout.channel_web_view, null, 0, getArguments().getString("channel_web_link"));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

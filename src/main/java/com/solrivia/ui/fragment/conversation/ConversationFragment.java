@@ -57,26 +57,26 @@ import app.chat.rows.StickerRow;
 import app.chat.rows.VideoRow;
 import app.chat.rows.ViewDecorator;
 import app.chat.rows.YoutubeRow;
-import app.closures.BackAfterMucDtdClosure;
-import app.closures.ClosureHelper;
-import app.closures.ColumnUtils;
-import app.closures.MessageRefreshClosure;
+import ce.BackAfterMucDtdClosure;
+import ce.Subscriptions;
+import ce.ColumnUtils;
+import ce.MessageRefreshClosure;
 import app.database.MessageTable;
 import app.database.MucMemberTable;
 import app.database.TriggerManager;
-import app.errors.ErrorReporter;
+import dialogs.DialogHelper;
 import app.events.BlockedEvent;
 import app.events.BlockingCancelledEvent;
-import app.events.ChatStatusEvent;
-import app.events.ConnectionChangeEvent;
+import events.ChatStateEvent;
+import events.ConnectionChangeEvent;
 import app.events.PlaybackProgress;
-import app.events.StickerSelectedEvent;
+import events.StickerSelectedEvent;
 import app.image.ImageLoader;
 import app.player.SoundCandyFragment;
 import app.profile.Jid;
 import app.profile.UserProfileHelper;
 import app.sound.SoundEffects;
-import app.target.ViewTarget;
+import storage.JobExecutor;
 import app.theme.ChatBackground;
 import app.toolbar.ToolbarManager;
 import com.solrivia.app.App;
@@ -88,7 +88,7 @@ import com.solrivia.comm.xmpp.managers.MessageSender;
 import com.solrivia.comm.xmpp.managers.VCardManager;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ActivityFragmentBase;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.ChatPlusDialogFragment;
 import com.solrivia.ui.fragment.OnItemSelectedListener;
 import com.solrivia.ui.fragment.OnRefreshListener;
@@ -114,8 +114,11 @@ import org.apache.android.xmpp.R;
 /**
  * Fragment that handles 1-1 or group chats.
  */
-public class ConversationFragment extends ActivityFragmentBase implements
+public class ConversationFragment extends AbstractBaseFragment implements
 		View.OnClickListener, OnItemSelectedListener, OnRefreshListener {
+
+	/** The message list adapter; null after onDetach. */
+	public MessageListAdapter presenter;
 
 	/** Scroll listener. Keeps the focus to the list of messages. */
 	private class ConversationScrollListener implements AbsListView.OnScrollListener {
@@ -395,7 +398,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		candyController.container = null;
 		if (candyController.candyFragment != null) {
 			final SoundCandyFragment candy = candyController.candyFragment;
-			candy.interactionFragment = null;
+			candy.conversationFragment = null;
 			candy.player.listener = null;
 			candy.recordingListener = null;
 			candyController.candyFragment = null;
@@ -461,7 +464,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		super.onDetach();
 		AppUtils.clearLatestConversationJid();
 		if (activityRef != null && (ChatActivity) activityRef.get() != null ) {
-			AppUtils.resumeSpeaking();
+			AppUtils.stubTwo();
 		}
 
 		// Handlers posted after detach check presenter for null before using it.
@@ -478,11 +481,11 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		// Each trigger is registered once per class load, under a key built from the closure name,
 		// this class name and the kind. registerClosures looks them up with exactly these keys, so
 		// the strings must match.
-		for (final ColumnUtils.ClosureKind kind : ColumnUtils.closureKinds) {
+		for (final ColumnUtils.ClosureKind kind : ColumnUtils.kinds) {
 			TriggerManager.register(new MessageRefreshClosure(ColumnUtils.closureKey("MessageRefreshClosure",
 					"ConversationFragment", kind), kind));
 		}
-		ClosureHelper.register("ConversationFragment", MucMemberTable.getInstance());
+		Subscriptions.register("ConversationFragment", MucMemberTable.getInstance());
 		TriggerManager.register(new BackAfterMucDtdClosure(ColumnUtils.closureKey("BackAfterMucDtdClosure",
 				"ConversationFragment"), true));
 	}
@@ -607,21 +610,21 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		if (jidObject == null) {
 			final FragmentManager fragmentManager = getFragmentManager();
 			new Exception();
-			ErrorReporter.report("Cannot initialize trigger with null jid", fragmentManager);
+			DialogHelper.showMessageDialog("Cannot initialize trigger with null jid", fragmentManager);
 		}
 
 		// This binds every registered refresh closure to this fragment and its jid. A key that
 		// differs from the static block makes get return null.
-		for (final ColumnUtils.ClosureKind kind : ColumnUtils.closureKinds) {
+		for (final ColumnUtils.ClosureKind kind : ColumnUtils.kinds) {
 			((MessageRefreshClosure) TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(
-					"MessageRefreshClosure", "ConversationFragment", kind))).bind(this);
+					"MessageRefreshClosure", "ConversationFragment", kind))).attach(this);
 			((MessageRefreshClosure) TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(
 					"MessageRefreshClosure", "ConversationFragment", kind))).jid = jidObject.toString();
 		}
 
-		ClosureHelper.register("ConversationFragment", MucMemberTable.getInstance(), this);
+		Subscriptions.register("ConversationFragment", MucMemberTable.getInstance(), this);
 		((BackAfterMucDtdClosure) TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(
-				"BackAfterMucDtdClosure", "ConversationFragment"))).bind(this);
+				"BackAfterMucDtdClosure", "ConversationFragment"))).attach(this);
 		((BackAfterMucDtdClosure) TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(
 				"BackAfterMucDtdClosure", "ConversationFragment"))).jid = jidObject.toString();
 
@@ -788,7 +791,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 
 		// The online flag is cleared here, so later events with the same state skip the header
 		// refresh.
-		if (event.state == 3 &&
+		if (event.status == 3 &&
 				contact != null && contact.online) {
 			contact.online = false;
 			AppUtils.postToMainThread(new Runnable() {
@@ -800,7 +803,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		}
 	}
 
-	public void onEvent(final ChatStatusEvent chatStatusUpdated) {
+	public void onEvent(final ChatStateEvent chatStatusUpdated) {
 		new StringBuilder("ChatStatusUpdated status=").append(chatStatusUpdated.status == 1 ? "paused" : "typing");
 		// ChatStatusUpdated.status == 1 for "paused" and 0 for "typing"
 		showTypingIndicator(chatStatusUpdated.status == 0);
@@ -867,18 +870,18 @@ public class ConversationFragment extends ActivityFragmentBase implements
 				// one.
 				if (toolbarHelper.avatarView == null && equals(activity.getCurrentFragment())) {
 					AvatarUtils.getInstance();
-					final AssetRequest avatarRequest = AvatarUtils.getAvatarRequest(contactUpdate.jid, false, null);
+					final AssetRequest avatarRequest = AvatarUtils.resolveAvatar(contactUpdate.jid, false, null);
 					final Resources resources = getResources();
 					if (toolbarHelper.avatarView != null) {
 						toolbarHelper.removeAvatar();
 					}
-					toolbarHelper.avatarView = new CircleImageView(toolbarHelper.context);
+					toolbarHelper.avatarView = new CircleImageView(toolbarHelper.activity);
 					final Toolbar.LayoutParams params = new Toolbar.LayoutParams(
 							(int) resources.getDimension(R.dimen.avatar_width),
 							(int) resources.getDimension(R.dimen.avatar_height));
-					ToolbarManager.applyAvatarLayout(params);
+					ToolbarManager.applyLayoutParams(params);
 					toolbarHelper.toolbar.addView(toolbarHelper.avatarView, params);
-					ImageLoader.load(avatarRequest, ViewTarget.of(toolbarHelper.avatarView));
+					JobExecutor.submit(avatarRequest, ImageLoader.bindView(toolbarHelper.avatarView));
 					toolbarHelper.avatarView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -935,7 +938,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 			final Bundle arguments = new Bundle();
 			arguments.putString("jid", targetJid);
 			candy.setArguments(arguments);
-			candy.interactionFragment = this;
+			candy.conversationFragment = this;
 			this.soundCandyFragment = candy;
 			// The tag "soundcandy" is how closeSoundCandy finds this fragment.
 			trans.replace(R.id.soundCandyContainer, this.soundCandyFragment, "soundcandy");
@@ -959,7 +962,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 				// handling depends on this flag.
 				this.soundCandyVisible = true;
 				getActivity();
-				AppUtils.pauseSpeaking();
+				AppUtils.stubOne();
 			}
 		}
 	}
@@ -983,7 +986,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 				candyController.container.removeAllViews();
 				if (candyController.conversationFragment != null) {
 					candyController.conversationFragment.getActivity();
-					AppUtils.resumeSpeaking();
+					AppUtils.stubTwo();
 				}
 			}
 
@@ -1034,7 +1037,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 				try {
 					dialog.show(trans, "media_option");
 				} catch (IllegalStateException e) {
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 				break;
 			}
@@ -1117,7 +1120,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 	final void startRefreshThread() {
 		// There is at most one refresh thread; a finished one is replaced.
 		if (refreshThread == null || !refreshThread.isAlive()) {
-			refreshThread = ColumnUtils.startClosure("MessageRefreshClosure");
+			refreshThread = ColumnUtils.refreshThread("MessageRefreshClosure");
 			refreshThread.start();
 		}
 	}
@@ -1255,7 +1258,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 										@Override
 										public void onClick(final View v) {
 											blockingCancelled = true;
-											UserProfileHelper.ignoreRequest(ConversationFragment.this, jidObject);
+											UserProfileHelper.showBlockConfirmDialog(ConversationFragment.this, jidObject);
 											altLayout.setVisibility(View.GONE);
 										}
 									});
@@ -1297,7 +1300,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 								final boolean chatIsEmpty = presenter.isEmpty();
 
 								// Read the reactions exchanged with the other user
-								final Uri uri = SocialContract.Reactions.buildUri(otherJid);
+								final Uri uri = SocialContract.ReceivedReactionsDetails.buildUriForJid(otherJid);
 								final String[] projection = {"jid", "reaction_type_sent", "reaction_type_received",
 										"profile_image_url", "profile_name"};
 								// The cursor indexes below follow this projection's order: 1 is
@@ -1519,7 +1522,7 @@ public class ConversationFragment extends ActivityFragmentBase implements
 		final ChatActivity activity = (ChatActivity) getActivity();
 		if (activity != null) {
 			activity.onBackNavigate();
-			activity.homePager.showPage(page);
+			activity.homeFragment.showPage(page);
 		}
 	}
 }

@@ -21,9 +21,8 @@ import adapters.ChatListAdapter;
 import app.database.TriggerManager;
 import app.database.VcardTable;
 
-import refresh.ColumnUtils;
-import refresh.RefreshClosure;
-import refresh.RefreshListener;
+import ce.ColumnUtils;
+import ce.RefreshClosure;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -187,7 +186,7 @@ public final class ConversationListFragment extends SearchableFragment implement
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        screenName = "chats";
+        screenTag = "chats";
 
         // The host activity must be a ChatActivity, or this cast throws.
         final ChatActivity activity = (ChatActivity) getActivity();
@@ -195,14 +194,14 @@ public final class ConversationListFragment extends SearchableFragment implement
         // Each key must match one registered in the static block, or there is no closure to attach
         // to.
         for (final ColumnUtils.ClosureKind kind : ColumnUtils.MESSAGE_KINDS) {
-            ((RefreshListener) (RefreshClosure) TriggerManager.getInstance().closures.get(
+            (TriggerManager.getInstance().triggersByName.get(
                     ColumnUtils.closureKey(CHAT_LIST_REFRESH_CLOSURE, CHAT_LIST_FRAGMENT, kind, "message_table_2")
             )).attach(this);
         }
 
         // add a trigger so we're notified when a vCard is modified
         for (final ColumnUtils.ClosureKind kind : ColumnUtils.VCARD_KINDS) {
-            ((RefreshListener) (RefreshClosure) TriggerManager.getInstance().closures.get(
+            (TriggerManager.getInstance().triggersByName.get(
                     ColumnUtils.closureKey(CHAT_LIST_REFRESH_CLOSURE, CHAT_LIST_FRAGMENT, kind, VcardTable.table)
             )).attach(this);
         }
@@ -303,7 +302,7 @@ public final class ConversationListFragment extends SearchableFragment implement
         if (refreshThread == null || !refreshThread.isAlive()) {
             // The instance is retained, so a thread can survive a configuration change. A new one
             // starts only when none is alive, which avoids two threads on the same key.
-            refreshThread = ColumnUtils.startRefreshThread(CHAT_LIST_REFRESH_CLOSURE);
+            refreshThread = ColumnUtils.refreshThread(CHAT_LIST_REFRESH_CLOSURE);
             refreshThread.start();
         }
 
@@ -315,7 +314,7 @@ public final class ConversationListFragment extends SearchableFragment implement
                 // click does nothing.
                 final ChatActivity activity = (ChatActivity) getActivity();
                 if (activity != null) {
-                    activity.homeFragment.selectPage(2);
+                    activity.homeFragment.showPage(2);
                 }
             }
         };
@@ -378,7 +377,7 @@ public final class ConversationListFragment extends SearchableFragment implement
     public void showSharePicker(final ChatActivity activity) {
         // The toolbar changes only while busy. Tapping navigation clears busy before going back.
         if (ChatMediaHelper.busy) {
-            activity.toolbarHelper.setNavigation(false, new View.OnClickListener() {
+            activity.toolbarHelper.setLogoMode(false, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChatMediaHelper.busy = false;
@@ -386,8 +385,8 @@ public final class ConversationListFragment extends SearchableFragment implement
                 }
             });
 
-            activity.toolbarHelper.setAction(0, null);
-            activity.toolbarHelper.refresh();
+            activity.toolbarHelper.inflateMenu(0, null);
+            activity.toolbarHelper.toolbar.invalidate();
         }
     }
 
@@ -411,7 +410,7 @@ public final class ConversationListFragment extends SearchableFragment implement
             case R.id.fab:
                 final ChatActivity activity = (ChatActivity) getActivity();
                 if (activity != null) {
-                    activity.homeFragment.selectPage(1);
+                    activity.homeFragment.showPage(1);
                 }
                 break;
         }
@@ -491,7 +490,7 @@ public final class ConversationListFragment extends SearchableFragment implement
     }
 
     @Override
-    protected int getSearchHintRes() {
+    protected int getSearchHintResId() {
         return R.string.search_input_hint;
     }
 

@@ -15,9 +15,9 @@ import org.apache.android.xmpp.R;
 public final class FaqFragment extends FaqBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // initFaq is called before super.onCreateView, so its values are set when the base class
+        // configure is called before super.onCreateView, so its values are set when the base class
         // creates the view.
-        initFaq(R.layout.faq_and_feedback, null, R.string.title_new_feature,
+        configure(R.layout.faq_and_feedback, null, R.string.title_new_feature,
                 "http://www.messenger.example/support/chat-for-free-with-all-contacts/");
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -87,7 +87,7 @@ implements View.OnClickListener {
 					break;
 				case 3:
                     // Look up the sticker on a background thread
-                    AppUtils.runInBackground(new Runnable() {
+                    AppUtils.execute2(new Runnable() {
                         @Override
                         public void run() {
                             sticker = StickerDao.getInstance().getSticker(message.message);

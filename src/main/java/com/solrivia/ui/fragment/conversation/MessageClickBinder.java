@@ -25,7 +25,7 @@ final class MessageClickBinder implements ViewDecorator {
                             .append("Message clicked: ")
                             .append(msgRec.uniqueKey);
                     adapter.dummyMessageId = msgRec.uniqueKey;
-                    MessageActions.showMessageActions(adapter.host, msgRec);
+                    MessageActions.handleMessageAction(adapter.fragment, msgRec);
                 }
             });
 
@@ -37,7 +37,7 @@ final class MessageClickBinder implements ViewDecorator {
                         // long-press actions only for these message types
                         if (messageRecItem.type < 6
                                 || messageRecItem.type == 14) {
-                            MessageActions.showMessageActions(adapter.fragment, messageRecItem);
+                            MessageActions.showMessageActions(adapter.activity, messageRecItem);
                         }
                     }
                     // This returns true even when no actions are shown, so a long press never

@@ -1,6 +1,8 @@
 package com.solrivia.ui.fragment.conversation;
 
-import com.crashlytics.android.a_2;
+import rx.functions.Action1;
+
+import com.crashlytics.android.Crashlytics;
 
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.util.ToastHelper;
@@ -10,7 +12,7 @@ import org.apache.android.xmpp.R;
 /**
  * Records the error message. If the fragment is still attached, it shows a generic error toast.
  */
-final class SendToChatErrorListener implements em.b_2 {
+final class SendToChatErrorListener implements Action1 {
 
 	final SendToChatFragment fragment;
 
@@ -19,10 +21,10 @@ final class SendToChatErrorListener implements em.b_2 {
 	}
 
 	@Override
-	public final void a(final Object result) {
+	public final void call(final Object result) {
 		final Throwable error = (Throwable) result;
 		new StringBuilder("Something went wrong - ").append(error.getMessage());
-		a_2.a("Something went wrong - " + error.getMessage());
+		Crashlytics.log("Something went wrong - " + error.getMessage());
 		final ChatActivity activity = (ChatActivity) fragment.getActivity();
 		// The activity is null once detached, and then the toast is skipped.
 		if (activity != null) {

@@ -24,7 +24,11 @@ import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
 
 import java.util.ArrayList;
-import java.util.Set;
+
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import org.apache.android.xmpp.R;
 
@@ -50,7 +54,7 @@ public class SendToChatFragment extends AbstractBaseFragment {
 
 	SendToChatAdapter adapter;
 	private RecyclerView recyclerView;
-	private ex.b_2 subscriptions;
+	private CompositeSubscription subscriptions;
 	private ForwardSource forwardSource;
 
 	@Override
@@ -85,29 +89,23 @@ public class SendToChatFragment extends AbstractBaseFragment {
 		// Recreated after onDetach nulls it, so every resume has a container to hold the new
 		// subscription.
 		if (subscriptions == null) {
-			subscriptions = new ex.b_2();
+			subscriptions = new CompositeSubscription();
 		}
 
 		final ForwardSource source = this.forwardSource;
-		final ei.e_2 chats = ei.e_2.a(LegacyChatTable.getChats(new String[0])).a(new en.p_2());
-		final ForwardSourceExpander expander = new ForwardSourceExpander(source);
-		final ei.e_2 expanded;
-		// scalar sources are flat-mapped directly, others are mapped and then merged
-		if (chats.getClass() == er.i_2.class) {
-			expanded = ((er.i_2) chats).c(expander);
-		}
-		else {
-			final ei.e_2 mapped = chats.b(expander);
-			expanded = mapped.getClass() == er.i_2.class ? ((er.i_2) mapped).c(new er.l_2$1()) : mapped.a(en.k_2.a_2.a);
-		}
-		final ei.e_2 results = expanded.a(new ForwardSourceFilter(source)).a(new ForwardSourceMapper(source)).a(en.o_2.a_2.a).a(ek.a_2.a());
+		// The chat list is expanded into chats, filtered, mapped to jids and collected again.
+		final Observable results = Observable.just(LegacyChatTable.getChats(new String[0]))
+				.flatMap(new ForwardSourceExpander(source))
+				.filter(new ForwardSourceFilter(source))
+				.map(new ForwardSourceMapper(source))
+				.toList()
+				.observeOn(AndroidSchedulers.mainThread());
 		final SendToChatSuccessListener onSuccess = new SendToChatSuccessListener(this);
 		final SendToChatErrorListener onFailure = new SendToChatErrorListener(this);
-		final em.c_2.a_2 onComplete = em.c_2.a();
 		// onSuccess receives the chat list, onFailure the error.
-		final ei.l_2 subscription = ei.e_2.a(new er.a_2(onSuccess, onFailure, onComplete), results);
+		final Subscription subscription = results.subscribe(onSuccess, onFailure);
 		// Held here so onPause can release it.
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
 
 		final ChatActivity activity = (ChatActivity) getActivity();
 		if (activity != null) {
@@ -121,21 +119,8 @@ public class SendToChatFragment extends AbstractBaseFragment {
 		super.onPause();
 
 		if (subscriptions != null) {
-			// The held set is detached under the composite's lock and released outside it, so a
-			// later pause finds nothing held and returns.
-			final ex.b_2 composite = subscriptions;
 			// drops the held subscriptions without marking the composite as unsubscribed
-			if (!composite.b) {
-				Set<ei.l_2> held;
-				synchronized (composite) {
-					if (composite.b || composite.a == null) {
-						return;
-					}
-					held = composite.a;
-					composite.a = null;
-				}
-				ex.b_2.a(held);
-			}
+			subscriptions.clear();
 		}
 
 	}
@@ -150,7 +135,7 @@ public class SendToChatFragment extends AbstractBaseFragment {
 
 	@Override
 	public final void configureToolbar(@NonNull final ChatActivity activity) {
-		activity.toolbarHelper.setUpNavigation(false, new View.OnClickListener() {
+		activity.toolbarHelper.setLogoMode(false, new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) {
 				activity.onBackNavigate();
@@ -158,9 +143,9 @@ public class SendToChatFragment extends AbstractBaseFragment {
 		});
 
 
-		activity.toolbarHelper.setMenu(0, null);
+		activity.toolbarHelper.inflateMenu(0, null);
 
-		activity.toolbarHelper.update();
+		activity.toolbarHelper.setChooseTitle();
 	}
 
 	@Override

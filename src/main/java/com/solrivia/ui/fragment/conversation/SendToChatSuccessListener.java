@@ -1,5 +1,7 @@
 package com.solrivia.ui.fragment.conversation;
 
+import rx.functions.Action1;
+
 import adapters.SendToChatAdapter;
 
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
  * Replaces the adapter's chats with the delivered list and notifies observers. It needs the
  * fragment's adapter still set.
  */
-final class SendToChatSuccessListener implements em.b_2 {
+final class SendToChatSuccessListener implements Action1 {
 
 	final SendToChatFragment fragment;
 
@@ -17,11 +19,11 @@ final class SendToChatSuccessListener implements em.b_2 {
 	}
 
 	@Override
-	public final void a(final Object result) {
+	public final void call(final Object result) {
 		final List<String> list = (List<String>) result;
 		final SendToChatAdapter adapter = fragment.adapter;
 		adapter.chats.clear();
 		adapter.chats.addAll(list);
-		adapter.observers.notifyChanged();
+		adapter.notifyDataSetChanged();
 	}
 }

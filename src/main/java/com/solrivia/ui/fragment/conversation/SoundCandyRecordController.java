@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import app.audio.SoundEngine;
 import app.counter.ResettableInteger;
 import app.counter.ResettableLong;
-import curry.CurryEntry;
-import curry.CurryRegistry;
+import jalnetec.CurryEntry;
+import jalnetec.CurryRegistry;
 import app.player.AudioPlayer;
 import app.player.InsufficientStorageRunnable;
 import app.player.ResetFilterProgressRunnable;
@@ -65,7 +65,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 	 */
 	public final void restoreFilter() {
 		final String saved = App.prefs.getString("sound_candy_record_filter", "vanilla__rec");
-		if (loadedNames.contains(saved)) {
+		if (loadedFilters.contains(saved)) {
 			saveFilter(saved);
 		}
 		else {
@@ -91,7 +91,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 	 * Names not in loadedNames are ignored, so neither filterName nor the preference changes.
 	 */
 	public final void saveFilter(final String name) {
-		if (loadedNames.contains(name)) {
+		if (loadedFilters.contains(name)) {
 			filterName = name;
 			
 			new StringBuilder("saving current candy as=").append(filterName);
@@ -103,18 +103,18 @@ public final class SoundCandyRecordController extends SoundEngine {
 	public ConversationFragment conversationFragment;
 
 	@Override
-	public final void onStarted() {
+	public final void onStart() {
 	}
 
 	@Override
-	public final void onFinished() {
+	public final void onPause() {
 		// Reset failures are swallowed so the session completion below still runs.
 		try {
-			this.curries.reset();
+			this.inst.unstage();
 		}
 		catch (final IOException e) {
 		}
-		catch (final CurryRegistry.CurryException e) {
+		catch (final CurryRegistry.StageException e) {
 
 		}
 
@@ -169,7 +169,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 	public final void onError(final Exception e) {
 		// An IOException selects the sound_candy_oom_error text and any other exception the
 		// generic text. conversationFragment must be set.
-		DialogHelper.showError(App.context.getResources().getString(e instanceof IOException ? R.string.sound_candy_oom_error : R.string.sound_candy_generic_error), conversationFragment.getFragmentManager());
+		DialogHelper.showMessageDialog(App.context.getResources().getString(e instanceof IOException ? R.string.sound_candy_oom_error : R.string.sound_candy_generic_error), conversationFragment.getFragmentManager());
 	}
 
 	public final void refreshCandies() {
@@ -180,8 +180,8 @@ public final class SoundCandyRecordController extends SoundEngine {
 	 * Marks every ErrorMarkable candy in the loaded chain. With no chain, Trace is reset instead.
 	 */
 	private void applyCandyEffects() {
-		if (curries.chain != null) {
-			for (final CurryEntry entry : curries.chain.entries()) {
+		if (inst.current != null) {
+			for (final CurryEntry entry : inst.current.getStages()) {
 				if (entry.candy instanceof ErrorMarkable) {
 					((ErrorMarkable) entry.candy).markError();
 				}
@@ -205,13 +205,13 @@ public final class SoundCandyRecordController extends SoundEngine {
 		public RecordTask() {
 			super(new Callable<Void>() {
 				@Override
-				public final Void call() throws CurryRegistry.CurryException, IOException {
-					curries.reset();
+				public final Void call() throws CurryRegistry.StageException, IOException {
+					inst.unstage();
 
 					try {
-						curries.load(filterName);
+						inst.stage(filterName);
 					}
-					catch (final CurryRegistry.CurryException e) {
+					catch (final CurryRegistry.StageException e) {
 						return null;
 					}
 
@@ -219,7 +219,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 						// The stamp is taken just before processing, so onFinished measures
 						// processing alone.
 						timer.setValue(System.currentTimeMillis());
-						curries.process();
+						inst.start2();
 					}
 					catch (final InterruptedException e) {
 					}
@@ -231,7 +231,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 	}
 	
 	@Override
-	public final void onInsufficientStorage() {
+	public final void onResume() {
 		// Acts only with a session open: it stops recording, then shows the storage message on the
 		// main thread.
 		if (session != null) {

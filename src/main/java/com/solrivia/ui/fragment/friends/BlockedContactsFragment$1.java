@@ -36,7 +36,7 @@ public final class BlockedContactsFragment$1 implements Runnable
                 	fragment.saveButton.setText(fragment.getString(R.string.unblock));
                 }
             } catch (IllegalStateException e) {
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
     }

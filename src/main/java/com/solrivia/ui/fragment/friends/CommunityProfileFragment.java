@@ -32,7 +32,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.ChatNavigator;
 import com.solrivia.ui.util.DialogUtils;
 import com.solrivia.ui.util.ThemeHelper;
@@ -42,7 +42,7 @@ import userprofile.UserProfileFragment;
 import org.apache.android.xmpp.R;
 
 @SuppressWarnings("PMD.TooManyFields")
-public final class CommunityProfileFragment extends BaseFragment implements 
+public final class CommunityProfileFragment extends AbstractBaseFragment implements 
     LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener, Toolbar.OnMenuItemClickListener {
   
   ProfilePagerAdapter pagerAdapter;
@@ -183,7 +183,7 @@ public final class CommunityProfileFragment extends BaseFragment implements
         fragment.setArguments(args);
 
         // Logged once for each page fragment created.
-        Analytics.logEvent("view profile", "chat type", "single", "source",
+        Analytics.logEvent2("view profile", "chat type", "single", "source",
                 ChatNavigator.OpenSource.COMMUNITY.toString());
       }
       return fragment;
@@ -229,13 +229,13 @@ public final class CommunityProfileFragment extends BaseFragment implements
       }
     });
     getLoaderManager().initLoader(0, null, this); 
-    applyFabTint();
+    onThemeChanged();
     return parentView;
   }
   
   @SuppressLint("NewApi")
   @Override
-  protected final void applyFabTint() {
+  public final void onThemeChanged() {
     if (floatingButton != null) {
       floatingButton.setBackgroundTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor()));
 
@@ -265,8 +265,8 @@ public final class CommunityProfileFragment extends BaseFragment implements
   }
   
   @Override
-  public final void propagateChatActivity(final ChatActivity chatActivity) {
-    super.propagateChatActivity(chatActivity);
+  public final void applyTheme(final ChatActivity chatActivity) {
+    super.applyTheme(chatActivity);
     if (viewPager != null && pagerAdapter != null) {
       final int position = viewPager.getCurrentItem();
       // The cast requires every page fragment to extend AbstractBaseFragment. Only the page shown

@@ -26,7 +26,7 @@ import com.solrivia.app.KeyEventHandler;
 import com.solrivia.comm.xmpp.managers.RosterManager;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.DialogUtils;
 import com.solrivia.ui.util.InputHelper;
@@ -45,7 +45,7 @@ import org.apache.android.xmpp.R;
  * Searches users on every search host in parallel. New, deduplicated hits are merged into the
  * shared lastResults.
  */
-public class FindFriendsFragment extends BaseFragment implements View.OnClickListener, KeyEventHandler {
+public class FindFriendsFragment extends AbstractBaseFragment implements View.OnClickListener, KeyEventHandler {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -98,11 +98,11 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		searchField = (EditText) v.findViewById(R.id.searchTitle);
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 		InputHelper.setMaxLength(searchField, 18);
-		searchField.setOnKeyListener(new View.OnKeyListener() {
+		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public final boolean onKey(final View v, final int keyCode, final KeyEvent event) {
+			public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				final boolean handled;
-				if (keyCode == EditorInfo.IME_ACTION_SEARCH || keyCode == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
 					performSearch();
 					handled = true;

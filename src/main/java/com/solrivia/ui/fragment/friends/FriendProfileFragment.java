@@ -25,7 +25,7 @@ import app.profile.UserProfileHelper;
 
 import app.toolbar.ToolbarManager;
 
-import observer.RosterObserver;
+import ce.Subscriptions;
 
 import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.BlockingManager;
@@ -66,7 +66,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
   static {
     // Runs once when the class loads. The "FriendProfile" key must match the one used in
     // onViewCreated when this fragment adds itself as a listener.
-    RosterObserver.register("FriendProfile", RosterTable.getInstance());
+    Subscriptions.register("FriendProfile", RosterTable.getInstance());
   }
   
   /**
@@ -190,7 +190,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
     // Must run before the check below. A roster or vcard hit sets contact here, but while a fetch
     // is pending contact stays null, so the button stays invisible and no loader starts.
     loadContact();
-    RosterObserver.addListener("FriendProfile", RosterTable.getInstance(), this);
+    Subscriptions.register("FriendProfile", RosterTable.getInstance(), this);
     if (contact != null && RosterTable.getUserType(new Jid(jid)) == RosterTable.UserType.SOLRIVIA) {
       showLoadingState();
       getLoaderManager().initLoader(0, null, this);
@@ -237,7 +237,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
       toolbarHelper.removeSecondIcon();
     } else {
       toolbarHelper.removeFourthIcon();
-      if (contact != null && !ContactRec.Subscription.FROM.equals(contact.subscriptionStatus)
+      if (contact != null && !ContactRec.SubscriptionStatus.FROM.equals(contact.subscriptionStatus)
           && !contact.blocked) {
         toolbarHelper.inflateMenu(R.menu.friend_profile_menu, this);
         
@@ -321,7 +321,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
         // Replaces the theme tint set above, so the final tint is the parsed color.
         messageButton.setBackgroundTintList(ColorStateList.valueOf(themeColor));
       } catch (IllegalArgumentException e) {
-        com.crashlytics.android.a_2.a("Cannot parse theme color " + e.getMessage());
+        com.crashlytics.android.Crashlytics.log("Cannot parse theme color " + e.getMessage());
         new StringBuilder("Cannot parse theme color ").append(e.getMessage());
       }
     }
@@ -393,7 +393,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
         @Override
         public void run() {
           if (com.solrivia.comm.xmpp.managers.RosterManager.createRosterEntry(contact)) {
-            UserProfileHelper.showBlockDialog(FriendProfileFragment.this, new Jid(contact.jid));
+            UserProfileHelper.showBlockConfirmDialog(FriendProfileFragment.this, new Jid(contact.jid));
           }
         }
       }, new Runnable() {

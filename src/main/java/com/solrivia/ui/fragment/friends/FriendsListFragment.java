@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +36,8 @@ import adapters.ContactListAdapter;
 import events.ConnectionChangeEvent;
 import events.RefreshEvent;
 
-import triggers.ColumnUtils;
-import triggers.Trigger;
+import ce.ColumnUtils;
+import ce.Trigger;
 
 import com.solrivia.app.App;
 import com.solrivia.app.AppUtils;
@@ -153,9 +154,9 @@ public class FriendsListFragment extends SearchableFragment
 
 	static {
         for (ColumnUtils.ClosureKind kind: ColumnUtils.kinds) {
-        	TriggerManager.register(new Trigger(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, RosterTable.table), kind, RosterTable.getInstance()));
-        	TriggerManager.register(new Trigger(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, MucMemberTable.table), kind, MucMemberTable.getInstance()));
-        	TriggerManager.register(new Trigger(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, VcardTable.table), kind, VcardTable.getInstance()));
+        	TriggerManager.register(new Trigger(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, RosterTable.table), kind, RosterTable.getInstance()));
+        	TriggerManager.register(new Trigger(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, MucMemberTable.table), kind, MucMemberTable.getInstance()));
+        	TriggerManager.register(new Trigger(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, VcardTable.table), kind, VcardTable.getInstance()));
         }
 	}
     ContactListAdapter adapter;
@@ -227,9 +228,9 @@ public class FriendsListFragment extends SearchableFragment
 
         // Subscribes to the triggers registered in the static block, using the same keys.
         for (ColumnUtils.ClosureKind kind: ColumnUtils.kinds) {
-        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, RosterTable.table)).addListener(this);
-        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, MucMemberTable.table)).addListener(this);
-        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.triggerKey(TRIGGER_KEY, FRAGMENT_NAME, kind, VcardTable.table)).addListener(this);
+        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, RosterTable.table)).attach(this);
+        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, MucMemberTable.table)).attach(this);
+        	TriggerManager.getInstance().triggersByName.get(ColumnUtils.closureKey(TRIGGER_KEY, FRAGMENT_NAME, kind, VcardTable.table)).attach(this);
         }
 
         listView = ((ListView)view.findViewById(R.id.solrivia_1_friends));
@@ -264,7 +265,7 @@ public class FriendsListFragment extends SearchableFragment
         listView.setAdapter(adapter);
         
         for (FriendsTab f: FriendsTab.values()) {
-        	tabLayout.a(tabLayout.a().a(getResources().getString(f.titleRes).toUpperCase()).a(R.layout.subtab));
+        	tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(f.titleRes).toUpperCase()).setCustomView(R.layout.subtab));
         }
         
         // Child 0 of the TabLayout holds the tab views, so child GROUP.ordinal() is the group
@@ -275,25 +276,29 @@ public class FriendsListFragment extends SearchableFragment
         View fakeTab = slidingTabStrip.getChildAt(FriendsTab.GROUP.ordinal());
         fakeTab.setPadding(0, 0, smallMargin, 0);
         
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e_2 selectedTab) {
+			public void onTabSelected(TabLayout.Tab selectedTab) {
 				// The search is cleared first, so the newly selected tab loads unfiltered content.
-				clearSearch();
+				clearSearchState();
 				
-				FriendsTab tab = FriendsTab.values()[selectedTab.e];
+				FriendsTab tab = FriendsTab.values()[selectedTab.getPosition()];
 				
 				// FAB shows only on the group tab; it starts hidden (224) because SOLRIVIA is the
 				// first tab.
 				fab.setVisibility(FriendsTab.GROUP.equals(tab) ? View.VISIBLE : View.GONE);
 				
-				tab.applyTo(adapter, FriendsListFragment.this, selectedTab.e);
+				tab.applyTo(adapter, FriendsListFragment.this, selectedTab.getPosition());
 			}
 
 			@Override
-			public void b(TabLayout.e_2 unselectedTab) {
+			public void onTabUnselected(TabLayout.Tab unselectedTab) {
 				// Records where the tab being left was scrolled, for applyTo to restore.
-				tabScrollPositions.put(unselectedTab.e, listView.getFirstVisiblePosition());
+				tabScrollPositions.put(unselectedTab.getPosition(), listView.getFirstVisiblePosition());
+			}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
         });
 
@@ -303,7 +308,7 @@ public class FriendsListFragment extends SearchableFragment
             public void onClick(View v) {
                 ChatActivity activity = (ChatActivity)getActivity();
                 if (activity != null) {
-                    activity.homeFragment.setCurrentPage(2);
+                    activity.homeFragment.showPage(2);
                 }
             }
         };
@@ -358,7 +363,7 @@ public class FriendsListFragment extends SearchableFragment
                                         pendingInserts.clear();
                                     }
 
-                                    j.d_2.a(getActivity()).a(syncReceiver);
+                                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
                                 }
                             }
                         }
@@ -366,7 +371,7 @@ public class FriendsListFragment extends SearchableFragment
                 }
             };
 
-            j.d_2.a(getActivity()).a(syncReceiver, new IntentFilter("contacts_sync_progress"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("contacts_sync_progress"));
         }
     }
 
@@ -399,7 +404,7 @@ public class FriendsListFragment extends SearchableFragment
      */
     private void ensureRefreshRunning() {
         if (refreshThread == null || !refreshThread.isAlive()) {
-            refreshThread = ColumnUtils.createRefreshThread(TRIGGER_KEY);
+            refreshThread = ColumnUtils.refreshThread(TRIGGER_KEY);
             refreshThread.start();
         }
     }
@@ -429,7 +434,7 @@ public class FriendsListFragment extends SearchableFragment
                 try {
                     friendOptionsDialog.show(fragmentTransaction, "long_press_option");
                 } catch (IllegalStateException e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         }
@@ -532,14 +537,14 @@ public class FriendsListFragment extends SearchableFragment
     }
 
     @Override
-    protected final void onSearchQueryChanged(String newText) {
+    protected final void searchCurrentTab(String newText) {
         // The selected position indexes FriendsTab.values(), relying on tab order matching enum
         // order.
         FriendsTab.values()[tabLayout.getSelectedTabPosition()].filterAdapter(newText, adapter);
     }
 
     @Override
-    protected final int getSearchHintResource() {
+    protected final int getSearchHintResId() {
         return R.string.search_input_hint;
     }
 

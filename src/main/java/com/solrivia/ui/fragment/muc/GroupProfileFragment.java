@@ -33,9 +33,9 @@ import packets.GroupConfigMessage;
 
 import events.ProfileChangedEvent;
 
-import core.ColumnUtils;
-import core.Database;
-import core.EventBus;
+import ce.ColumnUtils;
+import ce.BackAfterMucDtdClosure;
+import ce.Subscriptions;
 
 import chat.adapter.ProfileMemberAdapter;
 
@@ -45,7 +45,7 @@ import com.solrivia.comm.xmpp.managers.MuteManager;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.service.FriendService;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.OnItemSelectedListener;
 import com.solrivia.ui.fragment.OnRefreshListener;
 import com.solrivia.ui.fragment.ProfilePictureDialogFragment;
@@ -67,7 +67,7 @@ import org.jivesoftware.smack.packet.Message;
  * below, and toolbar actions for rename, edit, leave or delete, and mute. The group comes from the
  * "jid" argument and is bound once per fragment instance.
  */
-public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenuItemClickListener, View.OnClickListener, OnItemSelectedListener, OnRefreshListener
+public class GroupProfileFragment extends AbstractBaseFragment implements Toolbar.OnMenuItemClickListener, View.OnClickListener, OnItemSelectedListener, OnRefreshListener
 {
 	Jid groupJid;
 	ContactRec group;
@@ -88,8 +88,8 @@ public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenu
 	 */
 	static
 	{
-		EventBus.register("GroupProfileFragment", MucMemberTable.getInstance() );
-		TriggerManager.register( new Database( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ), false ) );
+		Subscriptions.register("GroupProfileFragment", MucMemberTable.getInstance() );
+		TriggerManager.register( new BackAfterMucDtdClosure( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ), false ) );
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenu
 	{
 		super.onViewCreated( view, savedInstanceState );
 
-		this.screenName = "group profile";
+		this.screenTag = "group profile";
 
 		// The adapter and the casts below assume the host is a ChatActivity.
 		memberAdapter = new ProfileMemberAdapter( (ChatActivity) getActivity() );
@@ -250,10 +250,10 @@ public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenu
 
 			this.groupJid = new Jid( incomingJid );
 
-			EventBus.register("GroupProfileFragment", MucMemberTable.getInstance(), this );
-			TriggerManager.getInstance().triggersByName.get( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ) ).attach(this);
+			Subscriptions.register("GroupProfileFragment", MucMemberTable.getInstance(), this );
+			TriggerManager.getInstance().triggersByName.get( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ) ).attach(this);
 			// The trigger keeps the JID of the group this screen shows.
-			TriggerManager.getInstance().triggersByName.get( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ) ).currentJid = groupJid.toString();
+			TriggerManager.getInstance().triggersByName.get( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "GroupProfileFragment" ) ).jid = groupJid.toString();
 			// request a vcard update for the group
 			FriendService.startActionForJid( "com.solrivia.service.profile.UPDATE_VCARD", this.groupJid );
 			loadGroupAsync();
@@ -362,9 +362,9 @@ public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenu
 	}
 
 	@Override
-	public void onChatShown( ChatActivity target )
+	public void configureToolbar( ChatActivity target )
 	{
-		super.onChatShown( target );
+		super.configureToolbar( target );
 
 		if ( groupJid == null )
 		{
@@ -383,13 +383,13 @@ public class GroupProfileFragment extends BaseFragment implements Toolbar.OnMenu
 
 		CoverLoader.getInstance();
 		// Requires groupJid to be set by now, which needs a non-empty "jid" argument.
-		applyCover( target, CoverLoader.resolveCoverRequest( groupJid.toString(), false, null ) );
+		resetToolbarBackground( target, CoverLoader.resolveCoverRequest( groupJid.toString(), false, null ) );
 	}
 
 	@Override
-	public void onActivityReady( ChatActivity chatActivity )
+	public void applyTheme( ChatActivity chatActivity )
 	{
-		super.onActivityReady( chatActivity );
+		super.applyTheme( chatActivity );
 
 		// After 500 ms, if loadArguments did not start a first load, the group and members are
 		// reloaded to pick up changes made while away.

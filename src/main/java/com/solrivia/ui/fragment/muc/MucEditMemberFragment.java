@@ -21,8 +21,8 @@ import packets.MemberRemovePacket;
 
 import events.GroupTable;
 
-import core.ColumnUtils;
-import core.Database;
+import ce.ColumnUtils;
+import ce.BackAfterMucDtdClosure;
 
 import chat.adapter.EventMemberAdapter;
 import chat.adapter.GroupMemberAdapter;
@@ -32,7 +32,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.GroupManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.OnRefreshListener;
-import com.solrivia.ui.fragment.SearchFragment;
+import com.solrivia.ui.fragment.SearchableListFragment;
 import com.solrivia.ui.util.DialogUtils;
 import com.solrivia.ui.util.ThemeHelper;
 import com.solrivia.ui.view.JButton;
@@ -46,7 +46,7 @@ import org.apache.android.xmpp.R;
  * Screen for adding and removing group members. It keeps the members present at load, pending
  * removals and pending additions, and save sends only those changes.
  */
-public class MucEditMemberFragment extends SearchFragment implements View.OnClickListener, OnRefreshListener
+public class MucEditMemberFragment extends SearchableListFragment implements View.OnClickListener, OnRefreshListener
 {
 	private Jid groupJid;
 
@@ -69,7 +69,7 @@ public class MucEditMemberFragment extends SearchFragment implements View.OnClic
 	static
 	{
 		// Creates the trigger that onResume looks up; the key must match the one built there.
-		TriggerManager.register( new Database( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ), false ) );
+		TriggerManager.register( new BackAfterMucDtdClosure( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ), false ) );
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class MucEditMemberFragment extends SearchFragment implements View.OnClic
 		{
 			this.groupJid = new Jid( incomingJid );
 
-			TriggerManager.getInstance().triggersByName.get( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ) ).attach(this);
-			TriggerManager.getInstance().triggersByName.get( ColumnUtils.buildKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ) ).currentJid = this.groupJid.toString();
+			TriggerManager.getInstance().triggersByName.get( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ) ).attach(this);
+			TriggerManager.getInstance().triggersByName.get( ColumnUtils.closureKey( "BackAfterMucDtdClosure", "MucEditMemberFragment" ) ).jid = this.groupJid.toString();
 
 			currentMembers.clear();
 			membersToRemove.clear();

@@ -96,9 +96,9 @@ public final class BirthdayDialogFragment extends DismissibleDialogFragment
 		// Nothing is stored when calculateAge returns zero or less. Otherwise the age goes into
 		// location as a decimal string, and the profile screen shows it as the age.
 		if (age > 0) {
-			Analytics.logEvent("modify profile", "field", "birthday");
+			Analytics.logEvent2("modify profile", "field", "birthday");
 
-			UserRec.getInstance().location = Integer.toString(age);
+			UserRec.getInstance().age = Integer.toString(age);
 			UserRec.getInstance().birthday = date;
 			UserRec.getInstance().vcardStatus = 2;
 			UserRec.getInstance().refreshProfile();

@@ -22,7 +22,7 @@ import events.ProfileChangedEvent;
 import com.crashlytics.android.Crashlytics;
 import com.solrivia.app.App;
 import com.solrivia.app.CommunityIntents;
-import com.solrivia.app.MainThread;
+import com.solrivia.app.AppUtils;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
@@ -95,9 +95,9 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 			myProfileText.setVisibility(!hasReactions ? View.VISIBLE : View.GONE);
 
 			if (hasReactions) {
-				loveTally.setText(MainThread.formatInt(love));
-				likeTally.setText(MainThread.formatInt(like));
-				smileyTally.setText(MainThread.formatInt(smile));
+				loveTally.setText(AppUtils.formatInt(love));
+				likeTally.setText(AppUtils.formatInt(like));
+				smileyTally.setText(AppUtils.formatInt(smile));
 
 				// Resetting to the static icons first keeps a count that drops to zero from
 				// staying active.
@@ -204,7 +204,7 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 	 */
 	private void showTiles() {
 		// The change is posted so it runs on the main thread.
-		MainThread.postToMainThread(new Runnable() {
+		AppUtils.postToMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (settingsIfShopNotReadyTile != null) {
@@ -277,11 +277,11 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 		updateBadges();
 		// Registered here and unregistered in onDetach.
 		badgeListener = new ChangeNotifier.ChangeListener() {
-			@Override public void onChange() {
+			@Override public void onChanged() {
 				updateBadges();
 			}
 		};
-		NoticeBadges.registerListener(badgeListener);
+		NoticeBadges.addListener(badgeListener);
 
 		// Must be assigned before initLoader below, because onLoadFinished writes to it.
 		myProfileText = (TextView) view.findViewById(R.id.my_profile_text);
@@ -304,9 +304,9 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 	@Override
 	public void onDetach() {
 		// Drops the badge listener added in onViewCreated.
-		NoticeBadges.unregisterListener(badgeListener);
+		NoticeBadges.removeListener(badgeListener);
 		super.onDetach();
-		MainThread.unregisterSubscriber(this);
+		AppUtils.unregisterSubscriber(this);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 		super.onAttach(activity);
 		// Registration lets the onEvent methods receive avatar and profile change events until
 		// onDetach.
-		MainThread.registerSubscriber(this);
+		AppUtils.registerSubscriber(this);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 	 */
 	private void updateName() {
 		final UserRec userRec = UserRec.getInstance();
-		if (MainThread.isNotEmpty(userRec.name)) {
+		if (AppUtils.isNotEmpty(userRec.name)) {
 			profileName.setText(userRec.name);
 		} else {
 			final String noName = App.context.getResources().getString(R.string.display_name);
@@ -353,7 +353,7 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 
 	private void refreshProfile() {
 		// The updates are posted so they run on the main thread.
-		MainThread.postToMainThread(new Runnable() {
+		AppUtils.postToMainThread(new Runnable() {
 			@Override
 			public void run() {
 				updateName();

@@ -48,7 +48,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AvatarPickerFragment;
-import com.solrivia.ui.fragment.BaseFragment;
+import com.solrivia.ui.fragment.AbstractBaseFragment;
 import com.solrivia.ui.fragment.ChangeCoverDialog;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
@@ -69,7 +69,7 @@ import org.apache.android.xmpp.R;
 /**
  * Fragment that shows the user's profile
  */
-public class UserProfileFragment extends BaseFragment implements
+public class UserProfileFragment extends AbstractBaseFragment implements
 		DialogInterface.OnDismissListener, View.OnClickListener {
 
 	View avatarMask, avatarMaskLabel, coverMask;
@@ -252,7 +252,7 @@ public class UserProfileFragment extends BaseFragment implements
 							} catch (final IOException e) {
 							}
 
-							Analytics.logEvent("share profile started");
+							Analytics.logEvent2("share profile started");
 
 							final Intent intent = new Intent(
 									Intent.ACTION_SEND);
@@ -333,7 +333,7 @@ public class UserProfileFragment extends BaseFragment implements
 
 								@Override
 								public void onResult(String bio) {
-									Analytics.logEvent("modify profile",
+									Analytics.logEvent2("modify profile",
 											"field", "bio");
 									final UserRec user = UserRec.getInstance();
 									user.bio = bio;
@@ -351,7 +351,7 @@ public class UserProfileFragment extends BaseFragment implements
 			case R.id.cover_image:
 				try {
 					UserRec.getInstance().getJid();
-				} catch (UserRec.NotSetException e1) {
+				} catch (UserRec.JidNotSetException e1) {
 					break;
 				}
 				if (UserRec.getInstance().hasOldAvatar()
@@ -501,7 +501,7 @@ public class UserProfileFragment extends BaseFragment implements
 				String jid;
 				try {
 					jid = UserRec.getInstance().getJid();
-				} catch (UserRec.NotSetException e1) {
+				} catch (UserRec.JidNotSetException e1) {
 					return;
 				}
 
@@ -581,10 +581,10 @@ public class UserProfileFragment extends BaseFragment implements
 					showAgeHeader.setVisibility(View.VISIBLE);
 					ageView.setVisibility(View.VISIBLE);
 					final String age;
-					// location holds the age string that BirthdayDialogFragment computes, and it
+					// age holds the age string that BirthdayDialogFragment computes, and it
 					// is preferred over deriving the age from the birthday again.
-					if (AppUtils.isNotEmpty(user.location)) {
-						age = user.location;
+					if (AppUtils.isNotEmpty(user.age)) {
+						age = user.age;
 					} else {
 						age = UserProfileHelper
 								.getAgeString(UserRec.getInstance().birthday);
@@ -737,7 +737,7 @@ public class UserProfileFragment extends BaseFragment implements
 							public final void onCheckedChanged(
 									CompoundButton compoundButton, boolean b) {
 
-								Analytics.logEvent("modify profile", "field",
+								Analytics.logEvent2("modify profile", "field",
 										"share age");
 
 								user.showAge = b;

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The own avatar changed.
+ */
+public final class AvatarChangedEvent {
+}

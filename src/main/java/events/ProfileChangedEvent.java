@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A profile image was uploaded or removed.
+ */
+public final class ProfileChangedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The server accepted the account registration.
+ */
+public final class RegistrationCompleteEvent {
+}

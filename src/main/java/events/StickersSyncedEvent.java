@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The sticker library finished syncing.
+ */
+public final class StickersSyncedEvent {
+}
