@@ -73,9 +73,9 @@ public final class CountryListAdapter extends BaseAdapter {
         }
         final UserRec userRec = UserRec.getInstance();
 
-        // Highlights the entry equal to the user's countryName. Views are never reused, so no
+        // Highlights the entry whose name is the user's countryName. Views are never reused, so no
         // reset branch is needed.
-        if (userRec.countryName.equals(country)) {
+        if (userRec.countryName.equals(country.split(";")[0])) {
             rowContent.setBackgroundColor(context.getResources().getColor(R.color.white_pressed));
         }
 

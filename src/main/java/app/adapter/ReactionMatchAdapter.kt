@@ -75,10 +75,10 @@ class ReactionMatchAdapter(context: Context, private val mListener: View.OnClick
         rowHolder.mView.setTag(R.string.tag_reaction_received_type, reactionType)
 
 
-        var usernameLabel = rowHolder.mView.findViewById(R.id.profile_name) as JLabel
+        var usernameLabel = rowHolder.mView.findViewById<View>(R.id.profile_name) as JLabel
         usernameLabel.text = if (AppUtils.isNotEmpty(name)) name else ""
 
-        var profileImageView = rowHolder.mView.findViewById(R.id.profile_image) as CircleImageView
+        var profileImageView = rowHolder.mView.findViewById<View>(R.id.profile_image) as CircleImageView
 
         // Resetting to the default first keeps a recycled row from showing the previous row's
         // image while loading or after a bad URL.

@@ -27,7 +27,7 @@ class ReactionMatchBarFragment : Fragment(), LoaderManager.LoaderCallbacks<Curso
     /**
      * Clicks are ignored while this is null.
      */
-    var listener: OnReplySelectedListener? = null
+    @JvmField var listener: OnReplySelectedListener? = null
 
     interface OnReplySelectedListener {
         fun onReplySelected(jid: String)
@@ -52,10 +52,10 @@ class ReactionMatchBarFragment : Fragment(), LoaderManager.LoaderCallbacks<Curso
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mContainer = getView()?.findViewById(R.id.reaction_replies_container) as View
-        mDescriptionContainer = getView()?.findViewById(R.id.reaction_replies_description_container) as View
+        mContainer = getView()?.findViewById<View>(R.id.reaction_replies_container) as View
+        mDescriptionContainer = getView()?.findViewById<View>(R.id.reaction_replies_description_container) as View
 
-        mRecyclerView = getView()?.findViewById(R.id.recycler_view) as RecyclerView
+        mRecyclerView = getView()?.findViewById<View>(R.id.recycler_view) as RecyclerView
         mRecyclerView.setHasFixedSize(true)
         mAdapter = ReactionMatchAdapter(mContext, itemClickListener)
         mRecyclerView.setAdapter(mAdapter)

@@ -373,7 +373,6 @@ public final class ConversationListFragment extends SearchableFragment implement
         }
     }
 
-    @Override
     public void showSharePicker(final ChatActivity activity) {
         // The toolbar changes only while busy. Tapping navigation clears busy before going back.
         if (ChatMediaHelper.busy) {

@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -785,7 +787,18 @@ public class UserProfileFragment extends AbstractBaseFragment implements
 	}
 
 	@Override
-	protected final void onThemeChanged() {
+	public final void onThemeChanged() {
 		updateThemeTint();
+	}
+
+	/** ProfileImageService's result: a successful upload ends the progress and shows the new image. */
+	final class ProfileImageReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("Update_Success", false) && getView() != null) {
+				onEvent(new UploadStateEvent(1, intent.getBooleanExtra("is_avatar", true)));
+				loadProfile();
+			}
+		}
 	}
 }
