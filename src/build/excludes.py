@@ -5,6 +5,7 @@ list (between the EXCLUDES markers); prints the README's "Not in the build" rows
 Run `mvn -q process-sources` first (it makes R, unpacks the AARs and compiles the Kotlin step), then
 `python3 src/build/excludes.py`. Javac runs over every file; the files it reports are left out and
 it runs again, until what is left compiles. A folder whose files are all left out is one pattern.
+Other-version copies are left out whole.
 """
 import collections, os, re, subprocess, sys, tempfile
 
@@ -18,6 +19,8 @@ OLD_COPIES = ('com/solrivia/service/CommunityService.java', 'com/solrivia/provid
               'com/solrivia/jonglasoundcandy/factory/fill/factory/',
               'com/solrivia/jonglasoundcandy/factory/nibble/factory/',
               'com/solrivia/jonglasoundcandy/factory/nibble/streams/')
+UNCALLED = ('app/crash/', 'app/transport/', 'app/customtabs/SessionIntent.java', 'scene/',
+            'com/solrivia/jonglasoundcandy/factory/SolriviaSoundCandyProcessingTimeRanking.java')
 SOUND = ('com/solrivia/jonglasoundcandy/', 'app/audio/', 'app/player/', 'app/sound/', 'audio/')
 
 
@@ -37,6 +40,8 @@ def reason(path):
         return 'older app version (other-version copy)'
     if path.startswith(OLD_COPIES):
         return 'older copy of a main-version class'
+    if path.startswith(UNCALLED):
+        return 'nothing calls it and it is no screen, command or handler; it needs more than small mends'
     if path.startswith(SOUND):
         return 'sound engine'
     return 'main version: compiles only as a whole'
@@ -45,8 +50,10 @@ def reason(path):
 def main():
     cp = classpath()
     others = files('target/generated-sources/r', '.java') + files('stubs', '.java')
-    current = files(SRC, '.java')
-    every = list(current)
+    every = files(SRC, '.java')
+    # other-version copies stay out whole (one copy of each class is built); Manifest.java stays in
+    current = [f for f in every if not f[len(SRC):].startswith(OLD + OLD_COPIES)
+               or f.endswith('org/apache/android/xmpp/Manifest.java')]
     missing = collections.defaultdict(set)
     first = True
     with tempfile.TemporaryDirectory() as out:
@@ -83,7 +90,9 @@ def main():
     open('pom.xml', 'w').write(pom)
     for p, fs in patterns:
         names = sorted({n for f in fs for n in missing[SRC + f]})
-        if names:
+        if fs[0].startswith(OLD + OLD_COPIES):
+            why = 'one copy of each class is built'
+        elif names:
             why = 'needs ' + ', '.join(names[:4]) + (', ...' if len(names) > 4 else '')
         elif any(SRC + f in own_errors for f in fs):
             why = 'javac errors of its own (missing members, wrong overrides)'

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.model.ContactRec;
+import app.context.ContactsRunnable;
 import app.context.CreateGroupFragment;
 import sql.Column;
 import sql.Table;
@@ -335,7 +336,7 @@ public final class MucMemberTable extends TableSchema {
         final WeakReference<CreateGroupFragment> contextWeak = CreateGroupFragment.activeInstance;
         CreateGroupFragment context = contextWeak != null ? contextWeak.get() : null;
         if (context != null) {
-            AppUtils.postToMainThread(new CreateGroupFragment.ContactsRunnable(context, contacts));
+            AppUtils.postToMainThread(new ContactsRunnable(context, contacts));
         }
     }
 

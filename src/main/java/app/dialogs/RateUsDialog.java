@@ -88,10 +88,8 @@ public final class RateUsDialog extends DismissibleDialogFragment
         Analytics.trackScreen(getActivity(), "rate us");
         AlertDialog.Builder builder = new AlertDialog.Builder(chatactivity);
         // custom content view, no layout resource, no extra spacing
-        builder.a.w = view;
-        builder.a.v = 0;
-        builder.a.B = false;
-        dialog = builder.a();
+        builder.setView(view);
+        dialog = builder.create();
         return dialog;
     }
 }

@@ -357,7 +357,6 @@ public final class SoundCandyFragment extends AbstractBaseFragment
     }
   }
 
-  @Override
   public final void onActivityReady(ChatActivity activity) {
   }
 

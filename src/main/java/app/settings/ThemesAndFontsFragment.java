@@ -94,7 +94,7 @@ public final class ThemesAndFontsFragment extends AbstractBaseFragment implement
 
     final void updateFontLabel() {
         int stringId;
-        switch (FontSize.findFontSize().type) {
+        switch (FontSize.findFontSize().group) {
             default:
                 throw new IllegalStateException("Unexpected font size type");
             case 0:

@@ -118,7 +118,7 @@ public class VideoRow extends ProgressMessageHolder
 
         View view = holder.inflater.inflate(R.layout.message_row_type_video, root, false);
 
-        initViews(table, holder, view);
+        initTransfer(table, holder, view);
 
         table.overlayIcon = (ImageView) view.findViewById(R.id.overlayIcon);
         table.thumbnail = (ImageView) view.findViewById(R.id.message_content_video_thumbnail);

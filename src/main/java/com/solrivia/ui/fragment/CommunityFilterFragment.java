@@ -30,7 +30,7 @@ public final class CommunityFilterFragment extends AbstractBaseFragment implemen
 
   private RangeSeekBar<Integer> ageRangeSeekBar;
 
-  public static CommunityFilterFragment trackScreen() {
+  public static CommunityFilterFragment newInstance() {
     return new CommunityFilterFragment();
   }
 
@@ -57,9 +57,9 @@ public final class CommunityFilterFragment extends AbstractBaseFragment implemen
     }
 
     ageRangeSeekBar = (RangeSeekBar<Integer>) view.findViewById(R.id.age_range_seek_bar);
-    ageRangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
+    ageRangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
       @Override
-      public void a(Number t1, Number t2) {
+      public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer t1, Integer t2) {
         // Both bounds are set on every change, but each setter marks the filter changed only if
         // the value actually differs.
         Integer minValue = (Integer) t1;
@@ -139,7 +139,7 @@ public final class CommunityFilterFragment extends AbstractBaseFragment implemen
       }
     }
     // The lower value is 18 for users aged 18 or over and 13 otherwise. The upper value is 90.
-    ageRangeSeekBar.a(UserProfileHelper.getAge() >= 18 ? 18 : 13, 90);
+    ageRangeSeekBar.setRangeValues(UserProfileHelper.getAge() >= 18 ? 18 : 13, 90);
     // A value of -1 means unset. For example, a 16-year-old with no saved ages sees a selection of
     // 13 to 65.
     ageRangeSeekBar.setSelectedMinValue(filter.getMinAge() == -1 ? UserProfileHelper.getAge() >= 18 ? 18 : 13 : filter.getMinAge());

@@ -180,7 +180,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
         }
 
         @Override
-        public void onProviderEnabled() {
+        public void onProviderEnabled2() {
             // Mock-up rows are removed before real data is loaded.
             if (refreshing) {
                 CommunityIntents.deletePeople(context);
@@ -189,7 +189,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
         }
 
         @Override
-        public void onProviderDisabled() {
+        public void onProviderDisabled2() {
             // Code 4 is the one handleLocationRequest maps to the location-settings prompt.
             ReactionException exception = new ReactionException(4);
             handleLocationRequest(exception);
@@ -224,7 +224,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // No selection or sort, so the grid shows the whole People table.
         return new CursorLoader(context,
-                SocialContract.People.CONTENT_URI,
+                SocialContract.People.contentUri,
                 CommunityGridAdapter.Columns.columns,
                 null, null, null);
     }

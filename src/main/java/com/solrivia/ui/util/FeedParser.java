@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -122,7 +121,16 @@ public final class FeedParser
         final int initialDepth = parser.getDepth();
         try
         {
-            return PacketParserUtils.parseContentDepth(parser, initialDepth);
+            final StringBuilder content = new StringBuilder();
+            int event = parser.next();
+            while (event != XmlPullParser.END_DOCUMENT
+                    && !(event == XmlPullParser.END_TAG && parser.getDepth() == initialDepth)) {
+                if (event == XmlPullParser.TEXT) {
+                    content.append(parser.getText());
+                }
+                event = parser.next();
+            }
+            return content.toString();
         } catch (XmlPullParserException ex)
         {
             throw new IOException(ex);

@@ -10,6 +10,8 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
+import org.apache.android.xmpp.R;
+
 /**
  * Circular progress view: a full rim, then either a spinning arc of sweepAngle degrees or a fixed
  * arc of currentAngle degrees, then a filled center circle and centered text lines.

@@ -50,7 +50,7 @@ import app.chat.rows.MessageBindCallback;
 import app.chat.rows.MessageBindListener;
 import app.chat.rows.MessageBinder;
 import app.chat.rows.MessageListAdapter;
-import app.chat.rows.MessageRowHolder;
+import app.chat.rows.TransferMessageHolder;
 import app.chat.rows.NewMessageSeparatorRow;
 import app.chat.rows.SoundCandyRow;
 import app.chat.rows.StickerRow;
@@ -396,12 +396,11 @@ public class ConversationFragment extends AbstractBaseFragment implements
 		final SoundCandyRecordController candyController = soundCandyController;
 		candyController.conversationFragment = null;
 		candyController.container = null;
-		if (candyController.candyFragment != null) {
-			final SoundCandyFragment candy = candyController.candyFragment;
+		if (candyController.session != null) {
+			final SoundCandyFragment candy = candyController.session;
 			candy.conversationFragment = null;
 			candy.player.listener = null;
-			candy.recordingListener = null;
-			candyController.candyFragment = null;
+			candyController.session = null;
 		}
 
 		final FragmentManager fm = getFragmentManager();
@@ -776,9 +775,9 @@ public class ConversationFragment extends AbstractBaseFragment implements
 					final int percent = playbackProgress.percent;
 					// Only rows currently bound have a holder, so progress for other messages is
 					// dropped.
-					final MessageRowHolder holder = adapter.holdersByMessageId.get(messageId);
+					final TransferMessageHolder holder = adapter.downloadStates.get(messageId);
 					if (holder != null) {
-						holder.setProgress(percent);
+						holder.applyProgress(percent);
 					}
 				}
 			}
@@ -1310,24 +1309,24 @@ public class ConversationFragment extends AbstractBaseFragment implements
 								final Cursor cursor = addView.contentResolver.query(uri, projection, null, null, null);
 								DatabaseUtils.dumpCursor(cursor);
 								if (cursor.moveToFirst()) {
-									addView.sentReaction = cursor.getInt(1);
-									addView.receivedReaction = cursor.getInt(2);
-									addView.profileName = cursor.getString(4);
+									addView.reactorState = cursor.getInt(1);
+									addView.reacteeState = cursor.getInt(2);
+									addView.label = cursor.getString(4);
 								}
 								cursor.close();
 
 								AvatarUtils.getInstance();
-								AvatarUtils.loadAvatar(ownJid, addView.reactorAvatar);
+								AvatarUtils.loadAvatar(ownJid, addView.reactorImage);
 								AvatarUtils.getInstance();
-								AvatarUtils.loadAvatar(otherJid, addView.reacteeAvatar);
-								ReactionReplyView.applyReactionFrame(addView.reactorAvatar, addView.sentReaction);
-								ReactionReplyView.applyReactionFrame(addView.reacteeAvatar, addView.receivedReaction);
-								addView.setReactorVignette(addView.sentReaction);
-								addView.setReacteeVignette(addView.receivedReaction);
+								AvatarUtils.loadAvatar(otherJid, addView.reacteeImage);
+								ReactionReplyView.applyBorderColor(addView.reactorImage, addView.reactorState);
+								ReactionReplyView.applyBorderColor(addView.reacteeImage, addView.reacteeState);
+								addView.setReactorVignette(addView.reactorState);
+								addView.setReacteeVignette(addView.reacteeState);
 
-								final int sentReaction = addView.sentReaction;
-								final int receivedReaction = addView.receivedReaction;
-								final String profileName = addView.profileName;
+								final int sentReaction = addView.reactorState;
+								final int receivedReaction = addView.reacteeState;
+								final String profileName = addView.label;
 								final Resources resources = addView.getResources();
 								String title = resources.getString(R.string.reaction_msg_1_title);
 								CharSequence body = resources.getText(R.string.reaction_msg_1_body);
@@ -1347,8 +1346,8 @@ public class ConversationFragment extends AbstractBaseFragment implements
 								// The body string takes profileName as its single format argument.
 								// profileName keeps its default value when the cursor has no row.
 								final String bodyText = String.format(body.toString(), profileName);
-								addView.titleView.setText(title);
-								addView.bodyView.setText(bodyText);
+								addView.title.setText(title);
+								addView.message.setText(bodyText);
 							} catch (UserRec.JidNotSetException e) {
 								e.toString();
 							}
@@ -1360,7 +1359,7 @@ public class ConversationFragment extends AbstractBaseFragment implements
 						helpHolder = new MimiInstructionsView(helpLayout);
 						MimiInstructionsView.InstructionsContent content;
 						if (isOjMode) {
-							content = new MimiInstructionsView.SolriviaOutInstructions();
+							content = new MimiInstructionsView.ChatForFreeInstructions();
 						} else {
 							content = new MimiInstructionsView.EmptyConversationInstructions();
 						}

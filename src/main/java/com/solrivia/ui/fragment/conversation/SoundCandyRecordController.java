@@ -87,6 +87,11 @@ public final class SoundCandyRecordController extends SoundEngine {
 
 	String filterName;
 
+	/** Ready to record: the filter is loaded and no processing is running. */
+	public final boolean isReady() {
+		return inst.isDone() && loadedFilters.contains(filterName);
+	}
+
 	/**
 	 * Names not in loadedNames are ignored, so neither filterName nor the preference changes.
 	 */
@@ -150,12 +155,11 @@ public final class SoundCandyRecordController extends SoundEngine {
 					fragment.playSelectedCandy();
 				}
 				else {
-					final AudioPlayer audioPlayer = fragment.player;
-					audioPlayer.engine.setPaused(audioPlayer.stream, false);
+					// Stages the new recording in the player and plays it from the start.
+					fragment.playSelectedCandy();
 
 					if (fragment.currentFilterView != null) {
 						AppUtils.postToMainThread(new ResetFilterProgressRunnable(fragment));
-						fragment.player.rewind();
 					}
 				}
 			}

@@ -104,6 +104,11 @@ public final class BlockedContactsFragment extends SearchableListFragment implem
     	((FilterableAdapter)blockedAdapter).filterByQuery(s.toString());
     }
 	
+	/** The adapter's checked count changed: the save button shows it. */
+	public final void updateCheckedCountButtons(int count) {
+		AppUtils.postToMainThread(new BlockedContactsFragment$1(this, count));
+	}
+
 	private final class UnblockContactsTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected final Void doInBackground(Void... params) {

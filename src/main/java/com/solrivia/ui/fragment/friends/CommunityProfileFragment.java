@@ -55,8 +55,8 @@ public final class CommunityProfileFragment extends AbstractBaseFragment impleme
   public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
     // No selection or sort order. The position lookup below depends on the provider's default row
     // order.
-    return new CursorLoader(getActivity(), SocialContract.People.CONTENT_URI, 
-            CommunityGridAdapter.Columns.COLUMNS, null, null, null);
+    return new CursorLoader(getActivity(), SocialContract.People.contentUri, 
+            CommunityGridAdapter.Columns.columns, null, null, null);
   }
   
   @Override
@@ -136,17 +136,17 @@ public final class CommunityProfileFragment extends AbstractBaseFragment impleme
   }
   
   @Override
-  public void a(final int state) {
+  public void onPageScrollStateChanged(final int state) {
     
   }
 
   @Override
-  public void a(final int position, final float positionOffset) {
+  public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     
   }
 
   @Override
-  public void b(final int position) {
+  public void onPageSelected(final int position) {
     // Keeps selectedJid in step with the fragment at position. The report menu item uses this
     // value.
     selectedJid = pagerAdapter.getItemFragment(position).getArguments().getString("jid"); 
@@ -199,7 +199,7 @@ public final class CommunityProfileFragment extends AbstractBaseFragment impleme
     // A null root means the layout params of the inflated root are not applied.
     final View parentView = inflater.inflate(R.layout.other_user_profile_flicker, null);
     viewPager = (ViewPager) parentView.findViewById(R.id.viewPager);
-    viewPager.a(this);
+    viewPager.addOnPageChangeListener(this);
     
     // Defaults to "" so the equals in onLoadFinished never sees null. selectedJid starts as this
     // user, so reporting works before any page change.

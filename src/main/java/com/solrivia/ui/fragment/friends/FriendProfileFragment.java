@@ -82,7 +82,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
       if (AppUtils.isNotEmpty(contact.coverUrl)) {
         // Applied only when coverUrl is non-empty. Otherwise nameView keeps whatever the base
         // class set.
-        final String coverUrl = UserProfileHelper.mixId(contact.coverUrl, contact.visible);
+        final String coverUrl = UserProfileHelper.mixId(contact.coverUrl, String.valueOf(contact.visible));
         nameView.setText(coverUrl);
       }
       final String phone = contact.getJidUser();

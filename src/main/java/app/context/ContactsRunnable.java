@@ -9,10 +9,10 @@ import java.util.List;
  * Passes a loaded contact list to the adapter. Before that, it marks at most one contact as
  * selected: the first one whose JID equals the fragment's search text.
  */
-public final class CreateGroupFragment$1 implements Runnable
+public final class ContactsRunnable implements Runnable
 {
 
-    public CreateGroupFragment$1(final CreateGroupFragment this$0, final List res)
+    public ContactsRunnable(final CreateGroupFragment this$0, final List res)
     {
         this.fragment = this$0;
         this.contacts = res;
