@@ -60,12 +60,19 @@ public final class QueryBuilder {
         return selectionArgs.toArray(new String[selectionArgs.size()]);
     }
 
-    /** Runs the query; with named columns, the projection may only use those names. */
+    /** Runs the query; named columns are projected as named, other requested columns as they are. */
     public Cursor query(SQLiteDatabase db, String[] projection, String sortOrder) {
         prepare();
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
-        if (!projectionMap.isEmpty()) builder.setProjectionMap(projectionMap);
+        if (!projectionMap.isEmpty()) {
+            if (projection != null) {
+                for (String col : projection) {
+                    if (!projectionMap.containsKey(col)) projectionMap.put(col, col);
+                }
+            }
+            builder.setProjectionMap(projectionMap);
+        }
         return builder.query(db, projection, selection.toString(), getSelectionArgs(), null, null, sortOrder);
     }
 

@@ -97,7 +97,7 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 		if (pager == null) {
 			return null;
 		}
-		return getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+		return getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
 	}
 
 	/** The home screen's toolbar is the shown page's toolbar. */
@@ -112,7 +112,7 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 
 	private final class HomePagerAdapter extends FragmentPagerAdapter {
 		HomePagerAdapter() {
-			super(getChildFragmentManager());
+			super(getFragmentManager());
 		}
 
 		private Object primaryPage;

@@ -3,7 +3,6 @@ package org.apache.android.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,19 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.iq2.CategoriesQueryProvider;
 import shop.ProductCategories;
 
 /**
- * The build's first proofs: the manifest, the resources and R reach the running app, and a leaf area
- * that compiles does its job. com.solrivia.app.App is not in the build yet, so the plain Application
- * stands in for it here until the main version compiles.
+ * The build's first proofs: the manifest, the resources and R reach the running app, and the shop's
+ * reply parser does its job.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildTest {
 
   @Test

@@ -236,7 +236,9 @@ public final class ConversationListFragment extends SearchableFragment implement
         if (reactionMatchBar == null) {
             final LayoutInflater inflater = (LayoutInflater)
                     (getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-            final View reactionMatchHeader = inflater.inflate(R.layout.reaction_match_bar, null, false);
+            // The list is named as the parent (not attached): with no parent the fragment manager
+            // takes any fragment without a container, such as the lifecycle's, for the bar.
+            final View reactionMatchHeader = inflater.inflate(R.layout.reaction_match_bar, listView, false);
             // The header is added before setAdapter below, which older ListView versions require.
             listView.addHeaderView(reactionMatchHeader);
             // needed after manually inflating

@@ -1,0 +1,162 @@
+package org.apache.android.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.http.HttpResponseCache;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import app.chat.model.UserRec;
+import app.database.DatabaseHelper;
+
+import com.solrivia.app.App;
+import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.activity.ChooseLanguageActivity;
+import com.solrivia.ui.activity.RegistrationActivity;
+import com.solrivia.ui.activity.SplashActivity;
+import com.solrivia.ui.activity.VerificationActivity;
+import com.solrivia.ui.activity.WelcomeActivity;
+import com.solrivia.ui.fragment.MainPagerFragment;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start of the app as the manifest joins it: the Application, the splash, the router and the
+ * main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+  @Test
+  public void appOnCreateSetsUpPreferencesDatabaseVersionsCacheAndObservers() {
+    App app = (App) RuntimeEnvironment.getApplication();
+
+    assertSame(app.getApplicationContext(), App.context);
+    assertEquals(App.versionCode, App.prefs.getInt("app_version_previous", -1));
+    assertEquals(App.versionCode, App.prefs.getInt("app_version_first_install", -1));
+    assertNotNull(HttpResponseCache.getInstalled());
+    assertFalse(shadowOf(app.getContentResolver())
+        .getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+    DatabaseHelper.getWrapper();
+    try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("solrivia_db").getPath(),
+        null, SQLiteDatabase.OPEN_READONLY);
+         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+             + " AND name IN ('vcard_table_2', 'group_members_table')", null)) {
+      assertEquals(2, tables.getCount());
+    }
+  }
+
+  @Test
+  public void splashShowsOnceADayThenForwardsToWelcome() {
+    App.prefs.edit().remove("app_previous_splash_time").apply();
+    SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    assertEquals(1, content(first).getChildCount());
+    assertNull(shadowOf(first).getNextStartedActivity());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertStarted(WelcomeActivity.class, shadowOf(first).getNextStartedActivity());
+
+    App.prefs.edit().remove("app_previous_splash_time").apply();
+    SplashActivity tapped = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    tapped.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    assertStarted(WelcomeActivity.class, shadowOf(tapped).getNextStartedActivity());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertNull(shadowOf(tapped).getNextStartedActivity());
+
+    SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    assertEquals(0, content(later).getChildCount());
+    assertStarted(WelcomeActivity.class, shadowOf(later).getNextStartedActivity());
+  }
+
+  @Test
+  public void welcomeRoutesByAccountStateAndSimCountry() {
+    UserRec user = UserRec.getInstance();
+    user.phoneNumber = null;
+    user.password = null;
+    user.verified = false;
+    user.countryCode = null;
+    assertStarted(RegistrationActivity.class, route());
+
+    user.countryCode = null;
+    TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+    shadowOf(telephony).setSimCountryIso("de");
+    assertStarted(ChooseLanguageActivity.class, route());
+    assertEquals("DE", user.countryCode);
+
+    user.countryCode = "XX";
+    user.phoneNumber = "491701234567";
+    user.password = "secret";
+    assertStarted(VerificationActivity.class, route());
+
+    user.verified = true;
+    assertStarted(ChatActivity.class, route());
+  }
+
+  @Test
+  public void chatActivityShowsTheHomeTabsForAVerifiedUser() {
+    UserRec user = UserRec.getInstance();
+    user.phoneNumber = "491701234567";
+    user.password = "secret";
+    user.verified = true;
+    user.countryCode = "XX";
+
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    ShadowLooper.idleMainLooper();
+
+    assertTrue(chat.getFragmentManager().findFragmentById(R.id.backstack_container)
+        instanceof MainPagerFragment);
+    android.support.v4.view.ViewPager pager = findPager(content(chat));
+    assertNotNull(pager);
+    assertEquals(4, pager.getAdapter().getCount());
+  }
+
+  private static Intent route() {
+    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    return shadowOf(welcome).getNextStartedActivity();
+  }
+
+  private static void assertStarted(Class<?> expected, Intent intent) {
+    assertNotNull("nothing started", intent);
+    assertEquals(expected.getName(), intent.getComponent().getClassName());
+  }
+
+  private static ViewGroup content(Activity activity) {
+    return activity.findViewById(android.R.id.content);
+  }
+
+  private static android.support.v4.view.ViewPager findPager(ViewGroup group) {
+    for (int i = 0; i < group.getChildCount(); i++) {
+      if (group.getChildAt(i) instanceof android.support.v4.view.ViewPager) {
+        return (android.support.v4.view.ViewPager) group.getChildAt(i);
+      }
+      if (group.getChildAt(i) instanceof ViewGroup) {
+        android.support.v4.view.ViewPager found = findPager((ViewGroup) group.getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
