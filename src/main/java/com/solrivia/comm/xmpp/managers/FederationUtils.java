@@ -129,8 +129,9 @@ public final class FederationUtils {
         String domain = "@" + jid.domain;
         isValid = matchesGroupDomain(jid.user, domain);
       } else if (jid.isUser()) {
-        isValid = matchesDomain(jid.user, jid.domain);
-      } else if (jid.isDomainOnly() || jid.isChannel() || AccountJid.isAccountJid(jid)) {
+        // The system account's local part is no phone number, so its domain follows no prefix.
+        isValid = matchesDomain(jid.user, jid.domain) || AccountJid.isAccountJid(jid);
+      } else if (jid.isDomainOnly() || jid.isChannel()) {
         isValid = true;
       }
     }
