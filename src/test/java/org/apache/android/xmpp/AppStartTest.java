@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.http.HttpResponseCache;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -57,11 +56,10 @@ public class AppStartTest {
     assertNotNull(HttpResponseCache.getInstalled());
     assertFalse(shadowOf(app.getContentResolver())
         .getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
-    DatabaseHelper.getWrapper();
-    try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("solrivia_db").getPath(),
-        null, SQLiteDatabase.OPEN_READONLY);
-         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
-             + " AND name IN ('vcard_table_2', 'group_members_table')", null)) {
+    // Read through the app's own database: its helper is a process-wide singleton, so an earlier
+    // test in this JVM may have opened it in that test's data directory.
+    try (Cursor tables = DatabaseHelper.getWrapper().query("sqlite_master", new String[] {"name"},
+        "type = 'table' AND name IN ('vcard_table_2', 'group_members_table')", null, null, null)) {
       assertEquals(2, tables.getCount());
     }
   }

@@ -51,6 +51,7 @@ public class DataSlipsTest {
 
   private static final String OWN = "491701234567";
   private static final String FRIEND = "4915112345678@im.chat.example";
+  private static final String SMS_FRIEND = "4915100000020@im.chat.example";
 
   private Context app;
   private ContentResolver resolver;
@@ -139,19 +140,19 @@ public class DataSlipsTest {
   public void smsFromAChatContactIsSavedInItsChat() throws Exception {
     App.prefs.edit().putBoolean("openjonglaActive", true).apply();
     MessageRec earlier = new MessageRec();
-    earlier.jid = FRIEND;
+    earlier.jid = SMS_FRIEND;
     earlier.uniqueKey = "earlier";
     earlier.setMessage("hello");
     earlier.type = 0;
     MessageTable.saveMessage(earlier);
 
     Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-        .putExtra("pdus", new Object[] {deliverPdu("+4915112345678", "see you at 8")})
+        .putExtra("pdus", new Object[] {deliverPdu("+4915100000020", "see you at 8")})
         .putExtra("format", "3gpp");
     app.sendBroadcast(sms);
     ShadowLooper.idleMainLooper();
 
-    List<MessageRec> chat = MessageTable.getChatMessages(FRIEND, 0);
+    List<MessageRec> chat = MessageTable.getChatMessages(SMS_FRIEND, 0);
     assertEquals(2, chat.size());
     assertTrue(chat.get(0).message + " / " + chat.get(1).message,
         "see you at 8".equals(chat.get(0).message) || "see you at 8".equals(chat.get(1).message));
