@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import app.chat.model.MessageRec;
 import app.chat.model.UserRec;
-import app.database.DatabaseHelper;
 import app.dialogs.DeleteMessageDialog;
 import app.dialogs.ForwardMessageDialog;
 import app.dialogs.LockHelpDialog;
@@ -44,6 +43,7 @@ import app.settings.ThemeListFragment;
 import app.settings.ThemesAndFontsFragment;
 import app.settings.UnregisterFragment;
 
+import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.FederationUtils;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.activity.ChatActivity;
@@ -88,7 +88,6 @@ import com.solrivia.ui.util.StickerLoadTask;
 
 import dialogs.DialogHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,21 +119,9 @@ public class ScreensTest {
     group = "12345491701234567@groupchat." + domain;
   }
 
-  /**
-   * Robolectric keeps static fields from test to test, where a device starts a new process: the
-   * database singleton is dropped so that the next test's App creates its database again.
-   */
-  @After
-  public void endProcess() throws ReflectiveOperationException {
-    for (String name : new String[] {"instance", "wrapper"}) {
-      java.lang.reflect.Field field = DatabaseHelper.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, null);
-    }
-  }
-
   @Test
   public void activitiesInflateTheirLayouts() {
+    App.prefs.edit().remove("app_previous_splash_time").apply(); // the splash shows on a day's first run
     for (Class<? extends Activity> screen : java.util.Arrays.asList(SplashActivity.class,
         WelcomeActivity.class, ChooseLanguageActivity.class, RegistrationActivity.class,
         NewWelcomeActivity.class)) {
