@@ -1,8 +1,5 @@
 package extensions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -10,23 +7,9 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * A group's setup and members in the solrivia:muc:create namespace (layout in GroupInfoExtension).
  */
-public final class CreateExtension extends GroupInfoExtension {
-    public final List<String> members = new ArrayList<String>();
-
+public final class CreateExtension extends MemberListExtension {
     public CreateExtension() {
         super("solrivia:muc:create");
-    }
-
-    @Override
-    protected void addMember(String jid) {
-        if (!members.contains(jid)) {
-            members.add(jid);
-        }
-    }
-
-    @Override
-    protected String membersXml() {
-        return membersXml(members);
     }
 
     public static class Provider implements PacketExtensionProvider {

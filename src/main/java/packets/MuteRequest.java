@@ -2,30 +2,11 @@ package packets;
 
 import app.chat.model.PrefRec;
 
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.util.StringUtils;
-
 /**
- * A chat was muted until the item's time (UTC), as the push service sends it: {@code <query xmlns='solrivia:mute'><item jid='..' time='..'/></query>};
- * mtInfo holds jid as key and time as value.
+ * A chat was muted until the item's time (UTC), as the push service sends it.
  */
-public final class MuteRequest extends IQ {
-    public final PrefRec mtInfo;
-
+public final class MuteRequest extends MuteItemPacket {
     public MuteRequest(PrefRec mtInfo) {
-        this.mtInfo = mtInfo;
-    }
-
-    @Override
-    public String getChildElementXML() {
-        final StringBuilder buf = new StringBuilder("<query xmlns=\"solrivia:mute\">");
-        if (mtInfo != null) {
-            buf.append("<item jid=\"").append(StringUtils.escapeForXML(String.valueOf(mtInfo.key))).append('"');
-            if (mtInfo.value != null) {
-                buf.append(" time=\"").append(StringUtils.escapeForXML(mtInfo.value)).append('"');
-            }
-            buf.append("/>");
-        }
-        return buf.append("</query>").toString();
+        super("solrivia:mute", mtInfo);
     }
 }
