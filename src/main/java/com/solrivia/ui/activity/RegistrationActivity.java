@@ -231,7 +231,7 @@ public class RegistrationActivity extends BaseActivity {
 					} else {
 						// When the confirm dialog is shown, submission waits for its positive
 						// button.
-						if (!showFixedLineConfirm(phoneNumber)) {
+						if (!showFixedLineConfirm(enteredPhone)) {
 							submitPhoneNumber(enteredPhone);
 						}
 					}

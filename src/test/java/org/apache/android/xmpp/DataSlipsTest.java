@@ -24,7 +24,6 @@ import com.solrivia.provider.AssetUris;
 import com.solrivia.provider.social.SocialContract;
 import com.solrivia.service.social.ReactionService;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -147,7 +146,7 @@ public class DataSlipsTest {
     MessageTable.saveMessage(earlier);
 
     Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-        .putExtra("pdus", new Object[] {deliverPdu("+4915100000020", "see you at 8")})
+        .putExtra("pdus", new Object[] {Servers.deliverPdu("+4915100000020", "see you at 8")})
         .putExtra("format", "3gpp");
     app.sendBroadcast(sms);
     ShadowLooper.idleMainLooper();
@@ -156,27 +155,6 @@ public class DataSlipsTest {
     assertEquals(2, chat.size());
     assertTrue(chat.get(0).message + " / " + chat.get(1).message,
         "see you at 8".equals(chat.get(0).message) || "see you at 8".equals(chat.get(1).message));
-  }
-
-  /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) with a UCS-2 body, as the radio hands it on. */
-  private static byte[] deliverPdu(String sender, String body) throws Exception {
-    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-    pdu.write(0x00); // no SMSC
-    pdu.write(0x04); // SMS-DELIVER, no more messages
-    String digits = sender.substring(1);
-    pdu.write(digits.length());
-    pdu.write(0x91); // international number
-    String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-    for (int i = 0; i < padded.length(); i += 2) {
-      pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-    }
-    pdu.write(0x00); // protocol id
-    pdu.write(0x08); // UCS-2
-    pdu.write(new byte[] {0x52, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00}); // 2025-01-15 12:34:56
-    byte[] text = body.getBytes("UTF-16BE");
-    pdu.write(text.length);
-    pdu.write(text);
-    return pdu.toByteArray();
   }
 
   static void waitFor(Callable<Boolean> condition) throws Exception {

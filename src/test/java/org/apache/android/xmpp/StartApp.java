@@ -24,10 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * README's start command (mvn -B test -Dtest=StartApp): starts the app under Robolectric through the
- * manifest's Application and launcher activity, follows the screens it opens, prints each screen's
- * activity and the texts it shows, and saves a screenshot of where it lands in
- * target/start-screen.png. The normal test run leaves it out.
+ * README's start command (mvn -B test -Dtest=StartApp): starts the stand-ins of the servers, then the
+ * app under Robolectric through the manifest's Application and launcher activity, follows the
+ * screens it opens, prints each screen's activity and the texts it shows, and saves a screenshot of
+ * where it lands in target/start-screen.png. The normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    Servers.up();
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("Application: " + app.getClass().getName());
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

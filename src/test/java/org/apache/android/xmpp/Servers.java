@@ -1,0 +1,80 @@
+package org.apache.android.xmpp;
+
+import android.content.Intent;
+
+import app.chat.model.UserRec;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandIns;
+
+/**
+ * The one call that StartApp and the tests share to bring the stand-ins up (stubs/server), with
+ * the phone hook joined to the device Robolectric runs: an SMS to this device's number (the app's
+ * own account number) arrives as the SMS_RECEIVED broadcast a phone gets. Every SMS and call is
+ * also recorded, for the peers' numbers too.
+ */
+final class Servers {
+
+  /** The short code the stand-in's SMS come from. */
+  static final String SMS_SENDER = "72555";
+
+  /** "number: text" of every SMS and call the servers made, in order. */
+  static final List<String> sms = new CopyOnWriteArrayList<>();
+  static final List<String> calls = new CopyOnWriteArrayList<>();
+
+  private Servers() {}
+
+  static void up() throws Exception {
+    StandIns.setPhone(new StandIns.Phone() {
+      @Override
+      public void sms(String number, String text) {
+        sms.add(number + ": " + text);
+        if (number.equals(UserRec.getInstance().getPhoneNumber())) {
+          try {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("android.provider.Telephony.SMS_RECEIVED")
+                    .putExtra("pdus", new Object[] {deliverPdu(SMS_SENDER, text)})
+                    .putExtra("format", "3gpp"));
+          } catch (Exception e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      }
+
+      @Override
+      public void call(String number, String text) {
+        calls.add(number + ": " + text);
+      }
+    });
+    StandIns.start();
+  }
+
+  /**
+   * A GSM SMS-DELIVER PDU (3GPP TS 23.040) with a UCS-2 body, as the radio hands it on; a sender
+   * with '+' is an international number, one without a short code.
+   */
+  static byte[] deliverPdu(String sender, String body) throws Exception {
+    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+    pdu.write(0x00); // no SMSC
+    pdu.write(0x04); // SMS-DELIVER, no more messages
+    String digits = sender.replace("+", "");
+    pdu.write(digits.length());
+    pdu.write(sender.startsWith("+") ? 0x91 : 0x81); // international or unknown numbering
+    String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+    for (int i = 0; i < padded.length(); i += 2) {
+      pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+    }
+    pdu.write(0x00); // protocol id
+    pdu.write(0x08); // UCS-2
+    pdu.write(new byte[] {0x52, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00}); // 2025-01-15 12:34:56
+    byte[] text = body.getBytes("UTF-16BE");
+    pdu.write(text.length);
+    pdu.write(text);
+    return pdu.toByteArray();
+  }
+}

@@ -1,0 +1,198 @@
+package server;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.Plain;
+import org.apache.vysper.xmpp.authorization.SASLMechanism;
+import org.apache.vysper.xmpp.delivery.StanzaRelay;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.delivery.failure.RemoteServerNotFoundException;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.modules.Module;
+import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
+import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
+import org.apache.vysper.xmpp.modules.roster.RosterModule;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.modules.servicediscovery.ServiceDiscoveryModule;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
+import org.apache.vysper.xmpp.server.ServerFeatures;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+
+/**
+ * Stand-in for the app's chat server, which can't be had: Apache Vysper 0.7 in this process, one
+ * XMPP domain for each name FederationUtils picks from a phone number, each on its own loopback
+ * address and on port 443 as XmppManager connects (the hosts file of this folder maps the names,
+ * the m-prefixed hosts of a debug build included). It speaks STARTTLS with the stand-ins'
+ * certificate (common name *.chat.example, the name Smack checks), SASL DIGEST-MD5 and PLAIN,
+ * resource binding, roster, presence, message routing between all its domains, offline storage
+ * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
+ * this folder ({@link AccountModule}, {@link AwsModule}). Stanzas to the other names the app
+ * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
+ * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
+ * handler is found by the stanza's first element, whatever its address; with none, the sender gets
+ * the error a server gives for a service it lacks.
+ */
+public final class ChatServer {
+
+    /** The domains FederationUtils picks, and the loopback address of each (as in the hosts file). */
+    static final Map<String, String> DOMAINS = new LinkedHashMap<String, String>();
+    static {
+        DOMAINS.put("na.chat.example", "127.0.0.1");
+        DOMAINS.put("im.chat.example", "127.0.0.3");
+        DOMAINS.put("sa.chat.example", "127.0.0.4");
+        DOMAINS.put("sp.chat.example", "127.0.0.5");
+    }
+    static final int PORT = 443;
+
+    private static final OpenStorageProviderRegistry storage = new OpenStorageProviderRegistry();
+    private static final Accounts accounts = new Accounts();
+    private static final Map<String, Domain> domains = new LinkedHashMap<String, Domain>();
+
+    private ChatServer() {}
+
+    static synchronized void start() throws Exception {
+        storage.add(accounts);
+        storage.add(new MemoryRosterManager());
+        storage.add(new OfflineStore());
+        for (Map.Entry<String, String> entry : DOMAINS.entrySet()) {
+            Domain domain = new Domain(entry.getKey());
+            domains.put(entry.getKey(), domain);
+            domain.listen(entry.getValue());
+        }
+    }
+
+    /** Adds a module (handlers, components) to every domain. */
+    public static synchronized void addModule(Module module) {
+        for (Domain domain : domains.values()) {
+            domain.context.addModule(module);
+        }
+    }
+
+    public static Accounts accounts() {
+        return accounts;
+    }
+
+    /**
+     * Hands a stanza a service makes to its addressee, as the addressee's domain relays it: to the
+     * sessions of a user, or to offline storage.
+     */
+    public static void deliver(Stanza stanza) {
+        Domain domain = domainOf(stanza.getTo());
+        if (domain != null) {
+            try {
+                domain.context.getStanzaRelay().relay(stanza.getTo(), stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                // not deliverable: dropped, as a server drops it
+            }
+        }
+    }
+
+    /** The domain of a JID: its own, or the one it is a subdomain of; null for other names. */
+    static Domain domainOf(Entity jid) {
+        String name = jid.getDomain();
+        for (Map.Entry<String, Domain> entry : domains.entrySet()) {
+            if (name.equals(entry.getKey()) || name.endsWith("." + entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** One XMPP domain: its runtime context, with the relays, features and modules it serves. */
+    static final class Domain {
+        final DefaultServerRuntimeContext context;
+        final DeliveringInternalInboundStanzaRelay internalRelay;
+
+        Domain(String name) throws IOException {
+            Entity serverEntity = new EntityImpl(null, name, null);
+            ResourceRegistry resources = new ResourceRegistry();
+            internalRelay = new DeliveringInternalInboundStanzaRelay(serverEntity, resources, storage);
+            StanzaRelayBroker broker = new StanzaRelayBroker();
+            broker.setInternalRelay(internalRelay);
+            broker.setExternalRelay(new Federation());
+
+            List<SASLMechanism> mechanisms = new ArrayList<SASLMechanism>();
+            mechanisms.add(new DigestMd5());
+            mechanisms.add(new Plain());
+            ServerFeatures features = new ServerFeatures();
+            features.setAuthenticationMethods(mechanisms);
+
+            List<HandlerDictionary> dictionaries = new ArrayList<HandlerDictionary>();
+            dictionaries.add(new org.apache.vysper.xmpp.modules.core.base.BaseStreamStanzaDictionary());
+            dictionaries.add(new org.apache.vysper.xmpp.modules.core.starttls.StartTLSStanzaDictionary());
+            dictionaries.add(new DigestMd5.Dictionary());
+            dictionaries.add(new org.apache.vysper.xmpp.modules.core.bind.BindResourceDictionary());
+            dictionaries.add(new org.apache.vysper.xmpp.modules.core.session.SessionStanzaDictionary());
+
+            context = new DefaultServerRuntimeContext(serverEntity, broker, features, dictionaries, resources);
+            context.setStorageProviderRegistry(storage);
+            context.setTlsContextFactory(() -> {
+                try {
+                    return StandIns.serverTls();
+                } catch (Exception e) {
+                    throw new java.security.GeneralSecurityException(e);
+                }
+            });
+            broker.setServerRuntimeContext(context);
+            internalRelay.setServerRuntimeContext(context);
+
+            context.addModule(new ServiceDiscoveryModule());
+            context.addModule(new RosterModule());
+            context.addModule(new XmppPingModule());
+            context.addModule(new AccountModule());
+            // Vysper names in-band registration among the stream features only while its own
+            // module is there; its handler stays unused, the one of AccountModule comes first.
+            context.addModule(new InBandRegistrationModule());
+            context.addModule(new VcardModule());
+            context.addModule(new AwsModule());
+        }
+
+        /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */
+        void listen(String address) throws IOException {
+            NioSocketAcceptor acceptor = new NioSocketAcceptor();
+            DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
+            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            acceptor.setFilterChainBuilder(filters);
+            XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
+            adapter.setServerRuntimeContext(context);
+            acceptor.setHandler(adapter);
+            acceptor.setReuseAddress(true);
+            acceptor.bind(new InetSocketAddress(address, PORT));
+        }
+    }
+
+    /**
+     * What a domain relays to names outside it: another domain of this server gets it as its own
+     * inbound stanza (the federation of the real servers, in one process); any other name is
+     * unknown, so the sender gets remote-server-not-found.
+     */
+    static final class Federation implements StanzaRelay {
+        public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
+            Domain domain = domainOf(receiver);
+            if (domain != null) {
+                domain.internalRelay.relay(receiver, stanza, failure);
+            } else if (failure != null) {
+                failure.process(stanza, Collections.<DeliveryException>singletonList(new RemoteServerNotFoundException()));
+            }
+        }
+    }
+}
