@@ -268,9 +268,10 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * The shared instance holds the activity only weakly, so the pending 10 s callback does not keep
-	 * the activity alive. A finished handler, or one of another activity, is replaced.
+	 * the activity alive. A finished handler, or one of another activity, is replaced. Public, as the
+	 * event bus calls its onEvent by reflection, which a JVM refuses for a method of a private class.
 	 */
-	private static class OwnVcardDownloadedHandler implements  Runnable {
+	public static class OwnVcardDownloadedHandler implements  Runnable {
 		private static OwnVcardDownloadedHandler instance;
 
 		private final WeakReference<VerificationActivity> activityRef;

@@ -14,9 +14,10 @@ import server.StandIns;
 
 /**
  * The one call that StartApp and the tests share to bring the stand-ins up (stubs/server), with
- * the phone hook joined to the device Robolectric runs: an SMS to this device's number (the app's
- * own account number) arrives as the SMS_RECEIVED broadcast a phone gets. Every SMS and call is
- * also recorded, for the peers' numbers too.
+ * the phone hook joined to the device Robolectric runs: every SMS and call the servers make is
+ * recorded, and {@link #receiveSms} lets the device receive those sent to its own number (the
+ * app's account number) as the SMS_RECEIVED broadcast a phone gets, when the test lets the network
+ * deliver them.
  */
 final class Servers {
 
@@ -26,6 +27,7 @@ final class Servers {
   /** "number: text" of every SMS and call the servers made, in order. */
   static final List<String> sms = new CopyOnWriteArrayList<>();
   static final List<String> calls = new CopyOnWriteArrayList<>();
+  private static int received;
 
   private Servers() {}
 
@@ -34,16 +36,6 @@ final class Servers {
       @Override
       public void sms(String number, String text) {
         sms.add(number + ": " + text);
-        if (number.equals(UserRec.getInstance().getPhoneNumber())) {
-          try {
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("android.provider.Telephony.SMS_RECEIVED")
-                    .putExtra("pdus", new Object[] {deliverPdu(SMS_SENDER, text)})
-                    .putExtra("format", "3gpp"));
-          } catch (Exception e) {
-            throw new IllegalStateException(e);
-          }
-        }
       }
 
       @Override
@@ -52,6 +44,19 @@ final class Servers {
       }
     });
     StandIns.start();
+  }
+
+  /** Delivers to the device the SMS sent to its number since the last call. */
+  static synchronized void receiveSms() throws Exception {
+    String prefix = UserRec.getInstance().getPhoneNumber() + ": ";
+    for (; received < sms.size(); received++) {
+      if (sms.get(received).startsWith(prefix)) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {deliverPdu(SMS_SENDER, sms.get(received).substring(prefix.length()))})
+                .putExtra("format", "3gpp"));
+      }
+    }
   }
 
   /**

@@ -1,0 +1,72 @@
+package org.apache.android.xmpp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the device does that Robolectric leaves to the test: it runs the main looper and starts
+ * the services the app starts (one instance per service class, as Android keeps it), while a test
+ * waits for the app to get somewhere.
+ */
+final class Device {
+
+  private static Application app;
+  private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private static final List<Intent> asked = new ArrayList<>();
+  private static int startId;
+
+  private Device() {}
+
+  /** Waits up to 10 s for the condition, running the device meanwhile. */
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      if (condition.call()) {
+        return;
+      }
+      run();
+      Thread.sleep(25);
+    }
+    fail("condition not met in 10 s");
+  }
+
+  /**
+   * Runs the main looper's due tasks and starts the services the app asked for by the previous
+   * call: as on a phone, a service starts a moment after it is asked for, on the main thread.
+   */
+  static void run() throws Exception {
+    ShadowLooper.idleMainLooper();
+    if (app != RuntimeEnvironment.getApplication()) {
+      app = RuntimeEnvironment.getApplication();
+      services.clear();
+      asked.clear();
+    }
+    for (Intent intent : asked) {
+      Class<? extends Service> type =
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      ServiceController<? extends Service> service = services.get(type);
+      if (service == null) {
+        services.put(type, service = Robolectric.buildService(type).create());
+      }
+      service.withIntent(intent).startCommand(0, ++startId);
+    }
+    asked.clear();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      asked.add(intent);
+    }
+  }
+}
