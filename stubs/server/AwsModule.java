@@ -66,12 +66,12 @@ final class AwsModule extends DefaultModule {
             StanzaBuilder reply = StanzaBuilder.createDirectReply(stanza, true, IQStanzaType.RESULT)
                 .startInnerElement("query", NAMESPACE);
             if ("url".equals(action)) {
-                reply.startInnerElement("url").addText(link).endInnerElement();
-                reply.startInnerElement("permalink").addText(link).endInnerElement();
+                reply.startInnerElement("url", NAMESPACE).addText(link).endInnerElement();
+                reply.startInnerElement("permalink", NAMESPACE).addText(link).endInnerElement();
             } else if ("post".equals(action)) {
-                reply.startInnerElement("permalink").addText(link).endInnerElement();
-                reply.startInnerElement("endpoint").addText(HttpStandIn.S3_HOST + "/" + bucket).endInnerElement();
-                reply.startInnerElement("formparams").addText(formParams(bucket, path.substring(0, path.lastIndexOf('/') + 1))).endInnerElement();
+                reply.startInnerElement("permalink", NAMESPACE).addText(link).endInnerElement();
+                reply.startInnerElement("endpoint", NAMESPACE).addText(HttpStandIn.S3_HOST + "/" + bucket).endInnerElement();
+                reply.startInnerElement("formparams", NAMESPACE).addText(formParams(bucket, path.substring(0, path.lastIndexOf('/') + 1))).endInnerElement();
             } else if ("delete".equals(action)) {
                 HttpStandIn.delete(HttpStandIn.S3_HOST, "/" + bucket + "/" + path);
             } else {

@@ -10,15 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import app.chat.model.UserRec;
+import app.dialogs.VerificationDialog;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.ui.activity.ChooseLanguageActivity;
 import com.solrivia.ui.activity.InitialProfileActivity;
 import com.solrivia.ui.activity.RegistrationActivity;
 import com.solrivia.ui.activity.VerificationActivity;
+import com.solrivia.ui.activity.WelcomeActivity;
+import com.solrivia.ui.util.LocaleUtils;
+
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
@@ -56,12 +65,7 @@ public class AccountJobsTest {
 
   @Test
   public void verifyingWithThePinFromTheSmsLogsInAndOpensTheFirstProfile() throws Exception {
-    Intent verification = register("SWE", "701234502");
-    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
-    Servers.receiveSms();
-
-    waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-    assertStarted(InitialProfileActivity.class, shadowOf(screen).getNextStartedActivity());
+    assertStarted(InitialProfileActivity.class, signUp("SWE", "701234502"));
     assertTrue(UserRec.getInstance().verified);
     assertTrue(XmppManager.getInstance().getConnection().isAuthenticated());
     assertEquals("46701234502@im.chat.example", StringUtils.parseBareAddress(XmppManager.getInstance().getConnection().getUser()));
@@ -83,10 +87,81 @@ public class AccountJobsTest {
     assertFalse(UserRec.getInstance().verified);
   }
 
-  /** Registers a new user through the registration screen; returns the intent it starts. */
+  @Test
+  public void didntGetTheCodeCallsSendsTheSmsAgainOrGoesBackToEditTheNumber() throws Exception {
+    Intent verification = register("SWE", "701234504");
+    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
+    String text = "46701234504: Your verification code is " + UserRec.getInstance().password.substring(0, 4);
+    ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.didnt_get_the_code).getVisibility());
+
+    troubleOption(screen, R.id.call_code);
+    waitFor(() -> Servers.calls.contains(text));
+    assertEquals(screen.getString(R.string.wait_for_call), screen.waitText.getText().toString());
+
+    troubleOption(screen, R.id.resend_sms);
+    waitFor(() -> Servers.sms.lastIndexOf(text) > Servers.sms.indexOf(text));
+    assertEquals(screen.getString(R.string.wait_for_sms_v2), screen.waitText.getText().toString());
+
+    troubleOption(screen, R.id.edit_number);
+    assertStarted(WelcomeActivity.class, shadowOf(screen).getNextStartedActivity());
+    assertTrue(screen.isFinishing());
+    assertNull(UserRec.getInstance().getPhoneNumber());
+  }
+
+  @Test
+  public void recommendedLanguagesAreOfferedAfterVerificationThenTheSameRoutingFollows() throws Exception {
+    Intent next = signUp("DEU", "17012345606");
+    assertStarted(ChooseLanguageActivity.class, next);
+    ChooseLanguageActivity languages = Robolectric.buildActivity(ChooseLanguageActivity.class, next).setup().get();
+    RadioGroup choices = languages.findViewById(R.id.set_language_radio_group);
+    RadioButton german = null;
+    for (int i = 0; i < choices.getChildCount(); i++) {
+      if ("Deutsch".equals(((RadioButton) choices.getChildAt(i)).getText().toString())) {
+        german = (RadioButton) choices.getChildAt(i);
+      }
+    }
+    german.performClick();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals("de", LocaleUtils.getSavedLocale());
+    Intent relaunch = shadowOf(languages).getNextStartedActivity();
+    assertStarted(ChooseLanguageActivity.class, relaunch);
+
+    languages = Robolectric.buildActivity(ChooseLanguageActivity.class, relaunch).setup().get();
+    languages.findViewById(R.id.set_language_continue).performClick();
+    Intent profile = shadowOf(languages).getNextStartedActivity();
+    assertStarted(InitialProfileActivity.class, profile);
+    assertTrue(profile.getBooleanExtra("HAS_SEEN_CHOOSE_LANGAUGE_IN_REGISTRATION_FLOW", false));
+  }
+
+  /** Opens "didn't get the code" and taps one of its options. */
+  private static void troubleOption(VerificationActivity screen, int option) throws Exception {
+    screen.findViewById(R.id.didnt_get_the_code).performClick();
+    ShadowLooper.idleMainLooper();
+    VerificationDialog dialog = (VerificationDialog) screen.getFragmentManager().findFragmentByTag("verificationActivityDialog");
+    dialog.getDialog().findViewById(option).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Registers and verifies with the PIN from the SMS; returns the intent verification starts. */
+  static Intent signUp(String iso3, String national) throws Exception {
+    Intent verification = register(iso3, national);
+    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
+    Servers.receiveSms();
+    waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    return shadowOf(screen).getNextStartedActivity();
+  }
+
+  /**
+   * Registers a new user as the app leads one there, from the router to the registration screen;
+   * returns the intent registration starts.
+   */
   static Intent register(String iso3, String national) throws Exception {
     newUser();
-    RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    Intent registration = shadowOf(welcome).getNextStartedActivity();
+    assertStarted(RegistrationActivity.class, registration);
+    RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
     pickCountry(screen, iso3);
     ((EditText) screen.findViewById(R.id.phoneno)).setText(national);
     screen.findViewById(R.id.register_btn).performClick();

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,9 +20,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What the device does that Robolectric leaves to the test: it runs the main looper and starts
- * the services the app starts (one instance per service class, as Android keeps it), while a test
- * waits for the app to get somewhere.
+ * What the device does that Robolectric leaves to the test: it runs the main looper with its clock
+ * keeping pace with real time, and starts the services the app starts (one instance per service
+ * class, as Android keeps it), while a test waits for the app to get somewhere.
  */
 final class Device {
 
@@ -32,24 +33,25 @@ final class Device {
 
   private Device() {}
 
-  /** Waits up to 10 s for the condition, running the device meanwhile. */
+  /** Waits up to 20 s for the condition, running the device meanwhile. */
   static void waitFor(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < 800; i++) {
       if (condition.call()) {
         return;
       }
-      run();
       Thread.sleep(25);
+      run(25);
     }
-    fail("condition not met in 10 s");
+    fail("condition not met in 20 s");
   }
 
   /**
-   * Runs the main looper's due tasks and starts the services the app asked for by the previous
-   * call: as on a phone, a service starts a moment after it is asked for, on the main thread.
+   * Runs the main looper for the time given and starts the services the app asked for by the
+   * previous call: as on a phone, a service starts a moment after it is asked for, on the main
+   * thread.
    */
-  static void run() throws Exception {
-    ShadowLooper.idleMainLooper();
+  static void run(long millis) throws Exception {
+    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     if (app != RuntimeEnvironment.getApplication()) {
       app = RuntimeEnvironment.getApplication();
       services.clear();
