@@ -14,6 +14,7 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.Plain;
@@ -34,6 +35,7 @@ import org.apache.vysper.xmpp.modules.servicediscovery.ServiceDiscoveryModule;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerFeatures;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 
@@ -89,6 +91,23 @@ public final class ChatServer {
 
     public static Accounts accounts() {
         return accounts;
+    }
+
+    /**
+     * Ends every session of a bare JID as a broken network does: the socket closes under the
+     * client, and the server handles the session as aborted.
+     */
+    public static void drop(String bareJid) {
+        Entity jid = EntityImpl.parseUnchecked(bareJid);
+        Domain domain = domainOf(jid);
+        for (SessionContext session : domain.context.getResourceRegistry().getSessions(jid)) {
+            session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+        }
+    }
+
+    /** The vCard a bare JID keeps on the server, as it was set, or null. */
+    public static XMLElement vcard(String bareJid) {
+        return VcardModule.card(EntityImpl.parseUnchecked(bareJid));
     }
 
     /**

@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpsServer;
 public final class HttpStandIn {
 
     static final String ADDRESS = "127.0.0.2";
-    static final String S3_HOST = "s3-eu-west-1.amazonaws.com";
+    public static final String S3_HOST = "s3-eu-west-1.amazonaws.com";
     static final File WWW = new File(System.getProperty("standins.www", "stubs/server/www"));
 
     /** The key of the POST policies, shared with the chat server's awsop answers. */

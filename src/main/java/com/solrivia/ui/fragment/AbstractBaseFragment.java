@@ -1,5 +1,6 @@
 package com.solrivia.ui.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.res.Resources;
@@ -64,6 +65,22 @@ public abstract class AbstractBaseFragment extends DialogFragment implements Key
 			}
 			}
 		}
+	}
+
+	/**
+	 * A screen gets the bus events its onEvent methods take (the connection status here, more in
+	 * subclasses) while it is attached.
+	 */
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		AppUtils.registerSubscriber(this);
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		AppUtils.unregisterSubscriber(this);
 	}
 
 	public final void refreshConnectionStatus() {

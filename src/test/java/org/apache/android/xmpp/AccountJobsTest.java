@@ -9,36 +9,59 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import app.chat.model.UserRec;
 import app.dialogs.VerificationDialog;
+import app.upload.BucketNames;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.activity.ChooseLanguageActivity;
 import com.solrivia.ui.activity.InitialProfileActivity;
 import com.solrivia.ui.activity.RegistrationActivity;
 import com.solrivia.ui.activity.VerificationActivity;
 import com.solrivia.ui.activity.WelcomeActivity;
 import com.solrivia.ui.util.LocaleUtils;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.ChatServer;
+import server.HttpStandIn;
 
 /**
  * The account jobs, from the registration screen on, against the stand-ins of the chat server and
@@ -50,6 +73,15 @@ public class AccountJobsTest {
   @Before
   public void standIns() throws Exception {
     Servers.up();
+  }
+
+  /** Leaves no connection behind for the tests that follow in this JVM. */
+  @After
+  public void disconnect() {
+    XMPPConnection connection = XmppManager.getInstance().getConnection();
+    if (connection != null) {
+      connection.disconnect();
+    }
   }
 
   @Test
@@ -134,6 +166,115 @@ public class AccountJobsTest {
     assertTrue(profile.getBooleanExtra("HAS_SEEN_CHOOSE_LANGAUGE_IN_REGISTRATION_FLOW", false));
   }
 
+  @Test
+  public void firstProfileUploadsTheAvatarAndSavesNameBirthdayAndAvatarInTheVcard() throws Exception {
+    org.robolectric.shadows.ShadowLog.stream = System.out;
+    Intent next = signUp("SWE", "701234507");
+    String jid = "46701234507@im.chat.example";
+    InitialProfileActivity screen = Robolectric.buildActivity(InitialProfileActivity.class, next).setup().get();
+
+    screen.findViewById(R.id.birthday_input).performClick();
+    ShadowLooper.idleMainLooper();
+    DatePickerDialog picker = (DatePickerDialog)
+        ((DialogFragment) screen.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+    picker.updateDate(1990, 4, 17);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+
+    screen.findViewById(R.id.avatar).performClick();
+    ShadowLooper.idleMainLooper();
+    ((DialogFragment) screen.getFragmentManager().findFragmentByTag("tag_image_chooser"))
+        .getDialog().findViewById(R.id.gallery_layout).performClick();
+    Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_PICK, gallery.getAction());
+    shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+    Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+    View done = cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+    waitFor(() -> done.performClick() && cropper.isFinishing());
+    shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+    String bucket = BucketNames.getBucketName();
+    waitFor(() -> HttpStandIn.get(HttpStandIn.S3_HOST, "/" + bucket + "/46701234507/avatarBig.jpg") != null);
+    assertNotNull(HttpStandIn.get(HttpStandIn.S3_HOST, "/" + bucket + "/46701234507/avatar.jpg"));
+
+    EditText name = screen.findViewById(R.id.name);
+    name.setText("Ann Example");
+    name.getOnFocusChangeListener().onFocusChange(name, false);
+    screen.findViewById(R.id.confirm).performClick();
+    waitFor(() -> "Ann Example".equals(vcardField(jid, "profilename")));
+    assertEquals(UserRec.getInstance().birthday, vcardField(jid, "BDAY"));
+    assertTrue(UserRec.getInstance().birthday, UserRec.getInstance().birthday.startsWith("1990"));
+    assertEquals("46701234507/avatarBig.jpg", vcardField(jid, "avatarbig"));
+    assertEquals("https://" + HttpStandIn.S3_HOST + "/" + bucket + "/46701234507/avatarBig.jpg",
+        vcardField(jid, "avatarlink"));
+    assertStarted(ChatActivity.class, shadowOf(screen).getNextStartedActivity());
+  }
+
+  @Test
+  public void afterLoginTheTokenRosterAndOwnVcardLoadAndTheBannerFollowsTheConnection() throws Exception {
+    // What the account keeps on the server from an earlier phone: its profile and a friend.
+    Peer earlierPhone = Peer.signUp("46701234508");
+    VCard card = new VCard();
+    card.setField("profilename", "Bea");
+    card.setField("avatarthumb", "46701234508/avatar.jpg");
+    card.setField("avatarbig", "46701234508/avatarBig.jpg");
+    card.save(earlierPhone.connection);
+    earlierPhone.connection.getRoster().createEntry("46701234509@im.chat.example", "Cid", null);
+    earlierPhone.connection.disconnect();
+
+    Intent next = signUp("SWE", "701234508");
+    assertStarted(ChatActivity.class, next);
+    assertEquals("Bea", UserRec.getInstance().name);
+    assertEquals(FirebaseInstanceId.getInstance().getToken(),
+        ChatServer.accounts().pushRegistration(earlierPhone.jid).get("value"));
+    assertEquals("Cid", XmppManager.getInstance().getConnection().getRoster()
+        .getEntry("46701234509@im.chat.example").getName());
+
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+    TextView banner = chat.findViewById(R.id.connection_status);
+    network(false);
+    ChatServer.drop(earlierPhone.jid);
+    waitFor(() -> banner.getVisibility() == View.VISIBLE);
+    assertEquals(chat.getString(R.string.internet_problem_header), banner.getText().toString());
+    network(true);
+    waitFor(() -> banner.getVisibility() == View.GONE);
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  /** The device loses or gets back its network, and tells the app as Android does. */
+  private static void network(boolean up) {
+    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(!up ? null : ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+  }
+
+  /** A photo in the gallery, as a JPEG file. */
+  private static File photo() throws Exception {
+    BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 640; x++) {
+      for (int y = 0; y < 480; y++) {
+        image.setRGB(x, y, (x * 255 / 640) << 16 | (y * 255 / 480) << 8 | 0x60);
+      }
+    }
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery-photo.jpg");
+    ImageIO.write(image, "jpg", file);
+    return file;
+  }
+
+  /** A field of the vCard the server keeps for a bare JID, or null. */
+  static String vcardField(String jid, String field) {
+    XMLElement card = ChatServer.vcard(jid);
+    if (card != null) {
+      for (XMLElement element : card.getInnerElementsNamed(field)) {
+        return element.getInnerText() == null ? "" : element.getInnerText().getText();
+      }
+    }
+    return null;
+  }
+
   /** Opens "didn't get the code" and taps one of its options. */
   private static void troubleOption(VerificationActivity screen, int option) throws Exception {
     screen.findViewById(R.id.didnt_get_the_code).performClick();
@@ -149,6 +290,7 @@ public class AccountJobsTest {
     VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
     Servers.receiveSms();
     waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    Device.settle();
     return shadowOf(screen).getNextStartedActivity();
   }
 
@@ -169,15 +311,11 @@ public class AccountJobsTest {
     return shadowOf(screen).getNextStartedActivity();
   }
 
-  /** A device without an account: no profile, the sync state of a new install, no connection. */
+  /** A device without an account: no profile, the sync state of a new install. */
   static void newUser() {
     UserRec user = UserRec.getInstance();
     user.resetProfile();
     user.vcardStatus = 1;
-    XMPPConnection connection = XmppManager.getInstance().getConnection();
-    if (connection != null) {
-      connection.disconnect();
-    }
   }
 
   static void pickCountry(Activity screen, String iso3) {

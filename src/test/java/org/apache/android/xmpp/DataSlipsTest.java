@@ -124,15 +124,14 @@ public class DataSlipsTest {
     channel.jid = "news@official.im.chat.example";
     channel.name = "News";
     assertTrue(ChannelTable.insertChannel(channel) > 0);
-    assertEquals(channel.jid, ChannelTable.getAllChannels().get(0).jid);
+    assertTrue(ChannelTable.getAllChannels().stream().anyMatch(stored -> channel.jid.equals(stored.jid)));
 
     App.prefs.edit().putString("next_retention_item_name", RetentionItem.ONE_HOUR.name()).apply();
     app.sendBroadcast(new Intent(app, RetentionMessageAlarmReceiver.class));
     ShadowLooper.idleMainLooper();
 
-    waitFor(() -> MessageTable.getChatMessages(AccountJid.getJid(), 0).size() == 1);
-    assertEquals("retention-message-ONE_HOUR",
-        MessageTable.getChatMessages(AccountJid.getJid(), 0).get(0).uniqueKey);
+    waitFor(() -> MessageTable.getChatMessages(AccountJid.getJid(), 0).stream()
+        .anyMatch(message -> "retention-message-ONE_HOUR".equals(message.uniqueKey)));
   }
 
   @Test

@@ -46,6 +46,18 @@ final class Device {
   }
 
   /**
+   * Runs the device until the work the app started has settled: half a second in which it starts
+   * no service, as a user takes in a new screen before touching it.
+   */
+  static void settle() throws Exception {
+    for (int quiet = 0; quiet < 20; ) {
+      Thread.sleep(25);
+      run(25);
+      quiet = asked.isEmpty() ? quiet + 1 : 0;
+    }
+  }
+
+  /**
    * Runs the main looper for the time given and starts the services the app asked for by the
    * previous call: as on a phone, a service starts a moment after it is asked for, on the main
    * thread.
