@@ -76,6 +76,7 @@ final class AccountModule extends DefaultModule {
                     return error(stanza, StanzaErrorCondition.NOT_AUTHORIZED, StanzaErrorType.AUTH, 401);
                 }
                 accounts.remove(session.getInitiatingEntity());
+                VcardModule.remove(session.getInitiatingEntity());
                 return StanzaBuilder.createDirectReply(stanza, true, IQStanzaType.RESULT).build();
             }
             String username = text(query, "username");

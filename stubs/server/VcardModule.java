@@ -43,6 +43,10 @@ final class VcardModule extends DefaultModule {
     /** The cards of all domains, by bare JID. */
     private static final Map<String, XMLElement> cards = new ConcurrentHashMap<String, XMLElement>();
 
+    static void remove(Entity jid) {
+        cards.remove(jid.getBareJID().getFullQualifiedName());
+    }
+
     /** The stored card of a bare JID, or null. */
     static XMLElement card(Entity jid) {
         return cards.get(jid.getBareJID().getFullQualifiedName());

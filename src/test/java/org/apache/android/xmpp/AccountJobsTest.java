@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 import server.HttpStandIn;
@@ -93,6 +94,31 @@ public class AccountJobsTest {
     assertEquals(UserRec.getInstance().password, password);
     assertTrue(Servers.sms.toString(),
         Servers.sms.contains("4917012345601: Your verification code is " + password.substring(0, 4)));
+  }
+
+  @Test
+  public void aMistakeInTheNumberShowsItsMessageAndRegistersNothing() throws Exception {
+    newUser();
+    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class,
+        shadowOf(welcome).getNextStartedActivity()).setup().get();
+    EditText number = screen.findViewById(R.id.phoneno);
+    View register = screen.findViewById(R.id.register_btn);
+
+    number.setText("701234599");
+    assertFalse("registers without a country", register.isEnabled());
+    pickCountry(screen, "SWE");
+    number.setText("70123");
+    assertFalse("registers a number too short", register.isEnabled());
+    number.setText("701234599");
+    assertTrue(register.isEnabled());
+    number.setText("");
+    register.performClick();
+    ShadowLooper.idleMainLooper();
+
+    assertEquals(screen.getString(R.string.welcome_message), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(screen).getNextStartedActivity());
+    assertNull(ChatServer.accounts().password("46701234599@im.chat.example"));
   }
 
   @Test
