@@ -47,7 +47,7 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * certificate (common name *.chat.example, the name Smack checks), SASL DIGEST-MD5 and PLAIN,
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
- * this folder ({@link AccountModule}, {@link AwsModule}). Stanzas to the other names the app
+ * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -182,6 +182,7 @@ public final class ChatServer {
             // module is there; its handler stays unused, the one of AccountModule comes first.
             context.addModule(new InBandRegistrationModule());
             context.addModule(new VcardModule());
+            context.addModule(new MessageModule());
             context.addModule(new AwsModule());
         }
 

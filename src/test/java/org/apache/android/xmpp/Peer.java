@@ -5,7 +5,15 @@ import com.solrivia.comm.xmpp.managers.FederationUtils;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+
+import packets.AcknowledgementPacket;
+import packets.ChatMessagePacket;
 
 /**
  * Another user in a test: an account on the chat-server stand-in, driven by a plain Smack 3.2.1
@@ -18,11 +26,58 @@ final class Peer {
   final String number;
   final String jid;
   final XMPPConnection connection;
+  /** The chat messages that reached this peer, in order. */
+  private final PacketCollector inbox;
 
   private Peer(String number, XMPPConnection connection) {
     this.number = number;
     this.jid = number + "@" + FederationUtils.getDomainForPhone(number);
     this.connection = connection;
+    this.inbox = connection.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+  }
+
+  /** Tells the server this peer is online, so messages reach it directly. */
+  Peer online() {
+    connection.sendPacket(new Presence(Presence.Type.available));
+    return this;
+  }
+
+  /** Sends a text as the app sends one: with a receipt request and the sending platform. */
+  String send(String to, String text) {
+    ChatMessagePacket message = new ChatMessagePacket();
+    message.setTo(to);
+    message.setType(Message.Type.chat);
+    message.setBody(text);
+    message.setSubElement("<request xmlns='urn:xmpp:receipts'/><sentfrom xmlns='sentfrom'>Android</sentfrom>");
+    connection.sendPacket(message);
+    return message.getPacketID();
+  }
+
+  /** The receipt the app sends for a message it got: under the message's own id. */
+  void receipt(Message got) {
+    connection.sendPacket(new AcknowledgementPacket(got.getFrom(), jid, got.getPacketID()).packet);
+  }
+
+  /** The chat state the app shows ("composing" or "paused"). */
+  void chatState(String to, String state) {
+    ChatMessagePacket message = new ChatMessagePacket();
+    message.setTo(to);
+    message.setType(Message.Type.chat);
+    message.setSubElement("<" + state + " xmlns='http://jabber.org/protocol/chatstates'/>");
+    connection.sendPacket(message);
+  }
+
+  /** The next chat message with content that reaches this peer, within 20 s. */
+  Message next() {
+    for (Packet packet; (packet = inbox.nextResult(20000)) != null; ) {
+      Message message = (Message) packet;
+      if (message.getBody() != null || !message.getExtensions().isEmpty()
+          && message.getExtension("urn:xmpp:receipts") == null
+          && message.getExtension("http://jabber.org/protocol/chatstates") == null) {
+        return message;
+      }
+    }
+    throw new AssertionError("no message reached " + jid);
   }
 
   /** Registers the number on its domain (as the app does, in band) and logs in. */
