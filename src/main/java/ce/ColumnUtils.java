@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import sql.Column;
 
@@ -25,6 +24,8 @@ public final class ColumnUtils {
 
     /** Changes waiting for the refresh thread of each closure name. */
     private static final Map<String, BlockingQueue<Change>> queues = new ConcurrentHashMap<String, BlockingQueue<Change>>();
+    /** The closures whose changes a thread is delivering now. */
+    private static final java.util.Set<String> delivering = new java.util.HashSet<String>();
 
     private ColumnUtils() {
     }
@@ -51,29 +52,46 @@ public final class ColumnUtils {
     }
 
     /**
-     * A new (not started) thread that delivers the changes of the triggers registered under this
-     * closure name to their screens. It ends once none of those triggers has a screen attached.
+     * A new (not started) refresh of a closure: the screens attached to its triggers reload what
+     * they show (Trigger.refresh; a conversation, its next page of older messages). The thread
+     * ends when they have, so a screen can start the next refresh (the next page) when it wants
+     * it. Changes of the rows are delivered as they come (enqueue).
      */
     public static Thread refreshThread(final String closureName) {
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                BlockingQueue<Change> queue = queueFor(closureName);
-                try {
-                    while (true) {
-                        Change change = queue.poll(30, TimeUnit.SECONDS);
-                        if (change != null) change.trigger.deliver(change.keys);
-                        else if (!anyActive(closureName)) return;
-                    }
-                } catch (InterruptedException e) {
-                    // the screen stopped the thread
+                for (Trigger<?> trigger : app.database.TriggerManager.getInstance().triggersByName.values()) {
+                    if (trigger.closureName().equals(closureName)) trigger.refresh();
                 }
             }
         }, closureName);
     }
 
+    /** Queues changes for a closure; one thread at a time delivers them, in order. */
     static void enqueue(Trigger<?> trigger, String[] keys) {
-        queueFor(trigger.closureName()).add(new Change(trigger, keys));
+        final String closureName = trigger.closureName();
+        synchronized (delivering) {
+            queueFor(closureName).add(new Change(trigger, keys));
+            if (!delivering.add(closureName)) return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BlockingQueue<Change> queue = queueFor(closureName);
+                while (true) {
+                    Change change;
+                    synchronized (delivering) {
+                        change = queue.poll();
+                        if (change == null) {
+                            delivering.remove(closureName);
+                            return;
+                        }
+                    }
+                    change.trigger.deliver(change.keys);
+                }
+            }
+        }, closureName).start();
     }
 
     private static BlockingQueue<Change> queueFor(String closureName) {
@@ -85,13 +103,6 @@ public final class ColumnUtils {
             }
             return queue;
         }
-    }
-
-    private static boolean anyActive(String closureName) {
-        for (Trigger<?> trigger : app.database.TriggerManager.getInstance().triggersByName.values()) {
-            if (trigger.closureName().equals(closureName) && trigger.isActive()) return true;
-        }
-        return false;
     }
 
     private static final class Change {

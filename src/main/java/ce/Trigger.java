@@ -32,7 +32,7 @@ public class Trigger<T> {
     public final ColumnUtils.ClosureKind kind;
     final String table;
     final String keyColumn;
-    /** When set, changes go to the refresh thread of this trigger's closure name. */
+    /** When set, changes are delivered in order, by one thread a closure, off the trigger task. */
     final boolean queued;
     /** The jid of the chat or group the attached screen shows, if it shows one. */
     public String jid;
@@ -74,6 +74,17 @@ public class Trigger<T> {
     final void deliver(String[] keys) {
         Object current = target == null ? null : target.get();
         if (current != null) onChanged((T) current, keys);
+    }
+
+    /** Lets the attached screen reload what it shows; called on its refresh thread. */
+    @SuppressWarnings("unchecked")
+    final void refresh() {
+        Object current = target == null ? null : target.get();
+        if (current != null) onRefresh((T) current);
+    }
+
+    /** What the attached screen reloads when its closure refreshes; nothing by default. */
+    protected void onRefresh(T target) {
     }
 
     /** Hands the changed keys to the attached screen; called on a background thread. */

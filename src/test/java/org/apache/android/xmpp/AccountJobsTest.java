@@ -54,7 +54,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,6 +78,7 @@ public class AccountJobsTest {
   /** Leaves no connection behind for the tests that follow in this JVM. */
   @After
   public void disconnect() {
+    Device.closeScreens();
     XMPPConnection connection = XmppManager.getInstance().getConnection();
     if (connection != null) {
       connection.disconnect();
@@ -99,9 +99,8 @@ public class AccountJobsTest {
   @Test
   public void aMistakeInTheNumberShowsItsMessageAndRegistersNothing() throws Exception {
     newUser();
-    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-    RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class,
-        shadowOf(welcome).getNextStartedActivity()).setup().get();
+    Activity welcome = Device.open(WelcomeActivity.class, null);
+    RegistrationActivity screen = Device.open(RegistrationActivity.class, shadowOf(welcome).getNextStartedActivity());
     EditText number = screen.findViewById(R.id.phoneno);
     View register = screen.findViewById(R.id.register_btn);
 
@@ -132,7 +131,7 @@ public class AccountJobsTest {
   @Test
   public void aWrongPinTakesTheFailurePathAndTheScreenStays() throws Exception {
     Intent verification = register("SWE", "701234503");
-    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
+    VerificationActivity screen = Device.open(VerificationActivity.class, verification);
     String pin = UserRec.getInstance().password.substring(0, 4);
     EditText code = screen.findViewById(R.id.verification_code);
     code.setText(pin.equals("1111") ? "2222" : "1111");
@@ -148,7 +147,7 @@ public class AccountJobsTest {
   @Test
   public void didntGetTheCodeCallsSendsTheSmsAgainOrGoesBackToEditTheNumber() throws Exception {
     Intent verification = register("SWE", "701234504");
-    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
+    VerificationActivity screen = Device.open(VerificationActivity.class, verification);
     String text = "46701234504: Your verification code is " + UserRec.getInstance().password.substring(0, 4);
     ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.didnt_get_the_code).getVisibility());
@@ -171,7 +170,7 @@ public class AccountJobsTest {
   public void recommendedLanguagesAreOfferedAfterVerificationThenTheSameRoutingFollows() throws Exception {
     Intent next = signUp("DEU", "17012345606");
     assertStarted(ChooseLanguageActivity.class, next);
-    ChooseLanguageActivity languages = Robolectric.buildActivity(ChooseLanguageActivity.class, next).setup().get();
+    ChooseLanguageActivity languages = Device.open(ChooseLanguageActivity.class, next);
     RadioGroup choices = languages.findViewById(R.id.set_language_radio_group);
     RadioButton german = null;
     for (int i = 0; i < choices.getChildCount(); i++) {
@@ -185,7 +184,7 @@ public class AccountJobsTest {
     Intent relaunch = shadowOf(languages).getNextStartedActivity();
     assertStarted(ChooseLanguageActivity.class, relaunch);
 
-    languages = Robolectric.buildActivity(ChooseLanguageActivity.class, relaunch).setup().get();
+    languages = Device.open(ChooseLanguageActivity.class, relaunch);
     languages.findViewById(R.id.set_language_continue).performClick();
     Intent profile = shadowOf(languages).getNextStartedActivity();
     assertStarted(InitialProfileActivity.class, profile);
@@ -197,7 +196,7 @@ public class AccountJobsTest {
     org.robolectric.shadows.ShadowLog.stream = System.out;
     Intent next = signUp("SWE", "701234507");
     String jid = "46701234507@im.chat.example";
-    InitialProfileActivity screen = Robolectric.buildActivity(InitialProfileActivity.class, next).setup().get();
+    InitialProfileActivity screen = Device.open(InitialProfileActivity.class, next);
 
     screen.findViewById(R.id.birthday_input).performClick();
     ShadowLooper.idleMainLooper();
@@ -215,7 +214,7 @@ public class AccountJobsTest {
     assertEquals(Intent.ACTION_PICK, gallery.getAction());
     shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
     Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+    CropImageActivity cropper = Device.open(CropImageActivity.class, crop);
     View done = cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done);
     waitFor(() -> done.performClick() && cropper.isFinishing());
     shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
@@ -257,7 +256,7 @@ public class AccountJobsTest {
     assertEquals("Cid", XmppManager.getInstance().getConnection().getRoster()
         .getEntry("46701234509@im.chat.example").getName());
 
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+    ChatActivity chat = Device.open(ChatActivity.class, next);
     TextView banner = chat.findViewById(R.id.connection_status);
     network(false);
     ChatServer.drop(earlierPhone.jid);
@@ -313,7 +312,7 @@ public class AccountJobsTest {
   /** Registers and verifies with the PIN from the SMS; returns the intent verification starts. */
   static Intent signUp(String iso3, String national) throws Exception {
     Intent verification = register(iso3, national);
-    VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
+    VerificationActivity screen = Device.open(VerificationActivity.class, verification);
     Servers.receiveSms();
     waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
     Device.settle();
@@ -326,10 +325,10 @@ public class AccountJobsTest {
    */
   static Intent register(String iso3, String national) throws Exception {
     newUser();
-    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    Activity welcome = Device.open(WelcomeActivity.class, null);
     Intent registration = shadowOf(welcome).getNextStartedActivity();
     assertStarted(RegistrationActivity.class, registration);
-    RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
+    RegistrationActivity screen = Device.open(RegistrationActivity.class, registration);
     pickCountry(screen, iso3);
     ((EditText) screen.findViewById(R.id.phoneno)).setText(national);
     screen.findViewById(R.id.register_btn).performClick();

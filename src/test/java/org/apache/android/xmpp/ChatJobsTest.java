@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
@@ -48,6 +47,7 @@ public class ChatJobsTest {
 
   @After
   public void disconnect() {
+    Device.closeScreens();
     XMPPConnection connection = XmppManager.getInstance().getConnection();
     if (connection != null) {
       connection.disconnect();
@@ -57,7 +57,7 @@ public class ChatJobsTest {
   @Test
   public void theMainScreenShowsItsFourPagesAndBackFromAPushedScreenReturnsHome() throws Exception {
     User.loggedIn("46702000001", "Ann");
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    ChatActivity chat = Device.open(ChatActivity.class, null);
     Device.run(0);
     assertTrue(chat.homeFragment.getPage(0) instanceof ConversationListFragment);
     assertTrue(chat.homeFragment.getPage(1) instanceof FriendsListFragment);
@@ -77,9 +77,8 @@ public class ChatJobsTest {
     Peer bea = Peer.signUp("46702000003").online();
     User.loggedIn("46702000004", "Ann");
     String me = "46702000004@im.chat.example";
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
-    ChatNavigator.openConversation(chat, new Jid(bea.jid), true);
-    waitFor(() -> chat.findViewById(R.id.conversation_input) != null);
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, bea.jid);
     EditText input = chat.findViewById(R.id.conversation_input);
 
     input.setText("   ");
@@ -103,5 +102,12 @@ public class ChatJobsTest {
     MessageRec received = MessageTable.getMessageByAsmackId(reply);
     assertEquals("hi Ann", received.message);
     waitFor(() -> MessageTable.getMessageByAsmackId(reply).isRead);
+  }
+
+  /** Opens the conversation with a jid as the app does, and waits as a user does until it shows. */
+  static void openConversation(ChatActivity chat, String jid) throws Exception {
+    ChatNavigator.openConversation(chat, new Jid(jid), true);
+    waitFor(() -> chat.findViewById(R.id.conversation_input) != null);
+    Device.settle();
   }
 }

@@ -3,6 +3,7 @@ package org.apache.android.xmpp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +33,31 @@ final class Device {
   private static final List<Intent> asked = new ArrayList<>();
   private static int startId;
 
+  private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
   private Device() {}
+
+  /** Opens a screen with the intent the app starts it with, as Android does. */
+  static <T extends Activity> T open(Class<T> type, Intent intent) {
+    ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+    screens.add(screen);
+    return screen.get();
+  }
+
+  /**
+   * Closes the screens a test opened, as leaving them does: they let go of the event bus and
+   * their alarms, so nothing of one test acts in the next.
+   */
+  static void closeScreens() {
+    for (ActivityController<? extends Activity> screen : screens) {
+      try {
+        screen.pause().stop().destroy();
+      } catch (RuntimeException alreadyGone) {
+        // finished by the app itself
+      }
+    }
+    screens.clear();
+  }
 
   /** Waits up to 20 s for the condition, running the device meanwhile. */
   static void waitFor(Callable<Boolean> condition) throws Exception {
