@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpsServer;
  * can't be had: one small server on the JDK's com.sun.net.httpserver, on its own loopback address,
  * over http (port 80) and https (port 443, the stand-ins' certificate), for every host name the
  * hosts file of this folder maps to that address. It keeps objects by host and path: the files
- * under www/ of this folder are there from the start, an S3 form POST (the fields S3Uploader sends,
+ * under www/ of this folder are there from the start (a folder's index.html answers the folder),
+ * an S3 form POST (the fields S3Uploader sends,
  * under a policy the chat server signed) stores its file, GET and HEAD return what is kept, DELETE
  * removes it. Paths whose answer is computed are added with {@link #route}.
  */
@@ -128,6 +129,9 @@ public final class HttpStandIn {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/") && get(host, path) == null) {
+                path += "index.html";
+            }
             HttpHandler route = routes.get(host + path);
             if (route != null) {
                 route.handle(exchange);

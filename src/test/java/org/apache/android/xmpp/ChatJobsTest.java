@@ -4,10 +4,13 @@ import static org.apache.android.xmpp.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.chat.model.MessageRec;
@@ -17,11 +20,14 @@ import app.profile.Jid;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.MainPagerFragment;
 import com.solrivia.ui.fragment.PeopleOverviewFragment;
+import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.conversation.ConversationListFragment;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
 import com.solrivia.ui.fragment.profile.MeFragment;
 import com.solrivia.ui.fragment.conversation.FaqFragment;
 import com.solrivia.ui.util.ChatNavigator;
+
+import java.util.ArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
+
+import server.HttpStandIn;
 
 /**
  * One-to-one chat between the app's user and a peer on the chat-server stand-in: the main screen,
@@ -79,6 +87,14 @@ public class ChatJobsTest {
     String me = "46702000004@im.chat.example";
     ChatActivity chat = Device.open(ChatActivity.class, null);
     openConversation(chat, bea.jid);
+    chat.findViewById(R.id.more_info_link).performClick();
+    Device.run(0);
+    String page = "http://www.messenger.example/support/chat-for-free-with-all-contacts/";
+    assertEquals(page, shadowOf((WebView) chat.getCurrentFragment().getView()
+        .findViewById(R.id.webview)).getLastLoadedUrl());
+    assertTrue(fetch(page).contains("Chat for free with all your contacts"));
+    chat.onBackNavigate();
+    Device.run(0);
     EditText input = chat.findViewById(R.id.conversation_input);
 
     input.setText("   ");
@@ -102,6 +118,62 @@ public class ChatJobsTest {
     MessageRec received = MessageTable.getMessageByAsmackId(reply);
     assertEquals("hi Ann", received.message);
     waitFor(() -> MessageTable.getMessageByAsmackId(reply).isRead);
+  }
+
+  @Test
+  public void historyComesFromTheArchiveAPageAtATimeAndANewMessageOffersTheJump() throws Exception {
+    // Cid wrote to Ann's earlier phone; this phone gets the history from the server's archive.
+    Peer earlierPhone = Peer.signUp("46702000006").online();
+    Peer cid = Peer.signUp("46702000005").online();
+    for (int i = 1; i <= 80; i++) {
+      cid.send(earlierPhone.jid, "message " + i);
+    }
+    for (int i = 1; i <= 80; i++) {
+      earlierPhone.next();
+    }
+    earlierPhone.connection.disconnect();
+    User.loggedIn("46702000006", "Ann");
+    waitFor(() -> MessageTable.getChatMessages(cid.jid, 50).size() == 30);
+
+    // Opened with unread history older than its first page, the chat goes up to it and reads it.
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, cid.jid);
+    waitFor(() -> shownMessages((ConversationFragment) chat.getCurrentFragment()) == 80);
+    waitFor(() -> MessageTable.getFirstUnreadMessageId(cid.jid).isEmpty());
+
+    // Opened again, it shows the newest page; scrolled to the top, it loads the older one.
+    chat.onBackNavigate();
+    openConversation(chat, cid.jid);
+    ConversationFragment conversation = (ConversationFragment) chat.getCurrentFragment();
+    assertEquals(50, shownMessages(conversation));
+    ListView list = chat.findViewById(R.id.messages_list);
+    list.setSelection(0);
+    waitFor(() -> shownMessages(conversation) == 80);
+
+    View jump = chat.findViewById(R.id.new_messages_indicator);
+    list.setSelection(0);
+    Device.run(0);
+    cid.send("46702000006@im.chat.example", "one more");
+    waitFor(() -> jump.getVisibility() == View.VISIBLE);
+    chat.findViewById(R.id.new_messages_indicator_text).performClick();
+    assertEquals(View.INVISIBLE, jump.getVisibility());
+  }
+
+  private static int shownMessages(ConversationFragment conversation) {
+    int shown = 0;
+    for (MessageRec message : new ArrayList<>(conversation.presenter.messages)) {
+      if (message.type != 11 && message.type != 12) {
+        shown++;
+      }
+    }
+    return shown;
+  }
+
+  /** What a web server answers for a URL, as text. */
+  static String fetch(String url) throws Exception {
+    try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+      return new String(HttpStandIn.readAll(in), java.nio.charset.StandardCharsets.UTF_8);
+    }
   }
 
   /** Opens the conversation with a jid as the app does, and waits as a user does until it shows. */
