@@ -15,6 +15,7 @@ import app.dialogs.ShareToChatDialog;
 import app.profile.Jid;
 
 import com.solrivia.app.App;
+import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.ChatNavigator;
@@ -121,12 +122,14 @@ public final class ChatListAdapter extends DiffListAdapter<ChatRec>
     public View getView(final int position, View view, final ViewGroup parent) {
         final ChatRec chat = visibleItems.get(position);
         if (view == null) {
-            view = LayoutInflater.from(activity).inflate(R.layout.group_member_row, parent, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.chat_list_row, parent, false);
         }
         ((TextView) view.findViewById(R.id.GMName)).setText(chat.getDisplayName());
+        ((TextView) view.findViewById(R.id.last_message)).setText(chat.lastMessage);
         AvatarUtils.loadAvatar(chat.jid, (ImageView) view.findViewById(R.id.contact_icon));
-        // The status icon marks unread messages.
-        view.findViewById(R.id.statusIcon).setVisibility(chat.unreadMessages > 0 ? View.VISIBLE : View.INVISIBLE);
+        final TextView unread = (TextView) view.findViewById(R.id.unread_count);
+        unread.setText(AppUtils.formatInt(chat.unreadMessages));
+        unread.setVisibility(chat.unreadMessages > 0 ? View.VISIBLE : View.INVISIBLE);
         return view;
     }
 

@@ -239,7 +239,7 @@ public class AccountJobsTest {
   @Test
   public void afterLoginTheTokenRosterAndOwnVcardLoadAndTheBannerFollowsTheConnection() throws Exception {
     // What the account keeps on the server from an earlier phone: its profile and a friend.
-    Peer earlierPhone = Peer.signUp("46701234508");
+    Peer earlierPhone = Peer.signUp("46701234508", "Bea");
     VCard card = new VCard();
     card.setField("profilename", "Bea");
     card.setField("avatarthumb", "46701234508/avatar.jpg");

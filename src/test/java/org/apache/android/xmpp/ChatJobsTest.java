@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class ChatJobsTest {
 
   @Test
   public void aConversationSendsATextThatGoesSentThenDeliveredAndShowsTheReplyAndTyping() throws Exception {
-    Peer bea = Peer.signUp("46702000003").online();
+    Peer bea = Peer.signUp("46702000003", "Bea").online();
     User.loggedIn("46702000004", "Ann");
     String me = "46702000004@im.chat.example";
     ChatActivity chat = Device.open(ChatActivity.class, null);
@@ -111,7 +112,7 @@ public class ChatJobsTest {
     bea.chatState(me, "composing");
     TextView typing = chat.findViewById(R.id.isTyping);
     waitFor(() -> typing.getVisibility() == View.VISIBLE);
-    assertTrue(typing.getText().toString(), typing.getText().toString().contains(bea.number));
+    assertTrue(typing.getText().toString(), typing.getText().toString().contains("Bea"));
 
     String reply = bea.send(me, "hi Ann");
     waitFor(() -> MessageTable.getMessageByAsmackId(reply) != null);
@@ -123,8 +124,8 @@ public class ChatJobsTest {
   @Test
   public void historyComesFromTheArchiveAPageAtATimeAndANewMessageOffersTheJump() throws Exception {
     // Cid wrote to Ann's earlier phone; this phone gets the history from the server's archive.
-    Peer earlierPhone = Peer.signUp("46702000006").online();
-    Peer cid = Peer.signUp("46702000005").online();
+    Peer earlierPhone = Peer.signUp("46702000006", "Ann").online();
+    Peer cid = Peer.signUp("46702000005", "Cid").online();
     for (int i = 1; i <= 80; i++) {
       cid.send(earlierPhone.jid, "message " + i);
     }
@@ -157,6 +158,57 @@ public class ChatJobsTest {
     waitFor(() -> jump.getVisibility() == View.VISIBLE);
     chat.findViewById(R.id.new_messages_indicator_text).performClick();
     assertEquals(View.INVISIBLE, jump.getVisibility());
+  }
+
+  @Test
+  public void theChatListShowsFriendsUnderMessagesOthersUnderRequestsWithLastMessageAndUnreadCount() throws Exception {
+    Peer earlierPhone = Peer.signUp("46702000010", "Ann").online();
+    Peer dan = Peer.signUp("46702000011", "Dan").online();
+    Peer eve = Peer.signUp("46702000012", "Eve").online();
+    earlierPhone.befriend(dan);
+    earlierPhone.connection.disconnect();
+    dan.send(earlierPhone.jid, "hi from Dan");
+    Thread.sleep(1100); // the app keeps message times to the second
+    dan.send(earlierPhone.jid, "are you there?");
+    eve.send(earlierPhone.jid, "hello from Eve");
+    User.loggedIn("46702000010", "Ann");
+    waitFor(() -> MessageTable.getChatMessages(eve.jid, 0).size() == 1
+        && MessageTable.getChatMessages(dan.jid, 0).size() == 2);
+
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);
+    ListView list = chats.getView().findViewById(R.id.listview);
+    waitFor(() -> rowOf(list, "Dan") != null);
+    View danRow = rowOf(list, "Dan");
+    assertEquals("are you there?", ((TextView) danRow.findViewById(R.id.last_message)).getText().toString());
+    assertEquals("2", ((TextView) danRow.findViewById(R.id.unread_count)).getText().toString());
+    assertNull(rowOf(list, eve.number));
+
+    TabLayout tabs = chats.getView().findViewById(R.id.tabs);
+    tabs.getTabAt(1).select();
+    // someone who is no friend shows under the number
+    waitFor(() -> rowOf(list, eve.number) != null);
+    assertEquals("hello from Eve",
+        ((TextView) rowOf(list, eve.number).findViewById(R.id.last_message)).getText().toString());
+    assertNull(rowOf(list, "Dan"));
+
+    chat.toolbarHelper.getSearchView().setQuery("nobody", false);
+    waitFor(() -> rowOf(list, eve.number) == null);
+    chat.toolbarHelper.getSearchView().setQuery("", false);
+
+    chats.getView().findViewById(R.id.fab).performClick();
+    waitFor(() -> chat.homeFragment.getPage(1).getUserVisibleHint());
+  }
+
+  /** The row of a list whose name shows the text, or null. */
+  static View rowOf(ListView list, String name) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView title = list.getChildAt(i).findViewById(R.id.GMName);
+      if (title != null && title.getText().toString().contains(name)) {
+        return list.getChildAt(i);
+      }
+    }
+    return null;
   }
 
   private static int shownMessages(ConversationFragment conversation) {

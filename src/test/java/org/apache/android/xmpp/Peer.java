@@ -6,11 +6,14 @@ import java.util.HashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
 
 import packets.AcknowledgementPacket;
 import packets.ChatMessagePacket;
@@ -40,6 +43,31 @@ final class Peer {
   Peer online() {
     connection.sendPacket(new Presence(Presence.Type.available));
     return this;
+  }
+
+  /**
+   * Makes this peer and another friends as the app does: each asks to see the other's presence and
+   * each says yes, so both have the other with subscription "both".
+   */
+  void befriend(Peer other) throws Exception {
+    for (Peer[] pair : new Peer[][] {{this, other}, {other, this}}) {
+      Presence subscribe = new Presence(Presence.Type.subscribe);
+      subscribe.setTo(pair[1].jid);
+      pair[0].connection.sendPacket(subscribe);
+      Presence subscribed = new Presence(Presence.Type.subscribed);
+      subscribed.setTo(pair[0].jid);
+      pair[1].connection.sendPacket(subscribed);
+    }
+    for (int i = 0; i < 100; i++) {
+      RosterEntry mine = connection.getRoster().getEntry(other.jid);
+      RosterEntry theirs = other.connection.getRoster().getEntry(jid);
+      if (mine != null && theirs != null && mine.getType() == RosterPacket.ItemType.both
+          && theirs.getType() == RosterPacket.ItemType.both) {
+        return;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError(jid + " and " + other.jid + " did not become friends");
   }
 
   /** Sends a text as the app sends one: with a receipt request and the sending platform. */
@@ -80,8 +108,11 @@ final class Peer {
     throw new AssertionError("no message reached " + jid);
   }
 
-  /** Registers the number on its domain (as the app does, in band) and logs in. */
-  static Peer signUp(String number) throws Exception {
+  /**
+   * Registers the number on its domain (as the app does, in band), logs in and sets the profile
+   * name in its vCard, as every user of the app has one.
+   */
+  static Peer signUp(String number, String name) throws Exception {
     String domain = FederationUtils.getDomainForPhone(number);
     ConnectionConfiguration config = new ConnectionConfiguration(domain, 443, domain);
     config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
@@ -93,6 +124,9 @@ final class Peer {
     attributes.put("device", "android");
     connection.getAccountManager().createAccount(number, PASSWORD, attributes);
     connection.login(number, PASSWORD, "peer");
+    VCard card = new VCard();
+    card.setField("profilename", name);
+    card.save(connection);
     return new Peer(number, connection);
   }
 }
