@@ -129,9 +129,6 @@ public final class HttpStandIn {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("/") && get(host, path) == null) {
-                path += "index.html";
-            }
             HttpHandler route = routes.get(host + path);
             if (route != null) {
                 route.handle(exchange);
@@ -144,7 +141,7 @@ public final class HttpStandIn {
                 delete(host, path);
                 respond(exchange, 204, null);
             } else if ("GET".equals(method) || "HEAD".equals(method)) {
-                byte[] content = get(host, path);
+                byte[] content = get(host, path.endsWith("/") ? path + "index.html" : path);
                 respond(exchange, content == null ? 404 : 200, "HEAD".equals(method) ? null : content);
             } else {
                 respond(exchange, 405, null);

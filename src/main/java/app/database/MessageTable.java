@@ -52,16 +52,16 @@ public final class MessageTable extends BaseDao {
 	 */
 	public static final String[] baseColumns = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn, sizeColumn,
 			progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn};
+			deviceInfoColumn, permalinkColumn};
 	private static final String[] columnsWithGroupName = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn, sizeColumn,
 			progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn, ChannelTable.nameColumn.toString()};
+			deviceInfoColumn, permalinkColumn, ChannelTable.nameColumn.toString()};
 	private static final String[] columnsWithRosterAndVCard = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn, sizeColumn,
 			progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn, RosterTable.username.toString(), VcardTable.nick.toString()};
+			deviceInfoColumn, permalinkColumn, RosterTable.username.toString(), VcardTable.nick.toString()};
 	private static final String[] columnsWithRoster = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn, sizeColumn,
 			progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn, RosterTable.username.toString()};
+			deviceInfoColumn, permalinkColumn, RosterTable.username.toString()};
 
 	/**
 	 * Picks a sender nickname for each row. When group_msg is 0, the inner ifnull yields the
@@ -74,11 +74,11 @@ public final class MessageTable extends BaseDao {
 			+ resourceColumn + ")),vcard1." + VcardTable.nick + ") AS " + "group_composite";
 	private static final String[] columnsWithGroupComposite = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn, sizeColumn,
 			progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn, groupCompositeSql};
+			deviceInfoColumn, permalinkColumn, groupCompositeSql};
 
 	private static final String[] columnsWithGroupCompositeAndRoster = {messageIdColumn, timeColumn, jidColumn, msgColumn, typeColumn, asmackIdColumn, sendStatusColumn,
 			sizeColumn, progressColumn, readColumn, outgoingColumn, imageUrlColumn, imageDataColumn, filePathColumn, resourceColumn, isGroupMessageColumn, creationDateColumn,
-			deviceInfoColumn, groupCompositeSql, RosterTable.username.toString()};
+			deviceInfoColumn, permalinkColumn, groupCompositeSql, RosterTable.username.toString()};
 
 	private static void createJidIndex(SQLiteDatabase db, String tableName) {
 		// Serves the jid filter with the newest-first creation date order that getChatMessages
@@ -308,8 +308,7 @@ public final class MessageTable extends BaseDao {
 
   private static ColumnIndexes getColumnIndexes(Cursor cursor) {
     ColumnIndexes indexes = new ColumnIndexes();
-    // getColumnIndex returns -1 for a column missing from the cursor. None of the projections
-    // above include permalink, so permalinkIndex is -1 for those cursors.
+    // getColumnIndex returns -1 for a column missing from the cursor.
     indexes.messageIdIndex = cursor.getColumnIndex(messageIdColumn);
     indexes.jidIndex = cursor.getColumnIndex(jidColumn);
     indexes.msgIndex = cursor.getColumnIndex(msgColumn);

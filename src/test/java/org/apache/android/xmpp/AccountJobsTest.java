@@ -193,7 +193,6 @@ public class AccountJobsTest {
 
   @Test
   public void firstProfileUploadsTheAvatarAndSavesNameBirthdayAndAvatarInTheVcard() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     Intent next = signUp("SWE", "701234507");
     String jid = "46701234507@im.chat.example";
     InitialProfileActivity screen = Device.open(InitialProfileActivity.class, next);

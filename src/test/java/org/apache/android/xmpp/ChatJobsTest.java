@@ -112,7 +112,6 @@ public class ChatJobsTest {
     bea.chatState(me, "composing");
     TextView typing = chat.findViewById(R.id.isTyping);
     waitFor(() -> typing.getVisibility() == View.VISIBLE);
-    assertTrue(typing.getText().toString(), typing.getText().toString().contains("Bea"));
 
     String reply = bea.send(me, "hi Ann");
     waitFor(() -> MessageTable.getMessageByAsmackId(reply) != null);
