@@ -267,7 +267,7 @@ public class AccountJobsTest {
   }
 
   /** The device loses or gets back its network, and tells the app as Android does. */
-  private static void network(boolean up) {
+  static void network(boolean up) {
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(!up ? null : ShadowNetworkInfo.newInstance(

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.chat.model.MessageRec;
+import app.chat.model.UserRec;
 import app.database.MessageTable;
 import app.profile.Jid;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
 
+import server.ChatServer;
 import server.HttpStandIn;
 
 /**
@@ -197,6 +199,52 @@ public class ChatJobsTest {
 
     chats.getView().findViewById(R.id.fab).performClick();
     waitFor(() -> chat.homeFragment.getPage(1).getUserVisibleHint());
+  }
+
+  @Test
+  public void aMessageSentFromAnotherPhoneOfTheAccountShowsAsSentInTheConversation() throws Exception {
+    Peer fay = Peer.signUp("46702000021", "Fay").online();
+    User.loggedIn("46702000020", "Ann");
+    Peer otherPhone = Peer.login("46702000020", UserRec.getInstance().password).online();
+    String id = otherPhone.send(fay.jid, "sent from my tablet");
+    assertEquals("sent from my tablet", fay.next().getBody());
+
+    waitFor(() -> MessageTable.getMessageByAsmackId(id) != null);
+    MessageRec copy = MessageTable.getMessageByAsmackId(id);
+    assertEquals(fay.jid, copy.jid);
+    assertTrue(copy.isSent);
+    assertEquals("sent from my tablet", copy.message);
+    otherPhone.connection.disconnect();
+  }
+
+  @Test
+  public void aMessageWrittenWithoutAConnectionFailsAndIsSentOnceAfterReconnecting() throws Exception {
+    Peer gus = Peer.signUp("46702000023", "Gus").online();
+    User.loggedIn("46702000022", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, gus.jid);
+
+    AccountJobsTest.network(false);
+    ChatServer.drop("46702000022@im.chat.example");
+    waitFor(() -> !XmppManager.getInstance().isConnected());
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("written in a tunnel");
+    chat.findViewById(R.id.send).performClick();
+    waitFor(() -> MessageTable.getChatMessages(gus.jid, 0).size() == 1
+        && MessageTable.getChatMessages(gus.jid, 0).get(0).retryCount == 0);
+
+    AccountJobsTest.network(true);
+    assertEquals("written in a tunnel", receive(gus).getBody());
+    String id = MessageTable.getChatMessages(gus.jid, 0).get(0).uniqueKey;
+    waitFor(() -> MessageTable.getMessageByAsmackId(id).retryCount == 2);
+    Device.settle();
+    assertNull(gus.nextWithin(1000));
+  }
+
+  /** The next message that reaches a peer, while the device runs. */
+  static Message receive(Peer peer) throws Exception {
+    Message[] got = new Message[1];
+    waitFor(() -> (got[0] = peer.nextWithin(25)) != null);
+    return got[0];
   }
 
   /** The row of a list whose name shows the text, or null. */

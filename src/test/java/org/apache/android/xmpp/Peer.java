@@ -97,7 +97,16 @@ final class Peer {
 
   /** The next chat message with content that reaches this peer, within 20 s. */
   Message next() {
-    for (Packet packet; (packet = inbox.nextResult(20000)) != null; ) {
+    Message message = nextWithin(20000);
+    if (message == null) {
+      throw new AssertionError("no message reached " + jid);
+    }
+    return message;
+  }
+
+  /** The next chat message with content that reaches this peer within the time, or null. */
+  Message nextWithin(long millis) {
+    for (Packet packet; (packet = inbox.nextResult(millis)) != null; ) {
       Message message = (Message) packet;
       if (message.getBody() != null || !message.getExtensions().isEmpty()
           && message.getExtension("urn:xmpp:receipts") == null
@@ -105,7 +114,23 @@ final class Peer {
         return message;
       }
     }
-    throw new AssertionError("no message reached " + jid);
+    return null;
+  }
+
+  /** Logs in to an account that exists, as another phone of its owner (another resource). */
+  static Peer login(String number, String password) throws Exception {
+    XMPPConnection connection = connect(FederationUtils.getDomainForPhone(number));
+    connection.login(number, password, "other-phone");
+    return new Peer(number, connection);
+  }
+
+  private static XMPPConnection connect(String domain) throws Exception {
+    ConnectionConfiguration config = new ConnectionConfiguration(domain, 443, domain);
+    config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+    config.setSendPresence(false);
+    XMPPConnection connection = new XMPPConnection(config);
+    connection.connect();
+    return connection;
   }
 
   /**
@@ -113,12 +138,7 @@ final class Peer {
    * name in its vCard, as every user of the app has one.
    */
   static Peer signUp(String number, String name) throws Exception {
-    String domain = FederationUtils.getDomainForPhone(number);
-    ConnectionConfiguration config = new ConnectionConfiguration(domain, 443, domain);
-    config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-    config.setSendPresence(false);
-    XMPPConnection connection = new XMPPConnection(config);
-    connection.connect();
+    XMPPConnection connection = connect(FederationUtils.getDomainForPhone(number));
     HashMap<String, String> attributes = new HashMap<>();
     attributes.put("request", "sms");
     attributes.put("device", "android");
