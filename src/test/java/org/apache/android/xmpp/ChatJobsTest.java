@@ -2,11 +2,18 @@ package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.Device.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -238,6 +245,35 @@ public class ChatJobsTest {
     waitFor(() -> MessageTable.getMessageByAsmackId(id).retryCount == 2);
     Device.settle();
     assertNull(gus.nextWithin(1000));
+  }
+
+  @Test
+  public void aMessageForAnotherChatPostsANotificationThatRepliesInlineAndOpensTheChat() throws Exception {
+    Peer hank = Peer.signUp("46702000031", "Hank").online();
+    Peer ivy = Peer.signUp("46702000032", "Ivy").online();
+    User.loggedIn("46702000030", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, ivy.jid);
+    NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    hank.send("46702000030@im.chat.example", "ping from Hank");
+    waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+    Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    assertEquals("ping from Hank", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertNotNull(notification.sound);
+
+    Notification.Action reply = notification.actions[0];
+    Intent answer = new Intent();
+    Bundle typed = new Bundle();
+    typed.putCharSequence("reply_message", "on my way");
+    RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+    reply.actionIntent.send(chat, 0, answer);
+    assertEquals("on my way", receive(hank).getBody());
+
+    ChatActivity opened = Device.open(ChatActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+    waitFor(() -> opened.getCurrentFragment() instanceof ConversationFragment
+        && ((ConversationFragment) opened.getCurrentFragment()).presenter.messages.stream()
+            .anyMatch(message -> "ping from Hank".equals(message.message)));
   }
 
   /** The next message that reaches a peer, while the device runs. */
