@@ -21,12 +21,15 @@ import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.MessageStanza;
 import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
+import org.apache.vysper.xmpp.stanza.StanzaErrorType;
 import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 
 /**
@@ -35,7 +38,8 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
  * <ul>
  * <li>AMP (XEP-0079): a message with notify rules gets the notify for the rule that applies, direct
  * (the addressee is online) or stored (offline storage), under the message's own id, which is how
- * MessageSender learns that a message reached the server.</li>
+ * MessageSender learns that a message reached the server. A message to an account that does not
+ * exist gets service-unavailable under its id (RFC 6121), which Vysper 0.7 leaves out.</li>
  * <li>Carbons, urn:xmpp:carbons:2: enable and disable per session; what one resource of an account
  * sends goes, as a sent copy, to its other resources that enabled them.</li>
  * <li>The archive, urn:xmpp:mam:tmp: every message with content that an account sends or gets is
@@ -122,6 +126,12 @@ final class MessageModule extends DefaultModule {
         }
         if (!message.getInnerElementsNamed("received", RECEIPTS).isEmpty()) {
             markReceived(message.getAttributeValue("id"), from.getBareJID(), to);
+        }
+        if (!exists && domain != null) {
+            // RFC 6121 8.5.2.1.1: no such account here; Vysper 0.7 drops these without a word
+            session.getResponseWriter().write(ServerErrorResponses.getStanzaError(StanzaErrorCondition.SERVICE_UNAVAILABLE,
+                XMPPCoreStanza.getWrapper(message), StanzaErrorType.CANCEL, null, null, null));
+            return;
         }
         if (exists) {
             for (XMLElement amp : message.getInnerElementsNamed("amp", AMP)) {

@@ -32,9 +32,9 @@ import com.solrivia.ui.fragment.MainPagerFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +45,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+  /** Closes the screens the test opened, so that nothing of it acts in the tests after it. */
+  @After
+  public void closeScreens() {
+    Device.closeScreens();
+  }
 
   @Test
   public void appOnCreateSetsUpPreferencesDatabaseVersionsCacheAndObservers() {
@@ -67,20 +73,20 @@ public class AppStartTest {
   @Test
   public void splashShowsOnceADayThenForwardsToWelcome() {
     App.prefs.edit().remove("app_previous_splash_time").apply();
-    SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity first = Device.open(SplashActivity.class, null);
     assertEquals(1, content(first).getChildCount());
     assertNull(shadowOf(first).getNextStartedActivity());
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertStarted(WelcomeActivity.class, shadowOf(first).getNextStartedActivity());
 
     App.prefs.edit().remove("app_previous_splash_time").apply();
-    SplashActivity tapped = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity tapped = Device.open(SplashActivity.class, null);
     tapped.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     assertStarted(WelcomeActivity.class, shadowOf(tapped).getNextStartedActivity());
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertNull(shadowOf(tapped).getNextStartedActivity());
 
-    SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity later = Device.open(SplashActivity.class, null);
     assertEquals(0, content(later).getChildCount());
     assertStarted(WelcomeActivity.class, shadowOf(later).getNextStartedActivity());
   }
@@ -119,7 +125,7 @@ public class AppStartTest {
     user.verified = true;
     user.countryCode = "XX";
 
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    ChatActivity chat = Device.open(ChatActivity.class, null);
     ShadowLooper.idleMainLooper();
 
     assertTrue(chat.getFragmentManager().findFragmentById(R.id.backstack_container)
@@ -130,7 +136,7 @@ public class AppStartTest {
   }
 
   private static Intent route() {
-    Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    Activity welcome = Device.open(WelcomeActivity.class, null);
     return shadowOf(welcome).getNextStartedActivity();
   }
 

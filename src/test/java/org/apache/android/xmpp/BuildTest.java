@@ -15,9 +15,9 @@ import java.util.Arrays;
 
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
@@ -32,6 +32,12 @@ import shop.ProductCategories;
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
 
+  /** Closes the screens the test opened, so that nothing of it acts in the tests after it. */
+  @After
+  public void closeScreens() {
+    Device.closeScreens();
+  }
+
   @Test
   public void emptyActivityOpensThroughTheManifestWithItsLayout() throws Exception {
     Intent intent = new Intent().setComponent(
@@ -40,7 +46,7 @@ public class BuildTest {
         .getActivityInfo(intent.getComponent(), 0);
     assertEquals(EmptyActivity.class.getName(), info.name);
 
-    EmptyActivity activity = Robolectric.buildActivity(EmptyActivity.class, intent).setup().get();
+    EmptyActivity activity = Device.open(EmptyActivity.class, intent);
     assertNotNull(activity.findViewById(android.R.id.content));
     assertEquals(1, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
   }

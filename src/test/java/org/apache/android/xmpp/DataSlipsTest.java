@@ -151,6 +151,8 @@ public class DataSlipsTest {
     ShadowLooper.idleMainLooper();
 
     List<MessageRec> chat = MessageTable.getChatMessages(SMS_FRIEND, 0);
+    // the app's preferences live as long as the JVM: the tests after this one chat over XMPP
+    App.prefs.edit().remove("openjonglaActive").apply();
     assertEquals(2, chat.size());
     assertTrue(chat.get(0).message + " / " + chat.get(1).message,
         "see you at 8".equals(chat.get(0).message) || "see you at 8".equals(chat.get(1).message));

@@ -9,6 +9,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -47,18 +48,25 @@ final class Peer {
 
   /**
    * Makes this peer and another friends as the app does: each asks to see the other's presence and
-   * each says yes, so both have the other with subscription "both".
+   * each says yes once the question has come, so both have the other with subscription "both".
    */
   void befriend(Peer other) throws Exception {
     for (Peer[] pair : new Peer[][] {{this, other}, {other, this}}) {
+      PacketCollector asked = pair[1].connection.createPacketCollector(new PacketTypeFilter(Presence.class));
       Presence subscribe = new Presence(Presence.Type.subscribe);
       subscribe.setTo(pair[1].jid);
       pair[0].connection.sendPacket(subscribe);
+      for (Packet packet; (packet = asked.nextResult(10000)) != null; ) {
+        if (((Presence) packet).getType() == Presence.Type.subscribe) {
+          break;
+        }
+      }
+      asked.cancel();
       Presence subscribed = new Presence(Presence.Type.subscribed);
       subscribed.setTo(pair[0].jid);
       pair[1].connection.sendPacket(subscribed);
     }
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 200; i++) {
       RosterEntry mine = connection.getRoster().getEntry(other.jid);
       RosterEntry theirs = other.connection.getRoster().getEntry(jid);
       if (mine != null && theirs != null && mine.getType() == RosterPacket.ItemType.both

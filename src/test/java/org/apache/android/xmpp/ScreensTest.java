@@ -89,9 +89,9 @@ import com.solrivia.ui.util.StickerLoadTask;
 import dialogs.DialogHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,6 +102,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+  /** Closes the screens the test opened, so that nothing of it acts in the tests after it. */
+  @After
+  public void closeScreens() {
+    Device.closeScreens();
+  }
 
   private ChatActivity chat;
   private String friend;
@@ -125,20 +131,20 @@ public class ScreensTest {
     for (Class<? extends Activity> screen : java.util.Arrays.asList(SplashActivity.class,
         WelcomeActivity.class, ChooseLanguageActivity.class, RegistrationActivity.class,
         NewWelcomeActivity.class)) {
-      assertContent(Robolectric.buildActivity(screen).setup().get());
+      assertContent(Device.open(screen, null));
     }
     VerificationActivity verification =
-        Robolectric.buildActivity(VerificationActivity.class).setup().get();
+        Device.open(VerificationActivity.class, null);
     assertContent(verification);
     verification.findViewById(R.id.didnt_get_the_code).performClick();
     assertShown(verification, "verificationActivityDialog");
 
     InitialProfileActivity initial =
-        Robolectric.buildActivity(InitialProfileActivity.class).setup().get();
+        Device.open(InitialProfileActivity.class, null);
     assertShown(initial.getFragmentManager().findFragmentById(R.id.initial_profile_fragment));
 
     IdentityRegistrationActivity identity =
-        Robolectric.buildActivity(IdentityRegistrationActivity.class).setup().get();
+        Device.open(IdentityRegistrationActivity.class, null);
     assertShown(find(identity, LanguageFragment.class));
     identity.pager.setCurrentItem(1);
     Fragment choice = find(identity, IdentityChoiceFragment.class);
@@ -335,7 +341,7 @@ public class ScreensTest {
   }
 
   private void openChat() {
-    chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    chat = Device.open(ChatActivity.class, null);
     idle();
   }
 

@@ -54,9 +54,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +68,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiSlipsTest {
+
+  /** Closes the screens the test opened, so that nothing of it acts in the tests after it. */
+  @After
+  public void closeScreens() {
+    Device.closeScreens();
+  }
 
   private static final String OWN = "491701234567";
   private static final String FRIEND = "4915100000010@im.chat.example";
@@ -85,7 +91,7 @@ public class UiSlipsTest {
   }
 
   private static ChatActivity chat() {
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    ChatActivity chat = Device.open(ChatActivity.class, null);
     ShadowLooper.idleMainLooper();
     return chat;
   }
@@ -231,9 +237,9 @@ public class UiSlipsTest {
   public void signInPagesLeadToFacebookLoginThenProfileAndBackStepsBack() {
     user.countryCode = "DE";
     user.verified = false;
-    Activity welcome = Robolectric.buildActivity(NewWelcomeActivity.class).setup().get();
-    IdentityRegistrationActivity pages = Robolectric.buildActivity(IdentityRegistrationActivity.class,
-        shadowOf(welcome).getNextStartedActivity()).setup().get();
+    Activity welcome = Device.open(NewWelcomeActivity.class, null);
+    IdentityRegistrationActivity pages = Device.open(IdentityRegistrationActivity.class,
+        shadowOf(welcome).getNextStartedActivity());
     pages.findViewById(R.id.set_language_continue).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(1, pages.pager.getCurrentItem());
@@ -255,7 +261,7 @@ public class UiSlipsTest {
     user.setPhoneNumber(null);
     user.name = "Ann";
     for (int i = 0; i < 2; i++) {
-      VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+      VerificationActivity screen = Device.open(VerificationActivity.class, null);
       ((EditText) screen.findViewById(R.id.verification_code)).setText("1234");
       DataSlipsTest.waitFor(() -> shadowOf(screen).getNextStartedActivity() != null);
       assertTrue(screen.isFinishing());
@@ -264,14 +270,14 @@ public class UiSlipsTest {
 
   @Test
   public void registrationReplyMovesOnToVerificationOrShowsTheError() throws Exception {
-    RegistrationActivity accepted = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    RegistrationActivity accepted = Device.open(RegistrationActivity.class, null);
     RegistrationManager.getInstance().processPacket(XmppSlipsTest.parse(
         "<iq type='result' id='r1' from='im.chat.example'><query xmlns='jabber:iq:register'/></iq>"));
     Intent next = shadowOf(accepted).getNextStartedActivity();
     assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(accepted.isFinishing());
 
-    RegistrationActivity refused = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    RegistrationActivity refused = Device.open(RegistrationActivity.class, null);
     RegistrationManager.getInstance().processPacket(XmppSlipsTest.parse(
         "<iq type='error' id='r2' from='im.chat.example'><query xmlns='jabber:iq:register'/>"
             + "<error code='500' type='wait'><internal-server-error"
