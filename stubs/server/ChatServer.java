@@ -33,6 +33,8 @@ import org.apache.vysper.xmpp.modules.roster.RosterModule;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.servicediscovery.ServiceDiscoveryModule;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerFeatures;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -162,7 +164,18 @@ public final class ChatServer {
             dictionaries.add(new org.apache.vysper.xmpp.modules.core.bind.BindResourceDictionary());
             dictionaries.add(new org.apache.vysper.xmpp.modules.core.session.SessionStanzaDictionary());
 
-            context = new DefaultServerRuntimeContext(serverEntity, broker, features, dictionaries, resources);
+            context = new DefaultServerRuntimeContext(serverEntity, broker, features, dictionaries, resources) {
+                // Vysper's own processor hands a session's stanzas to a pool, where the answer to
+                // starttls can overtake the note that the stream header went out, and the client
+                // gets a second header. Here each session's stanzas are handled in order, on its
+                // own I/O thread.
+                private final StanzaProcessor inOrder = new ProtocolWorker();
+
+                @Override
+                public StanzaProcessor getStanzaProcessor() {
+                    return inOrder;
+                }
+            };
             context.setStorageProviderRegistry(storage);
             context.setTlsContextFactory(() -> {
                 try {

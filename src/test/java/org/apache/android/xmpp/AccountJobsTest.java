@@ -336,10 +336,9 @@ public class AccountJobsTest {
   }
 
   /** A device without an account: no profile, the sync state of a new install. */
-  static void newUser() {
-    UserRec user = UserRec.getInstance();
-    user.resetProfile();
-    user.vcardStatus = 1;
+  static void newUser() throws Exception {
+    User.signedOut();
+    UserRec.getInstance().vcardStatus = 1;
   }
 
   static void pickCountry(Activity screen, String iso3) {

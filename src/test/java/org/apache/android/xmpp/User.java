@@ -1,6 +1,7 @@
 package org.apache.android.xmpp;
 
 import app.chat.model.UserRec;
+import app.database.DatabaseHelper;
 import app.profile.UserProfileHelper;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
@@ -19,12 +20,8 @@ final class User {
   private User() {}
 
   static void loggedIn(String number, String name) throws Exception {
-    XMPPConnection old = XmppManager.getInstance().getConnection();
-    if (old != null) {
-      old.disconnect();
-    }
+    signedOut();
     UserRec user = UserRec.getInstance();
-    user.resetProfile();
     user.setPhoneNumber(number);
     user.password = UserProfileHelper.mixId(number, "1234");
     user.countryCode = "SE";
@@ -41,5 +38,25 @@ final class User {
     }
     XmppManager.getInstance().loginUser();
     Device.settle();
+  }
+
+  /**
+   * The device as a new install has it: no profile, so the app starts no connection, none left
+   * from the user before (a reconnect of theirs may still land), and no messages of theirs waiting
+   * to be sent again.
+   */
+  static void signedOut() throws Exception {
+    UserRec.getInstance().resetProfile();
+    for (int quiet = 0; quiet < 40; ) {
+      XMPPConnection old = XmppManager.getInstance().getConnection();
+      if (old != null) {
+        old.disconnect();
+        quiet = 0;
+      } else {
+        quiet++;
+      }
+      Thread.sleep(25);
+    }
+    DatabaseHelper.getWrapper().execSql("DELETE FROM message_table_2");
   }
 }
