@@ -559,7 +559,8 @@ public final class MessageTable extends BaseDao {
 			columns = columnsWithRosterAndVCard;
 		} else {
 			table += " LEFT JOIN " + RosterTable.table + " ON " + jidColumn + " = " + RosterTable.rosterJid;
-			columns = columnsWithRoster;
+			table += " LEFT JOIN " + VcardTable.table + " ON " + jidColumn + " = " + VcardTable.jid;
+			columns = columnsWithRosterAndVCard;
 		}
 		List<MessageRec> messageList = new ArrayList<MessageRec>();
 		Cursor cursor = null;

@@ -253,6 +253,7 @@ public class ChatJobsTest {
     Peer ivy = Peer.signUp("46702000032", "Ivy").online();
     User.loggedIn("46702000030", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, hank.jid); // his profile is on the phone now, his name shows
     openConversation(chat, ivy.jid);
     NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -260,6 +261,7 @@ public class ChatJobsTest {
     waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
     Notification notification = shadowOf(notifications).getAllNotifications().get(0);
     assertEquals("ping from Hank", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Hank", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertNotNull(notification.sound);
 
     Notification.Action reply = notification.actions[0];
