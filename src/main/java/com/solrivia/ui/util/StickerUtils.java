@@ -82,6 +82,9 @@ public final class StickerUtils {
 
     /** Queues the download of every sticker of the library that is already known. */
     public static void preloadPack(StickerLibRec pack) {
+        if (pack.name == null) {
+            return; // a library not stored yet has no stickers
+        }
         for (LevelRec sticker : StickerDao.getStickersByLib(pack.name)) {
             JobExecutor.submit(stickerFile(sticker));
         }

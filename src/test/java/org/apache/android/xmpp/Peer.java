@@ -2,7 +2,9 @@ package org.apache.android.xmpp;
 
 import com.solrivia.comm.xmpp.managers.FederationUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -26,6 +28,9 @@ import packets.ChatMessagePacket;
 final class Peer {
 
   static final String PASSWORD = "peer password";
+  /** What comes with a message besides its content. */
+  private static final List<String> NOT_CONTENT = Arrays.asList("urn:xmpp:receipts",
+      "http://jabber.org/protocol/chatstates", "http://jabber.org/protocol/amp", "sentfrom");
 
   final String number;
   final String jid;
@@ -80,11 +85,23 @@ final class Peer {
 
   /** Sends a text as the app sends one: with a receipt request and the sending platform. */
   String send(String to, String text) {
+    return send(to, text, "");
+  }
+
+  /**
+   * Sends a message whose content is an element (a sticker, a photo, a voice clip...) as the app
+   * does: no body.
+   */
+  String sendContent(String to, String element) {
+    return send(to, null, element);
+  }
+
+  private String send(String to, String text, String element) {
     ChatMessagePacket message = new ChatMessagePacket();
     message.setTo(to);
     message.setType(Message.Type.chat);
     message.setBody(text);
-    message.setSubElement("<request xmlns='urn:xmpp:receipts'/><sentfrom xmlns='sentfrom'>Android</sentfrom>");
+    message.setSubElement(element + "<request xmlns='urn:xmpp:receipts'/><sentfrom xmlns='sentfrom'>Android</sentfrom>");
     connection.sendPacket(message);
     return message.getPacketID();
   }
@@ -116,9 +133,8 @@ final class Peer {
   Message nextWithin(long millis) {
     for (Packet packet; (packet = inbox.nextResult(millis)) != null; ) {
       Message message = (Message) packet;
-      if (message.getBody() != null || !message.getExtensions().isEmpty()
-          && message.getExtension("urn:xmpp:receipts") == null
-          && message.getExtension("http://jabber.org/protocol/chatstates") == null) {
+      if (message.getBody() != null || message.getExtensions().stream()
+          .anyMatch(extension -> !NOT_CONTENT.contains(extension.getNamespace()))) {
         return message;
       }
     }

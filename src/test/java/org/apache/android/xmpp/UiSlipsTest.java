@@ -132,7 +132,7 @@ public class UiSlipsTest {
   }
 
   /** The view a message row's handlers are set on: the one tagged with the message. */
-  private static View rowOf(ViewGroup group, String key) {
+  static View rowOf(ViewGroup group, String key) {
     for (int i = 0; i < group.getChildCount(); i++) {
       View child = group.getChildAt(i);
       if (child.getTag() instanceof MessageRec && key.equals(((MessageRec) child.getTag()).uniqueKey)
