@@ -17,16 +17,15 @@ import java.net.URL;
 
 public final class AssetRequests {
 	/**
-	 * Queues a download through the provider. A non-empty quotedId selects HTTP with
-	 * attachmentPath as the url; otherwise S3 in the file bucket. The result may be one of the
-	 * error uris.
+	 * Queues a download through the provider. A non-empty quotedId (the permalink) selects HTTP with
+	 * it as the url; otherwise S3 in the file bucket. The result may be one of the error uris.
 	 */
 	public static Uri insertRequest(Context context, MessageRec message, String type) {
 		ContentValues values = new ContentValues();
 		values.put("type", type);
 		Uri uriToNotify;
 		if (AppUtils.isNotEmpty(message.quotedId)) {
-			values.put("url", message.attachmentPath);
+			values.put("url", message.quotedId);
 			uriToNotify = context.getContentResolver().insert(AssetUris.httpUri, values);
 		} else {
 			values.put("bucket", BucketNames.getFileBucket());
@@ -45,7 +44,7 @@ public final class AssetRequests {
 		AssetRequest request = null;
 		if (AppUtils.isNotEmpty(message.quotedId)) {
 			try {
-				request = new HttpAssetRequest(new URL(message.attachmentPath));
+				request = new HttpAssetRequest(new URL(message.quotedId));
 			} catch (MalformedURLException mue) {
 				// A malformed URL leaves the request null
 			}

@@ -3,10 +3,18 @@ package org.apache.android.xmpp;
 import static org.apache.android.xmpp.ChatJobsTest.openConversation;
 import static org.apache.android.xmpp.ChatJobsTest.receive;
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -14,9 +22,17 @@ import android.widget.ListView;
 
 import app.database.MessageTable;
 import app.database.StickerLibDao;
+import app.upload.BucketNames;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
+
+import extensions.ImageExtension;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import org.apache.android.xmpp.R;
 import org.jivesoftware.smack.XMPPConnection;
@@ -26,7 +42,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.HttpStandIn;
 
 /**
  * The jobs of issue 10 around single messages, between the app's user and a peer on the chat-server
@@ -77,5 +96,52 @@ public class MessageJobsTest {
     ListView list = chat.findViewById(R.id.messages_list);
     waitFor(() -> UiSlipsTest.rowOf(list, id) != null && ((ImageView) UiSlipsTest.rowOf(list, id)
         .findViewById(R.id.message_content_image_thumbnail)).getDrawable() != null);
+  }
+
+  @Test
+  public void aPhotoFromTheGalleryGoesUpToThePeerAndThePeersPhotoDownloadsAndOpensWhenTapped() throws Exception {
+    Peer bea = Peer.signUp("46702000053", "Bea").online();
+    User.loggedIn("46702000052", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, bea.jid);
+
+    chat.findViewById(R.id.attachments_icon).performClick();
+    Device.run(0);
+    chat.getFragmentManager().findFragmentByTag("media_option").getView().findViewById(R.id.gallery_idean).performClick();
+    Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+    shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.jpg", 640, 480))));
+    ImageExtension sent = (ImageExtension) receive(bea).getExtension("image", "image");
+    String bucket = BucketNames.getFileBucket();
+    String prefix = "https://" + HttpStandIn.S3_HOST + "/" + bucket + "/";
+    assertTrue(sent.getPermalink(), sent.getPermalink().startsWith(prefix + "Android/46702000052/"));
+    byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
+    assertEquals(640, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+
+    String key = "Android/46702000053/1765800000000";
+    byte[] photo = Files.readAllBytes(picture("bea.jpg", 320, 240).toPath());
+    HttpStandIn.put(HttpStandIn.S3_HOST, "/" + bucket + "/" + key, photo);
+    String id = bea.sendContent("46702000052@im.chat.example", "<image xmlns='image' permalink='" + prefix + key + "'>" + key
+        + "THUMBNAIL" + Base64.getEncoder().encodeToString(Files.readAllBytes(picture("thumb.jpg", 32, 24).toPath())) + "</image>");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+    shadowOf(chat).clearNextStartedActivities();
+    UiSlipsTest.rowOf(list, id).performClick();
+    waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+    Intent view = shadowOf(chat).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("image/*", view.getType());
+    assertArrayEquals(photo, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+  }
+
+  /** A JPEG picture of the size given, in the app's files. */
+  static File picture(String name, int width, int height) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.rgb(0, 131, 143));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return file;
   }
 }
