@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -28,9 +33,11 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 
 import extensions.ImageExtension;
+import extensions.VideoExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -41,9 +48,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.HttpStandIn;
 
@@ -132,6 +141,79 @@ public class MessageJobsTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("image/*", view.getType());
     assertArrayEquals(photo, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+  }
+
+  @Test
+  public void aPickedVideoOfUpToTenMegabytesIsSentAndALargerOneIsRefused() throws Exception {
+    Peer bea = Peer.signUp("46702000055", "Bea").online();
+    User.loggedIn("46702000054", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, bea.jid);
+    Robolectric.setupContentProvider(Gallery.class, "media");
+
+    pickVideo(chat, video("long.mp4", 11));
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertEquals(chat.getString(R.string.video_send_error_header),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+    pickVideo(chat, video("short.mp4", 1));
+    VideoExtension sent = (VideoExtension) receive(bea).getExtension("video", "video");
+    byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
+    assertTrue(uploaded.length >= 1048576);
+  }
+
+  private static void pickVideo(ChatActivity chat, File file) throws Exception {
+    chat.findViewById(R.id.attachments_icon).performClick();
+    Device.run(0);
+    chat.getFragmentManager().findFragmentByTag("media_option").getView().findViewById(R.id.video).performClick();
+    Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+    assertEquals("video/*", pick.getType());
+    shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://media/external/video/media/" + file.getName())));
+  }
+
+  /** A video file of the size given, in the app's files (its content does not matter here). */
+  static File video(String name, int megabytes) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+      out.setLength(megabytes * 1048576L);
+    }
+    return file;
+  }
+
+  /** The phone's media store, as far as a gallery's pick needs it: the file behind an item. */
+  public static final class Gallery extends ContentProvider {
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+      cursor.addRow(new Object[] {new File(getContext().getFilesDir(), uri.getLastPathSegment()).getPath()});
+      return cursor;
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
   }
 
   /** A JPEG picture of the size given, in the app's files. */
