@@ -20,10 +20,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.database.MessageTable;
 import app.database.StickerLibDao;
@@ -141,6 +143,28 @@ public class MessageJobsTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("image/*", view.getType());
     assertArrayEquals(photo, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+  }
+
+  @Test
+  public void linksFromThePeerShowTheYoutubeThumbnailAndThePagePreview() throws Exception {
+    Peer bea = Peer.signUp("46702000057", "Bea").online();
+    User.loggedIn("46702000056", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, bea.jid);
+    HttpStandIn.put("i.ytimg.com", "/vi/M7lc1UVf-VE/mqdefault.jpg", Files.readAllBytes(picture("video.jpg", 320, 180).toPath()));
+
+    String video = bea.sendContent("46702000056@im.chat.example",
+        "<youtube xmlns='youtube'>https://www.youtube.com/watch?v=M7lc1UVf-VE</youtube>");
+    String page = bea.send("46702000056@im.chat.example", "see https://www.messenger.example/support/chat-for-free-with-all-contacts/");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, video) != null && ((ImageView) UiSlipsTest.rowOf(list, video)
+        .findViewById(R.id.message_content_youtube_thumbnail)).getDrawable() != null);
+    waitFor(() -> UiSlipsTest.rowOf(list, page) != null
+        && UiSlipsTest.rowOf(list, page).findViewById(R.id.link_preview_image).getVisibility() == View.VISIBLE);
+    View preview = UiSlipsTest.rowOf(list, page);
+    assertEquals("Chat for free with all your contacts", ((TextView) preview.findViewById(R.id.link_preview_title)).getText().toString());
+    assertEquals("Write to anyone in your phone book.", ((TextView) preview.findViewById(R.id.link_preview_description)).getText().toString());
+    assertEquals("www.messenger.example", ((TextView) preview.findViewById(R.id.link_preview_url)).getText().toString());
   }
 
   @Test
