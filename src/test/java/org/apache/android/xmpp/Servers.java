@@ -2,7 +2,12 @@ package org.apache.android.xmpp;
 
 import android.content.Intent;
 
+import app.asset.ByteArrayAssetRequest;
+import app.asset.FileAssetRequest;
+import app.asset.HttpAssetRequest;
+import app.asset.InputStreamAssetRequest;
 import app.chat.model.UserRec;
+import app.s3.S3AssetRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -11,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandIns;
+
+import storage.JobExecutor;
 
 /**
  * The one call that StartApp and the tests share to bring the stand-ins up (stubs/server), with
@@ -44,6 +51,15 @@ final class Servers {
       }
     });
     StandIns.start();
+    // A phone starts the app in a new process, where each kind of asset request registers its
+    // folders as JobExecutor.init loads it; the tests share one process, so the folders of this
+    // start are registered again.
+    JobExecutor executor = JobExecutor.getInstance();
+    executor.registerDirectories(HttpAssetRequest.class, "http/");
+    executor.registerDirectories(S3AssetRequest.class, "s3/");
+    executor.registerDirectories(FileAssetRequest.class, "fc/");
+    executor.registerDirectories(ByteArrayAssetRequest.class, "ba/");
+    executor.registerDirectories(InputStreamAssetRequest.class, "is/");
   }
 
   /** Delivers to the device the SMS sent to its number since the last call. */

@@ -72,10 +72,14 @@ public class XmppSlipsTest {
     final List<Packet> sent = new ArrayList<>();
     Connection connection = new RecordingConnection(sent);
     new ServiceDiscoveryManager(connection);
-    SmackConfiguration.setPacketReplyTimeout(10);
-
-    CarbonsManager.getInstance(connection).sendCarbonsEnablePacket(true);
-    CarbonsManager.getInstance(connection).sendCarbonsEnablePacket(false);
+    int timeout = SmackConfiguration.getPacketReplyTimeout();
+    SmackConfiguration.setPacketReplyTimeout(10); // no server answers; the tests after keep theirs
+    try {
+      CarbonsManager.getInstance(connection).sendCarbonsEnablePacket(true);
+      CarbonsManager.getInstance(connection).sendCarbonsEnablePacket(false);
+    } finally {
+      SmackConfiguration.setPacketReplyTimeout(timeout);
+    }
 
     assertEquals(2, sent.size());
     assertTrue(sent.get(0).toXML(), sent.get(0).toXML().contains("<enable xmlns='urn:xmpp:carbons:2'/>"));

@@ -1,0 +1,8 @@
+/**
+ * The tests run with the device's real graphics, as the app started by StartApp does, and all in
+ * one Robolectric sandbox: the stand-ins started by the first test serve the others.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package org.apache.android.xmpp;
+
+import org.robolectric.annotation.GraphicsMode;
