@@ -18,6 +18,9 @@ final class LoaderStarter implements Action1 {
 	public void call(Object o) {
 		Emitter subscriber = (Emitter) o;
 		CursorCallbacks callbacks = new CursorCallbacks(this, subscriber);
+		// A new loader for each list: an old one would hand its earlier cursor to the new callbacks,
+		// and they would act again on downloads finished before.
+		adapter.fragment.getLoaderManager().destroyLoader(0);
 		adapter.fragment.getLoaderManager().initLoader(0, null, callbacks);
 	}
 }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import app.database.MessageTable;
 import app.database.StickerLibDao;
+import app.events.PlaybackProgress;
 import app.upload.BucketNames;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
@@ -42,6 +43,11 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import org.apache.android.xmpp.R;
 import org.jivesoftware.smack.XMPPConnection;
@@ -54,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.HttpStandIn;
 
@@ -163,6 +170,41 @@ public class MessageJobsTest {
     assertEquals("Chat for free with all your contacts", ((TextView) preview.findViewById(R.id.link_preview_title)).getText().toString());
     assertEquals("Write to anyone in your phone book.", ((TextView) preview.findViewById(R.id.link_preview_description)).getText().toString());
     assertEquals("www.messenger.example", ((TextView) preview.findViewById(R.id.link_preview_url)).getText().toString());
+  }
+
+  @Test
+  public void aVoiceClipFromThePeerDownloadsAndPlaysWhenTapped() throws Exception {
+    Peer bea = Peer.signUp("46702000059", "Bea").online();
+    User.loggedIn("46702000058", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, bea.jid);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3200, 0)); // what the speaker plays
+    Heard heard = new Heard();
+    EventBus.getDefault().register(heard);
+
+    String path = "/" + BucketNames.getFileBucket() + "/Android/46702000059/1765800000001";
+    byte[] clip = new byte[12000];
+    HttpStandIn.put(HttpStandIn.S3_HOST, path, clip);
+    String id = bea.sendContent("46702000058@im.chat.example", "<audio xmlns='audio' duration='3.20' filter='vanilla' bytes='12000'"
+        + " version='1.0' permalink='https://" + HttpStandIn.S3_HOST + path + "'>" + path.substring(path.indexOf("Android")) + "</audio>");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+    UiSlipsTest.rowOf(list, id).performClick();
+    waitFor(() -> heard.positions.contains(-1));
+    Device.settle();
+    EventBus.getDefault().unregister(heard);
+    assertTrue(heard.positions.toString(), heard.positions.stream().anyMatch(position -> position > 0));
+    assertEquals("played once", 1, Collections.frequency(heard.positions, -1));
+    assertArrayEquals(clip, Files.readAllBytes(new File(MessageTable.getMessageByAsmackId(id).mediaUrl).toPath()));
+  }
+
+  /** What the app tells of a clip that plays: the positions reached, -1 at the end. */
+  public static final class Heard {
+    final List<Integer> positions = new CopyOnWriteArrayList<>();
+
+    public void onEvent(PlaybackProgress progress) {
+      positions.add(progress.percent);
+    }
   }
 
   @Test
