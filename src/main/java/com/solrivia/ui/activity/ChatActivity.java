@@ -688,10 +688,9 @@ public class ChatActivity extends AppCompatActivity {
                     String path = uri.getPath();
                     new StringBuilder("intent scheme=").append(uri.getScheme()).append(" authority=")
                             .append(uri.getAuthority()).append(" path=").append(path);
-                    // The first two characters of the path are dropped. length > 2 keeps at least
-                    // one character, so "abc" gives "c" and "ab" is ignored.
+                    // imto://<protocol>/<jid>: the path is "/" and the jid.
                     if (AppUtils.isNotEmpty(path) && path.length() > 2) {
-                        Jid jid = new Jid(path.substring(2));
+                        Jid jid = new Jid(path.substring(1));
                         new StringBuilder("Open conversation for jid=").append(jid);
                         ChatNavigator.openConversation(this, jid, true);
                         sharedFromOtherApp = true;

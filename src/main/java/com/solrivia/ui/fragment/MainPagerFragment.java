@@ -45,6 +45,10 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		pager = new ViewPager(inflater.getContext());
 		pager.setId(View.generateViewId());
+		// Set before the pager has an adapter: set later, it would lay out the pages at once, and
+		// a home screen made while the activity shows (clearBackStack) is made while its fragment
+		// manager runs transactions, which the pages' transaction cannot join.
+		pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
 		root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		return root;
 	}
@@ -54,7 +58,6 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		adapter = new HomePagerAdapter();
 		pager.setAdapter(adapter);
-		pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
 		tabs.setupWithViewPager(pager);
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override

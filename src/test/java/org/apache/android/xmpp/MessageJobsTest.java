@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.chat.model.ChatRec;
+import app.chat.model.ContactRec;
+import app.database.LegacyChatTable;
 import app.database.MessageTable;
 import app.database.StickerLibDao;
 import app.events.PlaybackProgress;
@@ -34,6 +39,8 @@ import app.upload.BucketNames;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.fragment.conversation.ConversationFragment;
+import com.solrivia.ui.fragment.conversation.ConversationListFragment;
 
 import extensions.ImageExtension;
 import extensions.VideoExtension;
@@ -234,6 +241,74 @@ public class MessageJobsTest {
     assertEquals("video/*", pick.getType());
     shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
         new Intent().setData(Uri.parse("content://media/external/video/media/" + file.getName())));
+  }
+
+  /**
+   * Ann, signed in on the device with the number given, has the peers as friends, and each wrote
+   * her "hi Ann": the app is open, and knows them as friends by their names.
+   */
+  private static ChatActivity annWithFriends(String number, Peer... friends) throws Exception {
+    Peer earlierPhone = Peer.signUp(number, "Ann").online();
+    for (Peer friend : friends) {
+      earlierPhone.befriend(friend);
+    }
+    earlierPhone.connection.disconnect();
+    User.loggedIn(number, "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    for (Peer friend : friends) {
+      friend.send(earlierPhone.jid, "hi Ann");
+      waitFor(() -> {
+        ChatRec known = LegacyChatTable.getChat(friend.jid);
+        String name = known == null ? "" : known.getDisplayName();
+        return known != null && known.subscriptionStatus == ContactRec.SubscriptionStatus.BOTH
+            && !name.isEmpty() && !name.startsWith(friend.number);
+      });
+    }
+    return chat;
+  }
+
+  /** Taps the yes of the confirmation a dialog fragment shows. */
+  private static void confirm(ChatActivity chat, String tag) throws Exception {
+    ((AlertDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag(tag)).getDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  @Test
+  public void aYoutubeLinkOrAPhotoSharedFromAnotherAppGoesToTheFriendPickedAndAnImLinkOpensTheirChat() throws Exception {
+    Peer bea = Peer.signUp("46702000061", "Bea").online();
+    annWithFriends("46702000060", bea);
+    Device.closeScreens();
+
+    ChatActivity chat = Device.open(ChatActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "watch this https://www.youtube.com/watch?v=M7lc1UVf-VE"));
+    shareTo(chat, "Bea");
+    Message video = receive(bea);
+    assertTrue(video.toXML(), video.toXML().contains("<youtube xmlns=\"youtube\">https://www.youtube.com/watch?v=M7lc1UVf-VE</youtube>"));
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    Device.closeScreens();
+
+    ChatActivity again = Device.open(ChatActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("shared.jpg", 640, 480))));
+    shareTo(again, "Bea");
+    ImageExtension sent = (ImageExtension) receive(bea).getExtension("image", "image");
+    byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
+    assertEquals(640, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+    Device.closeScreens();
+
+    ChatActivity imLink = Device.open(ChatActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://jabber/" + bea.jid)));
+    waitFor(() -> imLink.getCurrentFragment() instanceof ConversationFragment && ((ConversationFragment) imLink
+        .getCurrentFragment()).presenter.messages.stream().anyMatch(message -> "hi Ann".equals(message.message)));
+  }
+
+  /** Picks a chat in the share picker that a share from another app opens, and confirms. */
+  private static void shareTo(ChatActivity chat, String name) throws Exception {
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationListFragment && chat.getCurrentFragment().getView() != null);
+    ListView list = chat.getCurrentFragment().getView().findViewById(R.id.listview);
+    waitFor(() -> ChatJobsTest.rowOf(list, name) != null);
+    View row = ChatJobsTest.rowOf(list, name);
+    list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+    Device.run(0);
+    confirm(chat, "ShareToChatDialog");
   }
 
   /** A video file of the size given, in the app's files (its content does not matter here). */

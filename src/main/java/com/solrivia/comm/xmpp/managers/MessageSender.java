@@ -80,8 +80,8 @@ public final class MessageSender {
 			new StringBuilder("Url found in message: ").append(matcher.group());
 		}
 
-		// 14: message containing a link
-		newMessage.type = url ? 14 : msgType;
+		// 14: message containing a link; a YouTube link keeps type 2
+		newMessage.type = url && msgType != 2 ? 14 : msgType;
 
         return newMessage;
     }
