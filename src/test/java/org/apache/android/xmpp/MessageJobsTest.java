@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,7 +24,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -41,6 +46,7 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.conversation.ConversationListFragment;
+import com.solrivia.ui.fragment.conversation.SendToChatFragment;
 
 import extensions.ImageExtension;
 import extensions.VideoExtension;
@@ -155,6 +161,11 @@ public class MessageJobsTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("image/*", view.getType());
     assertArrayEquals(photo, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+
+    longPress(chat, id, R.id.saveContent);
+    File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Solrivia/" + id + ".png");
+    waitFor(saved::isFile);
+    assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
   }
 
   @Test
@@ -243,6 +254,46 @@ public class MessageJobsTest {
         new Intent().setData(Uri.parse("content://media/external/video/media/" + file.getName())));
   }
 
+  @Test
+  public void aLongPressedMessageIsCopiedShownInDetailForwardedToAFriendAndDeleted() throws Exception {
+    Peer bea = Peer.signUp("46702000063", "Bea").online();
+    Peer cid = Peer.signUp("46702000064", "Cid").online();
+    ChatActivity chat = annWithFriends("46702000062", bea, cid);
+    String id = MessageTable.getChatMessages(bea.jid, 0).get(0).uniqueKey;
+    openConversation(chat, bea.jid);
+
+    longPress(chat, id, R.id.copyMessage);
+    ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals("hi Ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+    longPress(chat, id, R.id.showDetails);
+    Dialog details = ((DialogFragment) chat.getFragmentManager().findFragmentByTag("message_detail")).getDialog();
+    assertEquals(MessageTable.getMessageByAsmackId(id).creationDate, ((TextView) details.findViewById(R.id.time_info)).getText().toString());
+    details.dismiss();
+
+    longPress(chat, id, R.id.forwardMessage);
+    waitFor(() -> chat.getCurrentFragment() instanceof SendToChatFragment);
+    RecyclerView chats = chat.getCurrentFragment().getView().findViewById(R.id.recycler_view);
+    waitFor(() -> chats.getChildCount() == 2);
+    Device.settle();
+    for (int i = 0; i < chats.getChildCount(); i++) {
+      View row = chats.getChildAt(i);
+      if ("Cid".equals(((TextView) row.findViewById(R.id.GMName)).getText().toString())) {
+        row.performClick();
+      }
+    }
+    Device.run(0);
+    confirm(chat, "ForwardMessageDialog");
+    Message forwarded = receive(cid);
+    assertEquals("hi Ann", forwarded.getBody());
+
+    longPress(chat, forwarded.getPacketID(), R.id.deleteMessage);
+    confirm(chat, "DeleteMessageConfirmDialog");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> MessageTable.getMessageByAsmackId(forwarded.getPacketID()) == null
+        && UiSlipsTest.rowOf(list, forwarded.getPacketID()) == null);
+  }
+
   /**
    * Ann, signed in on the device with the number given, has the peers as friends, and each wrote
    * her "hi Ann": the app is open, and knows them as friends by their names.
@@ -265,6 +316,16 @@ public class MessageJobsTest {
       });
     }
     return chat;
+  }
+
+  /** Long-presses the row of a message in the open conversation and taps one of its actions. */
+  private static void longPress(ChatActivity chat, String id, int action) throws Exception {
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+    UiSlipsTest.rowOf(list, id).performLongClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("message_long_action")).getDialog().findViewById(action).performClick();
+    Device.run(0);
   }
 
   /** Taps the yes of the confirmation a dialog fragment shows. */
