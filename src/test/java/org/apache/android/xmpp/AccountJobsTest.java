@@ -219,7 +219,9 @@ public class AccountJobsTest {
     shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
     String bucket = BucketNames.getBucketName();
-    waitFor(() -> HttpStandIn.get(HttpStandIn.S3_HOST, "/" + bucket + "/46701234507/avatarBig.jpg") != null);
+    // the upload is done when the app has taken the avatar's links, as the screen shows it
+    waitFor(() -> HttpStandIn.get(HttpStandIn.S3_HOST, "/" + bucket + "/46701234507/avatarBig.jpg") != null
+        && UserRec.getInstance().avatarLink != null && !UserRec.getInstance().avatarLink.isEmpty());
     assertNotNull(HttpStandIn.get(HttpStandIn.S3_HOST, "/" + bucket + "/46701234507/avatar.jpg"));
 
     EditText name = screen.findViewById(R.id.name);
