@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import app.chat.model.ChatRec;
 import app.chat.model.ContactRec;
+import app.chat.model.MessageRec;
 import app.database.LegacyChatTable;
 import app.database.MessageTable;
 import app.database.StickerLibDao;
@@ -44,6 +45,7 @@ import app.upload.BucketNames;
 
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.fragment.MainPagerFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.conversation.ConversationListFragment;
 import com.solrivia.ui.fragment.conversation.SendToChatFragment;
@@ -188,6 +190,12 @@ public class MessageJobsTest {
     assertEquals("Chat for free with all your contacts", ((TextView) preview.findViewById(R.id.link_preview_title)).getText().toString());
     assertEquals("Write to anyone in your phone book.", ((TextView) preview.findViewById(R.id.link_preview_description)).getText().toString());
     assertEquals("www.messenger.example", ((TextView) preview.findViewById(R.id.link_preview_url)).getText().toString());
+
+    shadowOf(chat).clearNextStartedActivities();
+    preview.performClick();
+    Intent view = shadowOf(chat).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("https://www.messenger.example/support/chat-for-free-with-all-contacts/", view.getDataString());
   }
 
   @Test
@@ -239,9 +247,18 @@ public class MessageJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
     pickVideo(chat, video("short.mp4", 1));
-    VideoExtension sent = (VideoExtension) receive(bea).getExtension("video", "video");
+    Message message = receive(bea);
+    VideoExtension sent = (VideoExtension) message.getExtension("video", "video");
     byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
     assertTrue(uploaded.length >= 1048576);
+
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, message.getPacketID()) != null);
+    shadowOf(chat).clearNextStartedActivities();
+    UiSlipsTest.rowOf(list, message.getPacketID()).performClick();
+    Intent view = shadowOf(chat).getNextStartedActivity();
+    assertEquals("video/*", view.getType());
+    assertTrue(new File(view.getData().getPath()).length() >= 1048576);
   }
 
   private static void pickVideo(ChatActivity chat, File file) throws Exception {
@@ -292,6 +309,28 @@ public class MessageJobsTest {
     ListView list = chat.findViewById(R.id.messages_list);
     waitFor(() -> MessageTable.getMessageByAsmackId(forwarded.getPacketID()) == null
         && UiSlipsTest.rowOf(list, forwarded.getPacketID()) == null);
+  }
+
+  @Test
+  public void theHistoryOfADeletedGroupIsDeletedFromItsConversation() throws Exception {
+    User.loggedIn("46702000065", "Ann");
+    String group = "1234546702000066@groupchat.im.chat.example";
+    for (String id : new String[] {"group-1", "group-2"}) {
+      MessageRec message = new MessageRec();
+      message.jid = group;
+      message.uniqueKey = id;
+      message.setMessage("before the group was deleted");
+      MessageTable.saveMessage(message);
+    }
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, group);
+
+    View mask = chat.findViewById(R.id.deleted_mask);
+    assertEquals(View.VISIBLE, mask.getVisibility());
+    mask.performClick();
+    Device.run(0);
+    confirm(chat, "DeleteChatConfirmDialog");
+    waitFor(() -> MessageTable.getChatMessages(group, 0).isEmpty() && chat.getCurrentFragment() instanceof MainPagerFragment);
   }
 
   /**
