@@ -26,6 +26,7 @@ import app.chat.model.UserRec;
 import app.database.MessageTable;
 import app.profile.Jid;
 
+import com.solrivia.app.PushNotifications;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.MainPagerFragment;
 import com.solrivia.ui.fragment.PeopleOverviewFragment;
@@ -37,6 +38,7 @@ import com.solrivia.ui.fragment.conversation.FaqFragment;
 import com.solrivia.ui.util.ChatNavigator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -276,6 +278,31 @@ public class ChatJobsTest {
     waitFor(() -> opened.getCurrentFragment() instanceof ConversationFragment
         && ((ConversationFragment) opened.getCurrentFragment()).presenter.messages.stream()
             .anyMatch(message -> "ping from Hank".equals(message.message)));
+  }
+
+  @Test
+  public void withTheSoundOffANotificationIsSilentAndUnreadMessagesShowAsLines() throws Exception {
+    Peer jo = Peer.signUp("46702000034", "Jo").online();
+    Peer kim = Peer.signUp("46702000035", "Kim").online();
+    User.loggedIn("46702000033", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, kim.jid);
+    NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+    PushNotifications.setSoundEnabled(false);
+
+    jo.send("46702000033@im.chat.example", "one");
+    waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+    assertNull(shadowOf(notifications).getAllNotifications().get(0).sound);
+
+    for (String text : new String[] {"two", "three", "four"}) {
+      Thread.sleep(1100); // the app keeps message times to the second
+      jo.send("46702000033@im.chat.example", text);
+    }
+    waitFor(() -> "four".equals(String.valueOf(shadowOf(notifications).getAllNotifications().get(0)
+        .extras.getCharSequence(Notification.EXTRA_TEXT))));
+    CharSequence[] lines = shadowOf(notifications).getAllNotifications().get(0).extras
+        .getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+    assertEquals("[one, two, ..., four]", Arrays.toString(lines));
   }
 
   /** The next message that reaches a peer, while the device runs. */
