@@ -96,13 +96,18 @@ public final class ChatServer {
     }
 
     /**
-     * Ends every session of a bare JID as a broken network does: the socket closes under the
-     * client, and the server handles the session as aborted.
+     * Ends every session of a bare JID, or the one session of a full JID, as a broken network does:
+     * the socket closes under the client, and the server handles the session as aborted.
      */
-    public static void drop(String bareJid) {
-        Entity jid = EntityImpl.parseUnchecked(bareJid);
+    public static void drop(String address) {
+        Entity jid = EntityImpl.parseUnchecked(address);
         Domain domain = domainOf(jid);
-        for (SessionContext session : domain.context.getResourceRegistry().getSessions(jid)) {
+        List<SessionContext> sessions = domain.context.getResourceRegistry().getSessions(jid);
+        if (jid.isResourceSet()) {
+            SessionContext session = domain.context.getResourceRegistry().getSessionContext(jid.getResource());
+            sessions = session == null ? Collections.<SessionContext>emptyList() : Collections.singletonList(session);
+        }
+        for (SessionContext session : sessions) {
             session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
         }
     }

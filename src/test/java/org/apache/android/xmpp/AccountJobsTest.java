@@ -81,7 +81,7 @@ public class AccountJobsTest {
     Device.closeScreens();
     XMPPConnection connection = XmppManager.getInstance().getConnection();
     if (connection != null) {
-      connection.disconnect();
+      Device.disconnect(connection);
     }
   }
 
@@ -247,7 +247,7 @@ public class AccountJobsTest {
     card.setField("avatarbig", "46701234508/avatarBig.jpg");
     card.save(earlierPhone.connection);
     earlierPhone.connection.getRoster().createEntry("46701234509@im.chat.example", "Cid", null);
-    earlierPhone.connection.disconnect();
+    Device.disconnect(earlierPhone.connection);
 
     Intent next = signUp("SWE", "701234508");
     assertStarted(ChatActivity.class, next);

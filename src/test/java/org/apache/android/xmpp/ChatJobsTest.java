@@ -70,7 +70,7 @@ public class ChatJobsTest {
     Device.closeScreens();
     XMPPConnection connection = XmppManager.getInstance().getConnection();
     if (connection != null) {
-      connection.disconnect();
+      Device.disconnect(connection);
     }
   }
 
@@ -142,7 +142,7 @@ public class ChatJobsTest {
     for (int i = 1; i <= 80; i++) {
       earlierPhone.next();
     }
-    earlierPhone.connection.disconnect();
+    Device.disconnect(earlierPhone.connection);
     User.loggedIn("46702000006", "Ann");
     waitFor(() -> MessageTable.getChatMessages(cid.jid, 50).size() == 30);
 
@@ -176,7 +176,7 @@ public class ChatJobsTest {
     Peer dan = Peer.signUp("46702000011", "Dan").online();
     Peer eve = Peer.signUp("46702000012", "Eve").online();
     earlierPhone.befriend(dan);
-    earlierPhone.connection.disconnect();
+    Device.disconnect(earlierPhone.connection);
     dan.send(earlierPhone.jid, "hi from Dan");
     Thread.sleep(1100); // the app keeps message times to the second
     dan.send(earlierPhone.jid, "are you there?");
@@ -223,7 +223,7 @@ public class ChatJobsTest {
     assertEquals(fay.jid, copy.jid);
     assertTrue(copy.isSent);
     assertEquals("sent from my tablet", copy.message);
-    otherPhone.connection.disconnect();
+    Device.disconnect(otherPhone.connection);
   }
 
   @Test

@@ -15,11 +15,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.ChatServer;
 
 /**
  * What the device does that Robolectric leaves to the test: it runs the main looper with its clock
@@ -57,6 +60,33 @@ final class Device {
       }
     }
     screens.clear();
+  }
+
+  /**
+   * Closes an XMPP connection as its owner does. Smack 3.2.1's writer can miss the wake-up that
+   * ends it; it then sends no end of stream, the server keeps the socket and the close waits on it
+   * for ever. If the close takes 5 s, the server ends that session, as the phone's network going
+   * would, and the close goes through.
+   */
+  static void disconnect(XMPPConnection connection) {
+    String user = connection.getUser();
+    Thread watchdog = new Thread(() -> {
+      try {
+        Thread.sleep(5000);
+        ChatServer.drop(user);
+      } catch (InterruptedException closed) {
+        // the close went through
+      }
+    }, "disconnect-watchdog");
+    watchdog.setDaemon(true);
+    if (user != null) {
+      watchdog.start();
+    }
+    try {
+      connection.disconnect();
+    } finally {
+      watchdog.interrupt();
+    }
   }
 
   /** Waits up to 20 s for the condition, running the device meanwhile. */

@@ -97,7 +97,7 @@ public class MessageJobsTest {
     Device.closeScreens();
     XMPPConnection connection = XmppManager.getInstance().getConnection();
     if (connection != null) {
-      connection.disconnect();
+      Device.disconnect(connection);
     }
   }
 
@@ -304,6 +304,7 @@ public class MessageJobsTest {
     Message forwarded = receive(cid);
     assertEquals("hi Ann", forwarded.getBody());
 
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
     longPress(chat, forwarded.getPacketID(), R.id.deleteMessage);
     confirm(chat, "DeleteMessageConfirmDialog");
     ListView list = chat.findViewById(R.id.messages_list);
@@ -342,7 +343,7 @@ public class MessageJobsTest {
     for (Peer friend : friends) {
       earlierPhone.befriend(friend);
     }
-    earlierPhone.connection.disconnect();
+    Device.disconnect(earlierPhone.connection);
     User.loggedIn(number, "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     for (Peer friend : friends) {

@@ -50,7 +50,7 @@ final class User {
     for (int quiet = 0; quiet < 40; ) {
       XMPPConnection old = XmppManager.getInstance().getConnection();
       if (old != null) {
-        old.disconnect();
+        Device.disconnect(old);
         quiet = 0;
       } else {
         quiet++;
