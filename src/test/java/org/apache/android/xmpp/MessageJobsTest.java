@@ -307,9 +307,8 @@ public class MessageJobsTest {
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
     longPress(chat, forwarded.getPacketID(), R.id.deleteMessage);
     confirm(chat, "DeleteMessageConfirmDialog");
-    ListView list = chat.findViewById(R.id.messages_list);
     waitFor(() -> MessageTable.getMessageByAsmackId(forwarded.getPacketID()) == null
-        && UiSlipsTest.rowOf(list, forwarded.getPacketID()) == null);
+        && shownRow(chat, forwarded.getPacketID()) == null);
   }
 
   @Test
@@ -360,12 +359,18 @@ public class MessageJobsTest {
 
   /** Long-presses the row of a message in the open conversation and taps one of its actions. */
   private static void longPress(ChatActivity chat, String id, int action) throws Exception {
-    ListView list = chat.findViewById(R.id.messages_list);
-    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
-    UiSlipsTest.rowOf(list, id).performLongClick();
+    waitFor(() -> shownRow(chat, id) != null);
+    shownRow(chat, id).performLongClick();
     Device.run(0);
     ((DialogFragment) chat.getFragmentManager().findFragmentByTag("message_long_action")).getDialog().findViewById(action).performClick();
     Device.run(0);
+  }
+
+  /** The row of a message in the conversation on screen, or null. */
+  private static View shownRow(ChatActivity chat, String id) {
+    View screen = chat.getCurrentFragment() == null ? null : chat.getCurrentFragment().getView();
+    ListView list = screen == null ? null : screen.findViewById(R.id.messages_list);
+    return list == null ? null : UiSlipsTest.rowOf(list, id);
   }
 
   /** Taps the yes of the confirmation a dialog fragment shows. */
