@@ -1,0 +1,74 @@
+package org.apache.android.xmpp;
+
+import static org.apache.android.xmpp.ChatJobsTest.rowOf;
+import static org.apache.android.xmpp.Device.waitFor;
+
+import android.app.DialogFragment;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.fragment.friends.FriendsListFragment;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The jobs of issue 11 around friends and profiles, between the app's user and peers on the
+ * chat-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendJobsTest {
+
+  @Before
+  public void standIns() throws Exception {
+    Servers.up();
+  }
+
+  @After
+  public void disconnect() {
+    Device.closeScreens();
+    XMPPConnection connection = XmppManager.getInstance().getConnection();
+    if (connection != null) {
+      Device.disconnect(connection);
+    }
+  }
+
+  @Test
+  public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {
+    Peer earlierPhone = Peer.signUp("46702000070", "Ann").online();
+    Peer leo = Peer.signUp("46702000071", "Leo").online();
+    Peer mia = Peer.signUp("46702000072", "Mia").online();
+    earlierPhone.befriend(leo);
+    earlierPhone.befriend(mia);
+    Device.disconnect(earlierPhone.connection);
+    User.loggedIn("46702000070", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    chat.homeFragment.showPage(1);
+    Device.run(0);
+    FriendsListFragment friends = (FriendsListFragment) chat.homeFragment.getPage(1);
+    ListView list = friends.getView().findViewById(R.id.solrivia_1_friends);
+    waitFor(() -> rowOf(list, "Leo") != null && rowOf(list, "Mia") != null);
+
+    TabLayout tabs = friends.getView().findViewById(R.id.tabs);
+    tabs.getTabAt(1).select(); // groups: none yet
+    waitFor(() -> friends.getView().findViewById(R.id.empty_placeholder).getVisibility() == View.VISIBLE);
+    tabs.getTabAt(0).select();
+    chat.toolbarHelper.getSearchView().setQuery("mi", false);
+    waitFor(() -> rowOf(list, "Leo") == null && rowOf(list, "Mia") != null);
+    chat.toolbarHelper.getSearchView().setQuery("", false);
+    waitFor(() -> rowOf(list, "Leo") != null);
+
+    rowOf(list, "Leo").performLongClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("long_press_option")).getView()
+        .findViewById(R.id.makeFavourite).performClick();
+    waitFor(() -> rowOf(list, "Leo").findViewById(R.id.statusIcon).getVisibility() == View.VISIBLE);
+  }
+}
