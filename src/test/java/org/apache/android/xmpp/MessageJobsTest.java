@@ -272,11 +272,13 @@ public class MessageJobsTest {
   }
 
   @Test
-  public void aLongPressedMessageIsCopiedShownInDetailForwardedToAFriendAndDeleted() throws Exception {
+  public void aLongPressedMessageIsCopiedShownInDetailDeletedAndForwardedToAFriend() throws Exception {
     Peer bea = Peer.signUp("46702000063", "Bea").online();
     Peer cid = Peer.signUp("46702000064", "Cid").online();
     ChatActivity chat = annWithFriends("46702000062", bea, cid);
     String id = MessageTable.getChatMessages(bea.jid, 0).get(0).uniqueKey;
+    String other = bea.send("46702000062@im.chat.example", "see you at noon");
+    waitFor(() -> MessageTable.getMessageByAsmackId(other) != null);
     openConversation(chat, bea.jid);
 
     longPress(chat, id, R.id.copyMessage);
@@ -287,6 +289,10 @@ public class MessageJobsTest {
     Dialog details = ((DialogFragment) chat.getFragmentManager().findFragmentByTag("message_detail")).getDialog();
     assertEquals(MessageTable.getMessageByAsmackId(id).creationDate, ((TextView) details.findViewById(R.id.time_info)).getText().toString());
     details.dismiss();
+
+    longPress(chat, other, R.id.deleteMessage);
+    confirm(chat, "DeleteMessageConfirmDialog");
+    waitFor(() -> MessageTable.getMessageByAsmackId(other) == null && shownRow(chat, other) == null);
 
     longPress(chat, id, R.id.forwardMessage);
     waitFor(() -> chat.getCurrentFragment() instanceof SendToChatFragment);
@@ -303,12 +309,7 @@ public class MessageJobsTest {
     confirm(chat, "ForwardMessageDialog");
     Message forwarded = receive(cid);
     assertEquals("hi Ann", forwarded.getBody());
-
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
-    longPress(chat, forwarded.getPacketID(), R.id.deleteMessage);
-    confirm(chat, "DeleteMessageConfirmDialog");
-    waitFor(() -> MessageTable.getMessageByAsmackId(forwarded.getPacketID()) == null
-        && shownRow(chat, forwarded.getPacketID()) == null);
   }
 
   @Test
