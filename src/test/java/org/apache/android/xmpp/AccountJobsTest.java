@@ -47,11 +47,8 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.apache.vysper.xml.fragment.XMLElement;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,22 +65,7 @@ import server.HttpStandIn;
  * the HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-  @Before
-  public void standIns() throws Exception {
-    Servers.up();
-  }
-
-  /** Leaves no connection behind for the tests that follow in this JVM. */
-  @After
-  public void disconnect() {
-    Device.closeScreens();
-    XMPPConnection connection = XmppManager.getInstance().getConnection();
-    if (connection != null) {
-      Device.disconnect(connection);
-    }
-  }
+public class AccountJobsTest extends JobTest {
 
   @Test
   public void registerCreatesTheAccountSendsThePinAndOpensVerification() throws Exception {

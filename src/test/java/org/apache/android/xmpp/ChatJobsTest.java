@@ -40,10 +40,7 @@ import com.solrivia.ui.util.ChatNavigator;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,21 +55,7 @@ import server.HttpStandIn;
  * the chat list, conversations, messages and what is done with them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
-
-  @Before
-  public void standIns() throws Exception {
-    Servers.up();
-  }
-
-  @After
-  public void disconnect() {
-    Device.closeScreens();
-    XMPPConnection connection = XmppManager.getInstance().getConnection();
-    if (connection != null) {
-      Device.disconnect(connection);
-    }
-  }
+public class ChatJobsTest extends JobTest {
 
   @Test
   public void theMainScreenShowsItsFourPagesAndBackFromAPushedScreenReturnsHome() throws Exception {

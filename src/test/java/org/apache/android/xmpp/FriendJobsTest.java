@@ -8,13 +8,9 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
 
-import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * chat-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendJobsTest {
-
-  @Before
-  public void standIns() throws Exception {
-    Servers.up();
-  }
-
-  @After
-  public void disconnect() {
-    Device.closeScreens();
-    XMPPConnection connection = XmppManager.getInstance().getConnection();
-    if (connection != null) {
-      Device.disconnect(connection);
-    }
-  }
+public class FriendJobsTest extends JobTest {
 
   @Test
   public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {

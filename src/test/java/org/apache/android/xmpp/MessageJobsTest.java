@@ -43,7 +43,6 @@ import app.database.StickerLibDao;
 import app.events.PlaybackProgress;
 import app.upload.BucketNames;
 
-import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.MainPagerFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
@@ -65,10 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import de.greenrobot.event.EventBus;
 
 import org.apache.android.xmpp.R;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,21 +81,7 @@ import server.HttpStandIn;
  * what can be done with a message, and what other apps share into a chat.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
-
-  @Before
-  public void standIns() throws Exception {
-    Servers.up();
-  }
-
-  @After
-  public void disconnect() {
-    Device.closeScreens();
-    XMPPConnection connection = XmppManager.getInstance().getConnection();
-    if (connection != null) {
-      Device.disconnect(connection);
-    }
-  }
+public class MessageJobsTest extends JobTest {
 
   @Test
   public void aStickerPickedInTheConversationReachesThePeerAndThePeersStickerShows() throws Exception {
