@@ -2,18 +2,24 @@ package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.ChatJobsTest.rowOf;
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.junit.Assert.assertFalse;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
+import com.solrivia.ui.fragment.profile.UserProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The jobs of issue 11 around friends and profiles, between the app's user and peers on the
@@ -21,6 +27,32 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest extends JobTest {
+
+  @Test
+  public void theOwnProfileKeepsANewBioAndNameInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
+    User.loggedIn("46702000075", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    chat.homeFragment.showPage(3);
+    Device.run(0);
+    chat.homeFragment.getPage(3).getView().findViewById(R.id.my_profile).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof UserProfileFragment);
+    Device.settle();
+
+    chat.findViewById(R.id.bio_text_view).performClick();
+    AlertDialog bio = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) bio.findViewById(R.id.text_input)).setText("  likes tea  ");
+    bio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> "likes tea".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "bio")));
+
+    chat.findViewById(R.id.display_name_input).performClick();
+    AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    EditText name = rename.findViewById(R.id.text_input);
+    name.setText("");
+    assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    name.setText("Annie");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> "Annie".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "profilename")));
+  }
 
   @Test
   public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {
