@@ -3,6 +3,7 @@ package org.apache.android.xmpp;
 import static org.apache.android.xmpp.ChatJobsTest.rowOf;
 import static org.apache.android.xmpp.Device.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FriendJobsTest extends JobTest {
 
   @Test
-  public void theOwnProfileKeepsANewBioAndNameInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
+  public void theOwnProfileKeepsANewBioNameAndGenderInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
     User.loggedIn("46702000075", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     chat.homeFragment.showPage(3);
@@ -52,6 +53,12 @@ public class FriendJobsTest extends JobTest {
     name.setText("Annie");
     rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> "Annie".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "profilename")));
+
+    chat.findViewById(R.id.gender_input).performClick();
+    Device.run(0);
+    AlertDialog gender = (AlertDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag("gender_option_dialog")).getDialog();
+    shadowOf(gender).clickOnItem(1);
+    waitFor(() -> "Female".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "gender")));
   }
 
   @Test
