@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FriendJobsTest extends JobTest {
 
   @Test
-  public void theOwnProfileKeepsANewBioNameAndGenderInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
+  public void theOwnProfileKeepsBioNameGenderBirthdayAndShownAgeInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
     User.loggedIn("46702000075", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     chat.homeFragment.showPage(3);
@@ -59,6 +61,18 @@ public class FriendJobsTest extends JobTest {
     AlertDialog gender = (AlertDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag("gender_option_dialog")).getDialog();
     shadowOf(gender).clickOnItem(1);
     waitFor(() -> "Female".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "gender")));
+
+    chat.findViewById(R.id.birthday_input).performClick();
+    Device.run(0);
+    DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+    picker.updateDate(1991, 6, 2);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> String.valueOf(AccountJobsTest.vcardField("46702000075@im.chat.example", "BDAY")).startsWith("1991"));
+    Switch showAge = chat.findViewById(R.id.show_age_check_box);
+    waitFor(() -> showAge.getVisibility() == View.VISIBLE);
+    String shown = showAge.isChecked() ? "no" : "yes";
+    showAge.performClick();
+    waitFor(() -> shown.equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "agereveal")));
   }
 
   @Test
