@@ -212,9 +212,7 @@ public class ChatJobsTest extends JobTest {
   @Test
   public void aMessageWrittenWithoutAConnectionFailsAndIsSentOnceAfterReconnecting() throws Exception {
     Peer gus = Peer.signUp("46702000023", "Gus").online();
-    User.loggedIn("46702000022", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, gus.jid);
+    ChatActivity chat = annChattingWith("46702000022", gus);
 
     AccountJobsTest.network(false);
     ChatServer.drop("46702000022@im.chat.example");
@@ -236,9 +234,7 @@ public class ChatJobsTest extends JobTest {
   public void aMessageForAnotherChatPostsANotificationThatRepliesInlineAndOpensTheChat() throws Exception {
     Peer hank = Peer.signUp("46702000031", "Hank").online();
     Peer ivy = Peer.signUp("46702000032", "Ivy").online();
-    User.loggedIn("46702000030", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, hank.jid); // his profile is on the phone now, his name shows
+    ChatActivity chat = annChattingWith("46702000030", hank); // his profile is on the phone now, his name shows
     openConversation(chat, ivy.jid);
     NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -267,9 +263,7 @@ public class ChatJobsTest extends JobTest {
   public void withTheSoundOffANotificationIsSilentAndUnreadMessagesShowAsLines() throws Exception {
     Peer jo = Peer.signUp("46702000034", "Jo").online();
     Peer kim = Peer.signUp("46702000035", "Kim").online();
-    User.loggedIn("46702000033", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, kim.jid);
+    ChatActivity chat = annChattingWith("46702000033", kim);
     NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
     PushNotifications.setSoundEnabled(false);
 
@@ -321,6 +315,14 @@ public class ChatJobsTest extends JobTest {
     try (java.io.InputStream in = new java.net.URL(url).openStream()) {
       return new String(HttpStandIn.readAll(in), java.nio.charset.StandardCharsets.UTF_8);
     }
+  }
+
+  /** Ann, signed in on the device with the number given, with the app open on her chat with a peer. */
+  static ChatActivity annChattingWith(String number, Peer peer) throws Exception {
+    User.loggedIn(number, "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openConversation(chat, peer.jid);
+    return chat;
   }
 
   /** Opens the conversation with a jid as the app does, and waits as a user does until it shows. */

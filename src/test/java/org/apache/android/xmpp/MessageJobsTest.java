@@ -1,5 +1,6 @@
 package org.apache.android.xmpp;
 
+import static org.apache.android.xmpp.ChatJobsTest.annChattingWith;
 import static org.apache.android.xmpp.ChatJobsTest.openConversation;
 import static org.apache.android.xmpp.ChatJobsTest.receive;
 import static org.apache.android.xmpp.Device.waitFor;
@@ -114,9 +115,7 @@ public class MessageJobsTest extends JobTest {
   @Test
   public void aPhotoFromTheGalleryGoesUpToThePeerAndThePeersPhotoDownloadsAndOpensWhenTapped() throws Exception {
     Peer bea = Peer.signUp("46702000053", "Bea").online();
-    User.loggedIn("46702000052", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, bea.jid);
+    ChatActivity chat = annChattingWith("46702000052", bea);
 
     chat.findViewById(R.id.attachments_icon).performClick();
     Device.run(0);
@@ -155,9 +154,7 @@ public class MessageJobsTest extends JobTest {
   @Test
   public void linksFromThePeerShowTheYoutubeThumbnailAndThePagePreview() throws Exception {
     Peer bea = Peer.signUp("46702000057", "Bea").online();
-    User.loggedIn("46702000056", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, bea.jid);
+    ChatActivity chat = annChattingWith("46702000056", bea);
     HttpStandIn.put("i.ytimg.com", "/vi/M7lc1UVf-VE/mqdefault.jpg", Files.readAllBytes(picture("video.jpg", 320, 180).toPath()));
 
     String video = bea.sendContent("46702000056@im.chat.example",
@@ -183,9 +180,7 @@ public class MessageJobsTest extends JobTest {
   @Test
   public void aVoiceClipFromThePeerDownloadsAndPlaysWhenTapped() throws Exception {
     Peer bea = Peer.signUp("46702000059", "Bea").online();
-    User.loggedIn("46702000058", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, bea.jid);
+    ChatActivity chat = annChattingWith("46702000058", bea);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3200, 0)); // what the speaker plays
     Heard heard = new Heard();
     EventBus.getDefault().register(heard);
@@ -218,9 +213,7 @@ public class MessageJobsTest extends JobTest {
   @Test
   public void aPickedVideoOfUpToTenMegabytesIsSentAndALargerOneIsRefused() throws Exception {
     Peer bea = Peer.signUp("46702000055", "Bea").online();
-    User.loggedIn("46702000054", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    openConversation(chat, bea.jid);
+    ChatActivity chat = annChattingWith("46702000054", bea);
     Robolectric.setupContentProvider(Gallery.class, "media");
 
     pickVideo(chat, video("long.mp4", 11));
