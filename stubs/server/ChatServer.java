@@ -49,7 +49,8 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * certificate (common name *.chat.example, the name Smack checks), SASL DIGEST-MD5 and PLAIN,
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
- * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}). Stanzas to the other names the app
+ * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
+ * {@link FriendsModule}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -115,6 +116,16 @@ public final class ChatServer {
     /** The vCard a bare JID keeps on the server, as it was set, or null. */
     public static XMLElement vcard(String bareJid) {
         return VcardModule.card(EntityImpl.parseUnchecked(bareJid));
+    }
+
+    /** The bare JIDs an account blocked. */
+    public static java.util.Set<String> blocklist(String bareJid) {
+        return BlockingModule.listOf(EntityImpl.parseUnchecked(bareJid));
+    }
+
+    /** The abuse reports received, oldest first. */
+    public static List<String> reports() {
+        return FriendsModule.reports;
     }
 
     /**
@@ -202,6 +213,8 @@ public final class ChatServer {
             context.addModule(new VcardModule());
             context.addModule(new MessageModule());
             context.addModule(new AwsModule());
+            context.addModule(new BlockingModule());
+            context.addModule(new FriendsModule());
         }
 
         /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */

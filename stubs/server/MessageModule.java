@@ -47,6 +47,7 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
  * after_id, as result messages with the forwarded message, its time and its status ("received"
  * once the addressee's receipt came, else "sent"), then the IQ result; remove deletes one by its
  * message id.</li>
+ * <li>A message to an account that blocked its sender is not delivered ({@link BlockingModule}).</li>
  * </ul>
  */
 final class MessageModule extends DefaultModule {
@@ -88,6 +89,11 @@ final class MessageModule extends DefaultModule {
                 from = new EntityImpl(session.getInitiatingEntity(),
                     server.getResourceRegistry().getUniqueResourceForSession(session));
                 stanza = XMPPCoreStanza.getWrapper(withFrom(stanza, from));
+            }
+            if (BlockingModule.blocks(stanza.getTo(), from)) {
+                // XEP-0191 3.3: not delivered; the sender of a message learns it is unavailable
+                return ServerErrorResponses.getStanzaError(StanzaErrorCondition.SERVICE_UNAVAILABLE, stanza,
+                    StanzaErrorType.CANCEL, null, null, null);
             }
             Stanza result = super.executeCore(stanza, server, outbound, session);
             if (MessageStanza.isOfType(stanza) && ((MessageStanza) stanza).getMessageType() == MessageStanzaType.CHAT) {

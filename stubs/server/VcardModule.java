@@ -52,6 +52,11 @@ final class VcardModule extends DefaultModule {
         return cards.get(jid.getBareJID().getFullQualifiedName());
     }
 
+    /** The stored cards of all accounts, by bare JID. */
+    static Map<String, XMLElement> cards() {
+        return cards;
+    }
+
     static final class Handler extends DefaultIQHandler {
         @Override
         protected boolean verifyNamespace(Stanza stanza) {

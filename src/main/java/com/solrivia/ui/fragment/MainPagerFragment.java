@@ -66,6 +66,10 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 				if (page instanceof Refreshable) {
 					((Refreshable) page).refresh();
 				}
+				// the toolbar's search field serves the page shown (the community's opens Find friends)
+				if (page instanceof SearchableFragment) {
+					((SearchableFragment) page).setupSearchView();
+				}
 			}
 		});
 		if (pendingPage >= 0) {

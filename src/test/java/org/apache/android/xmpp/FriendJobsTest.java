@@ -2,20 +2,41 @@ package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.ChatJobsTest.rowOf;
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.apache.android.xmpp.MessageJobsTest.confirm;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import java.util.Arrays;
+
+import app.chat.model.UserRec;
+import app.database.MessageTable;
+import app.database.RosterTable;
+import app.database.VcardTable;
+import app.profile.Jid;
+import app.settings.ContactSettingsFragment;
+import app.settings.SettingsFragment;
+import com.solrivia.comm.xmpp.managers.MuteManager;
 import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.fragment.conversation.ConversationFragment;
+import com.solrivia.ui.fragment.friends.BlockedContactsFragment;
+import com.solrivia.ui.fragment.friends.FindFriendsFragment;
+import com.solrivia.ui.fragment.friends.FriendProfileFragment;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
 import com.solrivia.ui.fragment.profile.UserProfileFragment;
 
@@ -23,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import server.ChatServer;
 
 /**
  * The jobs of issue 11 around friends and profiles, between the app's user and peers on the
@@ -77,19 +99,10 @@ public class FriendJobsTest extends JobTest {
 
   @Test
   public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {
-    Peer earlierPhone = Peer.signUp("46702000070", "Ann").online();
-    Peer leo = Peer.signUp("46702000071", "Leo").online();
-    Peer mia = Peer.signUp("46702000072", "Mia").online();
-    earlierPhone.befriend(leo);
-    earlierPhone.befriend(mia);
-    Device.disconnect(earlierPhone.connection);
-    User.loggedIn("46702000070", "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    chat.homeFragment.showPage(1);
-    Device.run(0);
+    ChatActivity chat = annWithFriends("46702000070", Peer.signUp("46702000071", "Leo").online(),
+        Peer.signUp("46702000072", "Mia").online());
+    ListView list = friendsList(chat, "Leo", "Mia");
     FriendsListFragment friends = (FriendsListFragment) chat.homeFragment.getPage(1);
-    ListView list = friends.getView().findViewById(R.id.solrivia_1_friends);
-    waitFor(() -> rowOf(list, "Leo") != null && rowOf(list, "Mia") != null);
 
     TabLayout tabs = friends.getView().findViewById(R.id.tabs);
     tabs.getTabAt(1).select(); // groups: none yet
@@ -105,5 +118,135 @@ public class FriendJobsTest extends JobTest {
     ((DialogFragment) chat.getFragmentManager().findFragmentByTag("long_press_option")).getView()
         .findViewById(R.id.makeFavourite).performClick();
     waitFor(() -> rowOf(list, "Leo").findViewById(R.id.statusIcon).getVisibility() == View.VISIBLE);
+  }
+  @Test
+  public void findFriendsFromTheCommunitySearchFindsPeersByTheirProfileNameOrShowsNobodyFound() throws Exception {
+    Peer.signUp("46702000076", "Quentin Blue");
+    Peer.signUp("46702000077", "Quentina");
+    User.loggedIn("46702000078", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    chat.homeFragment.showPage(2);
+    Device.run(0);
+    chat.toolbarHelper.getSearchView().setQuery("quent", true);
+    waitFor(() -> chat.getCurrentFragment() instanceof FindFriendsFragment);
+    View found = chat.getCurrentFragment().getView();
+    ListView list = found.findViewById(R.id.listview);
+    waitFor(() -> rowOf(list, "Quentin Blue") != null && rowOf(list, "Quentina") != null);
+
+    ((EditText) found.findViewById(R.id.searchTitle)).setText("Nobody by this name");
+    found.findViewById(R.id.search_bt).performClick();
+    waitFor(() -> found.findViewById(R.id.failure_mimi_container).getVisibility() == View.VISIBLE);
+    assertNull(rowOf(list, "Quentin Blue"));
+  }
+
+  @Test
+  public void aBlockedFriendsMessagesStopOnTheServerUntilTheBlockedListUnblocksThem() throws Exception {
+    String ann = "46702000079@im.chat.example";
+    Peer leo = Peer.signUp("46702000080", "Leo").online();
+    ChatActivity chat = annWithFriends("46702000079", leo);
+    ListView friends = friendsList(chat, "Leo");
+    rowOf(friends, "Leo").performLongClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("long_press_option")).getView()
+        .findViewById(R.id.blockItem).performClick();
+    Device.run(0);
+    confirm(chat, "BlockUserConfirmDialog");
+    waitFor(() -> ChatServer.blocklist(ann).contains(leo.jid));
+    leo.send(ann, "blocked words");
+
+    chat.homeFragment.showPage(3);
+    Device.run(0);
+    chat.homeFragment.getPage(3).getView().findViewById(R.id.settings).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof SettingsFragment);
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.contact).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ContactSettingsFragment);
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.blocked_contacts).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof BlockedContactsFragment);
+    View blocked = chat.getCurrentFragment().getView();
+    ListView list = blocked.findViewById(R.id.blocklist);
+    waitFor(() -> rowOf(list, "Leo") != null);
+    rowOf(list, "Leo").findViewById(R.id.memberLayout).performClick();
+    waitFor(() -> ((TextView) blocked.findViewById(R.id.save_button)).getText().toString().endsWith("(1)"));
+    blocked.findViewById(R.id.save_button).performClick();
+    waitFor(() -> ChatServer.blocklist(ann).isEmpty());
+    leo.send(ann, "welcome back");
+    waitFor(() -> MessageTable.getChatMessages(leo.jid, 0).stream().anyMatch(m -> "welcome back".equals(m.message)));
+    assertFalse(MessageTable.getChatMessages(leo.jid, 0).stream().anyMatch(m -> "blocked words".equals(m.message)));
+  }
+
+  @Test
+  public void aFriendsProfileMutesAndUnmutesOnTheServerRenamesMakesAFavouriteReportsAndOpensTheChat() throws Exception {
+    String ann = "46702000081@im.chat.example";
+    Peer leo = Peer.signUp("46702000082", "Leo").online();
+    Peer mia = Peer.signUp("46702000083", "Mia").online();
+    ChatActivity chat = annWithFriends("46702000081", leo, mia);
+    openFriendProfile(chat, "Leo");
+    Menu menu = chat.toolbarHelper.toolbar.getMenu();
+    waitFor(() -> menu.findItem(R.id.mute_eight_hour) != null && menu.findItem(R.id.mute_eight_hour).isVisible());
+
+    menu.performIdentifierAction(R.id.mute_eight_hour, 0);
+    waitFor(() -> VcardTable.getMuteEntry(leo.jid) != null
+        && VcardTable.getMuteEntry(leo.jid).duration == MuteManager.MuteDuration.INTERVAL_EIGHT_HOURS);
+    ChatJobsTest.openConversation(chat, mia.jid); // where another chat's message notifies
+    leo.send(ann, "while muted");
+    waitFor(() -> MessageTable.getChatMessages(leo.jid, 0).size() == 1);
+    Device.settle();
+    NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    chat.onBackNavigate();
+    waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
+    Device.settle();
+    menu.performIdentifierAction(R.id.unmute, 0);
+    waitFor(() -> VcardTable.getMuteEntry(leo.jid) == null);
+
+    menu.performIdentifierAction(R.id.rename, 0);
+    AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) rename.findViewById(R.id.text_input)).setText("Leonardo");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Peer otherPhone = Peer.login("46702000081", UserRec.getInstance().password);
+    waitFor(() -> "Leonardo".equals(otherPhone.connection.getRoster().getEntry(leo.jid).getName()));
+    Device.disconnect(otherPhone.connection);
+
+    menu.performIdentifierAction(R.id.makeFavourite, 0);
+    waitFor(() -> RosterTable.isFavorite(new Jid(leo.jid)));
+
+    menu.performIdentifierAction(R.id.report, 0);
+    Device.run(0);
+    AlertDialog report = (AlertDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag("reportUserDialog")).getDialog();
+    shadowOf(report).clickOnItem(1);
+    report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> ChatServer.reports().contains(ann + " reported 46702000082 (community, content)"));
+
+    chat.getCurrentFragment().getView().findViewById(R.id.fab).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+  }
+
+  /** Opens a friend's profile from the friends list, as a user taps the row. */
+  private static void openFriendProfile(ChatActivity chat, String name) throws Exception {
+    rowOf(friendsList(chat, name), name).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
+    Device.settle();
+  }
+
+  /** Ann, signed in on the device with the number given, after an earlier phone of hers befriended the peers. */
+  private static ChatActivity annWithFriends(String number, Peer... friends) throws Exception {
+    Peer earlierPhone = Peer.signUp(number, "Ann").online();
+    for (Peer friend : friends) {
+      earlierPhone.befriend(friend);
+    }
+    Device.disconnect(earlierPhone.connection);
+    User.loggedIn(number, "Ann");
+    return Device.open(ChatActivity.class, null);
+  }
+
+  /** The friends page, shown once the rows of the names given are there. */
+  private static ListView friendsList(ChatActivity chat, String... names) throws Exception {
+    chat.homeFragment.showPage(1);
+    Device.run(0);
+    ListView list = chat.homeFragment.getPage(1).getView().findViewById(R.id.solrivia_1_friends);
+    waitFor(() -> Arrays.stream(names).allMatch(name -> rowOf(list, name) != null));
+    return list;
   }
 }

@@ -350,7 +350,7 @@ public class MessageJobsTest extends JobTest {
   }
 
   /** Taps the yes of the confirmation a dialog fragment shows. */
-  private static void confirm(ChatActivity chat, String tag) throws Exception {
+  static void confirm(ChatActivity chat, String tag) throws Exception {
     ((AlertDialog) ((DialogFragment) chat.getFragmentManager().findFragmentByTag(tag)).getDialog())
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
