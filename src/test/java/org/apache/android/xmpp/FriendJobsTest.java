@@ -31,6 +31,7 @@ import app.database.VcardTable;
 import app.profile.Jid;
 import app.settings.ContactSettingsFragment;
 import app.settings.SettingsFragment;
+import app.settings.ThemeListFragment;
 import com.solrivia.comm.xmpp.managers.MuteManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
@@ -54,7 +55,7 @@ import server.ChatServer;
 public class FriendJobsTest extends JobTest {
 
   @Test
-  public void theOwnProfileKeepsBioNameGenderBirthdayAndShownAgeInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
+  public void theOwnProfileKeepsBioNameGenderBirthdayShownAgeCountryAndThemeInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
     User.loggedIn("46702000075", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     chat.homeFragment.showPage(3);
@@ -95,6 +96,27 @@ public class FriendJobsTest extends JobTest {
     String shown = showAge.isChecked() ? "no" : "yes";
     showAge.performClick();
     waitFor(() -> shown.equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "agereveal")));
+
+    chat.findViewById(R.id.country_input).performClick();
+    Device.run(0);
+    ListView countries = (ListView) shadowOf((AlertDialog) ((DialogFragment) chat.getFragmentManager()
+        .findFragmentByTag("country_dialog")).getDialog()).getView();
+    for (int i = 0; i < countries.getAdapter().getCount(); i++) {
+      View row = countries.getAdapter().getView(i, null, countries);
+      if (((String) row.getTag()).startsWith("Norway;")) {
+        row.performClick();
+        break;
+      }
+    }
+    waitFor(() -> "NO".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "countrycode")));
+
+    Device.settle();
+    chat.findViewById(R.id.theme_button).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ThemeListFragment);
+    ListView themes = chat.getCurrentFragment().getView().findViewById(R.id.themes_list);
+    waitFor(() -> themes.getChildCount() > 1);
+    themes.getChildAt(1).performClick(); // Sun
+    waitFor(() -> "#FFB300".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "themecolor")));
   }
 
   @Test
