@@ -3,6 +3,7 @@ package org.apache.android.xmpp;
 import static org.apache.android.xmpp.ChatJobsTest.rowOf;
 import static org.apache.android.xmpp.Device.waitFor;
 import static org.apache.android.xmpp.MessageJobsTest.confirm;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,10 @@ import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.View;
@@ -117,6 +122,24 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> themes.getChildCount() > 1);
     themes.getChildAt(1).performClick(); // Sun
     waitFor(() -> "#FFB300".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "themecolor")));
+  }
+
+  @Test
+  public void sharingTheOwnProfileHandsTheComposedPictureAndTextToTheShareChooser() throws Exception {
+    User.loggedIn("46702000084", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    chat.homeFragment.showPage(3);
+    Device.run(0);
+    chat.homeFragment.getPage(3).getView().findViewById(R.id.my_profile).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof UserProfileFragment);
+    Device.settle();
+    chat.toolbarHelper.firstIcon.performClick();
+    Intent chooser = shadowOf(chat).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ann"));
+    Bitmap picture = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    assertTrue(picture.getWidth() > 0 && picture.getWidth() == picture.getHeight());
   }
 
   @Test
