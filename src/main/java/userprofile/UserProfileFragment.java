@@ -44,7 +44,7 @@ public final class UserProfileFragment extends BaseProfileFragment {
 		final String imageUrl = args.getString("profile_image_url");
 		if (AppUtils.isNotEmpty(imageUrl)) {
 			try {
-				JobExecutor.submit(new HttpAssetRequest(new URL(imageUrl)), ImageLoader.bindView(avatarView));
+				JobExecutor.submit(new HttpAssetRequest(new URL(imageUrl)), ImageLoader.bindView(profileLinkView));
 			} catch (MalformedURLException e) {
 				// the avatar loaded by the base class stays
 			}

@@ -48,11 +48,13 @@ public abstract class BaseProfileFragment extends AbstractBaseFragment implement
 		phoneView = (TextView) view.findViewById(R.id.phone_number_view);
 		friendButton = view.findViewById(R.id.friend_button);
 		messageButton = view.findViewById(R.id.fab);
-		profileLinkView = (ImageView) view.findViewById(R.id.cover_image);
-		avatarView = (ImageView) view.findViewById(R.id.avatar);
+		// the profile picture links to the avatar viewer; the header (avatarView, tinted in the
+		// contact's theme) shows the cover and opens the cover viewer
+		profileLinkView = (ImageView) view.findViewById(R.id.avatar);
+		avatarView = (ImageView) view.findViewById(R.id.cover_image);
 		if (AppUtils.isNotEmpty(jid)) {
-			AvatarUtils.loadLargeAvatar(jid, avatarView);
-			CoverLoader.showCover(jid, profileLinkView, false, null);
+			AvatarUtils.loadLargeAvatar(jid, profileLinkView);
+			CoverLoader.showCover(jid, avatarView, false, null);
 		}
 		screenTag = "friend profile";
 		refreshConnectionStatus();

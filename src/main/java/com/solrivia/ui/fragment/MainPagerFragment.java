@@ -153,7 +153,8 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			ChatActivity activity = (ChatActivity) getActivity();
-			if (object != primaryPage && activity != null) {
+			// a page is themed once its view is there (a stored theme tints its views)
+			if (object != primaryPage && activity != null && ((Fragment) object).getView() != null) {
 				primaryPage = object;
 				activity.onFragmentAttached((Fragment) object);
 			}

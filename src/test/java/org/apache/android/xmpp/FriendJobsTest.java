@@ -5,10 +5,12 @@ import static org.apache.android.xmpp.Device.waitFor;
 import static org.apache.android.xmpp.MessageJobsTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
@@ -18,15 +20,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.chat.model.UserRec;
@@ -37,8 +43,11 @@ import app.profile.Jid;
 import app.settings.ContactSettingsFragment;
 import app.settings.SettingsFragment;
 import app.settings.ThemeListFragment;
+import app.upload.BucketNames;
 import com.solrivia.comm.xmpp.managers.MuteManager;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.fragment.ImageViewerFragment2;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.friends.BlockedContactsFragment;
 import com.solrivia.ui.fragment.friends.FindFriendsFragment;
@@ -46,11 +55,13 @@ import com.solrivia.ui.fragment.friends.FriendProfileFragment;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
 import com.solrivia.ui.fragment.profile.UserProfileFragment;
 
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.ChatServer;
+import server.HttpStandIn;
 
 /**
  * The jobs of issue 11 around friends and profiles, between the app's user and peers on the
@@ -63,11 +74,7 @@ public class FriendJobsTest extends JobTest {
   public void theOwnProfileKeepsBioNameGenderBirthdayShownAgeCountryAndThemeInTheVcardAndAnEmptyNameCannotBeSaved() throws Exception {
     User.loggedIn("46702000075", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
-    chat.homeFragment.showPage(3);
-    Device.run(0);
-    chat.homeFragment.getPage(3).getView().findViewById(R.id.my_profile).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof UserProfileFragment);
-    Device.settle();
+    openOwnProfile(chat);
 
     chat.findViewById(R.id.bio_text_view).performClick();
     AlertDialog bio = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -122,17 +129,15 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> themes.getChildCount() > 1);
     themes.getChildAt(1).performClick(); // Sun
     waitFor(() -> "#FFB300".equals(AccountJobsTest.vcardField("46702000075@im.chat.example", "themecolor")));
+    ChatActivity again = Device.open(ChatActivity.class, null); // the home screen starts in the theme
+    waitFor(() -> again.homeFragment.getPage(0).getView() != null);
   }
 
   @Test
   public void sharingTheOwnProfileHandsTheComposedPictureAndTextToTheShareChooser() throws Exception {
     User.loggedIn("46702000084", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
-    chat.homeFragment.showPage(3);
-    Device.run(0);
-    chat.homeFragment.getPage(3).getView().findViewById(R.id.my_profile).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof UserProfileFragment);
-    Device.settle();
+    openOwnProfile(chat);
     chat.toolbarHelper.firstIcon.performClick();
     Intent chooser = shadowOf(chat).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -140,6 +145,56 @@ public class FriendJobsTest extends JobTest {
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ann"));
     Bitmap picture = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     assertTrue(picture.getWidth() > 0 && picture.getWidth() == picture.getHeight());
+  }
+
+  @Test
+  public void aPickedAvatarAndCoverAreCroppedUploadedAndLinkedInTheVcardAndRemovingTheAvatarDeletesIt() throws Exception {
+    String jid = "46702000085@im.chat.example";
+    User.loggedIn("46702000085", "Ann");
+    String folder = "/" + BucketNames.getBucketName() + "/46702000085/";
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    openOwnProfile(chat);
+
+    pickPicture(chat, R.id.avatar_image);
+    waitFor(() -> String.valueOf(AccountJobsTest.vcardField(jid, "avatarlink")).endsWith(folder + "avatarBig.jpg"));
+    assertNotNull(HttpStandIn.get(HttpStandIn.S3_HOST, folder + "avatar.jpg"));
+    Device.settle();
+    pickPicture(chat, R.id.cover_image);
+    waitFor(() -> String.valueOf(AccountJobsTest.vcardField(jid, "coverlink")).endsWith(folder + "coverBig.jpg"));
+    assertNotNull(HttpStandIn.get(HttpStandIn.S3_HOST, folder + "cover.jpg"));
+
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.avatar_image).performClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("tag_image_chooser"))
+        .getDialog().findViewById(R.id.remove_image_layout).performClick();
+    waitFor(() -> "".equals(AccountJobsTest.vcardField(jid, "avatarlink"))
+        && HttpStandIn.get(HttpStandIn.S3_HOST, folder + "avatarBig.jpg") == null);
+  }
+
+  @Test
+  public void aFriendsAvatarShowsOnTheProfileAndOpensInTheFullScreenViewer() throws Exception {
+    Peer leo = Peer.signUp("46702000087", "Leo").online();
+    byte[] photo = Files.readAllBytes(MessageJobsTest.picture("leo.jpg", 600, 600).toPath());
+    String bucket = BucketNames.getBucketNameForJid(new Jid(leo.jid));
+    VCard card = new VCard();
+    card.load(leo.connection);
+    for (String size : new String[] {"", "Big"}) { // as the app uploads a picture of Leo's
+      HttpStandIn.put(HttpStandIn.S3_HOST, "/" + bucket + "/46702000087/avatar" + size + ".jpg", photo);
+      card.setField(size.isEmpty() ? "avatarthumb" : "avatarbig", "46702000087/avatar" + size + ".jpg");
+    }
+    card.setField("avatardigest", "first");
+    card.save(leo.connection);
+    ChatActivity chat = annWithFriends("46702000086", leo);
+    waitFor(() -> VcardTable.getAvatarInfo(leo.jid) != null); // the friend's card has come
+    openFriendProfile(chat, "Leo");
+
+    ImageView picture = chat.getCurrentFragment().getView().findViewById(R.id.avatar);
+    waitFor(() -> showsThePhoto(picture));
+    picture.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ImageViewerFragment2);
+    ImageView full = chat.getCurrentFragment().getView().findViewById(R.id.image_to_view);
+    waitFor(() -> showsThePhoto(full));
   }
 
   @Test
@@ -293,5 +348,40 @@ public class FriendJobsTest extends JobTest {
     ListView list = chat.homeFragment.getPage(1).getView().findViewById(R.id.solrivia_1_friends);
     waitFor(() -> Arrays.stream(names).allMatch(name -> rowOf(list, name) != null));
     return list;
+  }
+
+  /** Opens the own profile from the me tab. */
+  private static void openOwnProfile(ChatActivity chat) throws Exception {
+    chat.homeFragment.showPage(3);
+    Device.run(0);
+    chat.homeFragment.getPage(3).getView().findViewById(R.id.my_profile).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof UserProfileFragment);
+    Device.settle();
+  }
+
+  /** Taps a picture of the own profile, picks a photo from the gallery and crops it as it comes. */
+  private static void pickPicture(ChatActivity chat, int picture) throws Exception {
+    chat.getCurrentFragment().getView().findViewById(picture).performClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("tag_image_chooser"))
+        .getDialog().findViewById(R.id.gallery_layout).performClick();
+    Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+    shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(MessageJobsTest.picture("profile.jpg", 640, 480))));
+    Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+    CropImageActivity cropper = Device.open(CropImageActivity.class, crop);
+    View done = cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+    waitFor(() -> done.performClick() && cropper.isFinishing());
+    shadowOf(chat).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+  }
+
+  /** Whether a view shows the colour of MessageJobsTest's pictures. */
+  private static boolean showsThePhoto(ImageView view) {
+    if (!(view.getDrawable() instanceof BitmapDrawable)) {
+      return false;
+    }
+    Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    return Math.abs(Color.green(pixel) - 131) < 8 && Math.abs(Color.blue(pixel) - 143) < 8;
   }
 }
