@@ -7,6 +7,7 @@ import com.solrivia.app.AppUtils;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -40,7 +41,14 @@ public final class MessageRefreshClosure extends Trigger<ConversationFragment> {
         if (!messages.isEmpty()) AppUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
-                fragment.updateMessages(messages, false);
+                // a changed row that is not shown (yet) comes with its page, once the chat's
+                // contact is known
+                if (kind == ColumnUtils.ClosureKind.UPDATE) {
+                    for (Iterator<MessageRec> it = messages.iterator(); it.hasNext(); ) {
+                        if (!shown(fragment, it.next())) it.remove();
+                    }
+                }
+                if (!messages.isEmpty()) fragment.updateMessages(messages, false);
             }
         });
     }

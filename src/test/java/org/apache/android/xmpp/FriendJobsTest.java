@@ -35,11 +35,13 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import app.chat.model.ContactRec;
 import app.chat.model.UserRec;
 import app.database.MessageTable;
 import app.database.RosterTable;
 import app.database.VcardTable;
 import app.profile.Jid;
+import app.profile.UserProfileHelper;
 import app.settings.ContactSettingsFragment;
 import app.settings.SettingsFragment;
 import app.settings.ThemeListFragment;
@@ -49,12 +51,18 @@ import com.soundcloud.android.crop.CropImageActivity;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.ImageViewerFragment2;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
+import com.solrivia.ui.fragment.conversation.ConversationListFragment;
 import com.solrivia.ui.fragment.friends.BlockedContactsFragment;
 import com.solrivia.ui.fragment.friends.FindFriendsFragment;
 import com.solrivia.ui.fragment.friends.FriendProfileFragment;
 import com.solrivia.ui.fragment.friends.FriendsListFragment;
 import com.solrivia.ui.fragment.profile.UserProfileFragment;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +203,46 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> chat.getCurrentFragment() instanceof ImageViewerFragment2);
     ImageView full = chat.getCurrentFragment().getView().findViewById(R.id.image_to_view);
     waitFor(() -> showsThePhoto(full));
+  }
+
+  @Test
+  public void aRequestShowsUnderRequestsAndInItsChatAcceptMakesFriendsBothWaysAndIgnoreBlocks() throws Exception {
+    String ann = "46702000088@im.chat.example";
+    Peer zoe = Peer.signUp("46702000089", "Zoe").online();
+    Peer max = Peer.signUp("46702000090", "Max").online();
+    User.loggedIn("46702000088", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    for (Peer peer : new Peer[] {zoe, max}) {
+      Presence ask = new Presence(Presence.Type.subscribe);
+      ask.setTo(ann);
+      peer.connection.sendPacket(ask);
+      peer.send(ann, "may I be your friend?");
+    }
+    waitFor(() -> MessageTable.getChatMessages(zoe.jid, 0).size() == 1 && MessageTable.getChatMessages(max.jid, 0).size() == 1);
+    ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);
+    ListView list = chats.getView().findViewById(R.id.listview);
+    ((TabLayout) chats.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+    waitFor(() -> rowOf(list, zoe.number) != null && rowOf(list, max.number) != null);
+
+    PacketCollector asked = zoe.connection.createPacketCollector(new PacketTypeFilter(Presence.class));
+    answerRequest(chat, list, zoe.number, R.id.accept);
+    for (Packet packet; (packet = asked.nextResult(10000)) != null && ((Presence) packet).getType() != Presence.Type.subscribe; ) {
+      // Ann's approval comes first, then her own request, which Zoe approves
+    }
+    Presence approve = new Presence(Presence.Type.subscribed);
+    approve.setTo(ann);
+    zoe.connection.sendPacket(approve);
+    waitFor(() -> zoe.connection.getRoster().getEntry(ann) != null
+        && zoe.connection.getRoster().getEntry(ann).getType() == RosterPacket.ItemType.both
+        && UserProfileHelper.getSubscription(new Jid(zoe.jid)) == ContactRec.SubscriptionStatus.BOTH);
+
+    chat.onBackNavigate();
+    waitFor(() -> chat.getCurrentFragment() == chat.homeFragment);
+    Device.settle();
+    answerRequest(chat, list, max.number, R.id.ignore);
+    Device.run(0);
+    confirm(chat, "BlockUserConfirmDialog");
+    waitFor(() -> ChatServer.blocklist(ann).contains(max.jid));
   }
 
   @Test
@@ -383,5 +431,16 @@ public class FriendJobsTest extends JobTest {
     Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
     int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     return Math.abs(Color.green(pixel) - 131) < 8 && Math.abs(Color.blue(pixel) - 143) < 8;
+  }
+
+  /** Opens a chat from the list and taps accept or ignore on its friend request. */
+  private static void answerRequest(ChatActivity chat, ListView list, String name, int answer) throws Exception {
+    View row = rowOf(list, name);
+    list.performItemClick(row, list.getPositionForView(row), 0);
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    View bar = chat.getCurrentFragment().getView().findViewById(R.id.accept_or_ignore);
+    waitFor(() -> bar.getVisibility() == View.VISIBLE);
+    Device.settle();
+    bar.findViewById(answer).performClick();
   }
 }
