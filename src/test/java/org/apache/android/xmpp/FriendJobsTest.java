@@ -18,11 +18,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.View;
@@ -66,6 +70,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.ChatServer;
@@ -246,6 +251,56 @@ public class FriendJobsTest extends JobTest {
   }
 
   @Test
+  public void thePhoneBookMakesFriendsOfNumbersWithAnAccountAndAMessageToAnotherNumberInvitesItBySms() throws Exception {
+    Peer leo = Peer.signUp("46702000092", "Leo").online();
+    PacketCollector asked = leo.connection.createPacketCollector(new PacketTypeFilter(Presence.class));
+    User.loggedIn("46702000091", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    openContactSettings(chat);
+    chat.getCurrentFragment().getView().findViewById(R.id.resync_address_book).performClick();
+
+    waitFor(() -> { // Ann's phone asks every number that has an account
+      for (Packet packet; (packet = asked.pollResult()) != null; ) {
+        if (((Presence) packet).getType() == Presence.Type.subscribe) {
+          return true;
+        }
+      }
+      return false;
+    });
+    Presence approve = new Presence(Presence.Type.subscribed);
+    approve.setTo("46702000091@im.chat.example");
+    leo.connection.sendPacket(approve);
+    chat.onBackNavigate();
+    chat.onBackNavigate();
+    ListView friends = friendsList(chat, "Leo", "Zed");
+    rowOf(friends, "Zed").performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.fab).performClick();
+    waitFor(() -> chat.findViewById(R.id.conversation_input) != null);
+    Device.settle();
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("join me here");
+    chat.findViewById(R.id.send).performClick();
+    waitFor(() -> Servers.sms.contains("46702000093: join me here"));
+  }
+
+  /** The phone book: one number with an account on the stand-in, one without. */
+  public static final class PhoneBook extends MessageJobsTest.Gallery {
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(projection);
+      for (String[] entry : new String[][] {{"Leo from school", "070-200 00 92"}, {"Zed", "+46 70 200 00 93"}}) {
+        MatrixCursor.RowBuilder row = cursor.newRow();
+        for (String column : projection) {
+          row.add(Phone.DISPLAY_NAME.equals(column) ? entry[0] : Phone.NUMBER.equals(column) ? entry[1] : null);
+        }
+      }
+      return cursor;
+    }
+  }
+
+  @Test
   public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {
     ChatActivity chat = annWithFriends("46702000070", Peer.signUp("46702000071", "Leo").online(),
         Peer.signUp("46702000072", "Mia").online());
@@ -302,14 +357,7 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> ChatServer.blocklist(ann).contains(leo.jid));
     leo.send(ann, "blocked words");
 
-    chat.homeFragment.showPage(3);
-    Device.run(0);
-    chat.homeFragment.getPage(3).getView().findViewById(R.id.settings).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof SettingsFragment);
-    Device.settle();
-    chat.getCurrentFragment().getView().findViewById(R.id.contact).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof ContactSettingsFragment);
-    Device.settle();
+    openContactSettings(chat);
     chat.getCurrentFragment().getView().findViewById(R.id.blocked_contacts).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof BlockedContactsFragment);
     View blocked = chat.getCurrentFragment().getView();
@@ -442,5 +490,17 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> bar.getVisibility() == View.VISIBLE);
     Device.settle();
     bar.findViewById(answer).performClick();
+  }
+
+  /** Opens the contact settings from the me tab. */
+  private static void openContactSettings(ChatActivity chat) throws Exception {
+    chat.homeFragment.showPage(3);
+    Device.run(0);
+    chat.homeFragment.getPage(3).getView().findViewById(R.id.settings).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof SettingsFragment);
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.contact).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ContactSettingsFragment);
+    Device.settle();
   }
 }

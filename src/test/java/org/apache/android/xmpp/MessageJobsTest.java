@@ -403,7 +403,7 @@ public class MessageJobsTest extends JobTest {
   }
 
   /** The phone's media store, as far as a gallery's pick needs it: the file behind an item. */
-  public static final class Gallery extends ContentProvider {
+  public static class Gallery extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
       MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
