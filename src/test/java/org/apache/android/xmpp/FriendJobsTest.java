@@ -427,7 +427,7 @@ public class FriendJobsTest extends JobTest {
   }
 
   /** Ann, signed in on the device with the number given, after an earlier phone of hers befriended the peers. */
-  private static ChatActivity annWithFriends(String number, Peer... friends) throws Exception {
+  static ChatActivity annWithFriends(String number, Peer... friends) throws Exception {
     Peer earlierPhone = Peer.signUp(number, "Ann").online();
     for (Peer friend : friends) {
       earlierPhone.befriend(friend);

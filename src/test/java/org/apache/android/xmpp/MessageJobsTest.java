@@ -44,6 +44,7 @@ import app.database.StickerLibDao;
 import app.events.PlaybackProgress;
 import app.upload.BucketNames;
 
+import com.solrivia.comm.xmpp.managers.FederationUtils;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.MainPagerFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
@@ -314,15 +315,9 @@ public class MessageJobsTest extends JobTest {
    * her "hi Ann": the app is open, and knows them as friends by their names.
    */
   private static ChatActivity annWithFriends(String number, Peer... friends) throws Exception {
-    Peer earlierPhone = Peer.signUp(number, "Ann").online();
+    ChatActivity chat = FriendJobsTest.annWithFriends(number, friends);
     for (Peer friend : friends) {
-      earlierPhone.befriend(friend);
-    }
-    Device.disconnect(earlierPhone.connection);
-    User.loggedIn(number, "Ann");
-    ChatActivity chat = Device.open(ChatActivity.class, null);
-    for (Peer friend : friends) {
-      friend.send(earlierPhone.jid, "hi Ann");
+      friend.send(number + "@" + FederationUtils.getDomainForPhone(number), "hi Ann");
       waitFor(() -> {
         ChatRec known = LegacyChatTable.getChat(friend.jid);
         String name = known == null ? "" : known.getDisplayName();
