@@ -122,7 +122,9 @@ final class AccountModule extends DefaultModule {
     static final class TokenHandler extends DefaultIQHandler {
         @Override
         protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, "token");
+            // a token handed to a channel is the channel service's (ChannelModule)
+            return verifyInnerNamespace(stanza, "token")
+                && (stanza.getTo() == null || !stanza.getTo().getDomain().startsWith("official."));
         }
 
         @Override

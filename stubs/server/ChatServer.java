@@ -50,7 +50,7 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
  * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
- * {@link FriendsModule}). Stanzas to the other names the app
+ * {@link FriendsModule}, {@link ChannelModule}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -121,6 +121,16 @@ public final class ChatServer {
     /** The bare JIDs an account blocked. */
     public static java.util.Set<String> blocklist(String bareJid) {
         return BlockingModule.listOf(EntityImpl.parseUnchecked(bareJid));
+    }
+
+    /** Whether an account follows a channel. */
+    public static boolean follows(String bareJid, String channel) {
+        return ChannelModule.follows(bareJid, channel);
+    }
+
+    /** Posts to a channel: its followers get the text from it. */
+    public static void post(String channel, String text) {
+        ChannelModule.post(channel, text);
     }
 
     /** The abuse reports received, oldest first. */
@@ -215,6 +225,7 @@ public final class ChatServer {
             context.addModule(new AwsModule());
             context.addModule(new BlockingModule());
             context.addModule(new FriendsModule());
+            context.addModule(new ChannelModule());
         }
 
         /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */
