@@ -50,7 +50,7 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
  * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
- * {@link FriendsModule}, {@link ChannelModule}). Stanzas to the other names the app
+ * {@link FriendsModule}, {@link ChannelModule}, {@link GroupService}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -121,6 +121,11 @@ public final class ChatServer {
     /** The bare JIDs an account blocked. */
     public static java.util.Set<String> blocklist(String bareJid) {
         return BlockingModule.listOf(EntityImpl.parseUnchecked(bareJid));
+    }
+
+    /** The members' bare JIDs of a group, or null when there is no such group. */
+    public static java.util.Set<String> groupMembers(String room) {
+        return GroupService.members(room);
     }
 
     /** Whether an account follows a channel. */

@@ -48,6 +48,7 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
  * once the addressee's receipt came, else "sent"), then the IQ result; remove deletes one by its
  * message id.</li>
  * <li>A message to an account that blocked its sender is not delivered ({@link BlockingModule}).</li>
+ * <li>Messages to groupchat. names go to the group service ({@link GroupService}).</li>
  * </ul>
  */
 final class MessageModule extends DefaultModule {
@@ -81,6 +82,10 @@ final class MessageModule extends DefaultModule {
         @Override
         protected Stanza executeCore(XMPPCoreStanza stanza, ServerRuntimeContext server, boolean outbound,
                 SessionContext session) {
+            if (outbound && session != null && stanza.getTo() != null && GroupService.serves(stanza)) {
+                GroupService.handle(stanza, session.getInitiatingEntity());
+                return null;
+            }
             if (!outbound || session == null || stanza.getTo() == null || !stanza.getTo().isNodeSet()) {
                 return super.executeCore(stanza, server, outbound, session);
             }

@@ -41,6 +41,7 @@ public final class MessageRefreshClosure extends Trigger<ConversationFragment> {
         if (!messages.isEmpty()) AppUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
+                if (fragment.presenter == null) return; // the conversation is closed
                 // a changed row that is not shown (yet) comes with its page, once the chat's
                 // contact is known
                 if (kind == ColumnUtils.ClosureKind.UPDATE) {

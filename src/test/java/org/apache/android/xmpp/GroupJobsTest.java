@@ -1,18 +1,26 @@
 package org.apache.android.xmpp;
 
+import static org.apache.android.xmpp.ChatJobsTest.rowOf;
 import static org.apache.android.xmpp.Device.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.chat.model.ContactRec;
+import app.context.CreateGroupFragment;
 import app.database.ChannelTable;
 import app.database.MessageTable;
 import com.solrivia.ui.activity.ChatActivity;
@@ -21,6 +29,13 @@ import com.solrivia.ui.fragment.channel.ChannelProfileFragment;
 import com.solrivia.ui.fragment.channel.ChannelWebFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +50,56 @@ import server.ChatServer;
 public class GroupJobsTest extends JobTest {
 
   private static final String FIKA = "fika@official.im.messenger.example";
+
+  @Test
+  public void aGroupMadeFromTheFriendsListReachesEveryMemberAndItsTextsGoToAllWithTheirAuthor() throws Exception {
+    String ann = "46702000104@im.chat.example";
+    Peer leo = Peer.signUp("46702000102", "Quinn").online();
+    Peer mia = Peer.signUp("46702000103", "Quincy").online();
+    ChatActivity chat = FriendJobsTest.annWithFriends("46702000104", leo, mia);
+    PacketCollector toLeo = groupInbox(leo);
+    PacketCollector toMia = groupInbox(mia);
+    chat.homeFragment.showPage(1);
+    Device.run(0);
+    View friends = chat.homeFragment.getPage(1).getView();
+    ((TabLayout) friends.findViewById(R.id.tabs)).getTabAt(1).select();
+    Device.settle();
+    friends.findViewById(R.id.fab).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof CreateGroupFragment);
+    ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
+    View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
+    waitFor(() -> listed(members, leo.jid) && listed(members, mia.jid));
+    ((EditText) ((ViewGroup) members.getChildAt(0)).getChildAt(0)).setText("Quin"); // the search field heads the list
+    waitFor(() -> rowOf(members, "Quinn") != null && rowOf(members, "Quincy") != null);
+    rowOf(members, "Quinn").findViewById(R.id.memberLayout).performClick();
+    Device.run(0);
+    assertFalse(create.isEnabled()); // two in a group are too few
+    rowOf(members, "Quincy").findViewById(R.id.memberLayout).performClick();
+    waitFor(create::isEnabled);
+    create.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    Message invited = next(toLeo);
+    assertNotNull(invited.getExtension("x", "solrivia:muc:create"));
+    assertNotNull(next(toMia).getExtension("x", "solrivia:muc:create"));
+    String room = StringUtils.parseBareAddress(invited.getFrom());
+    assertEquals(new HashSet<>(Arrays.asList(ann, leo.jid, mia.jid)), ChatServer.groupMembers(room));
+
+    Device.settle();
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("hello group");
+    chat.findViewById(R.id.send).performClick();
+    Message got = next(toLeo);
+    assertEquals("hello group", got.getBody());
+    assertEquals(room, StringUtils.parseBareAddress(got.getFrom()));
+    assertEquals("hello group", next(toMia).getBody());
+    waitFor(() -> MessageTable.getMessageByAsmackId(got.getPacketID()).retryCount == 2);
+
+    Message fromLeo = new Message(room, Message.Type.groupchat);
+    fromLeo.setBody("hi all");
+    leo.connection.sendPacket(fromLeo);
+    assertEquals("hi all", next(toMia).getBody());
+    waitFor(() -> ((ConversationFragment) chat.getCurrentFragment()).presenter.messages.stream()
+        .anyMatch(message -> "hi all".equals(message.message) && leo.jid.equals(message.previewText)));
+  }
 
   @Test
   public void theChannelListShowsTheChannelsOfTheUsersCountryAndAProfileOpensTheChannelsWebPage() throws Exception {
@@ -88,6 +153,28 @@ public class GroupJobsTest extends JobTest {
     waitFor(() -> ((ConversationFragment) chat.getCurrentFragment()).presenter.messages.stream()
         .filter(message -> message.message != null && message.message.contains(" ")).count() == 2);
     assertTrue(MessageTable.getChatMessages(FIKA, 0).stream().noneMatch(message -> message.message.startsWith("Carrot")));
+  }
+
+  /** Whether a list holds the contact of a jid, shown or not. */
+  private static boolean listed(ListView list, String jid) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof ContactRec && jid.equals(((ContactRec) item).jid)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** What a peer gets of groups, from now on. */
+  private static PacketCollector groupInbox(Peer peer) {
+    return peer.connection.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+  }
+
+  private static Message next(PacketCollector inbox) {
+    Message message = (Message) inbox.nextResult(20000);
+    assertNotNull(message);
+    return message;
   }
 
   /** Opens the channel list from the me tab. */
