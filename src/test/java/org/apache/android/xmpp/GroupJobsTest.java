@@ -28,6 +28,7 @@ import com.solrivia.ui.fragment.channel.ChannelListFragment;
 import com.solrivia.ui.fragment.channel.ChannelProfileFragment;
 import com.solrivia.ui.fragment.channel.ChannelWebFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
+import com.solrivia.ui.fragment.muc.GroupProfileFragment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import packets.ChatMessagePacket;
 import server.ChatServer;
 
 /**
@@ -59,17 +61,8 @@ public class GroupJobsTest extends JobTest {
     ChatActivity chat = FriendJobsTest.annWithFriends("46702000104", leo, mia);
     PacketCollector toLeo = groupInbox(leo);
     PacketCollector toMia = groupInbox(mia);
-    chat.homeFragment.showPage(1);
-    Device.run(0);
-    View friends = chat.homeFragment.getPage(1).getView();
-    ((TabLayout) friends.findViewById(R.id.tabs)).getTabAt(1).select();
-    Device.settle();
-    friends.findViewById(R.id.fab).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof CreateGroupFragment);
-    ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
+    ListView members = newGroup(chat, "Quin", leo, mia);
     View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
-    waitFor(() -> listed(members, leo.jid) && listed(members, mia.jid));
-    ((EditText) ((ViewGroup) members.getChildAt(0)).getChildAt(0)).setText("Quin"); // the search field heads the list
     waitFor(() -> rowOf(members, "Quinn") != null && rowOf(members, "Quincy") != null);
     rowOf(members, "Quinn").findViewById(R.id.memberLayout).performClick();
     Device.run(0);
@@ -99,6 +92,42 @@ public class GroupJobsTest extends JobTest {
     assertEquals("hi all", next(toMia).getBody());
     waitFor(() -> ((ConversationFragment) chat.getCurrentFragment()).presenter.messages.stream()
         .anyMatch(message -> "hi all".equals(message.message) && leo.jid.equals(message.previewText)));
+  }
+
+  @Test
+  public void leavingAGroupDropsTheMemberForAllAndDeletingAnOwnGroupEndsItForAll() throws Exception {
+    String ann = "46702000105@im.chat.example";
+    Peer leo = Peer.signUp("46702000106", "Quade").online();
+    Peer mia = Peer.signUp("46702000107", "Quella").online();
+    ChatActivity chat = FriendJobsTest.annWithFriends("46702000105", leo, mia);
+    PacketCollector toLeo = groupInbox(leo);
+    String picnic = "1234546702000106@groupchat.im.chat.example"; // Leo's, made as the app makes one
+    ChatMessagePacket make = new ChatMessagePacket();
+    make.setTo(picnic);
+    make.setType(Message.Type.groupchat);
+    make.setSubElement("<x xmlns='solrivia:muc:create'><name>Picnic</name><members><member jid='" + ann
+        + "'/><member jid='" + mia.jid + "'/></members></x>");
+    leo.connection.sendPacket(make);
+    next(toLeo);
+
+    groupMenu(chat, "Picnic", R.id.leave_group);
+    waitFor(() -> !ChatServer.groupMembers(picnic).contains(ann));
+    assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:leave"));
+
+    ListView members = newGroup(chat, "Qu", leo, mia);
+    waitFor(() -> rowOf(members, "Quade") != null && rowOf(members, "Quella") != null);
+    rowOf(members, "Quade").findViewById(R.id.memberLayout).performClick();
+    rowOf(members, "Quella").findViewById(R.id.memberLayout).performClick();
+    View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
+    waitFor(create::isEnabled);
+    create.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    String own = StringUtils.parseBareAddress(next(toLeo).getFrom());
+
+    chat.onBackNavigate();
+    groupMenu(chat, "Group", R.id.delete_group);
+    waitFor(() -> ChatServer.groupMembers(own) == null);
+    assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:destroy"));
   }
 
   @Test
@@ -153,6 +182,40 @@ public class GroupJobsTest extends JobTest {
     waitFor(() -> ((ConversationFragment) chat.getCurrentFragment()).presenter.messages.stream()
         .filter(message -> message.message != null && message.message.contains(" ")).count() == 2);
     assertTrue(MessageTable.getChatMessages(FIKA, 0).stream().noneMatch(message -> message.message.startsWith("Carrot")));
+  }
+
+  /**
+   * Opens a new group from the friends list's groups tab and searches its member list, once it
+   * holds the friends given.
+   */
+  private static ListView newGroup(ChatActivity chat, String search, Peer... friends) throws Exception {
+    chat.homeFragment.showPage(1);
+    Device.run(0);
+    View page = chat.homeFragment.getPage(1).getView();
+    ((TabLayout) page.findViewById(R.id.tabs)).getTabAt(1).select();
+    Device.settle();
+    page.findViewById(R.id.fab).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof CreateGroupFragment);
+    ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
+    waitFor(() -> Arrays.stream(friends).allMatch(friend -> listed(members, friend.jid)));
+    ((EditText) ((ViewGroup) members.getChildAt(0)).getChildAt(0)).setText(search); // the search field heads the list
+    return members;
+  }
+
+  /** Opens a group's profile from the chat list (a long press) and picks an item of its menu. */
+  private static void groupMenu(ChatActivity chat, String name, int item) throws Exception {
+    waitFor(() -> chat.getCurrentFragment() == chat.homeFragment);
+    chat.homeFragment.showPage(0);
+    Device.settle();
+    ListView chats = chat.homeFragment.getPage(0).getView().findViewById(R.id.listview);
+    waitFor(() -> rowOf(chats, name) != null);
+    View row = rowOf(chats, name);
+    chats.getOnItemLongClickListener().onItemLongClick(chats, row, chats.getPositionForView(row), 0);
+    waitFor(() -> chat.getCurrentFragment() instanceof GroupProfileFragment);
+    Device.settle();
+    chat.toolbarHelper.toolbar.getMenu().performIdentifierAction(item, 0);
+    Device.run(0);
+    MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
   }
 
   /** Whether a list holds the contact of a jid, shown or not. */
