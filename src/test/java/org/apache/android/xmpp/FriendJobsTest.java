@@ -455,11 +455,16 @@ public class FriendJobsTest extends JobTest {
     Device.settle();
   }
 
-  /** Taps a picture of the own profile, picks a photo from the gallery and crops it as it comes. */
+  /** Taps a picture of the own profile and picks a photo for it. */
   private static void pickPicture(ChatActivity chat, int picture) throws Exception {
     chat.getCurrentFragment().getView().findViewById(picture).performClick();
     Device.run(0);
-    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("tag_image_chooser"))
+    pickFromGallery(chat, "tag_image_chooser");
+  }
+
+  /** Picks a photo from the gallery in the picture chooser shown, and crops it as it comes. */
+  static void pickFromGallery(ChatActivity chat, String chooser) throws Exception {
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag(chooser))
         .getDialog().findViewById(R.id.gallery_layout).performClick();
     Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
     shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK,

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,12 +25,14 @@ import app.chat.model.ContactRec;
 import app.context.CreateGroupFragment;
 import app.database.ChannelTable;
 import app.database.MessageTable;
+import app.database.VcardTable;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.channel.ChannelListFragment;
 import com.solrivia.ui.fragment.channel.ChannelProfileFragment;
 import com.solrivia.ui.fragment.channel.ChannelWebFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.muc.GroupProfileFragment;
+import com.solrivia.ui.fragment.muc.MucEditMemberFragment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -111,23 +115,85 @@ public class GroupJobsTest extends JobTest {
     next(toLeo);
 
     groupMenu(chat, "Picnic", R.id.leave_group);
+    MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
     waitFor(() -> !ChatServer.groupMembers(picnic).contains(ann));
     assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:leave"));
 
-    ListView members = newGroup(chat, "Qu", leo, mia);
-    waitFor(() -> rowOf(members, "Quade") != null && rowOf(members, "Quella") != null);
-    rowOf(members, "Quade").findViewById(R.id.memberLayout).performClick();
-    rowOf(members, "Quella").findViewById(R.id.memberLayout).performClick();
-    View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
-    waitFor(create::isEnabled);
-    create.performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
-    String own = StringUtils.parseBareAddress(next(toLeo).getFrom());
-
-    chat.onBackNavigate();
+    String own = ownGroup(chat, toLeo, "Qu", leo, "Quade", mia, "Quella");
     groupMenu(chat, "Group", R.id.delete_group);
+    MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
     waitFor(() -> ChatServer.groupMembers(own) == null);
     assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:destroy"));
+  }
+
+  @Test
+  public void aGroupsProfileShowsItsMembersRenamesItChangesItsPictureMutesItAndStartsItsChat() throws Exception {
+    Peer leo = Peer.signUp("46702000112", "Yana").online();
+    Peer mia = Peer.signUp("46702000113", "Yara").online();
+    ChatActivity chat = FriendJobsTest.annWithFriends("46702000114", leo, mia);
+    PacketCollector toLeo = groupInbox(leo);
+    String room = ownGroup(chat, toLeo, "Ya", leo, "Yana", mia, "Yara");
+
+    openGroupProfile(chat, "Group");
+    ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
+    waitFor(() -> rowOf(members, "Yana") != null && rowOf(members, "Yara") != null);
+    Device.settle();
+    Menu menu = chat.toolbarHelper.toolbar.getMenu();
+    menu.performIdentifierAction(R.id.rename, 0);
+    AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) rename.findViewById(R.id.text_input)).setText("Yard party");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Message renamed = next(toLeo);
+    assertTrue(renamed.toXML(), renamed.toXML().contains("Yard party"));
+
+    menu.performIdentifierAction(R.id.mute_one_hour, 0);
+    waitFor(() -> VcardTable.getMuteEntry(room) != null);
+    menu.performIdentifierAction(R.id.unmute, 0);
+    waitFor(() -> VcardTable.getMuteEntry(room) == null);
+
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.group_camera_icon).performClick();
+    Device.run(0);
+    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("image_option_dialog")).getDialog()
+        .findViewById(R.id.change_avatar).performClick();
+    Device.run(0);
+    FriendJobsTest.pickFromGallery(chat, "pic_chooser");
+    Message pictured = next(toLeo);
+    assertNotNull(pictured.getExtension("x", "solrivia:muc:change-info"));
+    assertTrue(pictured.toXML().contains("avatar.jpg"));
+
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.group_start_chat_button).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+  }
+
+  @Test
+  public void editingAGroupsMembersAddsAndRemovesThemOnTheServerButNeverBelowThree() throws Exception {
+    String ann = "46702000108@im.chat.example";
+    Peer leo = Peer.signUp("46702000109", "Zana").online();
+    Peer mia = Peer.signUp("46702000110", "Zander").online();
+    Peer kim = Peer.signUp("46702000111", "Zanna").online();
+    ChatActivity chat = FriendJobsTest.annWithFriends("46702000108", leo, mia, kim);
+    PacketCollector toLeo = groupInbox(leo);
+    PacketCollector toKim = groupInbox(kim);
+    String room = ownGroup(chat, toLeo, "Zan", leo, "Zana", mia, "Zander");
+
+    groupMenu(chat, "Group", R.id.edit_group);
+    waitFor(() -> chat.getCurrentFragment() instanceof MucEditMemberFragment);
+    ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
+    View save = chat.getCurrentFragment().getView().findViewById(R.id.edit_group_button);
+    waitFor(() -> listed(members, kim.jid));
+    ((EditText) ((ViewGroup) members.getChildAt(0)).getChildAt(0)).setText("Zan");
+    waitFor(() -> rowOf(members, "Zanna") != null);
+    rowOf(members, "Zana").findViewById(R.id.memberLayout).performClick();
+    rowOf(members, "Zander").findViewById(R.id.memberLayout).performClick();
+    waitFor(() -> !save.isEnabled()); // Ann alone is too few
+    rowOf(members, "Zander").findViewById(R.id.memberLayout).performClick();
+    rowOf(members, "Zanna").findViewById(R.id.memberLayout).performClick();
+    waitFor(save::isEnabled);
+    save.performClick();
+    waitFor(() -> new HashSet<>(Arrays.asList(ann, mia.jid, kim.jid)).equals(ChatServer.groupMembers(room)));
+    assertNotNull(next(toKim).getExtension("x", "solrivia:muc:invite"));
   }
 
   @Test
@@ -202,8 +268,35 @@ public class GroupJobsTest extends JobTest {
     return members;
   }
 
-  /** Opens a group's profile from the chat list (a long press) and picks an item of its menu. */
+  /**
+   * Makes a group of Ann's with the friends given, found in the member list by the search, and
+   * goes back from its chat; the group's JID is where the first friend's invitation came from.
+   */
+  private static String ownGroup(ChatActivity chat, PacketCollector toFirst, String search, Peer first,
+      String firstName, Peer second, String secondName) throws Exception {
+    ListView picked = newGroup(chat, search, first, second);
+    for (String name : new String[] {firstName, secondName}) {
+      waitFor(() -> rowOf(picked, name) != null);
+      rowOf(picked, name).findViewById(R.id.memberLayout).performClick();
+    }
+    View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
+    waitFor(create::isEnabled);
+    create.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    String room = StringUtils.parseBareAddress(next(toFirst).getFrom());
+    chat.onBackNavigate();
+    return room;
+  }
+
+  /** Opens a group's profile from the chat list (a long press) and taps an item of its menu. */
   private static void groupMenu(ChatActivity chat, String name, int item) throws Exception {
+    openGroupProfile(chat, name);
+    chat.toolbarHelper.toolbar.getMenu().performIdentifierAction(item, 0);
+    Device.run(0);
+  }
+
+  /** Opens a group's profile from the chat list (a long press). */
+  private static void openGroupProfile(ChatActivity chat, String name) throws Exception {
     waitFor(() -> chat.getCurrentFragment() == chat.homeFragment);
     chat.homeFragment.showPage(0);
     Device.settle();
@@ -213,9 +306,6 @@ public class GroupJobsTest extends JobTest {
     chats.getOnItemLongClickListener().onItemLongClick(chats, row, chats.getPositionForView(row), 0);
     waitFor(() -> chat.getCurrentFragment() instanceof GroupProfileFragment);
     Device.settle();
-    chat.toolbarHelper.toolbar.getMenu().performIdentifierAction(item, 0);
-    Device.run(0);
-    MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
   }
 
   /** Whether a list holds the contact of a jid, shown or not. */
@@ -234,10 +324,11 @@ public class GroupJobsTest extends JobTest {
     return peer.connection.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
   }
 
-  private static Message next(PacketCollector inbox) {
-    Message message = (Message) inbox.nextResult(20000);
-    assertNotNull(message);
-    return message;
+  /** The next message of an inbox, while the device runs. */
+  private static Message next(PacketCollector inbox) throws Exception {
+    Message[] got = new Message[1];
+    waitFor(() -> (got[0] = (Message) inbox.pollResult()) != null);
+    return got[0];
   }
 
   /** Opens the channel list from the me tab. */
