@@ -151,16 +151,18 @@ public class GroupJobsTest extends JobTest {
     menu.performIdentifierAction(R.id.unmute, 0);
     waitFor(() -> VcardTable.getMuteEntry(room) == null);
 
-    Device.settle();
-    chat.getCurrentFragment().getView().findViewById(R.id.group_camera_icon).performClick();
-    Device.run(0);
-    ((DialogFragment) chat.getFragmentManager().findFragmentByTag("image_option_dialog")).getDialog()
-        .findViewById(R.id.change_avatar).performClick();
-    Device.run(0);
-    FriendJobsTest.pickFromGallery(chat, "pic_chooser");
-    Message pictured = next(toLeo);
-    assertNotNull(pictured.getExtension("x", "solrivia:muc:change-info"));
-    assertTrue(pictured.toXML().contains("avatar.jpg"));
+    for (String picture : new String[] {"avatar", "cover"}) {
+      Device.settle();
+      chat.getCurrentFragment().getView().findViewById(R.id.group_camera_icon).performClick();
+      Device.run(0);
+      ((DialogFragment) chat.getFragmentManager().findFragmentByTag("image_option_dialog")).getDialog()
+          .findViewById("avatar".equals(picture) ? R.id.change_avatar : R.id.change_cover).performClick();
+      Device.run(0);
+      FriendJobsTest.pickFromGallery(chat, "pic_chooser");
+      Message pictured = next(toLeo);
+      assertNotNull(pictured.getExtension("x", "solrivia:muc:change-info"));
+      assertTrue(pictured.toXML(), pictured.toXML().contains(picture + ".jpg"));
+    }
 
     Device.settle();
     chat.getCurrentFragment().getView().findViewById(R.id.group_start_chat_button).performClick();
