@@ -13,7 +13,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.modules.DefaultModule;
-import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -66,8 +65,14 @@ final class ChannelModule extends DefaultModule {
         dictionary.add(new NamespaceHandlerDictionary(TOKEN, new Handler(TOKEN)));
     }
 
+    /** The channels of the data file, read once. */
+    private static List<Element> channels;
+
     /** The channels of the data file, each as its element. */
-    static List<Element> channels() {
+    static synchronized List<Element> channels() {
+        if (channels != null) {
+            return channels;
+        }
         List<Element> all = new ArrayList<Element>();
         try {
             NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(CHANNELS)
@@ -78,6 +83,7 @@ final class ChannelModule extends DefaultModule {
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + CHANNELS, e);
         }
+        channels = all;
         return all;
     }
 
@@ -99,21 +105,9 @@ final class ChannelModule extends DefaultModule {
         }
     }
 
-    static final class Handler extends DefaultIQHandler {
-        private final String namespace;
-
+    static final class Handler extends NamespaceHandler {
         Handler(String namespace) {
-            this.namespace = namespace;
-        }
-
-        @Override
-        protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, namespace);
-        }
-
-        @Override
-        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
-            return handleSet(stanza, server, session);
+            super(namespace);
         }
 
         @Override

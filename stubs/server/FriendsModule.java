@@ -10,7 +10,6 @@ import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.modules.DefaultModule;
-import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -64,21 +63,9 @@ final class FriendsModule extends DefaultModule {
         }
     }
 
-    static final class Handler extends DefaultIQHandler {
-        private final String namespace;
-
+    static final class Handler extends NamespaceHandler {
         Handler(String namespace) {
-            this.namespace = namespace;
-        }
-
-        @Override
-        protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, namespace);
-        }
-
-        @Override
-        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
-            return handleSet(stanza, server, session);
+            super(namespace);
         }
 
         @Override

@@ -3,6 +3,9 @@ package server;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +104,7 @@ final class GroupService {
         if ("get".equals(kind)) {
             toSessions(info(roomJid, room, from, id).build());
         } else if ("leave".equals(kind) || "kick".equals(kind)) {
-            List<String> gone = "leave".equals(kind) ? java.util.Collections.singletonList(from) : jids(command);
+            List<String> gone = "leave".equals(kind) ? Collections.singletonList(from) : jids(command);
             StanzaBuilder change = new StanzaBuilder("x", MUC + kind);
             if ("kick".equals(kind)) {
                 change.startInnerElement("members", MUC + kind);
@@ -116,7 +119,7 @@ final class GroupService {
             for (String member : gone) {
                 room.members.remove(member);
                 if ("kick".equals(kind)) {
-                    push(roomJid, java.util.Collections.singleton(member), null, new StanzaBuilder("x", MUC + "kicked").build());
+                    push(roomJid, Collections.singleton(member), null, new StanzaBuilder("x", MUC + "kicked").build());
                 }
             }
         } else if ("destroy".equals(kind)) {
@@ -207,7 +210,7 @@ final class GroupService {
 
     /** The jid of each member element inside an x. */
     private static List<String> jids(XMLElement x) {
-        List<String> found = new java.util.ArrayList<String>();
+        List<String> found = new ArrayList<String>();
         for (XMLElement members : x.getInnerElementsNamed("members")) {
             for (XMLElement member : members.getInnerElementsNamed("member")) {
                 Attribute jid = member.getAttribute("jid");
@@ -230,7 +233,7 @@ final class GroupService {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
