@@ -50,7 +50,7 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
  * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
- * {@link FriendsModule}, {@link ChannelModule}, {@link GroupService}). Stanzas to the other names the app
+ * {@link FriendsModule}, {@link ChannelModule}, {@link CommunityModule}, {@link GroupService}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -231,6 +231,7 @@ public final class ChatServer {
             context.addModule(new BlockingModule());
             context.addModule(new FriendsModule());
             context.addModule(new ChannelModule());
+            context.addModule(new CommunityModule());
         }
 
         /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */

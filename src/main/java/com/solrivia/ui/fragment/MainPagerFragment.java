@@ -70,6 +70,11 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 				if (page instanceof SearchableFragment) {
 					((SearchableFragment) page).setupSearchView();
 				}
+				// the community page's toolbar menu opens its filter
+				ChatActivity activity = (ChatActivity) getActivity();
+				boolean community = page instanceof PeopleOverviewFragment;
+				activity.toolbarHelper.inflateMenu(community ? R.menu.community_menu : 0,
+						community ? PeopleOverviewFragment.createMenuItemListener(activity) : null);
 			}
 		});
 		if (pendingPage >= 0) {

@@ -570,7 +570,8 @@ public class XmppManager implements ConnectionListener
 		// Shop product downloads
 		pm.addIQProvider("query", "solrivia:shop:download-product", new ResourcesQueryProvider());
 
-		// Community reactions
+		// Community nearby users and reactions
+		pm.addIQProvider("query", "solrivia:community:nearby", new UserListIqProvider());
 		pm.addIQProvider("query", "solrivia:community:reactions:summary", new ReactionUsersIqProvider());
 		pm.addIQProvider("query", "solrivia:community:reactions:details:received", new ReactionListIqProvider());
 

@@ -148,8 +148,11 @@ public final class CommunityProfileFragment extends AbstractBaseFragment impleme
   @Override
   public void onPageSelected(final int position) {
     // Keeps selectedJid in step with the fragment at position. The report menu item uses this
-    // value.
-    selectedJid = pagerAdapter.getItemFragment(position).getArguments().getString("jid"); 
+    // value. The first jump comes before its page exists; selectedJid is then the opened one.
+    final Fragment page = pagerAdapter.getItemFragment(position);
+    if (page != null) {
+      selectedJid = page.getArguments().getString("jid");
+    }
     new StringBuilder().append(selectedJid);
   }
   
