@@ -143,6 +143,17 @@ public final class ChatServer {
         return FriendsModule.reports;
     }
 
+    /** The place an account shares (latitude, longitude), or null when it shares none. */
+    public static double[] place(String bareJid) {
+        return CommunityModule.place(bareJid);
+    }
+
+    /** The reaction an account last gave another (love, like, smile or none), or null. */
+    public static String reaction(String from, String to) {
+        CommunityModule.Reaction reaction = CommunityModule.reaction(from, to);
+        return reaction == null ? null : reaction.type;
+    }
+
     /**
      * Hands a stanza a service makes to its addressee, as the addressee's domain relays it: to the
      * sessions of a user, or to offline storage.

@@ -94,6 +94,12 @@ final class CommunityModule extends DefaultModule {
         }
     }
 
+    /** The place an account shares, or null. */
+    static double[] place(String jid) {
+        Place place = places.get(jid);
+        return place == null ? null : new double[] {place.latitude, place.longitude};
+    }
+
     /** The reaction an account gave a target, or null. */
     static Reaction reaction(String reactor, String target) {
         return reactions.getOrDefault(reactor, new ConcurrentHashMap<String, Reaction>()).get(target);

@@ -234,10 +234,12 @@ public class SocialProvider extends ContentProvider {
             }
             case REACTION_METADATA_JID: {
                 // The jid comes from the path and overwrites any jid in values. replaceOrThrow
-                // then writes a new row or replaces the existing one. No change is notified here.
+                // then writes a new row or replaces the existing one. The metadata feeds the
+                // received details view (the match bar), so its listeners are told.
                 values.put("jid", SocialContract.ReactionMetadata.getJid(uri));
                 db.replaceOrThrow("reactions_metadata", null, values);
                 resultUri = uri;
+                notifyChange2(SocialContract.ReceivedReactionsDetails.buildUriForJid(values.getAsString("jid")));
                 break;
             }
             default:

@@ -66,15 +66,18 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 				if (page instanceof Refreshable) {
 					((Refreshable) page).refresh();
 				}
+				// the community page's toolbar menu opens its filter; the other pages have none
+				ChatActivity activity = (ChatActivity) getActivity();
+				if (page instanceof PeopleOverviewFragment) {
+					activity.toolbarHelper.inflateMenu(R.menu.community_menu,
+							PeopleOverviewFragment.createMenuItemListener(activity));
+				} else {
+					activity.toolbarHelper.toolbar.getMenu().removeItem(R.id.filter);
+				}
 				// the toolbar's search field serves the page shown (the community's opens Find friends)
 				if (page instanceof SearchableFragment) {
 					((SearchableFragment) page).setupSearchView();
 				}
-				// the community page's toolbar menu opens its filter
-				ChatActivity activity = (ChatActivity) getActivity();
-				boolean community = page instanceof PeopleOverviewFragment;
-				activity.toolbarHelper.inflateMenu(community ? R.menu.community_menu : 0,
-						community ? PeopleOverviewFragment.createMenuItemListener(activity) : null);
 			}
 		});
 		if (pendingPage >= 0) {

@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -27,15 +33,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.model.UserRec;
+import app.settings.AccountSettingsFragment;
+import app.settings.NoticesFragment;
+import app.ui.cursor.CursorFragmentPagerAdapter;
+import com.solrivia.app.App;
+import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.provider.social.SocialContract;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.CommunityFilterFragment;
+import com.solrivia.ui.fragment.NotificationsFragment;
 import com.solrivia.ui.fragment.PeopleOverviewFragment;
+import com.solrivia.ui.fragment.ReactionMatchBarFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.friends.CommunityProfileFragment;
+import com.solrivia.ui.fragment.friends.FriendProfileFragment;
 import com.solrivia.ui.view.PeopleOverviewView;
+import com.solrivia.ui.view.ReactionReplyView;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.packet.VCard;
@@ -43,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import community.ReactionSetRequest;
 import packets.LocationPacket;
 import server.ChatServer;
 
@@ -159,6 +177,147 @@ public class CommunityJobsTest extends JobTest {
     assertEquals(swipedTo, chat.getCurrentFragment().getArguments().getString("jid"));
   }
 
+  @Test
+  public void aReactionFromAProfileReachesThePersonAndIsTakenBackAndOneWithoutAConnectionGoesOnReconnecting() throws Exception {
+    Peer nia = near("46702000135", "Nia", "Female", "1990-01-01", 14.01, 20.0);
+    String ann = "46702000136@im.chat.example";
+    PacketCollector reactions = nia.connection.createPacketCollector(new PacketExtensionFilter("reaction", "reaction"));
+    ChatActivity chat = annNear("46702000136", 14.0, 20.0);
+    PeopleOverviewView overview = community(chat);
+    waitFor(() -> shown(overview).contains(nia.jid));
+    openProfile(chat, overview, nia.jid);
+    View page = shownPage(chat);
+
+    page.findViewById(R.id.reaction_love).performClick();
+    waitFor(() -> "love".equals(ChatServer.reaction(ann, nia.jid)));
+    String told = reactions.nextResult(10000).toXML();
+    assertTrue(told, told.contains("<user>" + ann + "</user>") && told.contains("<profilename>Ann</profilename>")
+        && told.contains("<type>love</type>"));
+    Device.settle();
+    page.findViewById(R.id.reaction_love).performClick();
+    waitFor(() -> "none".equals(ChatServer.reaction(ann, nia.jid)));
+
+    AccountJobsTest.network(false);
+    ChatServer.drop(ann);
+    waitFor(() -> !XmppManager.getInstance().isConnected());
+    page.findViewById(R.id.reaction_like).performClick();
+    waitFor(() -> queued(nia.jid, 3));
+    AccountJobsTest.network(true);
+    waitFor(() -> "like".equals(ChatServer.reaction(ann, nia.jid)));
+  }
+
+  @Test
+  public void aReceivedReactionIsNotifiedListedWithItsSenderMarkedSeenAndCountedOnTheMeTab() throws Exception {
+    Peer olga = near("46702000137", "Olga", "Female", "1990-01-01", 15.01, 20.0);
+    String ann = "46702000138@im.chat.example";
+    Peer pia = Peer.signUp("46702000139", "Pia");
+    ChatJobsTest.openConversation(annNear("46702000138", 15.0, 20.0), pia.jid);
+    react(olga, "Olga", ann, 1);
+    NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    waitFor(() -> shadowOf(notifications).size() == 1);
+    Notification told = shadowOf(notifications).getAllNotifications().get(0);
+    assertTrue(String.valueOf(shadowOf(told).getContentText()).contains("Olga"));
+
+    Device.closeScreens();
+    ChatActivity chat = Device.open(ChatActivity.class, shadowOf(told.contentIntent).getSavedIntent());
+    waitFor(() -> chat.getCurrentFragment() instanceof NotificationsFragment);
+    ListView list = chat.getCurrentFragment().getView().findViewById(R.id.notificationList);
+    waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    Device.settle();
+    list.getAdapter().getView(0, null, list).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
+    assertEquals(olga.jid, chat.getCurrentFragment().getArguments().getString("jid"));
+    assertEquals(1, SocialContract.ReceivedReactions.countUnseen(context().getContentResolver()));
+    chat.onBackNavigate();
+    Device.settle();
+    chat.onBackNavigate();
+    waitFor(() -> SocialContract.ReceivedReactions.countUnseen(context().getContentResolver()) == 0);
+
+    Device.settle();
+    chat.homeFragment.showPage(3);
+    TextView loves = chat.homeFragment.getPage(3).getView().findViewById(R.id.reaction_love_tally);
+    waitFor(() -> "1".equals(loves.getText().toString()) && loves.isShown());
+  }
+
+  @Test
+  public void reactionsBothWaysShowInTheMatchBarWhoseTapOpensTheMatchChatWithItsCard() throws Exception {
+    Peer quinn = near("46702000140", "Quinn", "Male", "1990-01-01", 16.01, 20.0);
+    String ann = "46702000141@im.chat.example";
+    ChatActivity chat = annNear("46702000141", 16.0, 20.0);
+    PeopleOverviewView overview = community(chat);
+    waitFor(() -> shown(overview).contains(quinn.jid));
+    openProfile(chat, overview, quinn.jid);
+    shownPage(chat).findViewById(R.id.reaction_love).performClick();
+    waitFor(() -> "love".equals(ChatServer.reaction(ann, quinn.jid)));
+    react(quinn, "Quinn", ann, 1);
+    chat.onBackNavigate();
+    Device.settle();
+    chat.homeFragment.showPage(0);
+    AccountJobsTest.network(false);
+    ChatServer.drop(ann);
+    waitFor(() -> !XmppManager.getInstance().isConnected());
+    AccountJobsTest.network(true);
+
+    ReactionMatchBarFragment bar = (ReactionMatchBarFragment) chat.getFragmentManager().findFragmentById(R.id.reaction_match_bar_fragment);
+    RecyclerView.Adapter<RecyclerView.ViewHolder> matches = bar.mRecyclerView.getAdapter();
+    waitFor(() -> matches.getItemCount() == 1);
+    RecyclerView.ViewHolder match = matches.createViewHolder(bar.mRecyclerView, matches.getItemViewType(0));
+    matches.bindViewHolder(match, 0);
+    match.itemView.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
+    assertEquals(quinn.jid, chat.getCurrentFragment().getArguments().getString("jid"));
+    ViewGroup help = chat.getCurrentFragment().getView().findViewById(R.id.help_container);
+    waitFor(() -> help.getChildCount() > 0 && help.getChildAt(0) instanceof ReactionReplyView && help.getChildAt(0).isShown());
+    assertEquals(context().getString(R.string.reaction_msg_3_title), ((ReactionReplyView) help.getChildAt(0)).title.getText().toString());
+  }
+
+  @Test
+  public void theMainScreenSharesTheDevicesPlaceButOnlyAStatusUnder13AndNoneWithTheCommunityTurnedOff() throws Exception {
+    String ann = "46702000142@im.chat.example";
+    ChatActivity chat = annNear("46702000142", 17.0, 20.0);
+    waitFor(() -> ChatServer.place(ann) != null && ChatServer.place(ann)[0] == 17.0);
+
+    UserRec.getInstance().birthday = (year() - 10) + "-01-01";
+    Device.open(ChatActivity.class, null);
+    waitFor(() -> ChatServer.place(ann) == null);
+
+    UserRec.getInstance().birthday = "1990-02-03";
+    ChatActivity again = Device.open(ChatActivity.class, null);
+    waitFor(() -> ChatServer.place(ann) != null);
+    FriendJobsTest.openSettings(again, R.id.account, AccountSettingsFragment.class);
+    CheckBox community = again.getCurrentFragment().getView().findViewById(R.id.community_switch);
+    assertTrue(community.isShown() && community.isChecked());
+    community.performClick();
+    waitFor(() -> ChatServer.place(ann) == null);
+    assertFalse(context().getSharedPreferences("DorneRen", 0).getBoolean("community_enabled", true));
+  }
+
+  @Test
+  public void theNoticesTileCountsTheNewsSinceTheyWereLastReadAndTheNewsPageClearsIt() throws Exception {
+    User.loggedIn("46702000143", "Ann");
+    App.prefs.edit().remove("notice_read_timestamp").commit(); // the news never read on this phone
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    chat.homeFragment.showPage(3);
+    View tile = chat.homeFragment.getPage(3).getView().findViewById(R.id.notices);
+    waitFor(() -> tile.findViewById(R.id.badge_layout).isShown());
+    assertEquals("3", ((TextView) tile.findViewById(R.id.badge_text)).getText().toString());
+
+    tile.performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof NoticesFragment);
+    WebView page = chat.getCurrentFragment().getView().findViewById(R.id.webview);
+    assertEquals("https://www.messenger.example/notices/?type=android", shadowOf(page).getLastLoadedUrl());
+    assertTrue(ChatJobsTest.fetch(shadowOf(page).getLastLoadedUrl()).contains("<h1>News</h1>"));
+    chat.onBackNavigate();
+    Device.settle();
+    assertFalse(tile.findViewById(R.id.badge_layout).isShown());
+
+    ChatActivity later = Device.open(ChatActivity.class, null);
+    Device.settle();
+    later.homeFragment.showPage(3);
+    Device.settle();
+    assertFalse(later.homeFragment.getPage(3).getView().findViewById(R.id.notices).findViewById(R.id.badge_layout).isShown());
+  }
+
   /**
    * A peer with its gender and birthday in its vCard, sharing its place.
    */
@@ -216,6 +375,40 @@ public class CommunityJobsTest extends JobTest {
       jids.add(((Cursor) adapter.getItem(i)).getString(1));
     }
     return jids;
+  }
+
+  /** A peer's reaction to another account (1 love, 2 like, 3 smile, 0 none), once the server has it. */
+  static void react(Peer peer, String name, String to, int type) {
+    ReactionSetRequest reaction = new ReactionSetRequest(to, type, name);
+    reaction.setType(IQ.Type.SET);
+    reaction.setTo("reactions." + to.split("@")[1]);
+    PacketCollector answer = peer.connection.createPacketCollector(new PacketIDFilter(reaction.getPacketID()));
+    peer.connection.sendPacket(reaction);
+    assertEquals(IQ.Type.RESULT, ((IQ) answer.nextResult(10000)).getType());
+    answer.cancel();
+  }
+
+  /** Whether the app's reaction to a person waits in its queue in the state given (3: failed). */
+  private static boolean queued(String jid, int state) {
+    try (Cursor queue = context().getContentResolver().query(SocialContract.OutgoingReactionQueue.contentUri,
+        new String[] {"jid"}, "state=?", new String[] {String.valueOf(state)}, null)) {
+      while (queue.moveToNext()) {
+        if (jid.equals(queue.getString(0))) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  /** The view of the community profile page shown. */
+  static View shownPage(ChatActivity chat) throws Exception {
+    CommunityProfileFragment profile = (CommunityProfileFragment) chat.getCurrentFragment();
+    ViewPager pager = profile.getView().findViewById(R.id.viewPager);
+    waitFor(() -> pager.getAdapter() != null);
+    Device.settle();
+    CursorFragmentPagerAdapter pages = (CursorFragmentPagerAdapter) pager.getAdapter();
+    return pages.getItemFragment(pager.getCurrentItem()).getView();
   }
 
   /** Taps a person in the community grid. */

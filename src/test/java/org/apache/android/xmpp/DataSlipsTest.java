@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -76,6 +77,21 @@ public class DataSlipsTest {
     waitFor(() -> SocialContract.SentReactions.getYourReactionType(resolver, FRIEND) == 2);
     assertEquals(1, SocialContract.ReactionSummary.getReactionCount(resolver, FRIEND, 2));
     assertEquals(0, SocialContract.ReactionSummary.getReactionCount(resolver, FRIEND, 1));
+  }
+
+  @Test
+  public void markingAConversationStartedTellsTheMatchBarsView() throws Exception {
+    boolean[] told = {false};
+    resolver.registerContentObserver(SocialContract.ReceivedReactionsDetails.contentUri, true,
+        new ContentObserver(null) {
+          @Override
+          public void onChange(boolean selfChange) {
+            told[0] = true;
+          }
+        });
+    SocialContract.ReactionMetadata.setConversationStarted(resolver, FRIEND, false);
+    ShadowLooper.idleMainLooper();
+    assertTrue(told[0]);
   }
 
   @Test

@@ -499,13 +499,18 @@ public class FriendJobsTest extends JobTest {
 
   /** Opens the contact settings from the me tab. */
   private static void openContactSettings(ChatActivity chat) throws Exception {
+    openSettings(chat, R.id.contact, ContactSettingsFragment.class);
+  }
+
+  /** Opens a settings screen from its row in the settings, reached from the me tab. */
+  static void openSettings(ChatActivity chat, int row, Class<?> screen) throws Exception {
     chat.homeFragment.showPage(3);
     Device.run(0);
     chat.homeFragment.getPage(3).getView().findViewById(R.id.settings).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof SettingsFragment);
     Device.settle();
-    chat.getCurrentFragment().getView().findViewById(R.id.contact).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof ContactSettingsFragment);
+    chat.getCurrentFragment().getView().findViewById(row).performClick();
+    waitFor(() -> screen.isInstance(chat.getCurrentFragment()));
     Device.settle();
   }
 }
