@@ -420,7 +420,7 @@ public class FriendJobsTest extends JobTest {
   }
 
   /** Opens a friend's profile from the friends list, as a user taps the row. */
-  private static void openFriendProfile(ChatActivity chat, String name) throws Exception {
+  static void openFriendProfile(ChatActivity chat, String name) throws Exception {
     rowOf(friendsList(chat, name), name).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
     Device.settle();

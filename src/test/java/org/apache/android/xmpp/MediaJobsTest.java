@@ -1,6 +1,7 @@
 package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,27 +10,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.chat.model.UserRec;
+import app.database.MessageTable;
+import app.database.VcardTable;
+import app.profile.Jid;
 import app.settings.AccountSettingsFragment;
 import app.settings.SettingsFragment;
+import app.upload.BucketNames;
 import app.upload.FeatureConfig;
 import com.solrivia.app.App;
 import com.solrivia.ui.activity.ChatActivity;
 import storage.JobExecutor;
 
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import server.HttpStandIn;
 
 /**
@@ -94,6 +106,73 @@ public class MediaJobsTest extends JobTest {
       HttpStandIn.put(HttpStandIn.S3_HOST, CONFIG, served);
       newProcess();
     }
+  }
+
+  @Test
+  public void aPhotoDownloadsOnceIsTakenFromTheCacheAgainShowsItsThumbnailAndAMissingOneFails() throws Exception {
+    Peer bea = Peer.signUp("46702000154", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000153", bea);
+    String prefix = "https://" + HttpStandIn.S3_HOST + "/" + BucketNames.getFileBucket() + "/";
+    String key = "Android/46702000154/1765900000000";
+    byte[] photo = Files.readAllBytes(MessageJobsTest.picture("bea2.jpg", 320, 240).toPath());
+    AtomicInteger downloads = new AtomicInteger();
+    HttpStandIn.route(HttpStandIn.S3_HOST, "/" + BucketNames.getFileBucket() + "/" + key, exchange -> {
+      downloads.incrementAndGet();
+      HttpStandIn.respond(exchange, 200, photo);
+    });
+    String thumbnail = "THUMBNAIL" + Base64.getEncoder().encodeToString(
+        Files.readAllBytes(MessageJobsTest.picture("thumb2.jpg", 32, 24).toPath()));
+    ListView list = chat.findViewById(R.id.messages_list);
+
+    for (String id : new String[] {bea.sendContent("46702000153@im.chat.example",
+        "<image xmlns='image' permalink='" + prefix + key + "'>" + key + thumbnail + "</image>"),
+        bea.sendContent("46702000153@im.chat.example", "<image xmlns='image' permalink='" + prefix + key + "'>" + key + thumbnail + "</image>")}) {
+      waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+      waitFor(() -> ((ImageView) UiSlipsTest.rowOf(list, id).findViewById(R.id.message_content_image_thumbnail)).getDrawable() instanceof BitmapDrawable);
+      shadowOf(chat).clearNextStartedActivities();
+      UiSlipsTest.rowOf(list, id).performClick();
+      waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+      assertArrayEquals(photo, Files.readAllBytes(new File(shadowOf(chat).getNextStartedActivity().getData().getPath()).toPath()));
+      assertEquals(1, downloads.get());
+    }
+
+    String missing = bea.sendContent("46702000153@im.chat.example",
+        "<image xmlns='image' permalink='" + prefix + key + "0'>" + key + "0" + thumbnail + "</image>");
+    waitFor(() -> UiSlipsTest.rowOf(list, missing) != null);
+    shadowOf(chat).clearNextStartedActivities();
+    UiSlipsTest.rowOf(list, missing).performClick();
+    waitFor(() -> chat.getString(R.string.internet_problem_message).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("", MessageTable.getMessageByAsmackId(missing).mediaUrl);
+    assertEquals(null, shadowOf(chat).peekNextStartedActivity());
+  }
+
+  @Test
+  public void aContactsAvatarAndCoverShowFromTheStandInAndOneWithoutACoverKeepsTheStockOne() throws Exception {
+    Peer mia = Peer.signUp("46702000155", "Mia").online();
+    Peer ned = Peer.signUp("46702000156", "Ned").online();
+    byte[] photo = Files.readAllBytes(MessageJobsTest.picture("mia.jpg", 300, 300).toPath());
+    String bucket = BucketNames.getBucketNameForJid(new Jid(mia.jid));
+    VCard card = new VCard();
+    card.load(mia.connection);
+    card.setField("bucketname", bucket); // as the app writes its user's card
+    for (String kind : new String[] {"avatar", "cover"}) {
+      HttpStandIn.put(HttpStandIn.S3_HOST, "/" + bucket + "/46702000155/" + kind + ".jpg", photo);
+      card.setField(kind + "thumb", "46702000155/" + kind + ".jpg");
+      card.setField(kind + "big", "46702000155/" + kind + ".jpg");
+    }
+    card.save(mia.connection);
+    ChatActivity chat = FriendJobsTest.annWithFriends("46702000157", mia, ned);
+    waitFor(() -> VcardTable.getAvatarInfo(mia.jid) != null);
+
+    FriendJobsTest.openFriendProfile(chat, "Mia");
+    View profile = chat.getCurrentFragment().getView();
+    waitFor(() -> ((ImageView) profile.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable
+        && ((ImageView) profile.findViewById(R.id.cover_image)).getDrawable() instanceof BitmapDrawable);
+    chat.onBackNavigate();
+    Device.settle();
+    FriendJobsTest.openFriendProfile(chat, "Ned");
+    Device.settle();
+    assertEquals(null, ((ImageView) chat.getCurrentFragment().getView().findViewById(R.id.cover_image)).getDrawable());
   }
 
   @Test
