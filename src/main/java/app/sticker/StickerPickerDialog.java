@@ -18,6 +18,8 @@ import app.chat.model.StickerLibRec;
 import app.database.StickerDao;
 import app.database.StickerLibDao;
 
+import events.StickersSyncedEvent;
+
 import com.solrivia.app.AppUtils;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.AbstractBaseFragment;
@@ -193,6 +195,14 @@ public final class StickerPickerDialog extends AbstractBaseFragment {
 		}
 
 		return dialog;
+	}
+
+	/** A finished sticker sync brings its packs into the open picker. */
+	public void onEventMainThread(StickersSyncedEvent event) {
+		if (packLoader == null || packLoader.getStatus() != AsyncTask.Status.RUNNING) {
+			packLoader = new PackLoader();
+			packLoader.execute();
+		}
 	}
 
 	@Override

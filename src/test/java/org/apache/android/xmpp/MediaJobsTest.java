@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.chat.model.UserRec;
+import app.database.DatabaseHelper;
 import app.database.MessageTable;
 import app.database.VcardTable;
 import app.profile.Jid;
@@ -33,6 +36,8 @@ import app.settings.SettingsFragment;
 import app.upload.BucketNames;
 import app.upload.FeatureConfig;
 import com.solrivia.app.App;
+import com.solrivia.comm.xmpp.managers.XmppManager;
+import com.solrivia.model.util.sticker.StickerManager;
 import com.solrivia.ui.activity.ChatActivity;
 import storage.JobExecutor;
 
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import server.ChatServer;
 import server.HttpStandIn;
 
 /**
@@ -176,6 +182,36 @@ public class MediaJobsTest extends JobTest {
   }
 
   @Test
+  public void aStickerSyncOnConnectBringsItsPackIntoTheOpenPickerAndAnUnchangedPackIsNotFetchedAgain() throws Exception {
+    String lib = "/stickereurope/shapes/v2/shapes.json";
+    byte[] served = HttpStandIn.get(HttpStandIn.S3_HOST, lib);
+    AtomicInteger fetched = new AtomicInteger();
+    HttpStandIn.route(HttpStandIn.S3_HOST, lib, exchange -> {
+      fetched.incrementAndGet();
+      HttpStandIn.respond(exchange, 200, served);
+    });
+    Peer bea = Peer.signUp("46702000159", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000158", bea);
+    Device.settle();
+    DatabaseHelper.getWrapper().execSql("DELETE FROM stickers_libv2_table"); // a phone with no pack yet
+    chat.findViewById(R.id.activate_stickers).performClick();
+    Device.run(0);
+    DialogFragment picker = (DialogFragment) chat.getFragmentManager().findFragmentByTag("stickerpicker");
+    ExpandableListView packs = picker.getDialog().findViewById(R.id.list);
+    Device.settle();
+    assertEquals(0, packs.getExpandableListAdapter().getGroupCount());
+    int before = fetched.get();
+
+    reconnectNewProcess("46702000158@im.chat.example");
+    waitFor(() -> packs.getExpandableListAdapter().getGroupCount() == 1);
+    assertEquals(before + 1, fetched.get());
+
+    reconnectNewProcess("46702000158@im.chat.example");
+    waitFor(() -> stickersSynced());
+    assertEquals(before + 1, fetched.get());
+  }
+
+  @Test
   public void theDailyTaskDropsCachedFilesUnusedFor21DaysButKeepsTheOthers() throws Exception {
     User.loggedIn("46702000152", "Ann");
     long now = System.currentTimeMillis();
@@ -191,6 +227,24 @@ public class MediaJobsTest extends JobTest {
     waitFor(() -> !old.exists());
     assertTrue(fresh.exists());
     assertTrue(kept.exists());
+  }
+
+  /** The connection drops and comes back, in a process that has not synced its stickers yet. */
+  private static void reconnectNewProcess(String user) throws Exception {
+    AccountJobsTest.network(false);
+    ChatServer.drop(user);
+    waitFor(() -> !XmppManager.getInstance().isConnected());
+    Field synced = StickerManager.class.getDeclaredField("syncCompleted");
+    synced.setAccessible(true);
+    synced.set(null, false);
+    AccountJobsTest.network(true);
+    waitFor(() -> XmppManager.getInstance().isConnected());
+  }
+
+  private static boolean stickersSynced() throws Exception {
+    Field synced = StickerManager.class.getDeclaredField("syncCompleted");
+    synced.setAccessible(true);
+    return (Boolean) synced.get(null);
   }
 
   private static File cached(File folder, String name, long modified) throws Exception {
