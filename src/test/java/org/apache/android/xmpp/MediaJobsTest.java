@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -29,9 +30,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.chat.model.UserRec;
 import app.database.DatabaseHelper;
 import app.database.MessageTable;
+import app.database.StickerDao;
 import app.database.VcardTable;
 import app.profile.Jid;
 import app.settings.AccountSettingsFragment;
+import app.sound.StickerSoundPlayer;
+import app.sticker.StickerDialog;
 import app.settings.SettingsFragment;
 import app.upload.BucketNames;
 import app.upload.FeatureConfig;
@@ -39,6 +43,7 @@ import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.model.util.sticker.StickerManager;
 import com.solrivia.ui.activity.ChatActivity;
+import com.solrivia.ui.util.StickerUtils;
 import storage.JobExecutor;
 
 import org.jivesoftware.smackx.packet.VCard;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import server.ChatServer;
 import server.HttpStandIn;
@@ -212,6 +218,27 @@ public class MediaJobsTest extends JobTest {
   }
 
   @Test
+  public void aTappedStickerPlaysFullScreenWithItsSoundAndATapSwitchesToItsSecondAnimation() throws Exception {
+    Peer bea = Peer.signUp("46702000161", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000160", bea);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // what the speaker plays
+    waitFor(() -> StickerDao.getSticker("shapes_0").maxValue != 0);
+    String id = bea.sendContent("46702000160@im.chat.example", "<sticker xmlns='sticker'>shapes_0</sticker>");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null
+        && StickerUtils.stickerFile(StickerDao.getSticker("shapes_0")).isCached());
+
+    UiSlipsTest.rowOf(list, id).performClick();
+    waitFor(() -> chat.getFragmentManager().findFragmentByTag("sticker_dialog") != null);
+    StickerDialog dialog = (StickerDialog) chat.getFragmentManager().findFragmentByTag("sticker_dialog");
+    ImageView dancing = dialog.getDialog().findViewById(R.id.DancingSticker);
+    StickerSoundPlayer sound = field(StickerDialog.class, dialog, "animation");
+    waitFor(() -> frames(dancing) == 4 && sound.isPlaying());
+    dancing.performClick();
+    waitFor(() -> frames(dancing) == 2 && sound.isPlaying());
+  }
+
+  @Test
   public void theDailyTaskDropsCachedFilesUnusedFor21DaysButKeepsTheOthers() throws Exception {
     User.loggedIn("46702000152", "Ann");
     long now = System.currentTimeMillis();
@@ -245,6 +272,17 @@ public class MediaJobsTest extends JobTest {
     Field synced = StickerManager.class.getDeclaredField("syncCompleted");
     synced.setAccessible(true);
     return (Boolean) synced.get(null);
+  }
+
+  private static int frames(ImageView view) {
+    return view.getDrawable() instanceof AnimationDrawable ? ((AnimationDrawable) view.getDrawable()).getNumberOfFrames() : 0;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T field(Class<?> type, Object owner, String name) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return (T) field.get(owner);
   }
 
   private static File cached(File folder, String name, long modified) throws Exception {

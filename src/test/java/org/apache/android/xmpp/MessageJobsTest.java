@@ -109,8 +109,10 @@ public class MessageJobsTest extends JobTest {
     waitFor(() -> MessageTable.getMessageByAsmackId(id) != null);
     assertEquals(3, MessageTable.getMessageByAsmackId(id).type);
     ListView list = chat.findViewById(R.id.messages_list);
-    waitFor(() -> UiSlipsTest.rowOf(list, id) != null && ((ImageView) UiSlipsTest.rowOf(list, id)
-        .findViewById(R.id.message_content_image_thumbnail)).getDrawable() != null);
+    // the row's placeholder makes way for the sticker's picture (ImageLoader tags a view with the
+    // hash of the picture it shows)
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null && UiSlipsTest.rowOf(list, id)
+        .findViewById(R.id.message_content_image_thumbnail).getTag(523124046) != null);
   }
 
   @Test
