@@ -7,12 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -25,6 +28,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.chat.model.UserRec;
@@ -44,6 +49,9 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.model.util.sticker.StickerManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.util.StickerUtils;
+import de.greenrobot.event.EventBus;
+import events.UploadProgressEvent;
+import extensions.ImageExtension;
 import storage.JobExecutor;
 
 import org.jivesoftware.smackx.packet.VCard;
@@ -236,6 +244,49 @@ public class MediaJobsTest extends JobTest {
     waitFor(() -> frames(dancing) == 4 && sound.isPlaying());
     dancing.performClick();
     waitFor(() -> frames(dancing) == 2 && sound.isPlaying());
+  }
+
+  @Test
+  public void aPhotoBeingSentShowsItsProgressInTheRowUntilItLandsUnderItsKey() throws Exception {
+    Peer bea = Peer.signUp("46702000163", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000162", bea);
+    HoldUpload hold = new HoldUpload();
+    EventBus.getDefault().register(hold);
+    try {
+      chat.findViewById(R.id.attachments_icon).performClick();
+      Device.run(0);
+      chat.getFragmentManager().findFragmentByTag("media_option").getView().findViewById(R.id.gallery_idean).performClick();
+      Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+      shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+          new Intent().setData(Uri.fromFile(MessageJobsTest.picture("sending.jpg", 640, 480))));
+      ListView list = chat.findViewById(R.id.messages_list);
+      waitFor(() -> hold.reported > 0);
+      String key = MessageTable.getChatMessages(bea.jid, 0).get(0).uniqueKey;
+      waitFor(() -> UiSlipsTest.rowOf(list, key) != null
+          && UiSlipsTest.rowOf(list, key).findViewById(R.id.transferProgress).isShown());
+      hold.seen.countDown();
+
+      ImageExtension sent = (ImageExtension) ChatJobsTest.receive(bea).getExtension("image", "image");
+      byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
+      assertEquals(640, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+      waitFor(() -> !UiSlipsTest.rowOf(list, key).findViewById(R.id.transferProgress).isShown());
+    } finally {
+      hold.seen.countDown();
+      EventBus.getDefault().unregister(hold);
+    }
+  }
+
+  /** Holds an upload at its first progress report until the test has seen the row. */
+  public static final class HoldUpload {
+    final CountDownLatch seen = new CountDownLatch(1);
+    volatile int reported;
+
+    public void onEvent(UploadProgressEvent progress) throws InterruptedException {
+      if (progress.progress > 0 && reported == 0) {
+        reported = progress.progress;
+        seen.await(20, TimeUnit.SECONDS);
+      }
+    }
   }
 
   @Test
