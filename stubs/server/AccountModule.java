@@ -79,8 +79,8 @@ final class AccountModule extends DefaultModule {
                 VcardModule.remove(session.getInitiatingEntity());
                 return StanzaBuilder.createDirectReply(stanza, true, IQStanzaType.RESULT).build();
             }
-            String username = text(query, "username");
-            String password = text(query, "password");
+            String username = NamespaceHandler.text(query, "username");
+            String password = NamespaceHandler.text(query, "password");
             if (username == null || password == null || username.contains("@")) {
                 return error(stanza, StanzaErrorCondition.NOT_ACCEPTABLE, StanzaErrorType.MODIFY, 406);
             }
@@ -96,7 +96,7 @@ final class AccountModule extends DefaultModule {
             // The PIN goes to the phone whose number is the account name.
             if (password.length() >= 4 && password.substring(0, 4).matches("[0-9]{4}")) {
                 String pin = password.substring(0, 4);
-                if ("callback".equals(text(query, "request"))) {
+                if ("callback".equals(NamespaceHandler.text(query, "request"))) {
                     StandIns.call(username, pinText(pin));
                 } else {
                     StandIns.sms(username, pinText(pin));
@@ -109,13 +109,6 @@ final class AccountModule extends DefaultModule {
         private static Stanza reply(IQStanza stanza) {
             return StanzaBuilder.createDirectReply(stanza, true, IQStanzaType.RESULT)
                 .startInnerElement("query", NamespaceURIs.JABBER_IQ_REGISTER).endInnerElement().build();
-        }
-
-        private static String text(XMLElement query, String name) {
-            for (XMLElement element : query.getInnerElementsNamed(name)) {
-                return element.getInnerText() == null ? null : element.getInnerText().getText().trim();
-            }
-            return null;
         }
     }
 

@@ -57,8 +57,8 @@ final class AwsModule extends DefaultModule {
         protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
             XMLElement query = stanza.getFirstInnerElement();
             String action = query.getAttributeValue("get");
-            String bucket = text(query, "bucket");
-            String path = text(query, "fullpath");
+            String bucket = NamespaceHandler.text(query, "bucket");
+            String path = NamespaceHandler.text(query, "fullpath");
             if (bucket == null || path == null || bucket.contains("/") || path.startsWith("/")) {
                 return AccountModule.error(stanza, StanzaErrorCondition.BAD_REQUEST, StanzaErrorType.MODIFY, 400);
             }
@@ -100,12 +100,5 @@ final class AwsModule extends DefaultModule {
             + "x-amz-date: " + date + "\n"
             + "policy: " + encoded + "\n"
             + "x-amz-signature: " + HttpStandIn.sign(encoded);
-    }
-
-    private static String text(XMLElement query, String name) {
-        for (XMLElement element : query.getInnerElementsNamed(name)) {
-            return element.getInnerText() == null ? null : element.getInnerText().getText().trim();
-        }
-        return null;
     }
 }

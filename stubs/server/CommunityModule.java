@@ -102,7 +102,8 @@ final class CommunityModule extends DefaultModule {
 
     /** The reaction an account gave a target, or null. */
     static Reaction reaction(String reactor, String target) {
-        return reactions.getOrDefault(reactor, new ConcurrentHashMap<String, Reaction>()).get(target);
+        Map<String, Reaction> given = reactions.get(reactor);
+        return given == null ? null : given.get(target);
     }
 
     static final class Handler extends NamespaceHandler {
@@ -120,8 +121,8 @@ final class CommunityModule extends DefaultModule {
                 if (location.isEmpty()) {
                     places.remove(owner);
                 } else {
-                    places.put(owner, new Place(Double.parseDouble(text(location.get(0), "latitude")),
-                        Double.parseDouble(text(location.get(0), "longitude"))));
+                    places.put(owner, new Place(Double.parseDouble(NamespaceHandler.text(location.get(0), "latitude")),
+                        Double.parseDouble(NamespaceHandler.text(location.get(0), "longitude"))));
                 }
             } else if (NEARBY.equals(namespace)) {
                 reply.startInnerElement("query", NEARBY);
@@ -144,18 +145,18 @@ final class CommunityModule extends DefaultModule {
 
     private static void nearby(String owner, XMLElement query, StanzaBuilder reply) {
         XMLElement location = query.getInnerElementsNamed("location").get(0);
-        double latitude = Double.parseDouble(text(location, "latitude"));
-        double longitude = Double.parseDouble(text(location, "longitude"));
-        int results = Integer.parseInt(text(query, "results"));
-        String gender = text(query, "gender");
-        String minAge = text(query, "minage");
-        String maxAge = text(query, "maxage");
+        double latitude = Double.parseDouble(NamespaceHandler.text(location, "latitude"));
+        double longitude = Double.parseDouble(NamespaceHandler.text(location, "longitude"));
+        int results = Integer.parseInt(NamespaceHandler.text(query, "results"));
+        String gender = NamespaceHandler.text(query, "gender");
+        String minAge = NamespaceHandler.text(query, "minage");
+        String maxAge = NamespaceHandler.text(query, "maxage");
         List<String> found = new ArrayList<String>();
         for (Map.Entry<String, Place> entry : places.entrySet()) {
             XMLElement card = VcardModule.card(EntityImpl.parseUnchecked(entry.getKey()));
-            int age = card == null ? -1 : age(text(card, "BDAY"));
+            int age = card == null ? -1 : age(NamespaceHandler.text(card, "BDAY"));
             if (entry.getKey().equals(owner)
-                || (gender != null && (card == null || !gender.equalsIgnoreCase(text(card, "gender"))))
+                || (gender != null && (card == null || !gender.equalsIgnoreCase(NamespaceHandler.text(card, "gender"))))
                 || (minAge != null && age < Integer.parseInt(minAge))
                 || (maxAge != null && (age < 0 || age > Integer.parseInt(maxAge)))) {
                 continue;
@@ -174,8 +175,8 @@ final class CommunityModule extends DefaultModule {
             leaf(reply, NEARBY, "domain", user.getDomain());
             leaf(reply, NEARBY, "distance", String.valueOf(distance(latitude, longitude, places.get(jid))));
             leaf(reply, NEARBY, "last-presence", presence.format(online ? System.currentTimeMillis() : places.get(jid).time));
-            leaf(reply, NEARBY, "profilename", card == null ? "" : text(card, "profilename"));
-            leaf(reply, NEARBY, "avatarthumblink", card == null ? "" : text(card, "avatarthumblink"));
+            leaf(reply, NEARBY, "profilename", card == null ? "" : NamespaceHandler.text(card, "profilename"));
+            leaf(reply, NEARBY, "avatarthumblink", card == null ? "" : NamespaceHandler.text(card, "avatarthumblink"));
             reply.endInnerElement();
         }
     }
@@ -183,7 +184,7 @@ final class CommunityModule extends DefaultModule {
     /** Stores a reaction and sends it to its target. */
     private static void set(String owner, XMLElement query) {
         String target = EntityImpl.parseUnchecked(query.getAttributeValue("jid")).getBareJID().getFullQualifiedName();
-        Reaction reaction = new Reaction(text(query, "type"));
+        Reaction reaction = new Reaction(NamespaceHandler.text(query, "type"));
         reactions.computeIfAbsent(owner, k -> new ConcurrentHashMap<String, Reaction>()).put(target, reaction);
         StanzaBuilder message = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(owner),
             EntityImpl.parseUnchecked(target), MessageStanzaType.NORMAL, null, null)
@@ -228,13 +229,13 @@ final class CommunityModule extends DefaultModule {
         for (Map.Entry<String, Map<String, Reaction>> given : reactions.entrySet()) {
             Reaction reaction = given.getValue().get(owner);
             if (reaction != null && !"none".equals(reaction.type)
-                && (text(query, "before") == null || reaction.time < Long.parseLong(text(query, "before")))
-                && (text(query, "after") == null || reaction.time > Long.parseLong(text(query, "after")))) {
+                && (NamespaceHandler.text(query, "before") == null || reaction.time < Long.parseLong(NamespaceHandler.text(query, "before")))
+                && (NamespaceHandler.text(query, "after") == null || reaction.time > Long.parseLong(NamespaceHandler.text(query, "after")))) {
                 held.add(new String[] {given.getKey(), reaction.type, String.valueOf(reaction.time)});
             }
         }
         held.sort(Comparator.comparingLong((String[] row) -> Long.parseLong(row[2])).reversed());
-        int limit = text(query, "limit") == null ? held.size() : Integer.parseInt(text(query, "limit"));
+        int limit = NamespaceHandler.text(query, "limit") == null ? held.size() : Integer.parseInt(NamespaceHandler.text(query, "limit"));
         for (String[] row : held.subList(0, Math.min(limit, held.size()))) {
             reply.startInnerElement("reaction", RECEIVED);
             leaf(reply, RECEIVED, "user", row[0]);
@@ -273,13 +274,5 @@ final class CommunityModule extends DefaultModule {
 
     private static void leaf(StanzaBuilder builder, String namespace, String name, String text) {
         builder.startInnerElement(name, namespace).addText(text == null ? "" : text).endInnerElement();
-    }
-
-    private static String text(XMLElement parent, String name) {
-        List<XMLElement> found = parent.getInnerElementsNamed(name);
-        if (found.isEmpty() || found.get(0).getInnerText() == null) {
-            return null;
-        }
-        return found.get(0).getInnerText().getText().trim();
     }
 }

@@ -80,7 +80,7 @@ final class FriendsModule extends DefaultModule {
                 String text = first(query, "msg").getInnerText() == null ? "" : first(query, "msg").getInnerText().getText();
                 StandIns.sms(to.getNode(), text);
             } else if (REPORT.equals(namespace)) {
-                reports.add(owner + " reported " + text(query, "username") + " (" + text(query, "origin") + ", " + text(query, "type") + ")");
+                reports.add(owner + " reported " + NamespaceHandler.text(query, "username") + " (" + NamespaceHandler.text(query, "origin") + ", " + NamespaceHandler.text(query, "type") + ")");
             } else {
                 Map<String, String> muted = mutes.computeIfAbsent(owner, k -> new ConcurrentHashMap<String, String>());
                 String jid = first(query, "item").getAttributeValue("jid");
@@ -105,12 +105,12 @@ final class FriendsModule extends DefaultModule {
         for (XMLElement form : query.getInnerElementsNamed("x")) {
             for (XMLElement field : form.getInnerElementsNamed("field")) {
                 if ("profilename".equals(field.getAttributeValue("var"))) {
-                    wanted = text(field, "value");
+                    wanted = NamespaceHandler.text(field, "value");
                 }
             }
         }
         if (!query.getInnerElementsNamed("profilename").isEmpty()) {
-            wanted = text(query, "profilename");
+            wanted = NamespaceHandler.text(query, "profilename");
         }
         reply.startInnerElement("query", SEARCH).startInnerElement("x", "jabber:x:data").addAttribute("type", "result")
             .startInnerElement("reported", "jabber:x:data");
@@ -120,7 +120,7 @@ final class FriendsModule extends DefaultModule {
         reply.endInnerElement();
         String needle = wanted == null ? "" : wanted.toLowerCase(Locale.ROOT);
         for (Map.Entry<String, XMLElement> card : VcardModule.cards().entrySet()) {
-            String name = text(card.getValue(), "profilename");
+            String name = NamespaceHandler.text(card.getValue(), "profilename");
             if (!needle.isEmpty() && name != null && name.toLowerCase(Locale.ROOT).contains(needle)) {
                 reply.startInnerElement("item", "jabber:x:data");
                 field(reply, "username", EntityImpl.parseUnchecked(card.getKey()).getNode());
@@ -139,10 +139,5 @@ final class FriendsModule extends DefaultModule {
     private static XMLElement first(XMLElement parent, String name) {
         List<XMLElement> found = parent.getInnerElementsNamed(name);
         return found.isEmpty() ? new XMLElement(null, name, null, (List<org.apache.vysper.xml.fragment.Attribute>) null, null) : found.get(0);
-    }
-
-    private static String text(XMLElement parent, String name) {
-        XMLElement element = first(parent, name);
-        return element.getInnerText() == null ? null : element.getInnerText().getText().trim();
     }
 }

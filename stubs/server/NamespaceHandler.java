@@ -1,5 +1,6 @@
 package server;
 
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -25,5 +26,13 @@ abstract class NamespaceHandler extends DefaultIQHandler {
     @Override
     protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server, SessionContext session) {
         return handleSet(stanza, server, session);
+    }
+
+    /** The trimmed text of the first child of that name, or null when there is none or it is empty. */
+    static String text(XMLElement parent, String name) {
+        for (XMLElement element : parent.getInnerElementsNamed(name)) {
+            return element.getInnerText() == null ? null : element.getInnerText().getText().trim();
+        }
+        return null;
     }
 }
