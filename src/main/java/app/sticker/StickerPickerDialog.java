@@ -188,21 +188,22 @@ public final class StickerPickerDialog extends AbstractBaseFragment {
 			});
 		}
 				
-		// Avoids overlapping pack loads when the dialog is recreated.
-		if (packLoader == null || packLoader.getStatus() != AsyncTask.Status.RUNNING) {
-			packLoader = new PackLoader();
-			packLoader.execute();
-		}
+		loadPacks();
 
 		return dialog;
 	}
 
-	/** A finished sticker sync brings its packs into the open picker. */
-	public void onEventMainThread(StickersSyncedEvent event) {
+	/** Loads the visible packs into the list; avoids overlapping loads. */
+	private void loadPacks() {
 		if (packLoader == null || packLoader.getStatus() != AsyncTask.Status.RUNNING) {
 			packLoader = new PackLoader();
 			packLoader.execute();
 		}
+	}
+
+	/** A finished sticker sync brings its packs into the open picker. */
+	public void onEventMainThread(StickersSyncedEvent event) {
+		loadPacks();
 	}
 
 	@Override

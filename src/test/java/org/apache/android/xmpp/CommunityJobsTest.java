@@ -438,8 +438,9 @@ public class CommunityJobsTest extends JobTest {
     return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
   }
 
+  /** A private field's value, where the test reads what a user sees through the app's own state. */
   @SuppressWarnings("unchecked")
-  private static <T> T field(Class<?> type, Object owner, String name) throws Exception {
+  static <T> T field(Class<?> type, Object owner, String name) throws Exception {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return (T) field.get(owner);

@@ -240,7 +240,7 @@ public class MediaJobsTest extends JobTest {
     waitFor(() -> chat.getFragmentManager().findFragmentByTag("sticker_dialog") != null);
     StickerDialog dialog = (StickerDialog) chat.getFragmentManager().findFragmentByTag("sticker_dialog");
     ImageView dancing = dialog.getDialog().findViewById(R.id.DancingSticker);
-    StickerSoundPlayer sound = field(StickerDialog.class, dialog, "animation");
+    StickerSoundPlayer sound = CommunityJobsTest.field(StickerDialog.class, dialog, "animation");
     waitFor(() -> frames(dancing) == 4 && sound.isPlaying());
     dancing.performClick();
     waitFor(() -> frames(dancing) == 2 && sound.isPlaying());
@@ -320,20 +320,11 @@ public class MediaJobsTest extends JobTest {
   }
 
   private static boolean stickersSynced() throws Exception {
-    Field synced = StickerManager.class.getDeclaredField("syncCompleted");
-    synced.setAccessible(true);
-    return (Boolean) synced.get(null);
+    return CommunityJobsTest.<Boolean>field(StickerManager.class, null, "syncCompleted");
   }
 
   private static int frames(ImageView view) {
     return view.getDrawable() instanceof AnimationDrawable ? ((AnimationDrawable) view.getDrawable()).getNumberOfFrames() : 0;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Class<?> type, Object owner, String name) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    return (T) field.get(owner);
   }
 
   private static File cached(File folder, String name, long modified) throws Exception {
