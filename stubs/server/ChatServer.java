@@ -50,7 +50,8 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * resource binding, roster, presence, message routing between all its domains, offline storage
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
  * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
- * {@link FriendsModule}, {@link ChannelModule}, {@link CommunityModule}, {@link GroupService}). Stanzas to the other names the app
+ * {@link FriendsModule}, {@link ChannelModule}, {@link CommunityModule}, {@link ShopModule},
+ * {@link GroupService}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -109,7 +110,11 @@ public final class ChatServer {
             sessions = session == null ? Collections.<SessionContext>emptyList() : Collections.singletonList(session);
         }
         for (SessionContext session : sessions) {
-            session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+            try {
+                session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+            } catch (IllegalArgumentException endedMeanwhile) {
+                // the session ended on its own between the lookup and here
+            }
         }
     }
 
@@ -152,6 +157,11 @@ public final class ChatServer {
     public static String reaction(String from, String to) {
         CommunityModule.Reaction reaction = CommunityModule.reaction(from, to);
         return reaction == null ? null : reaction.type;
+    }
+
+    /** How many times the shop's pack of a version was fetched from the HTTP stand-in. */
+    public static int packFetches(String pack, String version) {
+        return ShopModule.fetches(pack, version);
     }
 
     /**
@@ -243,6 +253,7 @@ public final class ChatServer {
             context.addModule(new FriendsModule());
             context.addModule(new ChannelModule());
             context.addModule(new CommunityModule());
+            context.addModule(new ShopModule());
         }
 
         /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */

@@ -36,14 +36,18 @@ public class InputStreamAssetRequest extends AssetRequest {
     }
 
     /**
-     * There is no cache check: every call rewrites the file from source. in wraps source, so
-     * closing in also closes source.
+     * A request with a source rewrites the file from it every time. in wraps source, so closing in
+     * also closes source.
      */
     @Override
     public final AssetResponse load() {
         AssetResponse result = null;
 
         File targetFile = new File(localPath);
+        // A request made from the id alone opens what an earlier one copied.
+        if (source == null) {
+            return targetFile.exists() ? new AssetResponse(targetFile) : null;
+        }
 
         BufferedInputStream in = null;
         BufferedOutputStream out;

@@ -13,4 +13,9 @@ public final class ResettableInteger extends ResettableValue<Integer> {
   protected final void reset() {
     value = 0;
   }
+
+  /** Counts one more. */
+  public final void increment() {
+    value++;
+  }
 }

@@ -125,6 +125,15 @@ public final class SoundCandyManager
                 {
                     syncing = true;
 
+                    // The bundled packages are installed from the app's resources the first time.
+                    for (Map.Entry<String, Integer> bundled : resourceIds.entrySet())
+                    {
+                        if (SoundCandyDao.findCandy(bundled.getKey(), readBundledVersion()) == null)
+                        {
+                            installAsset(new InputStreamAssetRequest(bundled.getKey(), context.getResources().openRawResource(bundled.getValue())));
+                        }
+                    }
+
                     // Make sure each of the primary sound candies is installed, or finish attempts to install them.
                     for (ResourceInfo resource : SoundCandyDao.getPrimaryCandies())
                     {

@@ -223,6 +223,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 						// The stamp is taken just before processing, so onFinished measures
 						// processing alone.
 						timer.setValue(System.currentTimeMillis());
+						countCounter.increment();
 						inst.start2();
 					}
 					catch (final InterruptedException e) {
