@@ -4,14 +4,19 @@ import static org.apache.android.xmpp.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioFormat;
+import android.media.MediaPlayer;
+import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.audio.SoundEngine;
 import app.chat.model.ResourceInfo;
 import app.database.DatabaseHelper;
 import app.database.SoundCandyDao;
@@ -25,6 +30,8 @@ import jalnetec.CurryEntry;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,8 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import server.ChatServer;
 
 /** The jobs of issue 15: voice clips with sound effects, the packs and the shop. */
@@ -110,6 +120,98 @@ public class SoundJobsTest extends JobTest {
     assertEquals(App.context.getString(R.string.sound_candy_cancelled), ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void theSelectedEffectPlaysTheClipToTheSpeakerAndItsTapsPauseAndReplay() throws Exception {
+    Peer bea = Peer.signUp("46702000177", "Bea").online();
+    SoundCandyFragment recorder = recorderFor("46702000176", bea);
+    Speaker speaker = new Speaker();
+    float[] clip = review(recorder, "Police");
+    // police echoes: 0.8 of the voice and its echoes 120 ms (0.6) and 240 ms (0.3) later, at 0.8
+    waitFor(() -> speaker.samples.size() >= clip.length);
+    for (int k = 6000; k < clip.length - 2048; k += 1009) {
+      float echoed = 0.8f * (0.8f * clip[k] + 0.6f * clip[k - 2646] + 0.3f * clip[k - 5292]);
+      assertEquals(echoed, speaker.samples.get(k) / 32768f, 2e-3);
+    }
+
+    // played to its end: a tap replays the clip's MP3, the next pauses it, the next goes on
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ImageView selected = CommunityJobsTest.field(SoundCandyFragment.class, recorder, "selectedFilterView");
+    waitFor(() -> CommunityJobsTest.<Boolean>field(SoundCandyFragment.class, recorder, "stopPending"));
+    selected.performClick();
+    assertTrue(recorder.player.mp3File.length() > 0);
+    ShadowMediaPlayer replay = shadowOf(CommunityJobsTest.<MediaPlayer>field(
+        AudioPlayer.MediaHolder.class, recorder.player.holder, "mediaPlayer"));
+    assertEquals(DataSource.toDataSource(recorder.player.mp3File.getCanonicalPath()), replay.getDataSource());
+    assertEquals(ShadowMediaPlayer.State.STARTED, replay.getState());
+    selected.performClick();
+    assertEquals(ShadowMediaPlayer.State.PAUSED, replay.getState());
+    selected.performClick();
+    assertEquals(ShadowMediaPlayer.State.STARTED, replay.getState());
+  }
+
+  @Test
+  public void anotherEffectPickedDuringTheReviewProcessesTheClipAgainAndPlaysIt() throws Exception {
+    Peer bea = Peer.signUp("46702000179", "Bea").online();
+    SoundCandyFragment recorder = recorderFor("46702000178", bea);
+    Speaker speaker = new Speaker();
+    float[] clip = review(recorder, "Normal");
+    // vanilla leaves the voice as it is
+    waitFor(() -> speaker.samples.size() >= clip.length);
+    for (int k = 0; k < clip.length; k += 1009) {
+      assertEquals(clip[k], speaker.samples.get(k) / 32768f, 1e-4);
+    }
+
+    speaker.samples.clear();
+    pick(recorder, "Yeti");
+    // yeti overdrives: 20 dB on the voice, softly clipped
+    waitFor(() -> speaker.samples.size() >= clip.length);
+    for (int k = 0; k < clip.length; k += 1009) {
+      float x = Math.max(-1.5f, Math.min(1.5f, 10 * clip[k]));
+      assertEquals(x - 4 * x * x * x / 27, speaker.samples.get(k) / 32768f, 2e-3);
+    }
+  }
+
+  /** Picks the pack with this label in the recorder's row. */
+  static void pick(SoundCandyFragment recorder, String label) throws Exception {
+    LinearLayout filters = recorder.getView().findViewById(R.id.filters);
+    for (int i = 0; i < filters.getChildCount(); i++) {
+      TextView text = filters.getChildAt(i).findViewById(R.id.sound_candy_filter_text);
+      if (text.getText().toString().equals(label)) {
+        filters.getChildAt(i).findViewById(R.id.sound_candy_filter_image).performClick();
+        Device.run(100);
+        return;
+      }
+    }
+    throw new AssertionError("no pack " + label);
+  }
+
+  /** Records a second of voice with the pack picked and waits until it is processed; the clip. */
+  static float[] review(SoundCandyFragment recorder, String pack) throws Exception {
+    pick(recorder, pack);
+    ShadowAudioRecord.setSource(new Voice());
+    hold(recorder.getView().findViewById(R.id.soundcandy_record), 1000, false);
+    waitFor(() -> recorder.processed);
+    return pcm(SoundCandyRecordController.getInstance().pcmFile);
+  }
+
+  /** What the device's speaker plays: its 16-bit samples, in order. */
+  static final class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
+    final List<Short> samples = java.util.Collections.synchronizedList(new ArrayList<>());
+
+    Speaker() {
+      ShadowAudioTrack.resetTest();
+      ShadowAudioTrack.addAudioDataListener(this);
+    }
+
+    @Override
+    public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+      ShortBuffer written = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+      while (written.hasRemaining()) {
+        samples.add(written.get());
+      }
+    }
+  }
+
   /** Presses the record button for the time given (really, as the app times it), maybe dragging out. */
   static void hold(View button, long millis, boolean dragOut) throws Exception {
     long start = System.currentTimeMillis();
@@ -176,8 +278,13 @@ public class SoundJobsTest extends JobTest {
     newProcess();
   }
 
-  /** A new process: the pack sync has not run yet in it. */
+  /** A new process: the pack sync has not run yet in it, and its engines have nothing staged. */
   static void newProcess() throws Exception {
+    for (SoundEngine engine : new SoundEngine[] {SoundCandyRecordController.getInstance(), AudioPlayer.getInstance()}) {
+      jalnetec.CurryRegistry<?> registry = CommunityJobsTest.field(SoundEngine.class, engine, "inst");
+      registry.stop();
+      registry.unstage();
+    }
     for (String flag : new String[] {"initialized", "syncing"}) {
       java.lang.reflect.Field field = SoundCandyManager.class.getDeclaredField(flag);
       field.setAccessible(true);
@@ -191,13 +298,13 @@ public class SoundJobsTest extends JobTest {
   }
 
   static List<String> loaded(Object engine) throws Exception {
-    return CommunityJobsTest.field(app.audio.SoundEngine.class, engine, "loadedFilters");
+    return CommunityJobsTest.field(SoundEngine.class, engine, "loadedFilters");
   }
 
   /** The candy classes of a loaded curry. */
-  static List<String> candies(app.audio.SoundEngine engine, String curry) throws Exception {
+  static List<String> candies(SoundEngine engine, String curry) throws Exception {
     List<String> klasses = new ArrayList<>();
-    jalnetec.CurryRegistry<?> registry = CommunityJobsTest.field(app.audio.SoundEngine.class, engine, "inst");
+    jalnetec.CurryRegistry<?> registry = CommunityJobsTest.field(SoundEngine.class, engine, "inst");
     for (Object entry : registry.get(curry).getStages()) {
       klasses.add(((CurryEntry<?>) entry).candy.getClass().getSimpleName());
     }
