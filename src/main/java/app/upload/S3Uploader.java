@@ -112,7 +112,7 @@ public final class S3Uploader {
             };
         }
         String[] postFields = new String[] {
-                "\r\n", "\r\n",
+                "\r\n",
                 "--" + boundary + "--",
                 "\r\n"
         };

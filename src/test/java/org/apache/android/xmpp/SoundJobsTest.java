@@ -1,6 +1,7 @@
 package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import app.audio.SoundEngine;
 import app.chat.model.ResourceInfo;
 import app.database.DatabaseHelper;
+import app.database.MessageTable;
 import app.database.SoundCandyDao;
 import app.player.AudioPlayer;
 import app.player.SoundCandyFragment;
@@ -26,6 +29,7 @@ import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.SoundCandyManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.conversation.SoundCandyRecordController;
+import extensions.MessageMetadata;
 import jalnetec.CurryEntry;
 
 import java.io.File;
@@ -44,9 +48,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.jivesoftware.smack.packet.Message;
 import server.ChatServer;
+import server.HttpStandIn;
 
 /** The jobs of issue 15: voice clips with sound effects, the packs and the shop. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +176,31 @@ public class SoundJobsTest extends JobTest {
       float x = Math.max(-1.5f, Math.min(1.5f, 10 * clip[k]));
       assertEquals(x - 4 * x * x * x / 27, speaker.samples.get(k) / 32768f, 2e-3);
     }
+  }
+
+  @Test
+  public void aSentClipGoesToThePeerAsAnMp3AudioMessageAndACancelledOneDoesNot() throws Exception {
+    Peer bea = Peer.signUp("46702000181", "Bea").online();
+    SoundCandyFragment recorder = recorderFor("46702000180", bea);
+    review(recorder, "Police");
+    // the device's media framework reads the MP3's length
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(recorder.player.mp3File.getAbsolutePath()),
+        MediaMetadataRetriever.METADATA_KEY_DURATION, "1150");
+    recorder.getView().findViewById(R.id.soundcandy_send).performClick();
+    Message sent = ChatJobsTest.receive(bea);
+    MessageMetadata audio = (MessageMetadata) sent.getExtension("audio", "audio");
+    assertTrue(sent.toXML(), sent.toXML().contains(" duration=\"1.15\" filter=\"police__play\""));
+    assertTrue(sent.toXML(), sent.toXML().contains(" version=\"1.0\""));
+    byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, audio.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
+    String kept = MessageTable.getMessageByAsmackId(sent.getPacketID()).mediaUrl;
+    assertArrayEquals(Files.readAllBytes(new File(kept).toPath()), uploaded);
+    assertEquals(0xFFE0, ((uploaded[0] & 0xFF) << 8 | uploaded[1] & 0xE0));
+
+    review(recorder, "Normal");
+    recorder.getView().findViewById(R.id.soundcandy_cancel).performClick();
+    Device.run(100);
+    assertEquals(View.VISIBLE, recorder.getView().findViewById(R.id.soundcandy_record).getVisibility());
+    assertEquals(null, bea.nextWithin(2000));
   }
 
   /** Picks the pack with this label in the recorder's row. */
