@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.SoundEngine;
@@ -24,11 +28,13 @@ import app.database.DatabaseHelper;
 import app.database.MessageTable;
 import app.database.SoundCandyDao;
 import app.player.AudioPlayer;
+import app.upload.BucketNames;
 import app.player.SoundCandyFragment;
 import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.SoundCandyManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.conversation.SoundCandyRecordController;
+import de.greenrobot.event.EventBus;
 import extensions.MessageMetadata;
 import jalnetec.CurryEntry;
 
@@ -201,6 +207,75 @@ public class SoundJobsTest extends JobTest {
     Device.run(100);
     assertEquals(View.VISIBLE, recorder.getView().findViewById(R.id.soundcandy_record).getVisibility());
     assertEquals(null, bea.nextWithin(2000));
+  }
+
+  @Test
+  public void theSendAndReceiveChimesPlayWithSoundOnTheReceiveOneAtMostOnceASecond() throws Exception {
+    Peer bea = Peer.signUp("46702000183", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000182", bea);
+    List<DataSource> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      heard.add(source);
+      return new ShadowMediaPlayer.MediaInfo(300, 0);
+    });
+    DataSource send = chime(R.raw.send);
+    DataSource receive = chime(R.raw.receive);
+    App.prefs.edit().putBoolean("sound", true).commit();
+
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("hi");
+    chat.findViewById(R.id.send).performClick();
+    assertEquals(List.of(send), heard);
+    ChatJobsTest.receive(bea);
+
+    String first = bea.send("46702000182@im.chat.example", "one");
+    String second = bea.send("46702000182@im.chat.example", "two");
+    waitFor(() -> MessageTable.getMessageByAsmackId(first) != null && MessageTable.getMessageByAsmackId(second) != null);
+    assertEquals(List.of(send, receive), heard);
+    Thread.sleep(1100);
+    String third = bea.send("46702000182@im.chat.example", "three");
+    waitFor(() -> MessageTable.getMessageByAsmackId(third) != null);
+    assertEquals(List.of(send, receive, receive), heard);
+
+    // silent with the sound setting off, and with the ringer off
+    App.prefs.edit().putBoolean("sound", false).commit();
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("quiet");
+    chat.findViewById(R.id.send).performClick();
+    App.prefs.edit().putBoolean("sound", true).commit();
+    ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("still quiet");
+    chat.findViewById(R.id.send).performClick();
+    assertEquals(3, heard.size());
+    ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+  }
+
+  @Test
+  public void aVoiceClipTappedWithTheRingerOffDoesNotPlayButAsksForSound() throws Exception {
+    Peer bea = Peer.signUp("46702000185", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000184", bea);
+    MessageJobsTest.Heard heard = new MessageJobsTest.Heard();
+    EventBus.getDefault().register(heard);
+    String path = "/" + BucketNames.getFileBucket() + "/Android/46702000185/1765800000002";
+    HttpStandIn.put(HttpStandIn.S3_HOST, path, new byte[4000]);
+    String id = bea.sendContent("46702000184@im.chat.example", "<audio xmlns='audio' duration='1.00' filter='vanilla'"
+        + " bytes='4000' version='1.0' permalink='https://" + HttpStandIn.S3_HOST + path + "'>" + path.substring(path.indexOf("Android")) + "</audio>");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+    AudioManager audio = (AudioManager) chat.getSystemService(Context.AUDIO_SERVICE);
+    audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+    try {
+      UiSlipsTest.rowOf(list, id).performClick();
+      waitFor(() -> App.context.getString(R.string.turn_sound_on).equals(ShadowToast.getTextOfLatestToast()));
+      Device.settle();
+      assertTrue(heard.positions.toString(), heard.positions.isEmpty());
+    } finally {
+      EventBus.getDefault().unregister(heard);
+      audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    }
+  }
+
+  /** What a chime's player plays: the raw resource. */
+  static DataSource chime(int raw) {
+    return DataSource.toDataSource("android.resource://" + App.context.getPackageName() + "/" + raw);
   }
 
   /** Picks the pack with this label in the recorder's row. */
