@@ -13,6 +13,8 @@ final class ConfirmPasscodeStep extends PasscodeStep {
     protected final void validate(PasscodeActions.PasscodeAction action, PasscodeHost host) {
         Passcode passcode = host.getEnteredPasscode();
         if (passcode == null || !passcode.equals(host.getFlow().enteredPasscode)) {
+            // a mismatch starts over at the new code, the step before this one
+            host.getFlow().stepIndex--;
             host.showMessageAndRefresh(R.string.passcode_check_fail);
         } else {
             action.run(host);

@@ -154,16 +154,16 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 
 			switch (v.getId()) {
 				case R.id.toggle_network_toasts:
+					// Falls through so that the row, like the box, saves the toggled state.
 					networkToast.toggle();
-					break;
 				case R.id.network_toast_checkbox:
 					final NetworkQualityMonitor monitor = NetworkQualityMonitor.getInstance();
 					monitor.showToasts = networkToast.isChecked();
 					App.prefs.edit().putBoolean("network_toasts", monitor.showToasts).apply();
 					break;
 				case R.id.toggle_leakcanary:
+					// Falls through so that the row, like the box, saves the toggled state.
 					leakCanary.toggle();
-					break;
 				case R.id.leakcanary_checkbox:
 					final boolean checked = leakCanary.isChecked();
 					App.prefs.edit().putBoolean("leak_canary", checked).apply();

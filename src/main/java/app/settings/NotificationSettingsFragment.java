@@ -43,8 +43,8 @@ public final class NotificationSettingsFragment extends AbstractBaseFragment imp
         screenTag = "notifications";
 
         pushCheckBox = view.findViewById(R.id.push_enabled);
-        // Push counts as off when the preference has never been written.
-        final boolean pushEnabled = App.prefs.getBoolean("user_pushAllowed", false);
+        // Push counts as on when the preference has never been written, as everywhere else.
+        final boolean pushEnabled = App.prefs.getBoolean("user_pushAllowed", true);
         pushCheckBox.setChecked(pushEnabled);
 
         soundCheckBox = view.findViewById(R.id.sound_enabled);

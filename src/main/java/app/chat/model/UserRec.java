@@ -172,13 +172,10 @@ public final class UserRec {
         UserProfileTable.putLong(UserProfileTable.ProfileKey.USER_LATITUDE, Double.doubleToLongBits(latitude));
         UserProfileTable.putLong(UserProfileTable.ProfileKey.USER_LONGITUDE, Double.doubleToLongBits(longitude));
 
-        // These flags and vcardStatus live in shared preferences, not in UserProfileTable, so they
-        // need their own editor.
+        // vcardStatus lives in shared preferences, not in UserProfileTable, so it needs its own
+        // editor. The push, sound and vibration flags are the notification settings' own: they
+        // are only read here.
         SharedPreferences.Editor editor = App.prefs.edit();
-        editor.putBoolean("user_pushAllowed", pushAllowed);
-        editor.putBoolean("sound", sound);
-        editor.putBoolean("vibration", vibration);
-
         editor.putInt("vcardStatus", vcardStatus);
         editor.apply();
     }

@@ -162,11 +162,6 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppCompatDelegate.isCompatVectorFromResourcesEnabled();
 
-        // show lock screen if passcode is set
-        if (App.prefs.contains("pref_passcode")) {
-            LockFragment.showLock(this);
-        }
-
         // When this returns false it has already started SplashActivity and called finish(). The
         // rest of onCreate is then skipped, so mediaUtils, pushManager, facebookCallbacks and the
         // other fields set below stay null.
@@ -209,6 +204,11 @@ public class ChatActivity extends AppCompatActivity {
 
             updateStatusBar();
             onFragmentAttached(homeFragment);
+
+            // show lock screen if passcode is set, over the home screen committed above
+            if (App.prefs.contains("pref_passcode")) {
+                LockFragment.showLock(this);
+            }
 
             // One-time flag. The sign_up event with user=returning is logged only while the pref
             // is missing, then the pref is set so later starts skip it.
