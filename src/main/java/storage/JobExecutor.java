@@ -48,7 +48,7 @@ public class JobExecutor implements Runnable {
          * load breaks out of "processed" after retrying or finishing the job, so it skips
          * delivery.
          */
-        public final void run() {
+        private void work() {
             Thread progressPoller = null;
             if (job.listener != null) {
                 progressPoller = new Thread(new ProgressPoller(job, job.listener));
@@ -134,6 +134,22 @@ public class JobExecutor implements Runnable {
             // delivery ends.
             synchronized (runningWorkers) {
                 runningWorkers.remove(this);
+            }
+        }
+
+        /**
+         * A load or a target that throws ends the job as an aborted one: its targets are let go
+         * and its worker gives up its slot, so nothing waits on it for ever.
+         */
+        public final void run() {
+            try {
+                work();
+            } catch (RuntimeException failed) {
+                job.setDone(true);
+                JobExecutor.finishJob(job);
+                synchronized (runningWorkers) {
+                    runningWorkers.remove(this);
+                }
             }
         }
     }

@@ -1,10 +1,15 @@
 package org.apache.android.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import app.asset.InputStreamAssetRequest;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import storage.JobExecutor;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.content.Context;
@@ -183,5 +188,25 @@ public class DataSlipsTest {
       Thread.sleep(25);
     }
     fail("condition not met in 5 s");
+  }
+
+  @Test
+  public void aJobThatFailsLetsGoOfItsWaitersAndItsWorkerSlot() throws Exception {
+    // a pack whose stream breaks (as a closed resource does) fails more often than there are slots
+    Thread jobs = new Thread(() -> {
+      for (int i = 0; i < 12; i++) {
+        InputStream broken = new InputStream() {
+          @Override
+          public int read() {
+            throw new IllegalStateException("closed");
+          }
+        };
+        JobExecutor.submitAndWait(new InputStreamAssetRequest("broken" + i, broken));
+      }
+      JobExecutor.submitAndWait(new InputStreamAssetRequest("whole", new ByteArrayInputStream(new byte[] {1})));
+    });
+    jobs.start();
+    jobs.join(30000);
+    assertFalse("a failed job kept its waiters", jobs.isAlive());
   }
 }

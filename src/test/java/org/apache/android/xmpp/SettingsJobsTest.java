@@ -61,6 +61,7 @@ import com.solrivia.ui.util.FontSize;
 import java.util.Locale;
 
 import org.junit.Test;
+import storage.JobExecutor;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -485,8 +486,14 @@ public class SettingsJobsTest extends JobTest {
     Device.settle();
   }
 
-  /** The app after its process was killed: a new database and no record of the kill. */
+  /**
+   * The app after its process was killed: a new database, the asset folders its start registers
+   * (the wipe removed them) and no record of the kill.
+   */
   static void newProcess() throws Exception {
+    for (String folder : CommunityJobsTest.<java.util.Map<String, String>>field(JobExecutor.class, null, "storageDirs").values()) {
+      new java.io.File(folder).mkdirs();
+    }
     for (String name : new String[] {"instance", "wrapper"}) {
       java.lang.reflect.Field field = DatabaseHelper.class.getDeclaredField(name);
       field.setAccessible(true);

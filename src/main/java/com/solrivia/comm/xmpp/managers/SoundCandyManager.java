@@ -130,7 +130,7 @@ public final class SoundCandyManager
                     {
                         if (SoundCandyDao.findCandy(bundled.getKey(), readBundledVersion()) == null)
                         {
-                            installAsset(new InputStreamAssetRequest(bundled.getKey(), context.getResources().openRawResource(bundled.getValue())));
+                            installAsset(new InputStreamAssetRequest(bundled.getKey(), App.context.getResources().openRawResource(bundled.getValue())));
                         }
                     }
 
