@@ -1,21 +1,27 @@
 package org.apache.android.xmpp;
 
 import static org.apache.android.xmpp.Device.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 
 import app.chat.model.UserRec;
+import app.database.MessageTable;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solrivia.app.App;
+import com.solrivia.comm.xmpp.managers.XmppManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.activity.VerificationActivity;
 
@@ -44,6 +50,33 @@ public class PushJobsTest extends JobTest {
     String token = FirebaseInstanceId.getInstance().getToken();
     start("com.google.firebase.INSTANCE_ID_EVENT", new Intent());
     waitFor(() -> token.equals(ChatServer.accounts().pushRegistration("46702000210@im.chat.example").get("value")));
+  }
+
+  @Test
+  public void aWakeUpPushConnectsFetchesWhatWaitsAndNotifiesButOneForAnotherAccountIsIgnored() throws Exception {
+    Peer bea = Peer.signUp("46702000213", "Bea").online();
+    User.loggedIn("46702000212", "Ann");
+    Device.open(ChatActivity.class, null);
+    Device.settle();
+    Device.closeScreens();
+    if (XmppManager.getInstance().getConnection() != null) {
+      Device.disconnect(XmppManager.getInstance().getConnection());
+    }
+    waitFor(() -> !XmppManager.getInstance().isConnected());
+    String id = bea.send("46702000212@im.chat.example", "are you there?");
+
+    start("com.google.firebase.MESSAGING_EVENT", new Intent().putExtra("recipient", "46702000999")
+        .putExtra("jid", bea.jid).putExtra("message", "are you there?"));
+    Device.settle();
+    assertFalse(XmppManager.getInstance().isConnected());
+
+    start("com.google.firebase.MESSAGING_EVENT", new Intent().putExtra("recipient", "46702000212")
+        .putExtra("jid", bea.jid).putExtra("message", "are you there?"));
+    waitFor(() -> MessageTable.getMessageByAsmackId(id) != null);
+    NotificationManager notifications = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+    assertEquals("are you there?", shadowOf(notifications).getAllNotifications().get(0).extras
+        .getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
   }
 
   @Test
