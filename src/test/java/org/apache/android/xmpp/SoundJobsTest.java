@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.SoundEngine;
@@ -27,11 +28,13 @@ import app.database.DatabaseHelper;
 import app.database.MessageTable;
 import app.database.SoundCandyDao;
 import app.player.AudioPlayer;
+import app.upload.BucketNames;
 import app.player.SoundCandyFragment;
 import com.solrivia.app.App;
 import com.solrivia.comm.xmpp.managers.SoundCandyManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.conversation.SoundCandyRecordController;
+import de.greenrobot.event.EventBus;
 import extensions.MessageMetadata;
 import jalnetec.CurryEntry;
 
@@ -243,6 +246,31 @@ public class SoundJobsTest extends JobTest {
     chat.findViewById(R.id.send).performClick();
     assertEquals(3, heard.size());
     ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+  }
+
+  @Test
+  public void aVoiceClipTappedWithTheRingerOffDoesNotPlayButAsksForSound() throws Exception {
+    Peer bea = Peer.signUp("46702000185", "Bea").online();
+    ChatActivity chat = ChatJobsTest.annChattingWith("46702000184", bea);
+    MessageJobsTest.Heard heard = new MessageJobsTest.Heard();
+    EventBus.getDefault().register(heard);
+    String path = "/" + BucketNames.getFileBucket() + "/Android/46702000185/1765800000002";
+    HttpStandIn.put(HttpStandIn.S3_HOST, path, new byte[4000]);
+    String id = bea.sendContent("46702000184@im.chat.example", "<audio xmlns='audio' duration='1.00' filter='vanilla'"
+        + " bytes='4000' version='1.0' permalink='https://" + HttpStandIn.S3_HOST + path + "'>" + path.substring(path.indexOf("Android")) + "</audio>");
+    ListView list = chat.findViewById(R.id.messages_list);
+    waitFor(() -> UiSlipsTest.rowOf(list, id) != null);
+    AudioManager audio = (AudioManager) chat.getSystemService(Context.AUDIO_SERVICE);
+    audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+    try {
+      UiSlipsTest.rowOf(list, id).performClick();
+      waitFor(() -> ShadowToast.showedToast(App.context.getString(R.string.turn_sound_on)));
+      Device.settle();
+      assertTrue(heard.positions.toString(), heard.positions.isEmpty());
+    } finally {
+      EventBus.getDefault().unregister(heard);
+      audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    }
   }
 
   /** What a chime's player plays: the raw resource. */
