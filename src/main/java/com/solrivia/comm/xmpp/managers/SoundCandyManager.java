@@ -126,9 +126,10 @@ public final class SoundCandyManager
                     syncing = true;
 
                     // The bundled packages are installed from the app's resources the first time.
+                    final String bundledVersion = readBundledVersion();
                     for (Map.Entry<String, Integer> bundled : resourceIds.entrySet())
                     {
-                        if (SoundCandyDao.findCandy(bundled.getKey(), readBundledVersion()) == null)
+                        if (SoundCandyDao.findCandy(bundled.getKey(), bundledVersion) == null)
                         {
                             installAsset(new InputStreamAssetRequest(bundled.getKey(), App.context.getResources().openRawResource(bundled.getValue())));
                         }
