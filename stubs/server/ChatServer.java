@@ -34,9 +34,11 @@ import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.servicediscovery.ServiceDiscoveryModule;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerFeatures;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
@@ -117,6 +119,12 @@ public final class ChatServer {
             }
         }
     }
+
+    /**
+     * While away, the server takes in what the clients send and answers none of it, as one that a
+     * broken route has cut off; the sockets stay open.
+     */
+    public static volatile boolean away;
 
     /** The vCard a bare JID keeps on the server, as it was set, or null. */
     public static XMLElement vcard(String bareJid) {
@@ -221,7 +229,15 @@ public final class ChatServer {
                 // starttls can overtake the note that the stream header went out, and the client
                 // gets a second header. Here each session's stanzas are handled in order, on its
                 // own I/O thread.
-                private final StanzaProcessor inOrder = new ProtocolWorker();
+                private final StanzaProcessor inOrder = new ProtocolWorker() {
+                    @Override
+                    public void processStanza(ServerRuntimeContext context,
+                            SessionContext session, Stanza stanza, SessionStateHolder state) {
+                        if (!away) {
+                            super.processStanza(context, session, stanza, state);
+                        }
+                    }
+                };
 
                 @Override
                 public StanzaProcessor getStanzaProcessor() {

@@ -271,6 +271,7 @@ public class ChatActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (App.prefs.getBoolean("mustReuploadVcard", false)) {
+                        UserRec.getInstance().vcardStatus = 2;
                         UserRec.getInstance().refreshProfile();
                     }
                 }
