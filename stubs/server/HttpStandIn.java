@@ -56,6 +56,7 @@ public final class HttpStandIn {
         load(WWW, "");
         route("www.googleapis.com", "/youtube/v3/videos", YoutubeApi::videos);
         route(Notices.HOST, "/api/v1/notices/countsince", Notices::countSince);
+        IdentityService.start();
         HttpHandler handler = HttpStandIn::handle;
         HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
         http.createContext("/", handler);

@@ -24,6 +24,9 @@ import org.json.JSONObject;
  */
 public final class IdentityManager {
 
+	/** The identity service; the setting identity.url points it elsewhere. */
+	static final String BASE_URL = System.getProperty("identity.url", "https://203.0.113.10:8080/");
+
 	private static final IdentityManager instance
 			= new IdentityManager();
 	/**
@@ -254,12 +257,12 @@ public final class IdentityManager {
 
 		new StringBuilder()
 			.append("connecting to endpoint ")
-			.append("https://203.0.113.10:8080/")
+			.append(BASE_URL)
 			.append(endpoint)
 			.append(" to post content:\n")
 			.append(contentJsonObject.toString(4));
 
-		final String urlString = "https://203.0.113.10:8080/" + endpoint;
+		final String urlString = BASE_URL + endpoint;
 
 		java.net.URL url = new URL(urlString);
 		HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());

@@ -16,11 +16,11 @@ public final class RegistrationFlow
      * throws. Failures of Facebook verification, login or photo upload are ignored, and the method
      * still returns true.
      */
-    public static boolean registerAccount(final String phoneReq, final String fullName, final String fbToken, final String photoUrl)
+    public static boolean registerAccount(final String country, final String avatarPath, final String fbToken, final String requestTag)
     {
         try
         {
-            IdentityManager.getInstance().register(phoneReq);
+            IdentityManager.getInstance().register(country);
             if (fbToken != null)
             {
                 try
@@ -44,7 +44,7 @@ public final class RegistrationFlow
             catch (XMPPException e) {}
             try
             {
-                ProfileImageDialog.uploadImage(App.context, UserRec.getAddress(), photoUrl, fullName, null);
+                ProfileImageDialog.uploadImage(App.context, UserRec.getAddress(), requestTag, avatarPath, null);
             }
             catch (UserRec.JidNotSetException e) {}
             return true;

@@ -663,7 +663,11 @@ public class XmppManager implements ConnectionListener
 			connection = mConnection;
 		}
 
-		connection.connect();
+		// The signed-in connection the identity console runs on is used as it is; a second
+		// connect would restart its stream under the session.
+		if(!connection.isConnected()) {
+			connection.connect();
+		}
 
 		// Removed first, so a repeated registration does not report its result twice.
 		connection.removePacketListener(RegistrationManager.getInstance());
