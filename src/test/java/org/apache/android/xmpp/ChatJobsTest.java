@@ -216,7 +216,7 @@ public class ChatJobsTest extends JobTest {
 
     AccountJobsTest.network(false);
     ChatServer.drop("46702000022@im.chat.example");
-    waitFor(() -> !XmppManager.getInstance().isConnected());
+    waitFor(() -> XmppManager.getInstance().getConnection() == null); // the app heard of the loss
     ((EditText) chat.findViewById(R.id.conversation_input)).setText("written in a tunnel");
     chat.findViewById(R.id.send).performClick();
     waitFor(() -> MessageTable.getChatMessages(gus.jid, 0).size() == 1

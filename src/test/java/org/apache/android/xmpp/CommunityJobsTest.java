@@ -199,7 +199,7 @@ public class CommunityJobsTest extends JobTest {
 
     AccountJobsTest.network(false);
     ChatServer.drop(ann);
-    waitFor(() -> !XmppManager.getInstance().isConnected());
+    waitFor(() -> XmppManager.getInstance().getConnection() == null); // the app heard of the loss
     page.findViewById(R.id.reaction_like).performClick();
     waitFor(() -> queued(nia.jid, 3));
     AccountJobsTest.network(true);
@@ -255,7 +255,7 @@ public class CommunityJobsTest extends JobTest {
     chat.homeFragment.showPage(0);
     AccountJobsTest.network(false);
     ChatServer.drop(ann);
-    waitFor(() -> !XmppManager.getInstance().isConnected());
+    waitFor(() -> XmppManager.getInstance().getConnection() == null); // the app heard of the loss
     AccountJobsTest.network(true);
 
     ReactionMatchBarFragment bar = (ReactionMatchBarFragment) chat.getFragmentManager().findFragmentById(R.id.reaction_match_bar_fragment);

@@ -311,7 +311,7 @@ public class MediaJobsTest extends JobTest {
   private static void reconnectNewProcess(String user) throws Exception {
     AccountJobsTest.network(false);
     ChatServer.drop(user);
-    waitFor(() -> !XmppManager.getInstance().isConnected());
+    waitFor(() -> XmppManager.getInstance().getConnection() == null); // the app heard of the loss
     Field synced = StickerManager.class.getDeclaredField("syncCompleted");
     synced.setAccessible(true);
     synced.set(null, false);
