@@ -115,9 +115,9 @@ public class IdentityJobsTest extends JobTest {
 
   @Test
   public void signUpOnTheProfilePageGivesTheIdentityADeviceLogsInAndOpensTheChatsButAnEmptyNameIsRefused() throws Exception {
-    Intent next = AccountJobsTest.signUp("SWE", "702000229");
+    Intent next = AccountJobsTest.signUp("DEU", "15100000229"); // a country with languages to offer
     Device.closeScreens(); // the sign-up screens are gone
-    String jid = "46702000229@im.chat.example";
+    String jid = UserRec.getInstance().getJid();
     IdentityDebugFragment console = console(Device.open(ChatActivity.class, next));
     tap(console, R.id.identity_register_legacy);
     waitFor(() -> IdentityManager.getDeviceId() != null);
