@@ -426,9 +426,15 @@ public class JobExecutor implements Runnable {
             }
         }
 
-        // Cleared under this lock so that schedule starts a new dispatcher after this one exits.
+        // Cleared under this lock so that schedule starts a new dispatcher after this one exits. A
+        // job that schedule queued between the loop's last check and this lock found this thread
+        // still set, so it is picked up here.
         synchronized (this) {
             thread = null;
+            if (hasQueuedJobs()) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
     }
 
