@@ -53,7 +53,7 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * with delay, vcard-temp stored whole and ping, and the app's own namespaces through the modules of
  * this folder ({@link AccountModule}, {@link AwsModule}, {@link MessageModule}, {@link BlockingModule},
  * {@link FriendsModule}, {@link ChannelModule}, {@link CommunityModule}, {@link ShopModule},
- * {@link GroupService}). Stanzas to the other names the app
+ * {@link GroupService}, {@link BirthdayModule}). Stanzas to the other names the app
  * addresses (search.*.messenger.example, official.im.messenger.example and the push., shop.,
  * reactions. and groupchat. subdomains) reach the modules added with {@link #addModule}: a module's
  * handler is found by the stanza's first element, whatever its address; with none, the sender gets
@@ -270,6 +270,7 @@ public final class ChatServer {
             context.addModule(new ChannelModule());
             context.addModule(new CommunityModule());
             context.addModule(new ShopModule());
+            context.addModule(new BirthdayModule());
         }
 
         /** Listens on one loopback address only, so that the HTTP stand-in can have port 443 too. */

@@ -40,7 +40,7 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
  * <li>solrivia:community:reactions:summary: for each JID asked, the count of each reaction type it
  * holds, and when the asker sent the type it gave it.</li>
  * <li>solrivia:community:reactions:details:received: the reactions the asker holds, newest first,
- * within limit, before and after (ms).</li>
+ * within limit, before and after (s).</li>
  * </ul>
  */
 final class CommunityModule extends DefaultModule {
@@ -195,7 +195,7 @@ final class CommunityModule extends DefaultModule {
             leaf(message, "reaction", "profilename", query.getAttributeValue("profilename"));
         }
         leaf(message, "reaction", "type", reaction.type);
-        leaf(message, "reaction", "timestamp", String.valueOf(reaction.time));
+        leaf(message, "reaction", "timestamp", String.valueOf(reaction.time / 1000));
         ChatServer.deliver(message.endInnerElement().build());
     }
 
@@ -229,8 +229,8 @@ final class CommunityModule extends DefaultModule {
         for (Map.Entry<String, Map<String, Reaction>> given : reactions.entrySet()) {
             Reaction reaction = given.getValue().get(owner);
             if (reaction != null && !"none".equals(reaction.type)
-                && (NamespaceHandler.text(query, "before") == null || reaction.time < Long.parseLong(NamespaceHandler.text(query, "before")))
-                && (NamespaceHandler.text(query, "after") == null || reaction.time > Long.parseLong(NamespaceHandler.text(query, "after")))) {
+                && (NamespaceHandler.text(query, "before") == null || reaction.time / 1000 < Long.parseLong(NamespaceHandler.text(query, "before")))
+                && (NamespaceHandler.text(query, "after") == null || reaction.time / 1000 > Long.parseLong(NamespaceHandler.text(query, "after")))) {
                 held.add(new String[] {given.getKey(), reaction.type, String.valueOf(reaction.time)});
             }
         }
@@ -240,7 +240,7 @@ final class CommunityModule extends DefaultModule {
             reply.startInnerElement("reaction", RECEIVED);
             leaf(reply, RECEIVED, "user", row[0]);
             leaf(reply, RECEIVED, "type", row[1]);
-            leaf(reply, RECEIVED, "timestamp", row[2]);
+            leaf(reply, RECEIVED, "timestamp", String.valueOf(Long.parseLong(row[2]) / 1000));
             reply.endInnerElement();
         }
     }

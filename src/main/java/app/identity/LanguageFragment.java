@@ -68,7 +68,7 @@ public final class LanguageFragment extends Fragment implements View.OnClickList
         final RadioGroup displayGroup =
             (RadioGroup) getView().findViewById(R.id.set_language_radio_group);
         
-        final String[] recommendedLocales = LocaleUtils.getRecommendedLocales(false);
+        final String[] recommendedLocales = LocaleUtils.getRecommendedLocales(true);
         final String[] allLocales = LocaleUtils.getSupportedLocales();
         
         // One extra slot: index 0 holds the device locale, and the supported entries start at

@@ -86,7 +86,7 @@ public final class CommunityIntents {
     Set<String> useKmsCountries = new HashSet<String>(Arrays.asList(new String[] {
         "usa", "mmr", "gbr", "lbr" }));
     boolean useKms = !useKmsCountries
-                      .contains(com.solrivia.app.App.getLocale().getISO3Country());
+                      .contains(com.solrivia.app.App.getLocale().getISO3Country().toLowerCase(java.util.Locale.US));
 
     if (useKms) {
       // The cast truncates, so 0.9 km shows as 0 and 2.7 km as 2.

@@ -25,7 +25,7 @@ import com.solrivia.service.roster.RosterJanitorService;
  */
 public final class ContactSyncService extends IntentService {
 
-    private static final String PREF_SYNCED = "contacts_synced";
+    private static final String PREF_SYNCED = "isPhoneBookSynched";
     private static volatile boolean running;
 
     public ContactSyncService() {

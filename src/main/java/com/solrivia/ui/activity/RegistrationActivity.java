@@ -91,7 +91,7 @@ public class RegistrationActivity extends BaseActivity {
 		} else {
 			final AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.fixed_line_confirm_header)
-				.setMessage(getString(R.string.fixed_line_confirm_message, AppUtils.formatPhoneNumber(enteredPhone)))
+				.setMessage(getString(R.string.fixed_line_confirm_message, AppUtils.formatPhoneNumber(phoneNumber)))
 				.setCancelable(false)
 				.setPositiveButton(R.string.fixed_line_positive_button_text, new DialogInterface.OnClickListener() {
 					@Override

@@ -1,6 +1,7 @@
 package com.solrivia.ui.fragment;
 
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentPagerAdapter;
@@ -66,14 +67,7 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 				if (page instanceof Refreshable) {
 					((Refreshable) page).refresh();
 				}
-				// the community page's toolbar menu opens its filter; the other pages have none
-				ChatActivity activity = (ChatActivity) getActivity();
-				if (page instanceof PeopleOverviewFragment) {
-					activity.toolbarHelper.inflateMenu(R.menu.community_menu,
-							PeopleOverviewFragment.createMenuItemListener(activity));
-				} else {
-					activity.toolbarHelper.toolbar.getMenu().removeItem(R.id.filter);
-				}
+				installMenu((ChatActivity) getActivity(), page);
 				// the toolbar's search field serves the page shown (the community's opens Find friends)
 				if (page instanceof SearchableFragment) {
 					((SearchableFragment) page).setupSearchView();
@@ -88,6 +82,15 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		// the pages sit in the activity's fragment manager: they go with the home screen, so that
+		// none of them resumes under a screen that replaced it
+		FragmentTransaction removal = getFragmentManager().beginTransaction();
+		for (int position = 0; position < TAB_TITLES.length; position++) {
+			if (getPage(position) != null) {
+				removal.remove(getPage(position));
+			}
+		}
+		removal.commitAllowingStateLoss();
 		pager = null;
 		tabs = null;
 		super.onDestroyView();
@@ -122,6 +125,17 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 		Fragment page = pager == null ? null : getPage(pager.getCurrentItem());
 		if (page instanceof AbstractBaseFragment) {
 			((AbstractBaseFragment) page).applyTheme(activity);
+		}
+		installMenu(activity, page);
+	}
+
+	/** The community page's toolbar menu opens its filter; the other pages have none. */
+	private static void installMenu(ChatActivity activity, Fragment page) {
+		if (page instanceof PeopleOverviewFragment) {
+			activity.toolbarHelper.inflateMenu(R.menu.community_menu,
+					PeopleOverviewFragment.createMenuItemListener(activity));
+		} else {
+			activity.toolbarHelper.toolbar.getMenu().removeItem(R.id.filter);
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +81,7 @@ public class AccountJobsTest extends JobTest {
   }
 
   @Test
-  public void aMistakeInTheNumberShowsItsMessageAndRegistersNothing() throws Exception {
+  public void aMistakeInTheNumberShowsItsMessageALandlineShowsItsCountryCodeAndNeitherRegisters() throws Exception {
     newUser();
     Activity welcome = Device.open(WelcomeActivity.class, null);
     RegistrationActivity screen = Device.open(RegistrationActivity.class, shadowOf(welcome).getNextStartedActivity());
@@ -100,6 +102,18 @@ public class AccountJobsTest extends JobTest {
     assertEquals(screen.getString(R.string.welcome_message), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(screen).getNextStartedActivity());
     assertNull(ChatServer.accounts().password("46701234599@im.chat.example"));
+
+    // a landline is shown with its country code, and "no" registers nothing
+    pickCountry(screen, "FRA");
+    number.setText("142685300");
+    register.performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog landline = ShadowAlertDialog.getLatestAlertDialog();
+    String shown = shadowOf(landline).getMessage().toString();
+    assertTrue(shown, shown.contains("+33 1 42 68 53 00"));
+    landline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertNull(shadowOf(screen).getNextStartedActivity());
   }
 
   @Test

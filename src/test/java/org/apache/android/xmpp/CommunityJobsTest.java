@@ -29,8 +29,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.chat.model.UserRec;
 import app.settings.AccountSettingsFragment;
@@ -85,6 +89,14 @@ public class CommunityJobsTest extends JobTest {
     assertTrue(shown.indexOf(close.jid) < shown.indexOf(far.jid));
     assertFalse(shown.contains(gone.jid));
     assertTrue(prompt(overview, R.string.community_add_avatar).isShown());
+    Locale phone = App.context.getResources().getConfiguration().locale;
+    App.context.getResources().getConfiguration().locale = Locale.US; // miles in the US
+    try {
+      View cell = overview.getGrid().getAdapter().getView(shown.indexOf(far.jid), null, overview.getGrid());
+      assertEquals("6 mi", ((TextView) cell.findViewById(R.id.distance)).getText().toString());
+    } finally {
+      App.context.getResources().getConfiguration().locale = phone;
+    }
 
     Peer later = near("46702000124", "Finn", "Male", "1980-01-01", 10.05, 20.0);
     AbsListView.OnScrollListener scroll = field(AbsListView.class, overview.getGrid(), "mOnScrollListener");
@@ -212,6 +224,7 @@ public class CommunityJobsTest extends JobTest {
     String ann = "46702000138@im.chat.example";
     Peer pia = Peer.signUp("46702000139", "Pia");
     ChatJobsTest.openConversation(annNear("46702000138", 15.0, 20.0), pia.jid);
+    long sent = System.currentTimeMillis();
     react(olga, "Olga", ann, 1);
     NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
     waitFor(() -> shadowOf(notifications).size() == 1);
@@ -224,6 +237,9 @@ public class CommunityJobsTest extends JobTest {
     ListView list = chat.getCurrentFragment().getView().findViewById(R.id.notificationList);
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     Device.settle();
+    String at = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.timestamp)).getText().toString();
+    assertTrue(at, Arrays.asList(sent, System.currentTimeMillis()).stream() // today, at the time it came
+        .anyMatch(time -> at.equals(DateFormat.getTimeInstance(DateFormat.SHORT, App.getLocale()).format(new Date(time)))));
     list.getAdapter().getView(0, null, list).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
     assertEquals(olga.jid, chat.getCurrentFragment().getArguments().getString("jid"));

@@ -48,6 +48,18 @@ final class Device {
   }
 
   /**
+   * Hands an open screen a new intent as Android hands one to a singleTask screen that the user
+   * left for another app: the screen stops, takes the intent, and starts and resumes again.
+   */
+  static void newIntent(Activity screen, Intent intent) {
+    for (ActivityController<? extends Activity> controller : screens) {
+      if (controller.get() == screen) {
+        controller.pause().stop().newIntent(intent).restart().resume();
+      }
+    }
+  }
+
+  /**
    * Closes the screens a test opened, as leaving them does: they let go of the event bus and
    * their alarms, so nothing of one test acts in the next.
    */

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import app.chat.model.ContactRec;
 import app.chat.model.UserRec;
@@ -208,6 +209,23 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> chat.getCurrentFragment() instanceof ImageViewerFragment2);
     ImageView full = chat.getCurrentFragment().getView().findViewById(R.id.image_to_view);
     waitFor(() -> showsThePhoto(full));
+  }
+
+  @Test
+  public void onAFriendsBirthdayTheNoticeShowsInTheirChat() throws Exception {
+    Peer bo = Peer.signUp("46702000094", "Bo");
+    VCard card = new VCard();
+    card.setField("profilename", "Bo");
+    card.setField("BDAY", java.time.LocalDate.now().withYear(1996).toString());
+    card.save(bo.connection);
+    ChatActivity chat = annWithFriends("46702000095", bo);
+    ChatJobsTest.openConversation(chat, bo.jid);
+    ConversationFragment conversation = (ConversationFragment) chat.getCurrentFragment();
+    waitFor(() -> conversation.presenter.messages.stream().anyMatch(message -> message.type == 13));
+    ListView rows = conversation.getView().findViewById(R.id.messages_list);
+    String notice = chat.getString(R.string.birthday_message_chat, "Bo");
+    waitFor(() -> IntStream.range(0, rows.getChildCount()).mapToObj(i -> rows.getChildAt(i).findViewById(R.id.message))
+        .anyMatch(text -> text instanceof TextView && notice.equals(((TextView) text).getText().toString())));
   }
 
   @Test

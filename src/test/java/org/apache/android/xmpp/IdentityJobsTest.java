@@ -115,7 +115,7 @@ public class IdentityJobsTest extends JobTest {
 
   @Test
   public void signUpOnTheProfilePageGivesTheIdentityADeviceLogsInAndOpensTheChatsButAnEmptyNameIsRefused() throws Exception {
-    Intent next = AccountJobsTest.signUp("DEU", "15100000229"); // a country with languages to offer
+    Intent next = AccountJobsTest.signUp("NLD", "620000229"); // a country with no languages of its own to offer
     Device.closeScreens(); // the sign-up screens are gone
     String jid = UserRec.getInstance().getJid();
     IdentityDebugFragment console = console(Device.open(ChatActivity.class, next));
@@ -123,6 +123,7 @@ public class IdentityJobsTest extends JobTest {
     waitFor(() -> IdentityManager.getDeviceId() != null);
     String device = IdentityManager.getDeviceId();
     IdentityRegistrationActivity pager = pager(console);
+    assertTrue(((RadioGroup) pager.findViewById(R.id.set_language_radio_group)).getChildCount() > 0);
     pager.adapter.mode = IdentityRegistrationActivity.PagerMode.SECOND_PHASE; // as a Facebook login leads on
     pager.adapter.count = 4;
     pager.adapter.notifyDataSetChanged();

@@ -353,12 +353,13 @@ public class MessageJobsTest extends JobTest {
   }
 
   @Test
-  public void aYoutubeLinkOrAPhotoSharedFromAnotherAppGoesToTheFriendPickedAndAnImLinkOpensTheirChat() throws Exception {
+  public void aYoutubeLinkSharedIntoTheRunningAppOrAPhotoSharedFromAnotherAppGoesToTheFriendPickedAndAnImLinkOpensTheirChat() throws Exception {
     Peer bea = Peer.signUp("46702000061", "Bea").online();
-    annWithFriends("46702000060", bea);
-    Device.closeScreens();
+    ChatActivity chat = annWithFriends("46702000060", bea);
+    waitFor(() -> chat.homeFragment.getPage(0) != null);
 
-    ChatActivity chat = Device.open(ChatActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+    // the app still runs, on its home screen, behind the other app, which shares a link into it
+    Device.newIntent(chat, new Intent(Intent.ACTION_SEND).setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, "watch this https://www.youtube.com/watch?v=M7lc1UVf-VE"));
     shareTo(chat, "Bea");
     Message video = receive(bea);
@@ -382,6 +383,7 @@ public class MessageJobsTest extends JobTest {
   /** Picks a chat in the share picker that a share from another app opens, and confirms. */
   private static void shareTo(ChatActivity chat, String name) throws Exception {
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationListFragment && chat.getCurrentFragment().getView() != null);
+    assertTrue(((ConversationListFragment) chat.getCurrentFragment()).adapter.selectionMode);
     ListView list = chat.getCurrentFragment().getView().findViewById(R.id.listview);
     waitFor(() -> ChatJobsTest.rowOf(list, name) != null);
     View row = ChatJobsTest.rowOf(list, name);

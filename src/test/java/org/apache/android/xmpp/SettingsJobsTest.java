@@ -51,12 +51,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import app.diagnostics.AuditLog;
 import com.solrivia.app.App;
 import com.solrivia.app.PushNotifications;
+import com.solrivia.service.contacts.ContactSyncService;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.activity.RegistrationActivity;
 import com.solrivia.ui.activity.WelcomeActivity;
 import com.solrivia.ui.activity.SplashActivity;
 import com.solrivia.ui.fragment.LockFragment;
 import com.solrivia.ui.util.FontSize;
+import com.solrivia.ui.util.ThemeHelper;
 
 import java.util.Locale;
 
@@ -338,6 +340,40 @@ public class SettingsJobsTest extends JobTest {
   }
 
   @Test
+  public void withThePinkThemeAndTheLargestFontSevenTapsOnTheVersionTurnLoggingOnAndShowTheDebugRow() throws Exception {
+    User.loggedIn("46702000203", "Ann");
+    ChatActivity chat = Device.open(ChatActivity.class, null);
+    try {
+      // a new user's grass theme is a palette colour, with its dark variant
+      assertEquals(App.context.getResources().getColor(R.color.grass_dark), (int) ThemeHelper.getDarkThemeColor());
+      FriendJobsTest.openSettings(chat, R.id.theme_and_font, ThemesAndFontsFragment.class);
+      chat.getCurrentFragment().getView().findViewById(R.id.select_font).performClick();
+      waitFor(() -> chat.getCurrentFragment() instanceof FontSizeFragment);
+      SeekBar size = chat.getCurrentFragment().getView().findViewById(R.id.seekBar);
+      size.setProgress(size.getMax());
+      chat.onBackNavigate();
+      Device.settle();
+      chat.getCurrentFragment().getView().findViewById(R.id.select_theme).performClick();
+      waitFor(() -> chat.getCurrentFragment() instanceof ThemeListFragment);
+      ListView themes = chat.getCurrentFragment().getView().findViewById(R.id.themes_list);
+      waitFor(() -> themes.getChildCount() > 7);
+      themes.getChildAt(7).performClick(); // Pink
+      chat.onBackNavigate();
+      chat.onBackNavigate();
+      Device.settle();
+      assertEquals(View.GONE, chat.getCurrentFragment().getView().findViewById(R.id.debug_settings).getVisibility());
+      for (int tap = 0; tap < 7; tap++) {
+        chat.getCurrentFragment().getView().findViewById(R.id.app_current_version_number_row).performClick();
+      }
+      assertEquals("Extra logging is enabled", ShadowToast.getTextOfLatestToast());
+      FriendJobsTest.openSettings(chat, R.id.debug_settings, DebugSettingsFragment.class);
+    } finally {
+      App.prefs.edit().remove("font_size").remove("enable_debug_logging").commit();
+      AuditLog.getInstance().enabled = false;
+    }
+  }
+
+  @Test
   public void supportOpensTheQuestionsAndTheFeedbackFormFromTheStandIn() throws Exception {
     User.loggedIn("46702000198", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
@@ -402,6 +438,13 @@ public class SettingsJobsTest extends JobTest {
       assertTrue(App.prefs.getBoolean("network_toasts", false));
       rows.findViewById(R.id.toggle_leakcanary).performClick();
       assertTrue(App.prefs.getBoolean("leak_canary", false));
+
+      // the phone book imported at login is imported again at the next sync
+      waitFor(ContactSyncService::hasSynced);
+      rows.findViewById(R.id.delete_phonebook_contacts_row).performClick();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      Device.run(0);
+      assertFalse(ContactSyncService.hasSynced());
 
       rows.findViewById(R.id.logger_settings_clear_logs).performClick();
       assertEquals("Logs cleared", ShadowToast.getTextOfLatestToast());
