@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.chat.model.ChatRec;
+import app.chat.model.ContactRec;
 import app.chat.model.MessageRec;
 import app.chat.model.UserRec;
 import app.database.MessageTable;
@@ -171,22 +173,23 @@ public class ChatJobsTest extends JobTest {
     ChatActivity chat = Device.open(ChatActivity.class, null);
     ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);
     ListView list = chats.getView().findViewById(R.id.listview);
-    waitFor(() -> rowOf(list, "Dan") != null);
-    View danRow = rowOf(list, "Dan");
+    waitFor(() -> rowOf(list, dan.jid) != null);
+    View danRow = rowOf(list, dan.jid);
     assertEquals("are you there?", ((TextView) danRow.findViewById(R.id.last_message)).getText().toString());
     assertEquals("2", ((TextView) danRow.findViewById(R.id.unread_count)).getText().toString());
-    assertNull(rowOf(list, eve.number));
+    assertNull(rowOf(list, eve.jid));
 
     TabLayout tabs = chats.getView().findViewById(R.id.tabs);
     tabs.getTabAt(1).select();
     // someone who is no friend shows under the number
-    waitFor(() -> rowOf(list, eve.number) != null);
+    waitFor(() -> rowOf(list, eve.jid) != null
+        && ((TextView) rowOf(list, eve.jid).findViewById(R.id.GMName)).getText().toString().contains(eve.number));
     assertEquals("hello from Eve",
-        ((TextView) rowOf(list, eve.number).findViewById(R.id.last_message)).getText().toString());
-    assertNull(rowOf(list, "Dan"));
+        ((TextView) rowOf(list, eve.jid).findViewById(R.id.last_message)).getText().toString());
+    assertNull(rowOf(list, dan.jid));
 
     chat.toolbarHelper.getSearchView().setQuery("nobody", false);
-    waitFor(() -> rowOf(list, eve.number) == null);
+    waitFor(() -> rowOf(list, eve.jid) == null);
     chat.toolbarHelper.getSearchView().setQuery("", false);
 
     chats.getView().findViewById(R.id.fab).performClick();
@@ -289,12 +292,24 @@ public class ChatJobsTest extends JobTest {
     return got[0];
   }
 
-  /** The row of a list whose name shows the text, or null. */
-  static View rowOf(ListView list, String name) {
+  /**
+   * The row of a list that shows the chat or the contact of a JID, or null: found by the JID, as
+   * earlier tests of a class leave peers of the same name in the app's database. A contact's row
+   * is known by the contact (or JID) it is tagged with, which its taps act on; a chat's row, whose
+   * taps go by position, by the list's item there.
+   */
+  static View rowOf(ListView list, String jid) {
     for (int i = 0; i < list.getChildCount(); i++) {
-      TextView title = list.getChildAt(i).findViewById(R.id.GMName);
-      if (title != null && title.getText().toString().contains(name)) {
-        return list.getChildAt(i);
+      View row = list.getChildAt(i);
+      View member = row.findViewById(R.id.memberLayout);
+      Object shown = member != null && member.getTag() != null ? member.getTag() : row.getTag();
+      int position = list.getFirstVisiblePosition() + i;
+      if (shown == null && position < list.getCount()) {
+        shown = list.getItemAtPosition(position);
+      }
+      if (jid.equals(shown) || shown instanceof ContactRec && jid.equals(((ContactRec) shown).jid)
+          || shown instanceof ChatRec && jid.equals(((ChatRec) shown).jid)) {
+        return row;
       }
     }
     return null;

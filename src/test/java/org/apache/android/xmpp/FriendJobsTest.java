@@ -201,7 +201,7 @@ public class FriendJobsTest extends JobTest {
     card.save(leo.connection);
     ChatActivity chat = annWithFriends("46702000086", leo);
     waitFor(() -> VcardTable.getAvatarInfo(leo.jid) != null); // the friend's card has come
-    openFriendProfile(chat, "Leo");
+    openFriendProfile(chat, leo.jid);
 
     ImageView picture = chat.getCurrentFragment().getView().findViewById(R.id.avatar);
     waitFor(() -> showsThePhoto(picture));
@@ -245,10 +245,10 @@ public class FriendJobsTest extends JobTest {
     ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);
     ListView list = chats.getView().findViewById(R.id.listview);
     ((TabLayout) chats.getView().findViewById(R.id.tabs)).getTabAt(1).select();
-    waitFor(() -> rowOf(list, zoe.number) != null && rowOf(list, max.number) != null);
+    waitFor(() -> rowOf(list, zoe.jid) != null && rowOf(list, max.jid) != null);
 
     PacketCollector asked = zoe.connection.createPacketCollector(new PacketTypeFilter(Presence.class));
-    answerRequest(chat, list, zoe.number, R.id.accept);
+    answerRequest(chat, list, zoe.jid, R.id.accept);
     for (Packet packet; (packet = asked.nextResult(10000)) != null && ((Presence) packet).getType() != Presence.Type.subscribe; ) {
       // Ann's approval comes first, then her own request, which Zoe approves
     }
@@ -262,7 +262,7 @@ public class FriendJobsTest extends JobTest {
     chat.onBackNavigate();
     waitFor(() -> chat.getCurrentFragment() == chat.homeFragment);
     Device.settle();
-    answerRequest(chat, list, max.number, R.id.ignore);
+    answerRequest(chat, list, max.jid, R.id.ignore);
     Device.run(0);
     confirm(chat, "BlockUserConfirmDialog");
     waitFor(() -> ChatServer.blocklist(ann).contains(max.jid));
@@ -291,8 +291,8 @@ public class FriendJobsTest extends JobTest {
     leo.connection.sendPacket(approve);
     chat.onBackNavigate();
     chat.onBackNavigate();
-    ListView friends = friendsList(chat, "Leo", "Zed");
-    rowOf(friends, "Zed").performClick();
+    ListView friends = friendsList(chat, leo.jid, "46702000093@im.chat.example"); // and Zed, who has no account
+    rowOf(friends, "46702000093@im.chat.example").performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
     Device.settle();
     chat.getCurrentFragment().getView().findViewById(R.id.fab).performClick();
@@ -320,9 +320,12 @@ public class FriendJobsTest extends JobTest {
 
   @Test
   public void theFriendsListShowsTheRosterByNameFiltersItAndALongPressMakesAFavourite() throws Exception {
-    ChatActivity chat = annWithFriends("46702000070", Peer.signUp("46702000071", "Leo").online(),
-        Peer.signUp("46702000072", "Mia").online());
-    ListView list = friendsList(chat, "Leo", "Mia");
+    Peer leo = Peer.signUp("46702000071", "Leo").online();
+    Peer mia = Peer.signUp("46702000072", "Mia").online();
+    ChatActivity chat = annWithFriends("46702000070", leo, mia);
+    ListView list = friendsList(chat, leo.jid, mia.jid);
+    waitFor(() -> rowOf(list, mia.jid) != null // with her name from her card, which the filter reads
+        && "Mia".contentEquals(((TextView) rowOf(list, mia.jid).findViewById(R.id.GMName)).getText()));
     FriendsListFragment friends = (FriendsListFragment) chat.homeFragment.getPage(1);
 
     TabLayout tabs = friends.getView().findViewById(R.id.tabs);
@@ -330,20 +333,20 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> friends.getView().findViewById(R.id.empty_placeholder).getVisibility() == View.VISIBLE);
     tabs.getTabAt(0).select();
     chat.toolbarHelper.getSearchView().setQuery("mi", false);
-    waitFor(() -> rowOf(list, "Leo") == null && rowOf(list, "Mia") != null);
+    waitFor(() -> rowOf(list, leo.jid) == null && rowOf(list, mia.jid) != null);
     chat.toolbarHelper.getSearchView().setQuery("", false);
-    waitFor(() -> rowOf(list, "Leo") != null);
+    waitFor(() -> rowOf(list, leo.jid) != null);
 
-    rowOf(list, "Leo").performLongClick();
+    rowOf(list, leo.jid).performLongClick();
     Device.run(0);
     ((DialogFragment) chat.getFragmentManager().findFragmentByTag("long_press_option")).getView()
         .findViewById(R.id.makeFavourite).performClick();
-    waitFor(() -> rowOf(list, "Leo").findViewById(R.id.statusIcon).getVisibility() == View.VISIBLE);
+    waitFor(() -> rowOf(list, leo.jid).findViewById(R.id.statusIcon).getVisibility() == View.VISIBLE);
   }
   @Test
   public void findFriendsFromTheCommunitySearchFindsPeersByTheirProfileNameOrShowsNobodyFound() throws Exception {
-    Peer.signUp("46702000076", "Quentin Blue");
-    Peer.signUp("46702000077", "Quentina");
+    Peer blue = Peer.signUp("46702000076", "Quentin Blue");
+    Peer quentina = Peer.signUp("46702000077", "Quentina");
     User.loggedIn("46702000078", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     chat.homeFragment.showPage(2);
@@ -352,12 +355,12 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> chat.getCurrentFragment() instanceof FindFriendsFragment);
     View found = chat.getCurrentFragment().getView();
     ListView list = found.findViewById(R.id.listview);
-    waitFor(() -> rowOf(list, "Quentin Blue") != null && rowOf(list, "Quentina") != null);
+    waitFor(() -> rowOf(list, blue.jid) != null && rowOf(list, quentina.jid) != null);
 
     ((EditText) found.findViewById(R.id.searchTitle)).setText("Nobody by this name");
     found.findViewById(R.id.search_bt).performClick();
     waitFor(() -> found.findViewById(R.id.failure_mimi_container).getVisibility() == View.VISIBLE);
-    assertNull(rowOf(list, "Quentin Blue"));
+    assertNull(rowOf(list, blue.jid));
   }
 
   @Test
@@ -365,8 +368,8 @@ public class FriendJobsTest extends JobTest {
     String ann = "46702000079@im.chat.example";
     Peer leo = Peer.signUp("46702000080", "Leo").online();
     ChatActivity chat = annWithFriends("46702000079", leo);
-    ListView friends = friendsList(chat, "Leo");
-    rowOf(friends, "Leo").performLongClick();
+    ListView friends = friendsList(chat, leo.jid);
+    rowOf(friends, leo.jid).performLongClick();
     Device.run(0);
     ((DialogFragment) chat.getFragmentManager().findFragmentByTag("long_press_option")).getView()
         .findViewById(R.id.blockItem).performClick();
@@ -380,8 +383,8 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> chat.getCurrentFragment() instanceof BlockedContactsFragment);
     View blocked = chat.getCurrentFragment().getView();
     ListView list = blocked.findViewById(R.id.blocklist);
-    waitFor(() -> rowOf(list, "Leo") != null);
-    rowOf(list, "Leo").findViewById(R.id.memberLayout).performClick();
+    waitFor(() -> rowOf(list, leo.jid) != null);
+    rowOf(list, leo.jid).findViewById(R.id.memberLayout).performClick();
     waitFor(() -> ((TextView) blocked.findViewById(R.id.save_button)).getText().toString().endsWith("(1)"));
     blocked.findViewById(R.id.save_button).performClick();
     waitFor(() -> ChatServer.blocklist(ann).isEmpty());
@@ -396,7 +399,7 @@ public class FriendJobsTest extends JobTest {
     Peer leo = Peer.signUp("46702000082", "Leo").online();
     Peer mia = Peer.signUp("46702000083", "Mia").online();
     ChatActivity chat = annWithFriends("46702000081", leo, mia);
-    openFriendProfile(chat, "Leo");
+    openFriendProfile(chat, leo.jid);
     Menu menu = chat.toolbarHelper.toolbar.getMenu();
     waitFor(() -> menu.findItem(R.id.mute_eight_hour) != null && menu.findItem(R.id.mute_eight_hour).isVisible());
 
@@ -438,8 +441,8 @@ public class FriendJobsTest extends JobTest {
   }
 
   /** Opens a friend's profile from the friends list, as a user taps the row. */
-  static void openFriendProfile(ChatActivity chat, String name) throws Exception {
-    rowOf(friendsList(chat, name), name).performClick();
+  static void openFriendProfile(ChatActivity chat, String jid) throws Exception {
+    rowOf(friendsList(chat, jid), jid).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
     Device.settle();
   }
@@ -455,12 +458,12 @@ public class FriendJobsTest extends JobTest {
     return Device.open(ChatActivity.class, null);
   }
 
-  /** The friends page, shown once the rows of the names given are there. */
-  private static ListView friendsList(ChatActivity chat, String... names) throws Exception {
+  /** The friends page, shown once the rows of the JIDs given are there. */
+  private static ListView friendsList(ChatActivity chat, String... jids) throws Exception {
     chat.homeFragment.showPage(1);
     Device.run(0);
     ListView list = chat.homeFragment.getPage(1).getView().findViewById(R.id.solrivia_1_friends);
-    waitFor(() -> Arrays.stream(names).allMatch(name -> rowOf(list, name) != null));
+    waitFor(() -> Arrays.stream(jids).allMatch(jid -> rowOf(list, jid) != null));
     return list;
   }
 
@@ -505,8 +508,8 @@ public class FriendJobsTest extends JobTest {
   }
 
   /** Opens a chat from the list and taps accept or ignore on its friend request. */
-  private static void answerRequest(ChatActivity chat, ListView list, String name, int answer) throws Exception {
-    View row = rowOf(list, name);
+  private static void answerRequest(ChatActivity chat, ListView list, String jid, int answer) throws Exception {
+    View row = rowOf(list, jid);
     list.performItemClick(row, list.getPositionForView(row), 0);
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
     View bar = chat.getCurrentFragment().getView().findViewById(R.id.accept_or_ignore);

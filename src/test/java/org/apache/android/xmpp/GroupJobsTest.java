@@ -67,11 +67,11 @@ public class GroupJobsTest extends JobTest {
     PacketCollector toMia = groupInbox(mia);
     ListView members = newGroup(chat, "Quin", leo, mia);
     View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
-    waitFor(() -> rowOf(members, "Quinn") != null && rowOf(members, "Quincy") != null);
-    rowOf(members, "Quinn").findViewById(R.id.memberLayout).performClick();
+    waitFor(() -> rowOf(members, leo.jid) != null && rowOf(members, mia.jid) != null);
+    rowOf(members, leo.jid).findViewById(R.id.memberLayout).performClick();
     Device.run(0);
     assertFalse(create.isEnabled()); // two in a group are too few
-    rowOf(members, "Quincy").findViewById(R.id.memberLayout).performClick();
+    rowOf(members, mia.jid).findViewById(R.id.memberLayout).performClick();
     waitFor(create::isEnabled);
     create.performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
@@ -114,13 +114,13 @@ public class GroupJobsTest extends JobTest {
     leo.connection.sendPacket(make);
     next(toLeo);
 
-    groupMenu(chat, "Picnic", R.id.leave_group);
+    groupMenu(chat, picnic, R.id.leave_group);
     MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
     waitFor(() -> !ChatServer.groupMembers(picnic).contains(ann));
     assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:leave"));
 
-    String own = ownGroup(chat, toLeo, "Qu", leo, "Quade", mia, "Quella");
-    groupMenu(chat, "Group", R.id.delete_group);
+    String own = ownGroup(chat, toLeo, "Qu", leo, mia);
+    groupMenu(chat, own, R.id.delete_group);
     MessageJobsTest.confirm(chat, "DeleteOrLeaveGroupConfirmDialog");
     waitFor(() -> ChatServer.groupMembers(own) == null);
     assertNotNull(next(toLeo).getExtension("x", "solrivia:muc:destroy"));
@@ -132,11 +132,11 @@ public class GroupJobsTest extends JobTest {
     Peer mia = Peer.signUp("46702000113", "Yara").online();
     ChatActivity chat = FriendJobsTest.annWithFriends("46702000114", leo, mia);
     PacketCollector toLeo = groupInbox(leo);
-    String room = ownGroup(chat, toLeo, "Ya", leo, "Yana", mia, "Yara");
+    String room = ownGroup(chat, toLeo, "Ya", leo, mia);
 
-    openGroupProfile(chat, "Group");
+    openGroupProfile(chat, room);
     ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
-    waitFor(() -> rowOf(members, "Yana") != null && rowOf(members, "Yara") != null);
+    waitFor(() -> rowOf(members, leo.jid) != null && rowOf(members, mia.jid) != null);
     Device.settle();
     Menu menu = chat.toolbarHelper.toolbar.getMenu();
     menu.performIdentifierAction(R.id.rename, 0);
@@ -178,20 +178,20 @@ public class GroupJobsTest extends JobTest {
     ChatActivity chat = FriendJobsTest.annWithFriends("46702000108", leo, mia, kim);
     PacketCollector toLeo = groupInbox(leo);
     PacketCollector toKim = groupInbox(kim);
-    String room = ownGroup(chat, toLeo, "Zan", leo, "Zana", mia, "Zander");
+    String room = ownGroup(chat, toLeo, "Zan", leo, mia);
 
-    groupMenu(chat, "Group", R.id.edit_group);
+    groupMenu(chat, room, R.id.edit_group);
     waitFor(() -> chat.getCurrentFragment() instanceof MucEditMemberFragment);
     ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);
     View save = chat.getCurrentFragment().getView().findViewById(R.id.edit_group_button);
     waitFor(() -> listed(members, kim.jid));
     ((EditText) ((ViewGroup) members.getChildAt(0)).getChildAt(0)).setText("Zan");
-    waitFor(() -> rowOf(members, "Zanna") != null);
-    rowOf(members, "Zana").findViewById(R.id.memberLayout).performClick();
-    rowOf(members, "Zander").findViewById(R.id.memberLayout).performClick();
+    waitFor(() -> rowOf(members, kim.jid) != null);
+    rowOf(members, leo.jid).findViewById(R.id.memberLayout).performClick();
+    rowOf(members, mia.jid).findViewById(R.id.memberLayout).performClick();
     waitFor(() -> !save.isEnabled()); // Ann alone is too few
-    rowOf(members, "Zander").findViewById(R.id.memberLayout).performClick();
-    rowOf(members, "Zanna").findViewById(R.id.memberLayout).performClick();
+    rowOf(members, mia.jid).findViewById(R.id.memberLayout).performClick();
+    rowOf(members, kim.jid).findViewById(R.id.memberLayout).performClick();
     waitFor(save::isEnabled);
     save.performClick();
     waitFor(() -> new HashSet<>(Arrays.asList(ann, mia.jid, kim.jid)).equals(ChatServer.groupMembers(room)));
@@ -275,11 +275,11 @@ public class GroupJobsTest extends JobTest {
    * goes back from its chat; the group's JID is where the first friend's invitation came from.
    */
   private static String ownGroup(ChatActivity chat, PacketCollector toFirst, String search, Peer first,
-      String firstName, Peer second, String secondName) throws Exception {
+      Peer second) throws Exception {
     ListView picked = newGroup(chat, search, first, second);
-    for (String name : new String[] {firstName, secondName}) {
-      waitFor(() -> rowOf(picked, name) != null);
-      rowOf(picked, name).findViewById(R.id.memberLayout).performClick();
+    for (Peer friend : new Peer[] {first, second}) {
+      waitFor(() -> rowOf(picked, friend.jid) != null);
+      rowOf(picked, friend.jid).findViewById(R.id.memberLayout).performClick();
     }
     View create = chat.getCurrentFragment().getView().findViewById(R.id.create_group_button);
     waitFor(create::isEnabled);
@@ -291,20 +291,20 @@ public class GroupJobsTest extends JobTest {
   }
 
   /** Opens a group's profile from the chat list (a long press) and taps an item of its menu. */
-  private static void groupMenu(ChatActivity chat, String name, int item) throws Exception {
-    openGroupProfile(chat, name);
+  private static void groupMenu(ChatActivity chat, String room, int item) throws Exception {
+    openGroupProfile(chat, room);
     chat.toolbarHelper.toolbar.getMenu().performIdentifierAction(item, 0);
     Device.run(0);
   }
 
   /** Opens a group's profile from the chat list (a long press). */
-  private static void openGroupProfile(ChatActivity chat, String name) throws Exception {
+  private static void openGroupProfile(ChatActivity chat, String room) throws Exception {
     waitFor(() -> chat.getCurrentFragment() == chat.homeFragment);
     chat.homeFragment.showPage(0);
     Device.settle();
     ListView chats = chat.homeFragment.getPage(0).getView().findViewById(R.id.listview);
-    waitFor(() -> rowOf(chats, name) != null);
-    View row = rowOf(chats, name);
+    waitFor(() -> rowOf(chats, room) != null);
+    View row = rowOf(chats, room);
     chats.getOnItemLongClickListener().onItemLongClick(chats, row, chats.getPositionForView(row), 0);
     waitFor(() -> chat.getCurrentFragment() instanceof GroupProfileFragment);
     Device.settle();

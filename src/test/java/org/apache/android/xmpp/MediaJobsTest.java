@@ -184,13 +184,13 @@ public class MediaJobsTest extends JobTest {
     ChatActivity chat = FriendJobsTest.annWithFriends("46702000157", mia, ned);
     waitFor(() -> VcardTable.getAvatarInfo(mia.jid) != null);
 
-    FriendJobsTest.openFriendProfile(chat, "Mia");
+    FriendJobsTest.openFriendProfile(chat, mia.jid);
     View profile = chat.getCurrentFragment().getView();
     waitFor(() -> ((ImageView) profile.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable
         && ((ImageView) profile.findViewById(R.id.cover_image)).getDrawable() instanceof BitmapDrawable);
     chat.onBackNavigate();
     Device.settle();
-    FriendJobsTest.openFriendProfile(chat, "Ned");
+    FriendJobsTest.openFriendProfile(chat, ned.jid);
     Device.settle();
     assertEquals(null, ((ImageView) chat.getCurrentFragment().getView().findViewById(R.id.cover_image)).getDrawable());
   }

@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import adapters.SendToChatAdapter;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -279,7 +280,7 @@ public class MessageJobsTest extends JobTest {
     Device.settle();
     for (int i = 0; i < chats.getChildCount(); i++) {
       View row = chats.getChildAt(i);
-      if ("Cid".equals(((TextView) row.findViewById(R.id.GMName)).getText().toString())) {
+      if (cid.jid.equals(((SendToChatAdapter) chats.getAdapter()).chats.get(chats.getChildAdapterPosition(row)))) {
         row.performClick();
       }
     }
@@ -361,7 +362,7 @@ public class MessageJobsTest extends JobTest {
     // the app still runs, on its home screen, behind the other app, which shares a link into it
     Device.newIntent(chat, new Intent(Intent.ACTION_SEND).setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, "watch this https://www.youtube.com/watch?v=M7lc1UVf-VE"));
-    shareTo(chat, "Bea");
+    shareTo(chat, bea.jid);
     Message video = receive(bea);
     assertTrue(video.toXML(), video.toXML().contains("<youtube xmlns=\"youtube\">https://www.youtube.com/watch?v=M7lc1UVf-VE</youtube>"));
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationFragment);
@@ -369,7 +370,7 @@ public class MessageJobsTest extends JobTest {
 
     ChatActivity again = Device.open(ChatActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
         .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("shared.jpg", 640, 480))));
-    shareTo(again, "Bea");
+    shareTo(again, bea.jid);
     ImageExtension sent = (ImageExtension) receive(bea).getExtension("image", "image");
     byte[] uploaded = HttpStandIn.get(HttpStandIn.S3_HOST, sent.getPermalink().substring(("https://" + HttpStandIn.S3_HOST).length()));
     assertEquals(640, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
@@ -381,12 +382,12 @@ public class MessageJobsTest extends JobTest {
   }
 
   /** Picks a chat in the share picker that a share from another app opens, and confirms. */
-  private static void shareTo(ChatActivity chat, String name) throws Exception {
+  private static void shareTo(ChatActivity chat, String jid) throws Exception {
     waitFor(() -> chat.getCurrentFragment() instanceof ConversationListFragment && chat.getCurrentFragment().getView() != null);
     assertTrue(((ConversationListFragment) chat.getCurrentFragment()).adapter.selectionMode);
     ListView list = chat.getCurrentFragment().getView().findViewById(R.id.listview);
-    waitFor(() -> ChatJobsTest.rowOf(list, name) != null);
-    View row = ChatJobsTest.rowOf(list, name);
+    waitFor(() -> ChatJobsTest.rowOf(list, jid) != null);
+    View row = ChatJobsTest.rowOf(list, jid);
     list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
     Device.run(0);
     confirm(chat, "ShareToChatDialog");
