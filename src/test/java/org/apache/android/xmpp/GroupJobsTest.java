@@ -205,6 +205,8 @@ public class GroupJobsTest extends JobTest {
     ListView list = channelList(chat);
     waitFor(() -> channelRow(list, "Fika") != null);
     assertNull(channelRow(list, "Newsdesk")); // a Finnish channel
+    // the row shows before the list's details of the channel, its web link among them, are stored
+    waitFor(() -> VcardTable.getVcard(FIKA) != null && VcardTable.getVcard(FIKA).city != null);
 
     openChannelProfile(chat, list);
     TextView link = chat.getCurrentFragment().getView().findViewById(R.id.weblink);
