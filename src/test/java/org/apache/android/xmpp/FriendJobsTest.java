@@ -38,8 +38,11 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
+import adapters.ChatListAdapter;
+import app.chat.model.ChatRec;
 import app.chat.model.ContactRec;
 import app.chat.model.UserRec;
 import app.database.MessageTable;
@@ -244,6 +247,9 @@ public class FriendJobsTest extends JobTest {
     waitFor(() -> MessageTable.getChatMessages(zoe.jid, 0).size() == 1 && MessageTable.getChatMessages(max.jid, 0).size() == 1);
     ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);
     ListView list = chats.getView().findViewById(R.id.listview);
+    // the tab shows the list only if it holds requests when it opens: wait until both chats are in
+    waitFor(() -> CommunityJobsTest.<List<ChatRec>>field(ChatListAdapter.class.getSuperclass(), chats.adapter, "allItems").stream()
+        .filter(known -> zoe.jid.equals(known.jid) || max.jid.equals(known.jid)).count() == 2);
     ((TabLayout) chats.getView().findViewById(R.id.tabs)).getTabAt(1).select();
     waitFor(() -> rowOf(list, zoe.jid) != null && rowOf(list, max.jid) != null);
 
