@@ -71,7 +71,7 @@ final class Peer {
       subscribed.setTo(pair[0].jid);
       pair[1].connection.sendPacket(subscribed);
     }
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 400; i++) { // 20 s, as long as the tests wait for the app
       RosterEntry mine = connection.getRoster().getEntry(other.jid);
       RosterEntry theirs = other.connection.getRoster().getEntry(jid);
       if (mine != null && theirs != null && mine.getType() == RosterPacket.ItemType.both
