@@ -68,12 +68,12 @@ final class BirthdayModule extends DefaultModule {
 
     /** Sends the account a notice from each friend whose birthday is today, once that day. */
     private static void notices(Entity user, LocalDate today, ServerRuntimeContext server) {
+        String day = today.format(DateTimeFormatter.ofPattern("-MM-dd")); // the app writes BDAY as yyyy-MM-dd
         try {
             for (RosterItem friend : ((RosterManager) server.getStorageProvider(RosterManager.class)).retrieve(user)) {
                 XMLElement card = VcardModule.card(friend.getJid());
                 String birthday = card == null ? null : NamespaceHandler.text(card, "BDAY");
-                // the app writes it as yyyy-MM-dd
-                if (friend.isBoth() && birthday != null && birthday.endsWith(today.format(DateTimeFormatter.ofPattern("-MM-dd")))
+                if (friend.isBoth() && birthday != null && birthday.endsWith(day)
                         && !today.equals(noticed.put(user.getFullQualifiedName() + " " + friend.getJid().getBareJID().getFullQualifiedName(), today))) {
                     ChatServer.deliver(StanzaBuilder.createMessageStanza(friend.getJid().getBareJID(), user,
                         MessageStanzaType.CHAT, null, null).addAttribute("id", UUID.randomUUID().toString())

@@ -86,8 +86,9 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 		// none of them resumes under a screen that replaced it
 		FragmentTransaction removal = getFragmentManager().beginTransaction();
 		for (int position = 0; position < TAB_TITLES.length; position++) {
-			if (getPage(position) != null) {
-				removal.remove(getPage(position));
+			Fragment page = getPage(position);
+			if (page != null) {
+				removal.remove(page);
 			}
 		}
 		removal.commitAllowingStateLoss();
