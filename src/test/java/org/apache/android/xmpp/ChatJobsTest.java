@@ -25,6 +25,7 @@ import app.chat.model.ChatRec;
 import app.chat.model.ContactRec;
 import app.chat.model.MessageRec;
 import app.chat.model.UserRec;
+import app.database.LegacyChatTable;
 import app.database.MessageTable;
 import app.profile.Jid;
 
@@ -169,6 +170,10 @@ public class ChatJobsTest extends JobTest {
     User.loggedIn("46702000010", "Ann");
     waitFor(() -> MessageTable.getChatMessages(eve.jid, 0).size() == 1
         && MessageTable.getChatMessages(dan.jid, 0).size() == 2);
+    // the app stores its friends when its friends page shows, and the chat list reads them when it opens
+    Device.open(ChatActivity.class, null);
+    waitFor(() -> LegacyChatTable.getChat(dan.jid).subscriptionStatus == ContactRec.SubscriptionStatus.BOTH);
+    Device.closeScreens();
 
     ChatActivity chat = Device.open(ChatActivity.class, null);
     ConversationListFragment chats = (ConversationListFragment) chat.homeFragment.getPage(0);

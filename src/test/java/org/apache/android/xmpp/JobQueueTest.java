@@ -2,10 +2,13 @@ package org.apache.android.xmpp;
 
 import static org.junit.Assert.assertTrue;
 
+import app.asset.AssetRequest;
 import app.asset.InputStreamAssetRequest;
 import app.image.ImageLoader;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.LinkedList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,25 +25,28 @@ public class JobQueueTest {
   public void aJobQueuedWhileTheDispatcherRunsOutOfWorkStillRuns() throws Exception {
     JobExecutor executor = JobExecutor.getInstance();
     boolean[] ran = {false};
-    boolean caught = false;
-    for (int attempt = 0; attempt < 2000 && !caught; attempt++) {
-      Thread dispatcher;
-      synchronized (executor) {
-        JobExecutor.submit(new InputStreamAssetRequest("first" + attempt, new ByteArrayInputStream(new byte[] {1})));
-        dispatcher = CommunityJobsTest.field(JobExecutor.class, executor, "thread");
-      }
-      // the dispatcher has found the queue empty and waits to clear itself: a job comes in now
-      while (dispatcher.isAlive() && !caught) {
-        synchronized (executor) {
-          if (dispatcher.getState() == Thread.State.BLOCKED && "run".equals(dispatcher.getStackTrace()[0].getMethodName())) {
-            JobExecutor.submit(new InputStreamAssetRequest("second" + attempt, new ByteArrayInputStream(new byte[] {2})),
-                ImageLoader.fromRunnable(() -> ran[0] = true));
-            caught = true;
-          }
+    AssetRequest late = new InputStreamAssetRequest("second", new ByteArrayInputStream(new byte[] {2}));
+    late.addTarget(ImageLoader.fromRunnable(() -> ran[0] = true));
+    // the dispatcher's check finds the queue empty, and a job comes in before it clears itself
+    LinkedList<AssetRequest> queue = new LinkedList<AssetRequest>() {
+      boolean armed = true;
+
+      @Override
+      public boolean isEmpty() {
+        boolean empty = super.isEmpty();
+        if (empty && armed && "hasQueuedJobs".equals(new Throwable().getStackTrace()[1].getMethodName())) {
+          armed = false;
+          add(late);
         }
+        return empty;
       }
+    };
+    synchronized (executor) {
+      Field jobQueue = JobExecutor.class.getDeclaredField("jobQueue");
+      jobQueue.setAccessible(true);
+      jobQueue.set(executor, queue);
+      JobExecutor.submit(new InputStreamAssetRequest("first", new ByteArrayInputStream(new byte[] {1})));
     }
-    assertTrue(caught);
     long end = System.currentTimeMillis() + 5000;
     while (!ran[0] && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
