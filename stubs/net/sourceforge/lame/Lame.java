@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the JNI wrapper around the LAME MP3 library that lived in the missing native
  * library jonglanativesoundcandy; no registry serves it. It hands the work on to jump3r
  * (de.sciss:jump3r, a pure-Java port of LAME). Encoders and decoders are kept per caller id,
- * as the callers (FileEncoderCandy, Mp3FileIn) expect.
+ * as the callers (FileEncoderCandy, Mp3FileIn) expect. The sound engine encodes on its pool and
+ * flushes on the main thread, so an encoder encodes or flushes one call at a time.
  */
 public final class Lame {
 
@@ -123,7 +124,9 @@ public final class Lame {
 			l[i] = left[i] << 16;
 			r[i] = right[i] << 16;
 		}
-		return coder.lame.lame_encode_buffer_int(coder.ready(), l, r, n, out, 0, size);
+		synchronized (coder) {
+			return coder.lame.lame_encode_buffer_int(coder.ready(), l, r, n, out, 0, size);
+		}
 	}
 
 	/**
@@ -135,7 +138,9 @@ public final class Lame {
 			return 0;
 		}
 		coder.flushed = true;
-		return coder.lame.lame_encode_flush(coder.ready(), out, 0, size);
+		synchronized (coder) {
+			return coder.lame.lame_encode_flush(coder.ready(), out, 0, size);
+		}
 	}
 
 	public static void closeEncoder(int id) {
