@@ -5,9 +5,11 @@ import com.solrivia.comm.xmpp.managers.FederationUtils;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -56,6 +58,13 @@ final class Peer {
    * each says yes once the question has come, so both have the other with subscription "both".
    */
   void befriend(Peer other) throws Exception {
+    // Smack would say yes to a request at once by itself; here each says yes below, once the
+    // asker's roster shows the request. The stand-in (Vysper) relays a request before it pushes the
+    // asker's changed roster item, and writes each push from the thread that made the change, so
+    // the push of an answer given at once could come first and leave the asker's roster a step
+    // behind for good.
+    connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
+    other.connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
     for (Peer[] pair : new Peer[][] {{this, other}, {other, this}}) {
       PacketCollector asked = pair[1].connection.createPacketCollector(new PacketTypeFilter(Presence.class));
       Presence subscribe = new Presence(Presence.Type.subscribe);
@@ -67,20 +76,33 @@ final class Peer {
         }
       }
       asked.cancel();
+      pair[0].awaitEntry(pair[1].jid, entry -> entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING);
       Presence subscribed = new Presence(Presence.Type.subscribed);
       subscribed.setTo(pair[0].jid);
       pair[1].connection.sendPacket(subscribed);
+      pair[0].awaitEntry(pair[1].jid, entry -> entry.getType() == RosterPacket.ItemType.to
+          || entry.getType() == RosterPacket.ItemType.both);
     }
     for (int i = 0; i < 400; i++) { // 20 s, as long as the tests wait for the app
       RosterEntry mine = connection.getRoster().getEntry(other.jid);
       RosterEntry theirs = other.connection.getRoster().getEntry(jid);
       if (mine != null && theirs != null && mine.getType() == RosterPacket.ItemType.both
           && theirs.getType() == RosterPacket.ItemType.both) {
+        connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        other.connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         return;
       }
       Thread.sleep(50);
     }
     throw new AssertionError(jid + " and " + other.jid + " did not become friends");
+  }
+
+  /** Waits up to 20 s until this peer's roster holds the JID in the state given. */
+  private void awaitEntry(String jid, Predicate<RosterEntry> state) throws InterruptedException {
+    for (int i = 0; i < 400 && (connection.getRoster().getEntry(jid) == null
+        || !state.test(connection.getRoster().getEntry(jid))); i++) {
+      Thread.sleep(50);
+    }
   }
 
   /** Sends a text as the app sends one: with a receipt request and the sending platform. */
