@@ -8,12 +8,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.charset.CharsetUtil;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaBuilderFactory;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.decoder.XMPPDecoder;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -277,7 +287,35 @@ public final class ChatServer {
         void listen(String address) throws IOException {
             NioSocketAcceptor acceptor = new NioSocketAcceptor();
             DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
-            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            // Vysper's codec encodes and decodes with one UTF-8 encoder and one decoder that every
+            // session shares (CharsetUtil), and neither may be used by two threads at once: on a
+            // busy machine a decode threw when another session's thread reset the decoder, and the
+            // server dropped the session it was reading. Each is used by one call at a time.
+            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+                @Override
+                public ProtocolEncoder getEncoder(IoSession session) {
+                    return new StanzaWriterProtocolEncoder() {
+                        @Override
+                        public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
+                            synchronized (CharsetUtil.UTF8_ENCODER) {
+                                super.encode(session, message, out);
+                            }
+                        }
+                    };
+                }
+
+                @Override
+                public ProtocolDecoder getDecoder(IoSession session) {
+                    return new XMPPDecoder(new StanzaBuilderFactory()) {
+                        @Override
+                        protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+                            synchronized (CharsetUtil.UTF8_DECODER) {
+                                return super.doDecode(session, in, out);
+                            }
+                        }
+                    };
+                }
+            }));
             acceptor.setFilterChainBuilder(filters);
             XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
             adapter.setServerRuntimeContext(context);
