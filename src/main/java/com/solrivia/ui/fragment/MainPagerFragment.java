@@ -68,10 +68,6 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 					((Refreshable) page).refresh();
 				}
 				installMenu((ChatActivity) getActivity(), page);
-				// the toolbar's search field serves the page shown (the community's opens Find friends)
-				if (page instanceof SearchableFragment) {
-					((SearchableFragment) page).setupSearchView();
-				}
 			}
 		});
 		if (pendingPage >= 0) {
@@ -137,6 +133,10 @@ public final class MainPagerFragment extends AbstractBaseFragment {
 					PeopleOverviewFragment.createMenuItemListener(activity));
 		} else {
 			activity.toolbarHelper.toolbar.getMenu().removeItem(R.id.filter);
+		}
+		// the toolbar's search field serves the page shown (the community's opens Find friends)
+		if (page instanceof SearchableFragment) {
+			((SearchableFragment) page).setupSearchView();
 		}
 	}
 

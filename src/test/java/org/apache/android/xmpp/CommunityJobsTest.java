@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,8 @@ public class CommunityJobsTest extends JobTest {
     chat.onBackNavigate();
     waitFor(() -> !shown(overview).contains(older.jid) && shown(overview).contains(young.jid));
     assertFalse(shown(overview).contains(man.jid));
+    Menu menu = chat.toolbarHelper.toolbar.getMenu(); // the page's filter and search are back
+    assertTrue(menu.findItem(R.id.filter) != null && menu.findItem(R.id.search) != null);
   }
 
   @Test
@@ -165,8 +168,11 @@ public class CommunityJobsTest extends JobTest {
     ChatActivity chat = annNear("46702000134", 13.0, 20.0);
     PeopleOverviewView overview = community(chat);
     waitFor(() -> shown(overview).contains(third.jid));
+    View cell = overview.getGrid().getAdapter().getView(shown(overview).indexOf(third.jid), null, overview.getGrid());
 
     openProfile(chat, overview, third.jid);
+    assertEquals(((TextView) cell.findViewById(R.id.distance)).getText().toString(),
+        ((TextView) shownPage(chat).findViewById(R.id.distance)).getText().toString());
     CommunityProfileFragment profile = (CommunityProfileFragment) chat.getCurrentFragment();
     ViewPager pager = profile.getView().findViewById(R.id.viewPager);
     waitFor(() -> pager.getAdapter() != null);
@@ -243,6 +249,7 @@ public class CommunityJobsTest extends JobTest {
     list.getAdapter().getView(0, null, list).performClick();
     waitFor(() -> chat.getCurrentFragment() instanceof FriendProfileFragment);
     assertEquals(olga.jid, chat.getCurrentFragment().getArguments().getString("jid"));
+    assertEquals("", ((TextView) chat.getCurrentFragment().getView().findViewById(R.id.distance)).getText().toString());
     assertEquals(1, SocialContract.ReceivedReactions.countUnseen(context().getContentResolver()));
     chat.onBackNavigate();
     Device.settle();
