@@ -22,6 +22,8 @@ import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -772,9 +774,17 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Only AbstractBaseFragment instances are themed. Null and other fragments are ignored.
+     * Only the top screen of the back stack container is drawn and takes taps; the ones beneath it
+     * show again when a pop brings them to the top. Only AbstractBaseFragment instances are themed.
+     * Null and other fragments are ignored.
      */
     public final void onFragmentAttached(Fragment fragment) {
+        Fragment top = getCurrentFragment();
+        ViewGroup container = (ViewGroup) findViewById(R.id.backstack_container);
+        for (int i = 0; top != null && i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            child.setVisibility(child == top.getView() ? View.VISIBLE : View.GONE);
+        }
         if (fragment instanceof AbstractBaseFragment) {
             ((AbstractBaseFragment) fragment).applyTheme(this);
         }

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -205,6 +206,7 @@ public class CommunityJobsTest extends JobTest {
     waitFor(() -> shown(overview).contains(nia.jid));
     openProfile(chat, overview, nia.jid);
     View page = shownPage(chat);
+    assertFalse(overview.getGrid().isShown()); // only the profile shows
 
     page.findViewById(R.id.reaction_love).performClick();
     waitFor(() -> "love".equals(ChatServer.reaction(ann, nia.jid)));
@@ -222,6 +224,8 @@ public class CommunityJobsTest extends JobTest {
     waitFor(() -> queued(nia.jid, 3));
     AccountJobsTest.network(true);
     waitFor(() -> "like".equals(ChatServer.reaction(ann, nia.jid)));
+    chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertTrue(overview.getGrid().isShown());
   }
 
   @Test

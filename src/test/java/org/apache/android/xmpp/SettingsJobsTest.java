@@ -362,10 +362,14 @@ public class SettingsJobsTest extends JobTest {
       chat.onBackNavigate();
       Device.settle();
       assertEquals(View.GONE, chat.getCurrentFragment().getView().findViewById(R.id.debug_settings).getVisibility());
+      View meTab = chat.homeFragment.getPage(3).getView();
+      assertFalse(meTab.isShown()); // only the settings screen shows
       for (int tap = 0; tap < 7; tap++) {
         chat.getCurrentFragment().getView().findViewById(R.id.app_current_version_number_row).performClick();
       }
       assertEquals("Extra logging is enabled", ShadowToast.getTextOfLatestToast());
+      chat.onBackNavigate();
+      assertTrue(meTab.isShown());
       FriendJobsTest.openSettings(chat, R.id.debug_settings, DebugSettingsFragment.class);
     } finally {
       App.prefs.edit().remove("font_size").remove("enable_debug_logging").commit();
