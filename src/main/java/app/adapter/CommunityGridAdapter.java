@@ -142,7 +142,14 @@ public final class CommunityGridAdapter extends CursorAdapter {
         contactIcon.setImageBitmap(placeholderBitmap);
 
         // URI.create throws IllegalArgumentException for strings that are not valid URIs.
-        boolean applyDefaultBitmap = AppUtils.isNotEmpty(profileImageUrl) && "assets".equals(URI.create(profileImageUrl).getScheme());
+        boolean applyDefaultBitmap = false;
+        if (AppUtils.isNotEmpty(profileImageUrl)) {
+            try {
+                applyDefaultBitmap = "assets".equals(URI.create(profileImageUrl).getScheme());
+            } catch (IllegalArgumentException e) {
+                applyDefaultBitmap = false;
+            }
+        }
 
         // An "assets" image is decoded locally and the item made non-clickable; every other item
         // is clickable.
