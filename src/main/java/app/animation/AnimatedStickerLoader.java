@@ -91,7 +91,7 @@ public final class AnimatedStickerLoader extends ImageLoader {
                         BitmapDrawable[] bitmapDrawableArr2 = new BitmapDrawable[frameBytes.length];
                         for (int i = 0; i < frameBytes.length; i++) {
                             bitmapDrawableArr2[i] = new BitmapDrawable(App.context.getResources(), AnimatedStickerLoader.decodeCached(assetResponse.file.getAbsolutePath(), frameBytes[i]));
-                            if (bitmapDrawableArr2[i] == null) {
+                            if (bitmapDrawableArr2[i].getBitmap() == null) {
                                 new StringBuilder("warning: unable to decode bitmap from ").append(assetResponse.file.getAbsolutePath()).append(" ... aborting");
                                 AnimatedStickerLoader.activeTags.remove(uuid);
                                 return;
@@ -125,11 +125,10 @@ public final class AnimatedStickerLoader extends ImageLoader {
                             @Override
                             public final void run() {
                                 // Runs later on the main thread, so the tag is checked again here.
-                                // The image is also applied when the view now shows another
-                                // request that is still active.
+                                // Only the request the view still shows may set its image.
                                 synchronized (imageView) {
                                     UUID tag = (UUID) imageView.getTag(523124044);
-                                    if (uuid.equals(tag) || (tag != null && AnimatedStickerLoader.activeTags.contains(tag))) {
+                                    if (uuid.equals(tag)) {
                                         AnimatedStickerLoader.imageSetMessage(assetResponse, uuid);
                                         imageView.setImageDrawable(animationDrawable);
                                         if (stickerSoundPlayer2 != null) {
