@@ -58,6 +58,10 @@ public class ByteArrayAssetRequest extends AssetRequest {
         } else {
             new StringBuilder("Cache miss: localPath=").append(localPath);
 
+            if (data == null) {
+                throw new InterruptedException("No data to write to " + file.getAbsolutePath());
+            }
+
             BufferedOutputStream out;
             try {
                 out = new BufferedOutputStream(new FileOutputStream(file));
@@ -67,8 +71,11 @@ public class ByteArrayAssetRequest extends AssetRequest {
             }
 
             try {
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 result = new AssetResponse(file);
             } catch (IOException e) {
                 throw new InterruptedException("Could not write " + file.getAbsolutePath() + " " + e.toString());
