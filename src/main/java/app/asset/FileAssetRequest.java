@@ -58,6 +58,7 @@ public class FileAssetRequest extends AssetRequest {
             if (sourceFile.exists()) {
                 BufferedInputStream in = null;
                 BufferedOutputStream out;
+                boolean copied = false;
 
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(targetFile));
@@ -67,12 +68,16 @@ public class FileAssetRequest extends AssetRequest {
                 try {
                     in = new BufferedInputStream(new FileInputStream(sourceFile));
                     FileUtils.copyBytes(in, out, sourceFile.length());
+                    copied = true;
                 } catch (FileNotFoundException e) {
                     return result;
                 } catch (IOException e) {
                     return result;
                 } finally {
                     FileUtils.closeQuietly(in, out);
+                    if (!copied) {
+                        targetFile.delete();
+                    }
                 }
 
                 result = new AssetResponse(targetFile);
@@ -84,14 +89,14 @@ public class FileAssetRequest extends AssetRequest {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality and hash follow sourcePath, not assetId, so two ids for one source compare
-        // equal.
-        return (obj instanceof FileAssetRequest) && sourcePath.equals(((FileAssetRequest) obj).sourcePath);
+        // Equality follows both assetId and sourcePath, so two ids for one source stay distinct.
+        return (obj instanceof FileAssetRequest) && assetId.equals(((FileAssetRequest) obj).assetId)
+                && sourcePath.equals(((FileAssetRequest) obj).sourcePath);
     }
 
     @Override
     public int hashCode() {
-        return sourcePath.hashCode();
+        return 31 * assetId.hashCode() + sourcePath.hashCode();
     }
 
     @Override
