@@ -103,7 +103,8 @@ public class HttpAssetRequest extends AssetRequest {
                 try {
                     // keep the original query on the redirect target
                     String query = url.getQuery();
-                    connection = openConnection(new URL(query == null ? location : location + "?" + query));
+                    connection.disconnect();
+                    connection = openConnection(new URL(query == null || location.indexOf('?') >= 0 ? location : location + "?" + query));
                     code = connection.getResponseCode();
                 } catch (IOException e) {
                     new StringBuilder("Failed to follow redirect: ").append(e.toString());
@@ -122,6 +123,7 @@ public class HttpAssetRequest extends AssetRequest {
                 input = connection.getInputStream();
             } catch (IOException ex) {
                 ex.toString();
+                connection.disconnect();
                 return null;
             }
 
@@ -129,7 +131,7 @@ public class HttpAssetRequest extends AssetRequest {
             long contentLength = connection.getContentLength();
             AssetResponse result = null;
             OutputStream output;
-            File dir = new File(JobExecutor.getInstance().getExternalPath() + "http/");
+            File dir = targetFile.getParentFile();
             File tempFile = null;
 
             try {
@@ -143,12 +145,16 @@ public class HttpAssetRequest extends AssetRequest {
             try {
                 output = new BufferedOutputStream(new FileOutputStream(tempFile == null ? targetFile : tempFile));
             } catch (FileNotFoundException e) {
+                closeQuietly(input);
+                connection.disconnect();
                 return null;
             }
 
             try {
                 copyWithProgress(input, output, contentLength, callback);
             } catch (IOException e) {
+                (tempFile == null ? targetFile : tempFile).delete();
+                connection.disconnect();
                 return null;
             } finally {
                 try {
@@ -156,6 +162,7 @@ public class HttpAssetRequest extends AssetRequest {
                 } catch (IOException e) {
                     new StringBuilder("IGNORED: ").append(e.toString());
                 }
+                closeQuietly(input);
             }
 
             if (tempFile != null) {
@@ -176,12 +183,21 @@ public class HttpAssetRequest extends AssetRequest {
         } else if (code >= 500) {
             // 5xx is thrown rather than returned as null, keeping it apart from permanent 4xx
             // failures.
+            connection.disconnect();
             throw new InterruptedException("Server-side failure while fetching " + url);
         } else {
             if (connection != null) {
                 connection.disconnect();
             }
             return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream input) {
+        try {
+            input.close();
+        } catch (IOException e) {
+            new StringBuilder("IGNORED: ").append(e.toString());
         }
     }
 
@@ -226,12 +242,12 @@ public class HttpAssetRequest extends AssetRequest {
 
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof HttpAssetRequest) && url.equals(((HttpAssetRequest) obj).url);
+        return (obj instanceof HttpAssetRequest) && url.toString().equals(((HttpAssetRequest) obj).url.toString());
     }
 
     @Override
     public int hashCode() {
-        return url.hashCode();
+        return url.toString().hashCode();
     }
 
     @Override
