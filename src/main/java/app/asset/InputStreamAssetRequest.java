@@ -55,6 +55,10 @@ public class InputStreamAssetRequest extends AssetRequest {
         try {
             out = new BufferedOutputStream(new FileOutputStream(targetFile));
         } catch (FileNotFoundException e) {
+            try {
+                source.close();
+            } catch (IOException ignored) {
+            }
             return result;
         }
 
@@ -62,6 +66,8 @@ public class InputStreamAssetRequest extends AssetRequest {
             in = new BufferedInputStream(source);
             FileUtils.copy(in, out);
         } catch (IOException e) {
+            FileUtils.closeQuietly(in, out);
+            targetFile.delete();
             return result;
         } finally {
             FileUtils.closeQuietly(in, out);
