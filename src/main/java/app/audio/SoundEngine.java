@@ -160,6 +160,8 @@ public abstract class SoundEngine implements StartProgressListener, PauseListene
 			// Filled layer by layer, so a candy's buffer container sees entries from earlier
 			// layers plus any of its own layer already built, in HashSet order.
 			Map<String, CurryEntry> entriesByVar = new HashMap<>();
+			boolean built = false;
+			try {
 			for (Set layer : layers) {
 				HashSet layerEntries = new HashSet<>();
 				for (String var : (Set<String>) layer) {
@@ -205,6 +207,17 @@ public abstract class SoundEngine implements StartProgressListener, PauseListene
 					entriesByVar.put(var, entry);
 				}
 				group.addStage(layerEntries);
+			}
+			built = true;
+			} finally {
+				if (!built) {
+					for (CurryEntry entry : entriesByVar.values()) {
+						entry.container.destroy();
+						entry.candy.clearBuffer();
+						entry.buffer.release();
+						entry.destroyed = true;
+					}
+				}
 			}
 			group.getStages();
 			Trace.mark();
