@@ -124,7 +124,7 @@ public final class ResourceInfo {
 
 	/**
 	 * Reads one file from the archive as a String. If extraction throws IOException, contents[0]
-	 * stays null and the final new String call throws NullPointerException.
+	 * stays null and MissingFileException is thrown.
 	 */
 	public String readFileFromZip(final String fileName) throws MissingFileException {
 		final String[] fileNames = {fileName};
@@ -154,6 +154,9 @@ public final class ResourceInfo {
 			}
 
 		});
+		if (contents[0] == null) {
+			throw new MissingFileException("could not read " + fileName + " from archive");
+		}
 		return new String(contents[0]);
 	}
 
