@@ -55,7 +55,7 @@ public final class UserVcard {
      */
     public UserVcard(String jid) {
         this.jid = jid;
-        this.updatedAt = new SimpleDateFormat("yyyyy/MM/dd HH:mm:ss", Locale.US) .format(new Date());
+        this.updatedAt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US) .format(new Date());
     }
 
     @Override
