@@ -1,6 +1,7 @@
 package app.chat.rows;
 
 import android.support.v7.widget.CardView;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -204,7 +205,7 @@ public class LinkPreviewRow extends MessageHolder
             catch (IOException e)
             {
                 // On a read error, whatever fields were set before it stay on screen.
-                new StringBuilder("An error occurred while reading file: ").append(metadataRequest.localPath);
+                Log.e("LinkPreviewRow", new StringBuilder("An error occurred while reading file: ").append(metadataRequest.localPath).toString(), e);
             }
         }
     }
