@@ -292,8 +292,12 @@ public final class MessageListAdapter extends BaseAdapter {
 
 				if (newDateHeading) {
 					MessageRec heading = new MessageRec();
-					// The heading carries the message's full timestamp, because calendar now holds
-					// that message's date.
+					// The heading carries the start of the message's day, so every message of that
+					// day sorts after it.
+					calendar.set(Calendar.HOUR_OF_DAY, 0);
+					calendar.set(Calendar.MINUTE, 0);
+					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
 					heading.creationDate = dateFormat.format(calendar.getTime());
 					heading.type = 11;
 					messages.add(position, heading);
@@ -388,7 +392,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		if (!messages.isEmpty()) {
 			boolean modified = false;
 			for (MessageRec message : messages) {
-				if (contact.jid.contains(message.previewText)) {
+				if (message.previewText != null && contact.jid.contains(message.previewText)) {
 					message.caption = contact.getDisplayName();
 					modified = true;
 				}
@@ -404,7 +408,7 @@ public final class MessageListAdapter extends BaseAdapter {
 	public int indexOfMessageId(String messageId) {
 		for (int index = 0; index < messages.size(); ++index) {
 			MessageRec message = messages.get(index);
-			if (message.uniqueKey.equals(messageId)) {
+			if (message.uniqueKey != null && message.uniqueKey.equals(messageId)) {
 				return index;
 			}
 		}
