@@ -29,6 +29,7 @@ import storage.JobExecutor;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.android.xmpp.R;
 
@@ -98,6 +99,7 @@ public class SoundCandyRow extends TransferMessageHolder
             if ((filterResource == null) ||
                 (!filterResource.openResource().isCached()))
             {
+                cachedFilter = null;
                 new Thread(new SoundCandyDownloadTask(SoundCandyManager.getInstance(), SoundCandyManager.baseName(filter), version, recordCenter)).start();
             }
             else
@@ -123,6 +125,7 @@ public class SoundCandyRow extends TransferMessageHolder
     private static String formatTime(int seconds)
     {
         DateFormat fmt = new SimpleDateFormat("mm:ss", App.getLocale());
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         return fmt.format(new Date((long) seconds * 1000));
     }
 
