@@ -67,7 +67,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * solrivia_db file.
      */
     public static void dropAllTables() {
-        final DatabaseHelper helper = instance;
         RosterTable.dropTable();
         ChannelTable.dropTable();
         MessageTable.dropTable();
@@ -90,7 +89,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         getInstance(App.context).execSql("DROP TABLE IF EXISTS trigger_debug_table;");
         TriggerTriggererTable.getInstance();
         getInstance(App.context).execSql("DROP TABLE IF EXISTS trigger_triggerer_table;");
-        helper.close();
+        instance.close();
         App.context.deleteDatabase("solrivia_db");
     }
 
