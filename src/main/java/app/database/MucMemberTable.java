@@ -349,7 +349,12 @@ public final class MucMemberTable extends TableSchema {
                 Thread.sleep(400);
             } catch (InterruptedException ignored) {
             }
-            MucMemberTable.this.flushPending();
+            synchronized (MucMemberTable.this) {
+                if (MucMemberTable.this.flushThread == this) {
+                    MucMemberTable.this.flushThread = null;
+                }
+                MucMemberTable.this.flushPending();
+            }
         }
     }
 
