@@ -279,13 +279,13 @@ public final class RosterTable extends TableSchema {
             db.execSQL("DROP TABLE " + tmpTableName + ';');
         }
 
-        if (oldVersion >= 282 && oldVersion < 292) {
+        if (oldVersion >= 284 && oldVersion < 292) {
             // The time of the upgrade is written into the SQL as a literal default. Existing rows
             // therefore all count as checked at that moment in getJidsToInspectForViability.
             db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + lastCheckedAgainstServer + " INTEGER DEFAULT " + System.currentTimeMillis());
         }
 
-        if (oldVersion < 305) {
+        if (oldVersion >= 284 && oldVersion < 305) {
             // Existing rows get 0, meaning not in the phonebook.
             db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + inPhonebook + " INTEGER DEFAULT 0");
         }
@@ -438,7 +438,7 @@ public final class RosterTable extends TableSchema {
         // When no row matched, a roster entry is created for the jid as a SOLRIVIA user.
         if (success == 0) {
             final ContactSummary newblockee = new ContactSummary();
-            newblockee.blocked = true;
+            newblockee.blocked = blockedState;
             newblockee.jid = jid;
             newblockee.userType = UserType.SOLRIVIA;
             if (insertPerson(newblockee) >= 1)
