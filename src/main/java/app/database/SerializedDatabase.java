@@ -10,10 +10,10 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,7 +44,7 @@ public final class SerializedDatabase {
     /**
      * Per-thread count of SQL calls in progress, keyed by thread id.
      */
-    private Map<Integer, Integer> threadDepths = new HashMap<>();
+    private Map<Integer, Integer> threadDepths = new ConcurrentHashMap<>();
 
     private void adjustDepth(int amount) {
         Integer depth = threadDepths.get(android.os.Process.myTid());
@@ -85,7 +85,10 @@ public final class SerializedDatabase {
         T result = null;
         try {
             result = future.get();
-        } catch (InterruptedException | ExecutionException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            Crashlytics.logException(e);
         }
         return result;
     }
@@ -183,13 +186,13 @@ public final class SerializedDatabase {
                         new StringBuilder()
                                 .append("delete from ")
                                 .append(table);
+                        boolean semaphored = beginSql();
                         try {
-                                boolean semaphored = beginSql();
                                 retval = database.delete(table, whereClause, whereArgs);
-                                endSql(semaphored);
                         } catch (Exception e) {
                             //TODO:Log here
                         }
+                        endSql(semaphored);
                         return retval;
                     }
 
@@ -265,8 +268,11 @@ public final class SerializedDatabase {
         boolean semaphored = beginSql();
         // The read permit covers only the query call, not later reads from the returned cursor.
         // The caller must close the cursor.
-        result = database.query(true, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
-        endSql(semaphored);
+        try {
+            result = database.query(true, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
+        } finally {
+            endSql(semaphored);
+        }
         return result;
     }
 
@@ -275,8 +281,11 @@ public final class SerializedDatabase {
                               String[] selectionArgs, String groupBy, String orderBy, String limit) {
         Cursor result = null;
         boolean semaphored = beginSql();
-        result = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
-        endSql(semaphored);
+        try {
+            result = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
+        } finally {
+            endSql(semaphored);
+        }
         return result;
     }
 
@@ -288,15 +297,21 @@ public final class SerializedDatabase {
                               String[] selectionArgs, String groupBy, String orderBy) {
         Cursor result = null;
         boolean semaphored = beginSql();
-        result = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
-        endSql(semaphored);
+        try {
+            result = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
+        } finally {
+            endSql(semaphored);
+        }
         return result;
     }
 
     public final void execSql(final String sql) {
         boolean semaphored = beginSql();
-        database.execSQL(sql);
-        endSql(semaphored);
+        try {
+            database.execSQL(sql);
+        } finally {
+            endSql(semaphored);
+        }
     }
 
     public final List<String> getTableNames(String type) {
