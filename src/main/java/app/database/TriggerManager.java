@@ -75,9 +75,12 @@ public final class TriggerManager extends BaseDao
                 final String sql = pendingTrigger.getSql();
                 final SerializedDatabase sdb = DatabaseHelper.getWrapper();
                 final boolean sdbLockHeld = sdb.beginCreateTrigger();
-                sdb.database.execSQL(sql);
-                // Release only when beginCreateTrigger reports that it took the semaphore.
-                if (sdbLockHeld) sdb.writeLock.release();
+                try {
+                    sdb.database.execSQL(sql);
+                } finally {
+                    // Release only when beginCreateTrigger reports that it took the semaphore.
+                    if (sdbLockHeld) sdb.writeLock.release();
+                }
             } catch (SQLiteException e) {
                 // Debug builds throw on bad trigger SQL; release builds log it and go on.
                 if (App.isDebugBuild()) throw e;
@@ -122,8 +125,8 @@ public final class TriggerManager extends BaseDao
 			Cursor cursor = DatabaseHelper.getWrapper().query("trigger_table", columns, null, null, null, "id");
 			int cursorCount = cursor.getCount();
 
-            // Rows are consumed once: the table is cleared here and again in finally, so they are
-            // dropped even if dispatch fails.
+            // Rows are consumed once: the table is cleared here and again if anything fails, so they
+            // are dropped even if dispatch fails.
             clearTable();
             // Groups values by name. For example, rows (a,1), (a,2), (b,3) give a→[1,2] and b→[3].
             Map<String, List<String>> triggers = new HashMap<String, List<String>>();
@@ -163,7 +166,6 @@ public final class TriggerManager extends BaseDao
             }
         } catch (Exception e) {
             e.toString();
-        } finally {
             clearTable();
         }
     }
