@@ -223,6 +223,13 @@ public final class VcardTable
         DatabaseHelper.getWrapper().execSql("DROP TABLE IF EXISTS " + table + ";");
     }
 
+    private static String legacySchemaSql()
+    {
+        StringBuilder sb = new StringBuilder("CREATE TABLE ").append(legacyTable).append(" (").append(feature);
+        for (Column column : columns) sb.append(", ").append(column);
+        return sb.append(");").toString();
+    }
+
     static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Old data is not kept below version 263: the legacy table is dropped and recreated empty
@@ -230,7 +237,7 @@ public final class VcardTable
         if (oldVersion < 263)
         {
             db.execSQL("DROP TABLE " + legacyTable + ";");
-            db.execSQL(legacyTable.toSql());
+            db.execSQL(legacySchemaSql());
             new StringBuilder("Upgrading database from version ").append(oldVersion).append(" to ")
                     .append(newVersion).append(", which will destroy all old data");
         }
@@ -264,8 +271,8 @@ public final class VcardTable
             // Each %N$s index is an argument position below: %1 is the new table, %2 to %31 are
             // the 30 columns named identically in the INSERT and SELECT lists, %32 is the legacy
             // table and %33 is featureFilter. Adding a column means extending both lists and the
-            // arguments, which shifts %32 and %33. %4 is user_feature, so with the AND a legacy
-            // row is copied only if its user_feature is not NULL.
+            // arguments, which shifts %32 and %33. %4 is user_feature, and a legacy row is copied
+            // only if it matches featureFilter.
             String sql = "INSERT INTO %1$s(%2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s,%11$s,%12$s,%13$s,%14$s,%15$s,"
                          + "%16$s,%17$s,%18$s,%19$s,%20$s,%21$s,%22$s,%23$s,%24$s,%25$s,%26$s,%27$s,%28$s,%29$s,%30$s,"
                          + "%31$s)"
@@ -273,7 +280,7 @@ public final class VcardTable
                          + "%16$s,%17$s,%18$s,%19$s,%20$s,%21$s,%22$s,%23$s,%24$s,%25$s,%26$s,%27$s,%28$s,%29$s,%30$s,"
                          + "%31$s"
                          + " FROM %32$s"
-                         + " WHERE (%4$s IS NOT NULL) AND (%33$s);";
+                         + " WHERE (%33$s);";
             db.execSQL(
                     String.format(sql,
                                   table,
@@ -410,7 +417,7 @@ public final class VcardTable
 
         new StringBuilder("updateVcard data=").append(cv.toString());
         return DatabaseHelper.getWrapper().update(table.toString(), cv, jid + " = ?",
-                                                    new String[]{String.valueOf(vcard.jid)});
+                                                    new String[]{StringUtils.parseBareAddress(vcard.jid)});
     }
 
     public static long updateAvatarPath(String jid, String avatarPath)
