@@ -16,7 +16,7 @@ public final class AuditLog {
 
   private static AuditLog instance = null;
 
-  public boolean enabled = false;
+  public volatile boolean enabled = false;
 
   private AuditLog() {
     // Creates the audit directory so that writeLine can open the file.
@@ -85,9 +85,12 @@ public final class AuditLog {
   private synchronized void writeLine(final String line) {
     try {
       BufferedWriter file = new BufferedWriter(new FileWriter(getLogFile(), true));
-      file.append(line);
-      file.newLine();
-      file.close();
+      try {
+        file.append(line);
+        file.newLine();
+      } finally {
+        file.close();
+      }
     } catch (IOException e) {
       // write failures are ignored
     }
