@@ -7,20 +7,26 @@ import java.io.InputStreamReader;
 public final class LogcatReader {
 
   public static String readLogcat() {
+    Process process = null;
     try {
       // -d dumps the current buffer and exits, so the read loop ends.
-      Process process = Runtime.getRuntime().exec("logcat -v threadtime -d");
-      BufferedReader bufferedReader = new BufferedReader(
-        new InputStreamReader(process.getInputStream()));
+      process = Runtime.getRuntime().exec("logcat -v threadtime -d");
+      try (BufferedReader bufferedReader = new BufferedReader(
+        new InputStreamReader(process.getInputStream()))) {
 
-      StringBuilder log = new StringBuilder();
-      String line;
-      while ((line = bufferedReader.readLine()) != null) {
-        log.append(line).append('\n');
+        StringBuilder log = new StringBuilder();
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+          log.append(line).append('\n');
+        }
+        return log.toString();
       }
-      return log.toString();
     } catch (IOException e) {
       // fall back to the placeholder text
+    } finally {
+      if (process != null) {
+        process.destroy();
+      }
     }
 
     // Returned only when running logcat or reading its output fails.
