@@ -37,8 +37,9 @@ public final class LeaveGroupDialog extends AlertDialogFragment
                 buttonResId = R.string.long_press_leave_group;
             }
         } catch (UserRec.JidNotSetException jidnotsetexception) {
-            // Without a local jid the button id stays 0 as well.
-            messageResId = 0;
+            // Without a local jid the text matches the plain leave used at confirm time.
+            messageResId = R.string.leave_group_confirm_text;
+            buttonResId = R.string.long_press_leave_group;
         }
         final ChatActivity activity = (ChatActivity)getActivity();
         Runnable onConfirm = new Runnable() {
