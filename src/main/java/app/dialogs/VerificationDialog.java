@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -79,6 +80,22 @@ public final class VerificationDialog extends DialogFragment
                     break;
             }
         }
+    }
+
+    @Override
+    public void onAttach(Activity hostActivity)
+    {
+        super.onAttach(hostActivity);
+        if (hostActivity instanceof VerificationActivity) {
+            activity = (VerificationActivity) hostActivity;
+        }
+    }
+
+    @Override
+    public void onDetach()
+    {
+        activity = null;
+        super.onDetach();
     }
 
     @Override
