@@ -91,8 +91,9 @@ public final class LanguageFragment extends Fragment implements View.OnClickList
             allLocaleCodes[i + 1] = split[1];
         }
         
+        final int deviceIndex = Arrays.asList(allLocaleCodes).indexOf(LocaleUtils.getFirstDeviceLocale());
         allLocaleNames[0] =
-            allLocaleNames[Arrays.asList(allLocaleCodes).indexOf(LocaleUtils.getFirstDeviceLocale())];
+            deviceIndex >= 0 ? allLocaleNames[deviceIndex] : LocaleUtils.getFirstDeviceLocale();
         allLocaleCodes[0] = LocaleUtils.getFirstDeviceLocale();
         
         if (!availableLocales.contains(LocaleUtils.getFirstDeviceLocale()))
