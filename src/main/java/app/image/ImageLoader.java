@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class ImageLoader {
      * UUIDs of requests still pending. createTarget adds one; execute removes it when it finishes
      * or fails to read data.
      */
-    public static List<UUID> activeTags = new ArrayList<>();
+    public static List<UUID> activeTags = Collections.synchronizedList(new ArrayList<UUID>());
 
     public interface Callback {
         public void onComplete();
