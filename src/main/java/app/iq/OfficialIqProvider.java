@@ -81,6 +81,9 @@ public final class OfficialIqProvider implements IQProvider {
                      else if (FeedParser.isEndOfFeed(parser)) {
                              done = true;
                      }
+                     else {
+                             parser.next();
+                     }
                      
              }	
              // Reached only when the end of the feed comes before any branch matched.
