@@ -39,6 +39,10 @@ public final class UserListIqProvider implements IQProvider {
 						// The first call starts on the user start tag itself and still returns its
 						// first child, because the last start tag before an end tag wins.
 						ParsedElement element  = parseSimpleElement(parser);
+						if (element == null) {
+							// Reached the user end tag after trailing text.
+							break;
+						}
 						String elementName = element.name;
 						String text = element.text;
 						// Child elements with other names are read and ignored.
