@@ -20,7 +20,8 @@ public final class CategoriesQueryProvider implements IQProvider {
    */
   private static void parseCategories(final XmlPullParser parser,
       final ProductCategories categoriesObj) throws IOException, XmlPullParserException {
-    boolean done = false;
+    boolean done = parser.getEventType() == XmlPullParser.END_TAG
+        && parser.getName().equals("categories");
     boolean isItem = false;
 
     while (!done) {
