@@ -28,6 +28,10 @@ public final class ProductParser implements CategoryParser {
     while (!done) {
       final int eventType = parser.getEventType();
 
+      if (eventType == XmlPullParser.END_TAG && parser.getName().equals("product")) {
+        break;
+      }
+
       if (eventType == XmlPullParser.START_TAG) {
         if (parser.getName().equals("name")) {
           isVersions = false;
@@ -52,6 +56,11 @@ public final class ProductParser implements CategoryParser {
 
         while (!versionsDone) {
           final int eventType2 = parser.getEventType();
+
+          if (eventType2 == XmlPullParser.END_TAG
+              && parser.getName().equals(Product.versionElement)) {
+            break;
+          }
 
           if (eventType2 == XmlPullParser.START_TAG && parser.getName().equals("item")) {
             isVersionItem = true;
