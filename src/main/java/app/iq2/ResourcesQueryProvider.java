@@ -27,6 +27,10 @@ public final class ResourcesQueryProvider implements IQProvider {
     boolean isFileName = false;
     boolean isUrl = false;
 
+    if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("resource")) {
+      return;
+    }
+
     while (!done) {
       // <resource><fname></fname><url></url></resource>
       final int eventType = parser.getEventType();
@@ -80,6 +84,10 @@ public final class ResourcesQueryProvider implements IQProvider {
     boolean done = false;
     // <resources><resource>(for each one)
     boolean isResource = false;
+
+    if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("resources")) {
+      return;
+    }
 
     while (!done) {
       final int eventType = parser.getEventType();
