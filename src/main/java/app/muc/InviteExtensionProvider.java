@@ -14,8 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class InviteExtensionProvider implements PacketExtensionProvider {
 
-  private InviteExtension extension;
-
   public InviteExtensionProvider() {
     super();
 
@@ -25,6 +23,7 @@ public final class InviteExtensionProvider implements PacketExtensionProvider {
   public final PacketExtension parseExtension(final XmlPullParser parser) throws IOException,
       XmlPullParserException {
     boolean done = false;
+    InviteExtension extension = new InviteExtension();
     // Read before the first next(), so this is the namespace of the element the parser starts on;
     // children are only read when it is the invite namespace.
     final String namespace = parser.getNamespace();
