@@ -14,8 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class KickExtensionProvider implements PacketExtensionProvider {
 
-  private KickExtension extension;
-
   public KickExtensionProvider() {
     super();
   }
@@ -24,6 +22,7 @@ public final class KickExtensionProvider implements PacketExtensionProvider {
   public final PacketExtension parseExtension(final XmlPullParser parser) throws IOException,
       XmlPullParserException {
     boolean done = false;
+    KickExtension extension = new KickExtension();
     // Read before the first next(), so this is the namespace of the enclosing element; children
     // are only read when it is the kick namespace.
     final String namespace = parser.getNamespace();
