@@ -460,7 +460,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
     
       final View view = getView();
       if (view != null) {
-        final View content = view.findViewById(android.R.id.content);
+        final View content = activity.findViewById(android.R.id.content);
         if (content != null) {
           content.setKeepScreenOn(on);
         }
@@ -543,6 +543,9 @@ public final class SoundCandyFragment extends AbstractBaseFragment
   }
 
   public final void hideRecorder() {
+    if (pulseAnimator != null) {
+      pulseAnimator.cancel();
+    }
     final ChatActivity activity = (ChatActivity) getActivity();
     if (activity != null && conversationFragment != null) {
       final View view = conversationFragment.getView();
@@ -756,18 +759,22 @@ public final class SoundCandyFragment extends AbstractBaseFragment
     }
   }
 
-  public final synchronized void dismissProgress() {
-    if (progressDialog != null) {
-      final ProgressDialog pd = progressDialog;
-      // Clears the field before dismissing, so a second call cannot dismiss the same dialog again.
-      progressDialog = null; 
-      pd.dismiss();
-    }
-    // A send was requested while processing ran. The dialog shown for it is now gone, so the send
-    // happens here.
-    if (dismissPending) {
-      dismissPending = false;
-      createAndSendMessage();
+  public final void dismissProgress() {
+    // Takes stateLock, which onElapsed already holds, and not this fragment: sendRecording holds
+    // this fragment while it waits for stateLock.
+    synchronized (stateLock) {
+      if (progressDialog != null) {
+        final ProgressDialog pd = progressDialog;
+        // Clears the field before dismissing, so a second call cannot dismiss the same dialog again.
+        progressDialog = null; 
+        pd.dismiss();
+      }
+      // A send was requested while processing ran. The dialog shown for it is now gone, so the send
+      // happens here.
+      if (dismissPending) {
+        dismissPending = false;
+        createAndSendMessage();
+      }
     }
   }
 
