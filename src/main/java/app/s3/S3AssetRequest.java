@@ -23,8 +23,8 @@ public class S3AssetRequest extends AssetRequest {
 
     private final String bucket;
     private final String cacheKey2;
-    private boolean downloaded = false;
-    private int progress = 0;
+    private volatile boolean downloaded = false;
+    private volatile int progress = 0;
     public final String remotePath;
 
     public S3AssetRequest(String str, String str2) {
