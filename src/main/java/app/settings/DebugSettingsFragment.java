@@ -303,7 +303,14 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 					try {
 						// Clears the device log buffer. If logcat can't be started, the local
 						// audit log file is still deleted.
-						new ProcessBuilder().command("logcat", "-c").redirectErrorStream(true).start();
+						Process process = new ProcessBuilder().command("logcat", "-c").redirectErrorStream(true).start();
+						try {
+							process.waitFor();
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						} finally {
+							process.destroy();
+						}
 					} catch (IOException ignored) {
 						// ignored
 					}
