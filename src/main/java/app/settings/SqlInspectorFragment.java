@@ -3,6 +3,7 @@ package app.settings;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public final class SqlInspectorFragment extends AbstractBaseFragment {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        DatabaseUtils.dumpCurrentRowToString(cursor);
+                        Log.d("SqlInspectorFragment", DatabaseUtils.dumpCurrentRowToString(cursor));
                         cursor.moveToNext();
                     }
                 }
