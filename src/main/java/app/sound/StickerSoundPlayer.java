@@ -21,14 +21,20 @@ public final class StickerSoundPlayer extends MediaPlayer {
         file.mkdirs();
         this.tempFile = File.createTempFile("stickerSound", ".tmp", file);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(this.tempFile));
-        bufferedOutputStream.write(bArr);
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        try {
+            bufferedOutputStream.write(bArr);
+            bufferedOutputStream.flush();
+        } finally {
+            bufferedOutputStream.close();
+        }
         FileInputStream fileInputStream = new FileInputStream(this.tempFile);
-        super.setDataSource(fileInputStream.getFD());
-        // The platform player allows the caller to close the descriptor once setDataSource
-        // returns.
-        fileInputStream.close();
+        try {
+            super.setDataSource(fileInputStream.getFD());
+        } finally {
+            // The platform player allows the caller to close the descriptor once setDataSource
+            // returns.
+            fileInputStream.close();
+        }
     }
 
     @Override
