@@ -76,7 +76,9 @@ public final class StickerDialog extends DismissibleDialogFragment implements Vi
 	 * Stops the animation and dismisses the dialog on the main thread.
 	 */
 	public void cleanup() {
-		// The fields are read when the runnable runs, not when it is posted.
+		// The view and dialog are captured when the runnable is posted.
+		final Dialog dialog = this.dialog;
+		final ImageView stickerView = this.stickerView;
 		AppUtils.postToMainThread(new Runnable() {
 
 			@Override
@@ -84,10 +86,10 @@ public final class StickerDialog extends DismissibleDialogFragment implements Vi
 				if (animation != null) {
 					try {
 						animation.stop();
-						animation.release();
 					} catch (IllegalStateException e) {
 						Crashlytics.logException(e);
 					}
+					animation.release();
 				}
 				if (stickerView != null) {
 					stickerView.clearAnimation();
@@ -113,7 +115,7 @@ public final class StickerDialog extends DismissibleDialogFragment implements Vi
 		
 		if (v == stickerView && mode == StickerUtils.StickerMode.FIRST) {
 			// When maxValue is 0, the click leaves the first animation showing.
-			if (sticker.maxValue != 0) {
+			if (sticker != null && sticker.maxValue != 0) {
 				mode = StickerUtils.StickerMode.SECOND;
 				startAnimation(mode);
 			}
