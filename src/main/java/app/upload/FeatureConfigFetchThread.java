@@ -69,9 +69,14 @@ public final class FeatureConfigFetchThread extends Thread {
                 if (androidObj != null) {
                     String minVersionStr = androidObj.optString("minversion");
                     // A blank or missing minversion skips the update check. A non-numeric value
-                    // makes parseInt throw NumberFormatException out of run().
+                    // counts as no minimum, so no update is forced.
                     if (minVersionStr != null && !(minVersionStr = minVersionStr.trim()).isEmpty()) {
-                        int minVersion = Integer.parseInt(minVersionStr);
+                        int minVersion;
+                        try {
+                            minVersion = Integer.parseInt(minVersionStr);
+                        } catch (NumberFormatException e) {
+                            minVersion = 0;
+                        }
                         int currentCode;
                         try {
                             Context ctx = App.context;
