@@ -131,10 +131,12 @@ public final class S3Uploader {
         }
         int responseCode;
         String responseMessage;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
 
         try {
             // Wrapped for Firebase performance monitoring of the request.
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(resolved.url.openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(resolved.url.openConnection());
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary + ";charset=UTF-8");
@@ -146,7 +148,7 @@ public final class S3Uploader {
 
             if (preFields != null) {
                 for (String preField : preFields) {
-                    dataOutputStream.writeBytes(preField);
+                    dataOutputStream.write(preField.getBytes("UTF-8"));
                 }
             }
             // Buffer is about 1% of the file, clamped to 1 KB to 32 KB; for example a 500,000-byte
@@ -157,7 +159,7 @@ public final class S3Uploader {
             } else if (bufSize > 32768) {
                 bufSize = 32768;
             }
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             ProgressReporter reporter = new ProgressReporter(transfer);
             byte[] buffer = new byte[bufSize];
             int length = 0;
@@ -209,6 +211,14 @@ public final class S3Uploader {
             // Other I/O failures return null without being logged.
             e.toString();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) connection.disconnect();
         }
     }
 }
