@@ -36,16 +36,16 @@ import org.apache.android.xmpp.R;
 public abstract class GroupMemberAdapter extends BaseAdapter implements View.OnClickListener {
 
 	/**
-	 * With ownersFirst set, any owner sorts ahead of the other member. Otherwise, and between two
-	 * non-owners, members are ordered by name.
+	 * With ownersFirst set, an owner sorts ahead of a non-owner. Otherwise, and between two
+	 * owners or two non-owners, members are ordered by name.
 	 */
 	private final Comparator<ContactRec> memberOrder = new Comparator<ContactRec>() {
 
 		@Override
 		public final int compare(final ContactRec object1, final ContactRec object2) {
-			if (ownersFirst && object1.isOwner) {
+			if (ownersFirst && object1.isOwner && !object2.isOwner) {
 				return -1;
-			} else if (ownersFirst && object2.isOwner) {
+			} else if (ownersFirst && object2.isOwner && !object1.isOwner) {
 				return 1;
 			}
 			return NameComparator.compareNames(object1, object2);
