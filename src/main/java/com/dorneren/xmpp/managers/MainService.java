@@ -242,6 +242,10 @@ public class MainService extends Service implements LocationListener {
     // Stop the handler thread
     looper.quit();
     stopLocationUpdates();
+    if (contactsObserver != null) {
+      getApplicationContext().getContentResolver().unregisterContentObserver(contactsObserver);
+      contactsObserver = null;
+    }
     super.onDestroy();
   }
 
