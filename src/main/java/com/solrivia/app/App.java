@@ -51,6 +51,7 @@ import rx.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Properties;
@@ -549,12 +550,22 @@ public class App extends Application
      * app_properties. That backend accepts the fixed registration pin "1234".
      */
     public static boolean isTestEnvironment() {
+        InputStream in = null;
         try {
             Properties props = new Properties();
-            props.load(context.getResources().openRawResource(R.raw.app_properties));
+            in = context.getResources().openRawResource(R.raw.app_properties);
+            props.load(in);
             return "true".equals(props.getProperty("bfe"));
         } catch (Exception e) {
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    /* swallow */
+                }
+            }
         }
     }
 
