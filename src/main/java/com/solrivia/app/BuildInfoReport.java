@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
@@ -46,7 +47,9 @@ public final class BuildInfoReport {
 
         try {
             // Read the fingerprint file.
-            fp.load(App.context.getResources().openRawResource(R.raw.fp));
+            try (InputStream in = App.context.getResources().openRawResource(R.raw.fp)) {
+                fp.load(in);
+            }
 
             // Properties has no defined iteration order, so fingerprint lines may come in any
             // order. Dashes become spaces, so "build-time" becomes "build time".
