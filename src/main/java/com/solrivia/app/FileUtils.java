@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.android.xmpp.R;
 
@@ -98,7 +99,7 @@ public final class FileUtils {
 		targetDirectory.mkdirs();
 		targetFile = new File(targetDirectory, messageRec.uniqueKey + extension);
 
-		BufferedInputStream bufferedInputStream;
+		BufferedInputStream bufferedInputStream = null;
 		BufferedOutputStream bufferedOutputStream;
 
 		try {
@@ -106,6 +107,7 @@ public final class FileUtils {
 			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
 		} catch (final FileNotFoundException e) {
 			e.toString();
+			closeQuietly(bufferedInputStream);
 			return false;
 		}
 
@@ -128,11 +130,13 @@ public final class FileUtils {
 			return false;
 		}
 
+		closeQuietly(bufferedInputStream);
 		try {
-			bufferedInputStream.close();
 			bufferedOutputStream.close();
 		} catch (final IOException e) {
 			e.toString();
+			targetFile.delete();
+			return false;
 		}
 
 		// Toasts must be shown from a Looper thread, and this method may run off the main thread.
@@ -157,6 +161,8 @@ public final class FileUtils {
 
 	public static void scanMediaFiles(final String... url) {
 
+		final MediaScannerConnection[] connectionHolder = new MediaScannerConnection[1];
+		final AtomicInteger pending = new AtomicInteger(url.length);
 		final MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
 			@Override
 			public void onMediaScannerConnected() {
@@ -165,12 +171,15 @@ public final class FileUtils {
 
 			@Override
 			public void onScanCompleted(final String path, final Uri uri) {
-				// Nothing to do here
+				if (pending.decrementAndGet() == 0) {
+					connectionHolder[0].disconnect();
+				}
 			}
 		};
 
 		// Connect to media scanner service, waiting up to 10 seconds
 		final MediaScannerConnection connection = new MediaScannerConnection(App.context, client);
+		connectionHolder[0] = connection;
 		connection.connect();
 		final long connectionRequestedAt = System.currentTimeMillis();
 		while (!connection.isConnected()
@@ -185,10 +194,12 @@ public final class FileUtils {
 		}
 
 		// Ask the media scanner to add the files to the MediaStore
-		if (connection.isConnected()) {
+		if (connection.isConnected() && url.length > 0) {
 			for (final String u : url) {
-				connection.scanFile(u, "image/*");
+				connection.scanFile(u, null);
 			}
+		} else {
+			connection.disconnect();
 		}
 	}
 
@@ -221,6 +232,8 @@ public final class FileUtils {
 				final int count = is.read(bytes, read, bytes.length - read);
 				if (count > 0) {
 					read = read + count;
+				} else if (count < 0) {
+					break;
 				}
 			}
 		} catch (final IOException e) {
@@ -254,6 +267,7 @@ public final class FileUtils {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
+			out.flush();
 		} catch (final IOException e) {
 			return false;
 		} finally {
