@@ -66,6 +66,7 @@ public final class IdentityManager {
 				setXmppId(jsonObject.getString("xmpp_id"));
 				setPassword(jsonObject.getString("xmpp_pwd"));
 			} catch (final JSONException x) {
+				throw new IOException(x);
 			}
 		}
 	}
@@ -278,23 +279,25 @@ public final class IdentityManager {
 		connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 		connection.setRequestProperty("Accept", "application/json");
 
-		// Write json request content to connection outputstream
-		OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
-		out.write(contentJsonObject.toString());
-		out.flush();
-
-		// Read json response content from connection inputstream
-		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 		StringBuilder responseStringBuilder = new StringBuilder();
-		// Line breaks are dropped while joining. JSON parsing tolerates this outside string
-		// values.
-		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			responseStringBuilder.append(line);
-		}
-		in.close();
+		try {
+			// Write json request content to connection outputstream
+			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+			out.write(contentJsonObject.toString());
+			out.flush();
 
-		// Book keep the connection
-		connection.disconnect();
+			// Read json response content from connection inputstream
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+			// Line breaks are dropped while joining. JSON parsing tolerates this outside string
+			// values.
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				responseStringBuilder.append(line);
+			}
+			in.close();
+		} finally {
+			// Book keep the connection
+			connection.disconnect();
+		}
 
 		new StringBuilder()
 			.append("response: ")
