@@ -63,9 +63,10 @@ public class GcmIntentService extends IntentService {
 
 					String myJid = UserProfile.getInstance().getJid();
 
-					// This is a substring match, so any recipient string that contains our jid
-					// counts. If either value is null, the push is treated as not for us.
-					boolean pushToMe = (recipient != null && myJid != null && recipient.contains(myJid));
+					// The recipient must be our jid, optionally followed by a resource. If either
+					// value is null, the push is treated as not for us.
+					boolean pushToMe = (recipient != null && myJid != null
+							&& (recipient.equals(myJid) || recipient.startsWith(myJid + "/")));
 
 					Analytics.track("google-push-handler",
 							"extraName", "isPushToMe",
@@ -95,7 +96,7 @@ public class GcmIntentService extends IntentService {
 								XmppConnectionManager.getInstance().initConnection(false);
 							}
 						} catch (XMPPException e) {
-							new StringBuilder().append("onPushReceived: ").append(e.toString());
+							Diagnostics.log(new StringBuilder().append("onPushReceived: ").append(e.toString()).toString());
 						}
 					}
 				} else {
