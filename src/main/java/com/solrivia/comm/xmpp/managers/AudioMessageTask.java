@@ -50,6 +50,12 @@ public final class AudioMessageTask implements Runnable {
 			duration = Long.parseLong(mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		} catch (Exception e) {
 			e.toString();
+		} finally {
+			try {
+				mediaMetaData.release();
+			} catch (Exception e) {
+				e.toString();
+			}
 		}
 
 		Date now = new Date();
