@@ -44,22 +44,14 @@ public final class BroadcastRepeater {
   }
 
   static void stopBroadcast() {
-    // Waits on a helper thread so the caller never blocks for the repeater's current sleep.
-    Thread threadToJoin = new Thread(new Runnable() {
-      @Override
-      public void run() {
-        synchronized (LOCK) {
-          running = false;
-          try {
-            if (thread != null) {
-              thread.join();
-              thread = null;
-            }
-          } catch (InterruptedException e) {
-          }
-        }
+    // Interrupting ends the repeater's current sleep, so the caller never waits for it and a
+    // start that follows makes a new repeater.
+    synchronized (LOCK) {
+      running = false;
+      if (thread != null) {
+        thread.interrupt();
+        thread = null;
       }
-    });
-    threadToJoin.start();
+    }
   }
 }
