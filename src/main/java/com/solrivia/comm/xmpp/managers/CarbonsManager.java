@@ -71,9 +71,16 @@ public final class CarbonsManager
         final CarbonsRequest request = new CarbonsRequest(this, newState);
         request.setType(IQ.Type.SET);
         final PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-        connection.sendPacket(request);
-        final IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
+        final IQ reply;
+        try
+        {
+            connection.sendPacket(request);
+            reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        }
+        finally
+        {
+            collector.cancel();
+        }
         if (reply != null && reply.getType() == IQ.Type.RESULT)
         {
             enabled = newState;
