@@ -75,8 +75,17 @@ final public class GroupManager {
       List<String> existing = LegacyChatTable.getGroupJids();
 
       // Rooms queued while this loop runs are picked up in the same pass.
-      while (!pendingRooms.isEmpty()) {
-        JidKey jidKey = pendingRooms.poll();
+      while (true) {
+        JidKey jidKey;
+        synchronized (GroupManager.this) {
+          jidKey = pendingRooms.poll();
+          if (jidKey == null) {
+            if (roomFetcher == this) {
+              roomFetcher = null;
+            }
+            return;
+          }
+        }
         if (!existing.contains(jidKey.jid)) {
           String roomJid = jidKey.jid;
           GroupCommandMessage groupSetup = new GroupCommandMessage();
@@ -90,8 +99,8 @@ final public class GroupManager {
   }
 
   /**
-   * Filled by brief-list messages and drained by RoomFetcher. The queue is thread-safe, so the
-   * fetcher polls it without the manager's lock.
+   * Filled by brief-list messages and drained by RoomFetcher. The fetcher polls it under the
+   * manager's lock, so its exit and a newly queued room cannot interleave.
    */
   final LinkedBlockingQueue<JidKey> pendingRooms = new LinkedBlockingQueue<JidKey>();
 
@@ -153,6 +162,7 @@ final public class GroupManager {
       connection.sendPacket(createGroup);
     } catch (IllegalStateException e) {
       // Not connected anymore?
+      responseCollector.cancel();
       throw new XMPPException("Error creating group, illegal state (not connected anymore?)", e);
     }
 
