@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
  * connection.
  */
 public final class LocationPublisher implements ConnectionListener2 {
-    private XMPPConnection connection;
+    private volatile XMPPConnection connection;
     private static LocationPublisher instance;
     private Location pendingLocation = null;
 
@@ -33,7 +33,7 @@ public final class LocationPublisher implements ConnectionListener2 {
     }
 
     @Override
-    public void newConnection(XMPPConnection connection) {
+    public synchronized void newConnection(XMPPConnection connection) {
         // A null connection is ignored and the previous one is kept.
         if (connection != null) {
             this.connection = connection;
@@ -42,8 +42,9 @@ public final class LocationPublisher implements ConnectionListener2 {
             if (App.isCommunityActive() && CommunityIntents.isCommunityEnabled(App.context)) {
                 if (pendingLocation != null) {
                     synchronized (this) {
-                        sendLocation2(pendingLocation);
+                        final Location held = pendingLocation;
                         pendingLocation = null;
+                        sendLocation2(held);
                     }
                 }
             } else {
@@ -56,7 +57,7 @@ public final class LocationPublisher implements ConnectionListener2 {
      * With sharing off, the bare status packet is sent whatever location is passed. A null
      * location with sharing on does nothing.
      */
-    public void sendLocation2(Location location) {
+    public synchronized void sendLocation2(Location location) {
         new StringBuilder("sendLocation(").append(location).append(")");
         final boolean sharing = CommunityIntents.isCommunityEnabled(App.context);
         if (!sharing) {
