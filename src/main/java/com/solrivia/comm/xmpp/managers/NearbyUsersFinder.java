@@ -81,9 +81,11 @@ public final class NearbyUsersFinder implements NearbyProvider
             XmppManager.sendIfConnected(nearbyRequest);
             
             // Wait for the response until the reply timeout is reached.
-            NearbyResponse response = (NearbyResponse) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            Object reply = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
             // Cancelled so the connection stops collecting packets for this id.
             collector.cancel();
+            // A reply of any other type, such as an error IQ, is handled like no response.
+            NearbyResponse response = (reply instanceof NearbyResponse) ? (NearbyResponse) reply : null;
             
             if (response == null)
             {
