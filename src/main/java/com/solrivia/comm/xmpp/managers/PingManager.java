@@ -16,8 +16,8 @@ import java.util.Calendar;
  */
 public class PingManager extends BroadcastReceiver {
 
-	private volatile boolean pingRunning = false;
-	private final Object pingLock = new Object();
+	private static volatile boolean pingRunning = false;
+	private static final Object pingLock = new Object();
 	/**
 	 * Only records whether the repeating alarm is active. Each broadcast is handled by whatever
 	 * receiver object the system delivers it to.
@@ -53,53 +53,55 @@ public class PingManager extends BroadcastReceiver {
 					else pingRunning = true;
 				}
 
-                // make sure the ping thread runs if the last ping is over 30 seconds old
-                long lastPingAttempt = secondsSince(App.prefs.getLong("ping_time", 40));
-                if (lastPingAttempt < 0 || lastPingAttempt > 30) {
-                    PingManager2.ensurePingThread();
-                }
-
-
-                if (App.isVisible()) {
-					XmppManager.getInstance().checkConnection();
-
-				} else {
-					long uiInvisibleTime = App.prefs.getLong("ui_invisible_time", 0);
-					long invisibleSeconds = 0;
-					// A stored 0 means the time was never set, which counts as 0 seconds, so no
-					// threshold below can be met.
-					if (uiInvisibleTime != 0)
-						invisibleSeconds = secondsSince(uiInvisibleTime);
-
-                    // last notification time is updated when receiving a push
-					long lastNotificationTime = App.prefs.getLong("last_notification_time", 0);
-					long notificationSeconds = 0;
-					if (lastNotificationTime != 0)
-						notificationSeconds = secondsSince(lastNotificationTime);
-
-                    // been in background for over five minutes and no push notifications for five minutes. Lets just stop the ping loop.
-                    if (isBackgroundedLongEnough(invisibleSeconds, notificationSeconds)) {
-                        stopPingAlarm();
+				try {
+                    // make sure the ping thread runs if the last ping is over 30 seconds old
+                    long lastPingAttempt = secondsSince(App.prefs.getLong("ping_time", 40));
+                    if (lastPingAttempt < 0 || lastPingAttempt > 30) {
+                        PingManager2.ensurePingThread();
                     }
-                    // if not visible, not backgrounded for long enough, been invisible for two minutes and no push notifications for two minutes either.
-                    // lets close the connection.
-                    boolean closeSocketThreshold = !App.isVisible() && !isBackgroundedLongEnough(invisibleSeconds, notificationSeconds) &&
-                            invisibleSeconds > 60*2 && notificationSeconds > 60*2;
 
-					if (closeSocketThreshold) {
-						if (!App.isVisible()) {
-							if (XmppManager.getInstance().isConnected()) {
-								// Written before closing, so the flag is already set by the time
-								// the connection goes down.
-								App.prefs.edit().putBoolean("ispushrunning", true).apply();
-								XmppManager.getInstance().closeConnection();
+
+                    if (App.isVisible()) {
+						XmppManager.getInstance().checkConnection();
+
+					} else {
+						long uiInvisibleTime = App.prefs.getLong("ui_invisible_time", 0);
+						long invisibleSeconds = 0;
+						// A stored 0 means the time was never set, which counts as 0 seconds, so no
+						// threshold below can be met.
+						if (uiInvisibleTime != 0)
+							invisibleSeconds = secondsSince(uiInvisibleTime);
+
+                        // last notification time is updated when receiving a push
+						long lastNotificationTime = App.prefs.getLong("last_notification_time", 0);
+						long notificationSeconds = 0;
+						if (lastNotificationTime != 0)
+							notificationSeconds = secondsSince(lastNotificationTime);
+
+                        // been in background for over five minutes and no push notifications for five minutes. Lets just stop the ping loop.
+                        if (isBackgroundedLongEnough(invisibleSeconds, notificationSeconds)) {
+                            stopPingAlarm();
+                        }
+                        // if not visible, not backgrounded for long enough, been invisible for two minutes and no push notifications for two minutes either.
+                        // lets close the connection.
+                        boolean closeSocketThreshold = !App.isVisible() && !isBackgroundedLongEnough(invisibleSeconds, notificationSeconds) &&
+                                invisibleSeconds > 60*2 && notificationSeconds > 60*2;
+
+						if (closeSocketThreshold) {
+							if (!App.isVisible()) {
+								if (XmppManager.getInstance().isConnected()) {
+									// Written before closing, so the flag is already set by the time
+									// the connection goes down.
+									App.prefs.edit().putBoolean("ispushrunning", true).apply();
+									XmppManager.getInstance().closeConnection();
+								}
 							}
 						}
 					}
-				}
-
-				synchronized (pingLock) {
-					pingRunning = false;
+				} finally {
+					synchronized (pingLock) {
+						pingRunning = false;
+					}
 				}
 			}
 		});
