@@ -67,10 +67,13 @@ final class PingManager2 {
 				// cancel unregisters it. Returns null when disconnected, on timeout, or on an
 				// exception.
 				PacketCollector packetCollector = connection.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
-				connection.sendPacket(packet);
-				Packet response = packetCollector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-				packetCollector.cancel();
-				return response;
+				try {
+					connection.sendPacket(packet);
+					Packet response = packetCollector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+					return response;
+				} finally {
+					packetCollector.cancel();
+				}
 			}
 		} catch (Exception e) {
 			e.toString();
