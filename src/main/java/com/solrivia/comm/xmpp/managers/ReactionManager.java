@@ -50,8 +50,12 @@ public final class ReactionManager implements ReactionStore
 		XmppManager.sendIfConnected(iq);
 	
 		// Returns null on timeout. The reply with this ID is cast to ReactionUsers.
-		ReactionUsers r = (ReactionUsers) col.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		Packet reply = col.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		col.cancel();
+		if (reply != null && !(reply instanceof ReactionUsers)) {
+			throw new ReactionException(8);
+		}
+		ReactionUsers r = (ReactionUsers) reply;
 		
 		if(r==null) {
 			throw new ReactionException(8);
@@ -123,8 +127,13 @@ public final class ReactionManager implements ReactionStore
 		PacketCollector col = conn.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
 		XmppManager.sendIfConnected(iq);
 
-		ReactionList r = (ReactionList) col.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		Packet reply = col.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		col.cancel();
+		if (reply != null && !(reply instanceof ReactionList))
+		{
+			throw new ReactionException(8);
+		}
+		ReactionList r = (ReactionList) reply;
 		if (r == null)
 		{
 			throw new ReactionException(8);
@@ -158,9 +167,8 @@ public final class ReactionManager implements ReactionStore
 		// Wait up to a certain number of seconds for a reply.
 		Packet result = col.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		col.cancel();
-		// Any reply with this ID, including an error IQ, ends the call normally. Only a timeout
-		// throws.
-		if (result == null)
+		// A timeout or an error IQ throws. Any other reply with this ID ends the call normally.
+		if (result == null || (result instanceof IQ && ((IQ) result).getType() == IQ.Type.ERROR))
 		{
 			throw new ReactionException(8);
 		}
