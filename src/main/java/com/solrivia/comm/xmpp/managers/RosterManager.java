@@ -465,13 +465,13 @@ public final class RosterManager
     }
 
     /**
-     * Skipped when the own phone number is unknown. Also skipped when the target JID contains it,
-     * which keeps presences from being sent to the user's own JID.
+     * Skipped when the own phone number is unknown. Also skipped when the target JID's username
+     * equals it, which keeps presences from being sent to the user's own JID.
      */
     private static void sendPresence(String cr, Presence presence)
     {
         String userName = UserRec.getInstance().getPhoneNumber();
-        if (userName != null && !cr.contains(userName))
+        if (userName != null && !userName.equals(new Jid(cr).getUsername()))
         {
             presence.setTo(cr);
             XmppManager.sendIfConnected(presence);
