@@ -136,7 +136,7 @@ public final class SoundCandyDownloadTask implements Runnable
                                 
                                 if (!AppUtils.isNotEmpty(info.name) || !AppUtils.isNotEmpty(info.version))
                                 {
-                                    throw new InstantiationError("sound candy insert error for name=" + info.name + " version=" + info.version);
+                                    throw new InstantiationException("sound candy insert error for name=" + info.name + " version=" + info.version);
                                 }
                                 
                                 resource.name = info.name;
