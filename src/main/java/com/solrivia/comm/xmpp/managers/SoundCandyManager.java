@@ -269,6 +269,11 @@ public final class SoundCandyManager
                     // Database errors are reported and end the run without setting initialized.
                     Crashlytics.logException(ex);
                 }
+
+                finally
+                {
+                    syncing = false;
+                }
             }
         }).start();
     }
@@ -438,7 +443,7 @@ public final class SoundCandyManager
                     resource.version = info.version;
                     if (!AppUtils.isNotEmpty(info.name) || !AppUtils.isNotEmpty(info.version))
                     {
-                        throw new InstantiationError("sound candy insert error for name=" + info.name + " version=" + info.version);
+                        throw new InstantiationException("sound candy insert error for name=" + info.name + " version=" + info.version);
                     }
 
                     else
@@ -577,9 +582,9 @@ public final class SoundCandyManager
 
         for (ResourceInfo resource : loadedSoundCandies)
         {
-            // Versions are compared as floats, so "1.10" parses as 1.1 and counts as lower than
-            // "1.2". A non-numeric version throws NumberFormatException.
-            if (Float.parseFloat(resource.version) >= Float.parseFloat(version) && resource.name.equals(name))
+            // Versions are compared part by part between the dots, so "1.10" counts as higher
+            // than "1.9".
+            if (compareVersions(resource.version, version) >= 0 && resource.name.equals(name))
             {
                 result = true;
                 break;
@@ -587,6 +592,20 @@ public final class SoundCandyManager
         }
 
         return result;
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] left = a.split("\\.");
+        String[] right = b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++)
+        {
+            String l = i < left.length ? left[i] : "0";
+            String r = i < right.length ? right[i] : "0";
+            int cmp = l.matches("\\d{1,18}") && r.matches("\\d{1,18}") ? Long.valueOf(l).compareTo(Long.valueOf(r)) : l.compareTo(r);
+            if (cmp != 0) return cmp;
+        }
+        return 0;
     }
 
     //
