@@ -200,7 +200,7 @@ public final class VCardManager {
         if (coverInfo == null || !AppUtils.isNotEmpty(coverInfo.bucket)) {
             final UserVcard vcard = VcardTable.getVcardBasic(jid.toString());
             if (vcard != null && AppUtils.isNotEmpty(vcard.mood)) {
-                AvatarUtils.getInstance().closeSession(jid.toString());
+                CoverLoader.getInstance().closeSession(jid.toString());
             }
         } else {
             // Blocks until the cover lookup job finishes.
