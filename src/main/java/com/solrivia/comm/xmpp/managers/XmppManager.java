@@ -118,6 +118,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.PrivacyProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.forward.Forwarded;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
@@ -376,6 +377,10 @@ public class XmppManager implements ConnectionListener
 
 			removePacketListeners(connection);
 
+			if(connection.isConnected()) {
+				connection.disconnect();
+			}
+
 			mConnection = null;
 
 			throw(e);
@@ -466,7 +471,7 @@ public class XmppManager implements ConnectionListener
 		connConfig.setSendPresence(false);
 
 		// Enable debugger
-		connConfig.setDebuggerEnabled(true);
+		connConfig.setDebuggerEnabled(App.isDebugBuild());
 
 		connection = new XMPPConnection(connConfig);
 
@@ -1015,16 +1020,16 @@ public class XmppManager implements ConnectionListener
 			public final String getChildElementXML() {
 				return String.format(Locale.US,
 					"<query xmlns=\"token\" dev=\"%1$s\" value=\"%2$s\" name=\"%3$s\" lang=\"%4$s\" country=\"%5$s\" carrier=\"%6$s\" timezone=\"%7$s\" device-id=\"%8$s\" version=\"%9$s\" provider=\"%10$s\"/>",
-					device,
-					token,
-					name,
-					LocaleUtils.normalizeLanguageCode(language),
-					country,
-					carrier,
-					timeZone,
-					uniqueDeviceId,
+					StringUtils.escapeForXML(device),
+					StringUtils.escapeForXML(token),
+					StringUtils.escapeForXML(name),
+					StringUtils.escapeForXML(LocaleUtils.normalizeLanguageCode(language)),
+					StringUtils.escapeForXML(country),
+					StringUtils.escapeForXML(carrier),
+					StringUtils.escapeForXML(timeZone),
+					StringUtils.escapeForXML(uniqueDeviceId),
 					versionCode,
-					pushProvider);
+					StringUtils.escapeForXML(pushProvider));
 			}
 		};
 		iq.setType(IQ.Type.SET);
