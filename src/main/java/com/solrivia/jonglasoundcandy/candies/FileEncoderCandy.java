@@ -98,6 +98,8 @@ public final class FileEncoderCandy<T> implements AudioCandy<T>{
 		int encodedNumber = inputSize;
 		boolean silent;
 		if (encodedNumber>0) {
+			if (this.output == null)
+				throw new IOException("Output file could not be opened, filename=" + this.fileName);
 			int channelSize = encodedNumber;
 			// MP3 output room is twice the frame count, never below 8192 bytes: 1000 frames gives
 			// 8192, 6000 frames gives 12000.
@@ -189,6 +191,7 @@ public final class FileEncoderCandy<T> implements AudioCandy<T>{
 		} catch (FileNotFoundException e) {
 			new StringBuilder("won't work - nothing will come out, filename=").append(this.fileName);
 			Trace.mark();
+			output = null;
 		}
 	}
 
@@ -214,24 +217,27 @@ public final class FileEncoderCandy<T> implements AudioCandy<T>{
 		// Runs only once per open.
 		if (this.running) {
 			this.running = false;
-			if (this.audioFormat.equals(AudioEncoding.MP3)) {
-				Trace.mark();
-				int outputSize = 8192;
-				byte[] mp3buf = new byte[outputSize];
-				int outputWritten = 1;
-				// Starts at 1 so the flush runs at least once, and repeats until the encoder
-				// returns no more bytes.
-				while(outputWritten > 0) {
-					outputWritten = Lame.flushEncoder(mp3buf, outputSize, instanceId);
-					if (outputWritten>0) output.write(mp3buf, 0, outputWritten);
-				}
-				// Closed only after the flush has been written out.
-				Lame.closeEncoder(instanceId);
-			}
 			try {
+				if (this.audioFormat.equals(AudioEncoding.MP3)) {
+					Trace.mark();
+					int outputSize = 8192;
+					byte[] mp3buf = new byte[outputSize];
+					int outputWritten = 1;
+					// Starts at 1 so the flush runs at least once, and repeats until the encoder
+					// returns no more bytes.
+					try {
+						while(outputWritten > 0) {
+							outputWritten = Lame.flushEncoder(mp3buf, outputSize, instanceId);
+							if (outputWritten>0 && output != null) output.write(mp3buf, 0, outputWritten);
+						}
+					} finally {
+						// Closed only after the flush has been written out.
+						Lame.closeEncoder(instanceId);
+					}
+				}
+			} finally {
 				if (output!=null)
 				output.close();
-			} catch (IOException e) {
 			}
 		}
 
