@@ -27,6 +27,9 @@ public final class MicrophoneCandy<T> extends BaseCandy<T> implements ErrorMarka
 	/** Maximum duration of audio sample */
 	private float duration;
 
+	/** Noise suppressor attached to the recorder session, if any */
+	private NoiseSuppressor noiseSuppressor;
+
 	/** Set once reading has failed or an error was marked */
 	private boolean failed = false;
 	/**
@@ -70,7 +73,7 @@ public final class MicrophoneCandy<T> extends BaseCandy<T> implements ErrorMarka
 
 		/* enable noise suppressor, if present */
 		if (Build.VERSION.SDK_INT>=16 && NoiseSuppressor.isAvailable())
-			NoiseSuppressor.create(this.recorder.getAudioSessionId());
+			this.noiseSuppressor = NoiseSuppressor.create(this.recorder.getAudioSessionId());
 
 		/* setup listener to notify user on intervals */
 		this.recorder.setPositionNotificationPeriod(this.periodSamples);
@@ -120,9 +123,9 @@ public final class MicrophoneCandy<T> extends BaseCandy<T> implements ErrorMarka
 		int bufferReadResult;
 		// Once failed, the recorder is no longer read and zeros are produced instead.
 		if (!this.failed)
-			bufferReadResult = this.recorder.read(samples, 0, samples.length);
+			bufferReadResult = this.recorder.read(samples, 0, maxBufferSize);
 		else
-			bufferReadResult =  zeroFill(samples, samples.length);
+			bufferReadResult =  zeroFill(samples, maxBufferSize);
 		if (bufferReadResult < 0) {
 			new StringBuilder("Error reading soundcandy=")
 					.append((AudioRecord.ERROR == bufferReadResult) ? "ERROR" :
@@ -131,14 +134,14 @@ public final class MicrophoneCandy<T> extends BaseCandy<T> implements ErrorMarka
 							"UNIDENTIFIED_ERROR");
 			// Later calls skip the recorder and isFinished turns true.
 			this.failed = true;
-			zeroFill(samples, samples.length);
+			bufferReadResult = zeroFill(samples, maxBufferSize);
 		}
 		float [] floatSamples =  SampleConverter.toFloatSamples(samples);
-		for (int i=0; i<bufferReadResult; i++) {
-			// Sample i goes to channel i%inputDimension, frame i/inputDimension.
-			floatSample[i%inputDimension][i/inputDimension] = floatSamples[i];
+		for (int i=0; i<bufferReadResult*inputDimension; i++) {
+			// Mono sample i/inputDimension goes to channel i%inputDimension, frame i/inputDimension.
+			floatSample[i%inputDimension][i/inputDimension] = floatSamples[i/inputDimension];
 		}
-		int returnFrames = bufferReadResult/inputDimension;
+		int returnFrames = bufferReadResult;
 		output.setFrames(floatSample, returnFrames);
 		this.totalSamples+=returnFrames;
 		return returnFrames;
@@ -154,11 +157,15 @@ public final class MicrophoneCandy<T> extends BaseCandy<T> implements ErrorMarka
 	
 	@Override
 	public final void close2() {
-		if (this.recorder != null)
-		if (this.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-			this.recorder .stop();
+		if (this.recorder != null) {
+			if (this.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+				this.recorder .stop();
 			this.recorder .release();
 			this.recorder = null;
+		}
+		if (this.noiseSuppressor != null) {
+			this.noiseSuppressor.release();
+			this.noiseSuppressor = null;
 		}
 		new StringBuilder("total samples encoded=").append(this.totalSamples);
 		Trace.mark();
