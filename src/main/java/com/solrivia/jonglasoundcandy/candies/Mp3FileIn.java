@@ -124,6 +124,7 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 		// A missing file raises a RuntimeException. samplesDelivered is reset, so the start-offset
 		// silence is emitted again after every open.
 		if (format.equals(AudioEncoding.MP3)) {
+			closeInput();
 			try {
 				input = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(fileName)));
@@ -134,6 +135,7 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 			try {
 				Lame.a(input, decoderId);
 			} catch (IOException e) {
+				closeInput();
 				throw new RuntimeException("Cannot configure the MP3 decoder", e);
 			}
 			samplesDelivered = 0;
@@ -272,10 +274,22 @@ public final class Mp3FileIn<T> extends PCMFileIn<T> {
 			return super.init2(parameters);
 	}
 
+	private void closeInput() {
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				// nothing more can be released here
+			}
+			input = null;
+		}
+	}
+
 	@Override
 	public final void close2() {
 		if (format.equals(AudioEncoding.MP3)) {
 			Lame.closeDecoder(decoderId);
+			closeInput();
 		} else
 			super.close2();
 	}
