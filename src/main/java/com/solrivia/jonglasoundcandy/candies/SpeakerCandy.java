@@ -69,7 +69,7 @@ public final class SpeakerCandy<T> extends BaseCandy<T> implements
 		// Bytes: four times the mono 16-bit minimum, per channel.
 		this.bufferSize = this.bufferSize*4*this.channels;
 		this.track = new AudioTrack(AudioManager.STREAM_MUSIC,
-				this.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				this.sampleRate, this.channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT,
 				this.bufferSize,
 				AudioTrack.MODE_STREAM);
@@ -166,6 +166,8 @@ public final class SpeakerCandy<T> extends BaseCandy<T> implements
 
 		short[] bufferWriteResult = SampleConverter.toShortSamples(interleaved);
 		int retCode = this.track.write(bufferWriteResult, 0, bufferWriteResult.length);
+		if (retCode < 0)
+			return 0;
 		boolean gottem=true;
 		// Stops at the first nonzero written sample; silent stays true only if every written
 		// sample was zero.
@@ -250,8 +252,8 @@ public final class SpeakerCandy<T> extends BaseCandy<T> implements
 		// A marker the head has already passed will not fire, so the listener is told here.
 		if (this.track.getPlaybackHeadPosition() >= this.markerPosition) {
 			//if the playback head is already past the marker
-			if (listener!=null && !stopped) {
-				synchronized (lock) {
+			synchronized (lock) {
+				if (listener!=null && !stopped) {
 					stopped = true;
 					listener.onStart();
 				}
