@@ -117,4 +117,9 @@ public class JSCBuffer<T> {
 		return obj instanceof JSCBuffer && nativeHandle == ((JSCBuffer) obj).nativeHandle;
 	}
 
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(nativeHandle);
+	}
+
 }
