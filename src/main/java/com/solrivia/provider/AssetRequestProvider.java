@@ -15,6 +15,7 @@ import storage.JobExecutor;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,8 @@ public class AssetRequestProvider extends ContentProvider {
 	 * Static, so entries outlive any single provider call. removeRequest drops an entry from
 	 * outside the provider.
 	 */
-	private static Map<Integer, AssetRequest> requests = new HashMap<Integer, AssetRequest>();
+	private static Map<Integer, AssetRequest> requests = Collections
+			.synchronizedMap(new HashMap<Integer, AssetRequest>());
 	
 	// Used for the UriMatcher
 	private static final int S3 = 0;
@@ -97,18 +99,20 @@ public class AssetRequestProvider extends ContentProvider {
 		
 		// Any other uri gets an empty cursor that still has the four columns.
 		if (uriMatcher.match(uri) == QUERY) {
-			for (Integer hash : requests.keySet()) {
-				AssetRequest request = requests.get(hash);
-				new StringBuilder("Add row to cursor: ").append(request.sourceName)
-						.append(" progress: ").append(request.getProgress())
-						.append(" ").append(request.localPath);
-				// Mark finished requests as downloaded unless they timed out or failed
-				if (request.getProgress() == 100 && !request.sourceName.equals("timedOut") && !request.sourceName.equals("failed")) {
-					request.sourceName = "downloaded";
+			synchronized (requests) {
+				for (Integer hash : requests.keySet()) {
+					AssetRequest request = requests.get(hash);
+					new StringBuilder("Add row to cursor: ").append(request.sourceName)
+							.append(" progress: ").append(request.getProgress())
+							.append(" ").append(request.localPath);
+					// Mark finished requests as downloaded unless they timed out or failed
+					if (request.getProgress() == 100 && !request.sourceName.equals("timedOut") && !request.sourceName.equals("failed")) {
+						request.sourceName = "downloaded";
+					}
+					cursor.addRow(new Object[] { request.sourceName,
+							request.getProgress(), request.localPath,
+							request.cacheKey });
 				}
-				cursor.addRow(new Object[] { request.sourceName,
-						request.getProgress(), request.localPath,
-						request.cacheKey });
 			}
 			// insert and the callback notify queryUri, so this cursor refreshes on every queue
 			// change.
