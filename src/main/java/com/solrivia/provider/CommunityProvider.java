@@ -130,7 +130,7 @@ public class CommunityProvider extends ContentProvider {
                 .append(", ").append(Arrays.toString(selectionArgs)).append(")");
 
         DatabaseSchema.init();
-        int deleted = dbHelper.database.delete(DatabaseSchema.getTableName(), null, null);
+        int deleted = dbHelper.database.delete(DatabaseSchema.getTableName(), selection, selectionArgs);
         contentResolver.notifyChange(uri, null);
 
         return deleted;
