@@ -156,9 +156,9 @@ public class ProfileImageService extends IntentService {
 								if (jid.isGroup())
 									GroupManager.updateRoomImage("avatar", jid);
 								else {
-									// This is the size of the source file, not the scaled one. For
-									// example, 2,500,000 bytes gives "2441".
-									String fileStr = String.format(Locale.US, "%d", fileSizeKb(filePath));
+									// This is the size of the scaled big image uploaded above, in
+									// whole kilobytes.
+									String fileStr = String.format(Locale.US, "%d", uploadedSizes.get(bigAvatarPath));
 									UserImageInfo userImageInfo = new UserImageInfo();
 									userImageInfo.bigImage = bigAvatarPath;
 									userImageInfo.bucket = BucketNames.getBucketName();
@@ -197,7 +197,7 @@ public class ProfileImageService extends IntentService {
 								if (jid.isGroup())
 									GroupManager.updateRoomImage("cover", jid);
 								else {
-									String fileStr = String.format(Locale.US, "%d", fileSizeKb(filePath));
+									String fileStr = String.format(Locale.US, "%d", uploadedSizes.get(bigCoverPath));
 									UserImageInfo userImageInfo = new UserImageInfo();
 									userImageInfo.bigImage = bigCoverPath;
 									userImageInfo.bucket = BucketNames.getBucketName();
@@ -225,6 +225,7 @@ public class ProfileImageService extends IntentService {
 			if (App.isDebugBuild()) {
 				throw e;
 			}
+			broadcastResult(null, false, false, null, null);
 		}
 	}
 
@@ -260,6 +261,9 @@ public class ProfileImageService extends IntentService {
 					bitmap.recycle();
 				}
 				out.close();
+				if (bitmap == null) {
+					scalledImageFile.delete();
+				}
 
 			} catch (IOException e) {
 
