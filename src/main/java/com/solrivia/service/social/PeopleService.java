@@ -129,6 +129,10 @@ public final class PeopleService extends Service {
 
         locationHelper.stop();
 
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectedReceiver);
 
         super.onDestroy();
@@ -561,7 +565,7 @@ public final class PeopleService extends Service {
                     resetFilter();
                 } else {
                     // Overwrite with specified filter.
-                    saveFilter(true, gender, minAge, maxAge);
+                    saveFilter(true, hasFilter ? gender : "", minAge, maxAge);
                 }
 
                 People.clearCommunity(getContentResolver());
