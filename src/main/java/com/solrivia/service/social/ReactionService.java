@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -428,16 +429,19 @@ public class ReactionService extends Service {
         // Cancels loads still pending from an earlier call before starting a new pool.
         if (vcardExecutor != null) {
             List<Runnable> canceledTasks = vcardExecutor.shutdownNow();
+            for (Runnable task : canceledTasks) if (task instanceof Future) ((Future<?>) task).cancel(true);
             new StringBuilder().append(canceledTasks.size()).append(" tasks are canceled.");
         }
 
-        vcardExecutor = Executors.newFixedThreadPool(4);
+        final ExecutorService executor = vcardExecutor = Executors.newFixedThreadPool(4);
 
         List<Future<Pair<String, VCard>>> futureVCards = new ArrayList<>();
 
         for (String jid : jids) {
-            futureVCards.add(vcardExecutor.submit(new VCardLoader(jid, connection)));
+            futureVCards.add(executor.submit(new VCardLoader(jid, connection)));
         }
+        // No more tasks are added; the pool's threads end once the submitted loads finish.
+        executor.shutdown();
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -546,11 +550,11 @@ public class ReactionService extends Service {
                                 try {
                                     ArrayList<ContentProviderOperation> operations = buildContentOperations(reactions);
                                     resolver.applyBatch("org.apache.android.xmpp.social", operations);
+                                    broadcastStatus("com.solrivia.intent.category.REACTIONS_RECEIVED", "com.solrivia.intent.action.LOADED", null);
                                 } catch (RemoteException | OperationApplicationException e) {
                                     new StringBuilder("Failed to save received reactions: ").append(e);
+                                    broadcastStatus("com.solrivia.intent.category.REACTIONS_RECEIVED", "com.solrivia.intent.action.FAILED", null);
                                 }
-
-                                broadcastStatus("com.solrivia.intent.category.REACTIONS_RECEIVED", "com.solrivia.intent.action.LOADED", null);
 
                             } catch (ReactionException e) {
                                 new StringBuilder("Failed to load received reactions: ").append(e);
@@ -573,7 +577,7 @@ public class ReactionService extends Service {
                                 }
                                 try {
                                     loadVCards(jids);
-                                } catch (ExecutionException | InterruptedException e) {
+                                } catch (ExecutionException | InterruptedException | CancellationException e) {
                                     new StringBuilder("Failed to load vcards: ").append(e);
                                 }
 
@@ -581,6 +585,7 @@ public class ReactionService extends Service {
                                     loadReactionSummaries(jids);
                                 } catch (ReactionException e) {
                                     new StringBuilder("Failed to load reaction summaries for JIDs from received reactions: ").append(e);
+                                    broadcastError("com.solrivia.intent.category.REACTIONS_SUMMARIES", e.errorCode);
                                 }
 
                                 for (String jid : jids) {
@@ -612,6 +617,8 @@ public class ReactionService extends Service {
                                 stopSelf(startId);
                             }
                         }).start();
+                    } else {
+                        stopSelf(startId);
                     }
                     break;
 
