@@ -838,6 +838,7 @@ public class ChatActivity extends AppCompatActivity {
 
                 } catch (IllegalStateException e) {
                     Crashlytics.logException(e);
+                    break;
                 }
                 uiChanged = true;
             }
