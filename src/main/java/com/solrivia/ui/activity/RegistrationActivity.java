@@ -378,6 +378,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
     public void onEvent(RegistrationFailedEvent event) {
+        dismissProgressDialog();
         DialogHelper.showMessageDialog(getString(R.string.generic_error), getFragmentManager());
     }
 
