@@ -78,7 +78,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
      */
     private boolean refreshing = false;
     /**
-     * Created only for error code 5 and shut down only when LOADED arrives.
+     * Created only for error code 5; shut down when LOADED arrives or the fragment detaches.
      */
     private ScheduledExecutorService scheduler;
 
@@ -305,8 +305,8 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
                 overview.showLoading();
                 CommunityIntents.deletePeople(context);
                 // The guard keeps repeated code 5 failures from stacking executors. The first run
-                // is immediate, then every 4 seconds until LOADED shuts it down. loadCommunity
-                // then runs on the executor thread.
+                // is immediate, then every 4 seconds until LOADED or onDetach shuts it down.
+                // loadCommunity then runs on the executor thread.
                 if (scheduler == null || scheduler.isShutdown()) {
                     scheduler = Executors.newSingleThreadScheduledExecutor();
                     scheduler.scheduleAtFixedRate(new Runnable() {
@@ -464,6 +464,26 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
             }
             ChatMediaHelper.removeListener(this);
         }
+
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler = null;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        ChatActivity activity = (ChatActivity) context;
+        if (activity != null && activity.locationManager != null) {
+            activity.locationManager.removeListener(locationListener);
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(peopleReceiver);
+        super.onDestroyView();
     }
 
     /**
@@ -595,6 +615,7 @@ public final class PeopleOverviewFragment extends SearchableFragment implements 
                 try {
                     jid = UserRec.getAddress();
                 } catch (UserRec.JidNotSetException e) {
+                    i();
                     break;
                 }
 
