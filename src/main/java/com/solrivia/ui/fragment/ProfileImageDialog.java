@@ -42,8 +42,14 @@ public abstract class ProfileImageDialog extends DialogFragment implements View.
   public void onAttach(Activity activity) {
     pendingDismiss = false;
     super.onAttach(activity);
-    // Registered so ChatMediaHelper can deliver results here. dismiss removes it again.
+    // Registered so ChatMediaHelper can deliver results here. dismiss and onDetach remove it again.
     ChatMediaHelper.addListener(this);
+  }
+
+  @Override
+  public void onDetach() {
+    ChatMediaHelper.removeListener(this);
+    super.onDetach();
   }
 
   @Override
