@@ -132,7 +132,7 @@ public class ConversationFragment extends AbstractBaseFragment implements
 				if (scrollState == SCROLL_STATE_IDLE && pendingScrollToBottom) {
 					messagesList.clearFocus();
 					messagesList.requestFocusFromTouch();
-					messagesList.setSelection(presenter.getCount() - 1);
+					messagesList.setSelection(presenter.getCount());
 					messagesList.requestFocus();
 					pendingScrollToBottom = false;
 				}
@@ -1355,7 +1355,9 @@ public class ConversationFragment extends AbstractBaseFragment implements
 							altLayout.addView(addView);
 						}
 					} else {
-						LayoutInflater.from(App.context).inflate(R.layout.jonglauser_help, helpLayout);
+						if (helpLayout.findViewById(R.id.more_info_link) == null) {
+							LayoutInflater.from(App.context).inflate(R.layout.jonglauser_help, helpLayout);
+						}
 						helpHolder = new MimiInstructionsView(helpLayout);
 						MimiInstructionsView.InstructionsContent content;
 						if (isOjMode) {
@@ -1396,7 +1398,9 @@ public class ConversationFragment extends AbstractBaseFragment implements
 
 		// The deferred scroll is taken here and cleared, even when the adapter is gone.
 		if (this.scrollOnResume) {
-			scrollToBottom();
+			if (presenter != null && messagesList != null) {
+				scrollToBottom();
+			}
 			this.scrollOnResume = false;
 		}
 	}
@@ -1438,7 +1442,8 @@ public class ConversationFragment extends AbstractBaseFragment implements
 	public final void onItemSelected(final ContactRec updated) {
 		if (updated != null && jidObject != null) {
 			// A group chat with no stored members is shown as deleted.
-			boolean deletedPartialGroup = updated.isGroupChat() &&
+			final boolean isThisChat = jidObject.toString().equals(updated.jid);
+			boolean deletedPartialGroup = isThisChat && updated.isGroupChat() &&
 					MucMemberTable.getInstance().getMembers(updated.jid).size() == 0;
 			if (deletedPartialGroup) {
 				Jid deletedGroup = new Jid(updated.jid);
@@ -1446,7 +1451,7 @@ public class ConversationFragment extends AbstractBaseFragment implements
 						!updated.username.equals(deletedGroup.getUser()) ? updated.username : null;
 				String.format("%s is deleted group", name);
 				deletedMask.setVisibility(View.VISIBLE);
-			} else {
+			} else if (isThisChat) {
 				deletedMask.setVisibility(View.GONE);
 			}
 
