@@ -139,7 +139,7 @@ implements View.OnClickListener {
 						ClipData clip = ClipData.newPlainText("copy_text", message.message);
 						clipboard.setPrimaryClip(clip);
 					} catch (Exception e) {
-						e.toString();
+						ToastHelper.showToast(App.context, R.string.generic_error, Toast.LENGTH_SHORT).show();
 					}					
 					break;
 		    	case R.id.forwardMessage:
