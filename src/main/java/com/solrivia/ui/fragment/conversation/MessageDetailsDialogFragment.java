@@ -80,7 +80,7 @@ public final class MessageDetailsDialogFragment extends DialogFragment {
 							deviceInfo.setText(App.context.getResources().getString(R.string.sent_from, "Android"));
 						} else {
                             if (AppUtils.isNotEmpty(message.remoteId)) {
-                                deviceInfo.setText(getString(R.string.sent_from, message.remoteId));
+                                deviceInfo.setText(App.context.getResources().getString(R.string.sent_from, message.remoteId));
                             } else {
                                 deviceDetail.setVisibility(View.GONE);
                             }
