@@ -50,6 +50,8 @@ final class OpenChatTask extends AsyncTask {
 			contact = l.isEmpty() ? null : l.get(0);
 		}
 
+		final boolean isNew = contact == null;
+
 		// Falls back to a cached vcard converted locally, otherwise one fetched through
 		// VCardManager.
 		if (contact == null) {
@@ -62,9 +64,9 @@ final class OpenChatTask extends AsyncTask {
 			new StringBuilder("jid=").append(jid.toString()).append(" contactRecForChat=").append(contact.toString());
 		}
 
-		// "new" is computed after the fallback, so it is "true" only when every lookup produced
-		// nothing.
-		Analytics.logEvent2("open chat", "chat type", MessageSender.getChatType(jid.toString()), "new", contact == null ? "true" : "false");
+		// "new" is computed before the fallback, so it is "true" when neither the channel nor the
+		// roster lookup found the contact.
+		Analytics.logEvent2("open chat", "chat type", MessageSender.getChatType(jid.toString()), "new", isNew ? "true" : "false");
 
 		if (jid.isUser()) {
 			RosterManager.sendProfileRequest(jid.toString());
