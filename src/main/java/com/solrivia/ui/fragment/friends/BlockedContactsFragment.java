@@ -145,6 +145,7 @@ public final class BlockedContactsFragment extends SearchableListFragment implem
 			// Only a null result shows the empty message; an empty list goes to the adapter and
 			// leaves the message hidden.
 			if (result == null) {
+                hideProgress();
                 emptyMessage.setVisibility(View.VISIBLE);
 			} else {
                 hideProgress();
