@@ -264,7 +264,7 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
               unmuteContact();
             }
           };
-          toolbarHelper.thirdIcon = toolbarHelper.addIcon(toolbarHelper.thirdIcon, clickListener, R.drawable.unmute, resources);
+          toolbarHelper.secondIcon = toolbarHelper.addIcon(toolbarHelper.secondIcon, clickListener, R.drawable.unmute, resources);
         } else {
           toolbarHelper.removeSecondIcon();
         }
@@ -389,16 +389,18 @@ public final class FriendProfileFragment extends BaseProfileFragment implements 
   private void setBlocked(final boolean block) {
     new StringBuilder("block(").append(block).append(")");
     if (block) {
+      final boolean[] created = new boolean[1];
       AppUtils.runInBackgroundThenPost(new Runnable() {
         @Override
         public void run() {
-          if (com.solrivia.comm.xmpp.managers.RosterManager.createRosterEntry(contact)) {
-            UserProfileHelper.showBlockConfirmDialog(FriendProfileFragment.this, new Jid(contact.jid));
-          }
+          created[0] = com.solrivia.comm.xmpp.managers.RosterManager.createRosterEntry(contact);
         }
       }, new Runnable() {
         @Override
         public void run() {
+          if (created[0]) {
+            UserProfileHelper.showBlockConfirmDialog(FriendProfileFragment.this, new Jid(contact.jid));
+          }
           loadContact();
         }
       });
