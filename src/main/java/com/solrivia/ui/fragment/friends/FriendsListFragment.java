@@ -136,7 +136,7 @@ public class FriendsListFragment extends SearchableFragment
                 fragment.headerBanner.findViewById(R.id.banner_container).setVisibility(View.GONE);
             }
 
-            // Positions are saved when a tab is unselected (263). They come from
+            // Positions are saved when a tab is unselected and before each refresh. They come from
             // getFirstVisiblePosition, which counts the header view, so restoring with
             // setSelection stays consistent. An unseen tab starts at 0.
             if (fragment.tabScrollPositions.containsKey(tabIndex)) {
@@ -528,6 +528,10 @@ public class FriendsListFragment extends SearchableFragment
 
     @Override
     public void onDestroyView() {
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(App.context).unregisterReceiver(syncReceiver);
+            syncReceiver = null;
+        }
         super.onDestroyView();
     }
 
@@ -560,6 +564,7 @@ public class FriendsListFragment extends SearchableFragment
 
     private void refreshTabContent() {
         if (tabLayout != null) {
+            tabScrollPositions.put(tabLayout.getSelectedTabPosition(), listView.getFirstVisiblePosition());
             FriendsTab.values()[tabLayout.getSelectedTabPosition()].applyTo(adapter, this, tabLayout.getSelectedTabPosition());
         }
     }
