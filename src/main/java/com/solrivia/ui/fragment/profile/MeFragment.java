@@ -275,7 +275,7 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 		updateAvatar();
 
 		updateBadges();
-		// Registered here and unregistered in onDetach.
+		// Registered here and unregistered in onDestroyView and onDetach.
 		badgeListener = new ChangeNotifier.ChangeListener() {
 			@Override public void onChanged() {
 				updateBadges();
@@ -299,6 +299,12 @@ public class MeFragment extends AbstractBaseFragment implements LoaderManager.Lo
 
 		// Kept last so every view that onLoadFinished touches is already looked up.
 		getLoaderManager().initLoader(0, null, this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		NoticeBadges.removeListener(badgeListener);
+		super.onDestroyView();
 	}
 
 	@Override
