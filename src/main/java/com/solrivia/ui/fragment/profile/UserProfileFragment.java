@@ -252,6 +252,8 @@ public class UserProfileFragment extends AbstractBaseFragment implements
 								// The bitmap is recycled after writing and must not be used again.
 								bitmap.recycle();
 							} catch (final IOException e) {
+								DialogUtils.showToast(getString(R.string.generic_error));
+								return;
 							}
 
 							Analytics.logEvent2("share profile started");
@@ -729,8 +731,9 @@ public class UserProfileFragment extends AbstractBaseFragment implements
 							true, null);
 				}
 
-				// The checked state is set before the listener is attached, so on the first load
-				// restoring the saved value is not logged or sent as an edit.
+				// The previous listener is cleared and the checked state is set before the listener
+				// is attached, so restoring the saved value is not logged or sent as an edit.
+				showAgeSwitch.setOnCheckedChangeListener(null);
 				showAgeSwitch.setChecked(user.showAge);
 
 				showAgeSwitch
