@@ -148,6 +148,13 @@ public final class AmbassadorAnimator
     {
         AssetManager assetManager = context.getAssets();
         InputStream stream = assetManager.open(assetName);
-        return BitmapFactory.decodeStream(stream);
+        try
+        {
+            return BitmapFactory.decodeStream(stream);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
 }
