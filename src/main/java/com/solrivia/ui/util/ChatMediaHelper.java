@@ -328,7 +328,9 @@ public final class ChatMediaHelper {
 
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			} catch (IOException e) {
-				e.toString();
+				filePath = null;
+				Crashlytics.logException(e);
+				return;
 			}
 		}
 
