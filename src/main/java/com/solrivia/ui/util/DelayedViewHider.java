@@ -38,9 +38,11 @@ public final class DelayedViewHider {
       @Override
       public void run() {
         try {
-          // An interrupt ends the wait early, and the hide is still posted.
+          // An interrupt ends the wait early, and the hide is not posted.
           Thread.sleep(delay);
-        } catch(InterruptedException e) {}
+        } catch(InterruptedException e) {
+          return;
+        }
         
         AppUtils.postToMainThread(new Runnable() {
           @Override
