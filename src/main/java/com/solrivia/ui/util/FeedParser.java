@@ -60,7 +60,11 @@ public final class FeedParser
                     case "status":
                         // Any "registered" value containing "no" marks the channel as
                         // unregistered.
-                        channel.regStatus = !parser.getAttributeValue("", "registered").contains("no");
+                        final String registered = parser.getAttributeValue("", "registered");
+                        if (registered != null)
+                        {
+                            channel.regStatus = !registered.contains("no");
+                        }
                         break;
                     case "website":
                         channel.weblink = parseText(parser);
