@@ -95,6 +95,10 @@ public final class LinkPreviewHelper {
 
       return out.toByteArray();
     } catch (IOException e) {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+      }
       return null;
     }
   }
