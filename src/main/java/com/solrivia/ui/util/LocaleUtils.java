@@ -210,8 +210,7 @@ public final class LocaleUtils {
         // setLayoutDirection exists only from API 17. A layout direction of 1 is right-to-left.
         if (Build.VERSION.SDK_INT > 16) {
             configuration.setLayoutDirection(locale);
-            App.diagnosticsEnabled = App.context.getResources().getConfiguration().
-                    getLayoutDirection() == 1;
+            App.diagnosticsEnabled = configuration.getLayoutDirection() == 1;
         }
         configuration.locale = locale;
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
