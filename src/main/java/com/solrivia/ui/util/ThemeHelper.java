@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -189,9 +188,8 @@ public final class ThemeHelper {
     final GradientDrawable shape = new GradientDrawable();
     shape.setShape(GradientDrawable.RECTANGLE);
     int radiusPixels = (int)context.getResources().getDimension(R.dimen.button_radius);
-    // Scales the dimension by xdpi over the 160 dpi baseline, e.g. a radius of 4 at xdpi 320 gives
-    // 8.
-    shape.setCornerRadius(Math.round(radiusPixels * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+    // getDimension already returns the radius in pixels for the current density.
+    shape.setCornerRadius(radiusPixels);
     return shape;
   }
 
@@ -215,13 +213,14 @@ public final class ThemeHelper {
   }
 
   /**
-   * The match is on displayName. The fallback is the first listed theme, so the theme array must
+   * The match is on the parsed color. The fallback is the first listed theme, so the theme array must
    * not be empty.
    */
   public static ThemeRec getCurrentTheme() {
     List<ThemeRec> themes = loadThemes();
+    int themeColor = getThemeColor();
     for(ThemeRec rec : themes) {
-      if(isCurrentUser(rec.displayName)) return rec;
+      if(rec.sortIndex == themeColor) return rec;
     }
     return themes.get(0);
   }
@@ -290,12 +289,15 @@ public final class ThemeHelper {
   public static void setTintedImage(final ImageView imageView, final int resourceId, final int color) {
     // A cache hit still goes through setImageAsync, so the view is never updated on the calling
     // thread.
-    if(bitmapCache.get(resourceId) != null) {
-      Bitmap cached = bitmapCache.get(resourceId).get(Integer.valueOf(color));
-      if(cached != null) {
-        setImageAsync(imageView, cached);
-        return;
+    Bitmap cached = null;
+    synchronized(ThemeHelper.class) {
+      if(bitmapCache.get(resourceId) != null) {
+        cached = bitmapCache.get(resourceId).get(Integer.valueOf(color));
       }
+    }
+    if(cached != null) {
+      setImageAsync(imageView, cached);
+      return;
     }
     AppUtils.execute2(new Runnable() {
       @Override
@@ -317,18 +319,17 @@ public final class ThemeHelper {
         final int whiteColorNoAlpha = 0xFFFFff;
         
         int[] pixIn = new int[pixWidth * pixHeight];
-        sourceBitmap.getPixels(pixIn, 0, pixWidth, 1, 1, pixWidth-1, pixHeight-1);
+        sourceBitmap.getPixels(pixIn, 0, pixWidth, 0, 0, pixWidth, pixHeight);
         // Replace marker-colored pixels with the requested color, keeping their alpha
         for(int i = 0; i < pixIn.length; i++) {
             if((pixIn[i] & whiteColorNoAlpha) == 0xFFFC00) {
-              // Color is ORed in unmasked, so any alpha bits it carries merge with the pixel's
-              // alpha.
+              // Only the color's RGB is ORed in, so the pixel's own alpha is kept.
               pixIn[i] = pixIn[i] & 0xFF000000;
-              pixIn[i] = pixIn[i] | color;
+              pixIn[i] = pixIn[i] | (color & 0x00FFFFFF);
             }
         }
         
-        bmOut.setPixels(pixIn, 0, pixWidth, 1, 1, pixWidth-1, pixHeight-1);
+        bmOut.setPixels(pixIn, 0, pixWidth, 0, 0, pixWidth, pixHeight);
         setImageAsync(imageView, bmOut);
         
         // Two concurrent misses for the same key both decode, and the later put replaces the
