@@ -178,6 +178,7 @@ public final class YoutubeThumbnails
                     opts.inTargetDensity = App.context.getResources()
                       .getDimensionPixelSize(R.dimen.youtubeThumbnailHeight);
                     bitmap = BitmapFactory.decodeStream(in, null, opts);
+                    in.close();
                     // The cached file is dropped once decoded; only the bitmap is kept.
                     request.removeFromCache();
                 } else {
