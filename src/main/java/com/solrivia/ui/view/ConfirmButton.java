@@ -68,6 +68,7 @@ public final class ConfirmButton {
 
         // The button starts in the false state, even if boxes are already checked, until the first
         // box click.
+        this.context = context;
         ThemeHelper.setButtonState(this.context, confirmButton, false);
     }
 
