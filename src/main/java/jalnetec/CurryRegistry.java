@@ -33,7 +33,7 @@ public final class CurryRegistry<T> extends HashMap<String, CurryGroup<T>> {
     public final TokenHolder<T> tokenHolder;
     public final StartProgressListener listener;
 	private final ErrorListener errorHandler;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 	private Thread worker = null;
 
     public CurryRegistry(final TokenHolder<T> tokenHolder, final PauseListener callback, 
@@ -133,12 +133,12 @@ public final class CurryRegistry<T> extends HashMap<String, CurryGroup<T>> {
 								});
 								futures.add(f);
 							}
-							// Every future is waited for, but only the last one's value stays in
-							// result; an empty level list leaves 0.
+							// Every future is waited for; any failure keeps result negative, and
+							// an empty level list leaves 0.
 							int result =0;
 							for(Future<Integer> f : futures) {
 								try {
-									result = f.get();
+									result = Math.min(result, f.get());
 								} catch (InterruptedException e) {
 									result = -1;
 								} catch (ExecutionException e) {
