@@ -83,7 +83,6 @@ public class AutoRegistration extends FragmentActivity implements DialogListener
         	Toast validToast = Toast.makeText(getBaseContext(), getResources().getString(R.string.select_country), Toast.LENGTH_SHORT);
         	validToast.setGravity(Gravity.CENTER, 0, 0);
 			validToast.show();
-			finish();
 			return 0;
         }else{
         	return countryPosition;
@@ -205,6 +204,7 @@ private void setListViewForSpinner(){
 		}catch(Exception e){
 			
 			ErrorLogger.log(e);
+			closeDialog();
 		}
 		
 	}
@@ -278,7 +278,7 @@ private void setListViewForSpinner(){
     		// remove an error dialog that is still shown before showing the new one
              ErrorDialogFragment fragmentTwo  = (ErrorDialogFragment)getSupportFragmentManager().findFragmentByTag("error_dialog"); 
 			 if(fragmentTwo != null){
-	         	getSupportFragmentManager().a().a(fragmentTwo).a();
+	         	getSupportFragmentManager().beginTransaction().remove(fragmentTwo).commit();
 	         }
 		  
 			ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();					                	 				                	
