@@ -210,7 +210,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener{
 				transaction.a(R.id.right_frame_container, rightMenue); 
 				transaction.a(R.id.container, mainFragment);
 				transaction.a();
-				getFragmentManager().executePendingTransactions();
+				getSupportFragmentManager().executePendingTransactions();
 			} else {
 				mainFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 				leftMenue = getSupportFragmentManager().findFragmentById(R.id.left_frame_container);
@@ -293,7 +293,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener{
 				public void onItemSelected(AdapterView parent, View view,
 						int position, long id) {
 
-					if(ChannelOptionsFragment.instance != null)
+					if(ChannelOptionsFragment.instance != null && ChannelOptionsFragment.instance.get() != null)
 						((ChannelOptionsFragment)ChannelOptionsFragment.instance.get()).onOptionSelected(position);
 
 				}
@@ -535,7 +535,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener{
 			transaction.setCustomAnimations(2130968577, 0,0,2130968578);
 			transaction.a(R.id.container, mainFragment);
 			transaction.a();
-			getFragmentManager().executePendingTransactions();
+			getSupportFragmentManager().executePendingTransactions();
 			// The parameter shadows the field, so "this." is required. The field changes only when
 			// a replacement was committed; the early return leaves it on the existing fragment.
 			this.mainFragment = mainFragment;
