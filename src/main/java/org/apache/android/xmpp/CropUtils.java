@@ -118,7 +118,7 @@ public class CropUtils {
 				startCover(activity, data.getData());
 			}
 		}catch (Exception ex){
-			
+			ErrorLogger.log(ex);
 		}		
 	}
 	
