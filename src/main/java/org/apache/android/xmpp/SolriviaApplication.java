@@ -25,6 +25,7 @@ import com.dorneren.core.common.NumberNormalizer;
 import com.dorneren.core.common.ErrorLogger;
 import com.dorneren.xmpp.managers.MainService;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -98,9 +99,9 @@ public class SolriviaApplication extends Application {
     	Globals.soundEnabled = settings.getBoolean("sound", true);    	
     	
         if (isTestEnvironment(context)) {
-        	Globals.serverUrl = getString(R.string.prod_url).toString();
-        } else {
         	Globals.serverUrl = getString(R.string.dev_url).toString();
+        } else {
+        	Globals.serverUrl = getString(R.string.prod_url).toString();
         }
         
     	Globals.host = getString(R.string.host).toString();
@@ -377,7 +378,12 @@ public class SolriviaApplication extends Application {
     public static boolean isTestEnvironment(Context context) {
         try {
         	Properties props = new Properties();
-        	props.load(context.getResources().openRawResource(R.raw.app_properties));
+        	InputStream in = context.getResources().openRawResource(R.raw.app_properties);
+        	try {
+        		props.load(in);
+        	} finally {
+        		in.close();
+        	}
 
         	
         	if ("true".equals(props.getProperty("bfe"))) return true;					
@@ -478,10 +484,12 @@ public class SolriviaApplication extends Application {
     	    	
     		Cursor cur = SolriviaApplication.getApplicationContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
     		int count = cur.getCount();
+    		cur.close();
     		
     		Cursor phones = null;
     		
     		cur = SolriviaApplication.getApplicationContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+    		try {
     		if (count > 0) {
     			
     		    while (cur.moveToNext()) {
@@ -513,6 +521,8 @@ public class SolriviaApplication extends Application {
 
 
     		                    	ids.add(phoneNumber);    			                		                    	
+    		                    	contact = new Contact();
+    		                    	contact.status = 0;
     		                    	
     		                    	// The JID is the normalised number at Globals.host.
     		                    	contact.jid = phoneNumber + "@" + Globals.host; 
@@ -533,6 +543,9 @@ public class SolriviaApplication extends Application {
     		    }
     		    cur.close();
     		}  
+    		} finally {
+    			cur.close();
+    		}
 
     	return conts;
     }    
