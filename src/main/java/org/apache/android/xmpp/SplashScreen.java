@@ -77,9 +77,16 @@ public class SplashScreen extends Activity {
 				// Removes the pending delayed runnable so Welcome is not started a second time.
 				mHandler.removeCallbacksAndMessages(null);
 			}
+			SolriviaApplication.loadUser();
 			finishSplashAndShowWelcome();
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
