@@ -377,6 +377,11 @@ public class Verification extends FragmentActivity implements DialogResultListen
 	
 	@Override
 	protected void onDestroy() {
+		if(timer!=null)
+		{
+			timer.cancel();
+			timer=null;
+		}
 		super.onDestroy();
 	}
 
