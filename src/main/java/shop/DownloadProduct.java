@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 public final class DownloadProduct extends IQ {
     public static final String ELEMENT_NAME="query";
@@ -31,15 +32,15 @@ public final class DownloadProduct extends IQ {
         // inside resources with no per-resource wrapper.
         for (final String filename : resources.keySet()) {
         	final String resource_xml_body = 
-        			(String.format(Locale.US,"<%1$s>%2$s</%1$s>",FNAME, filename))+
-        			(String.format(Locale.US,"<%1$s>%2$s</%1$s>",URL, resources.get(filename)));
+        			(String.format(Locale.US,"<%1$s>%2$s</%1$s>",FNAME, StringUtils.escapeForXML(filename)))+
+        			(String.format(Locale.US,"<%1$s>%2$s</%1$s>",URL, StringUtils.escapeForXML(resources.get(filename))));
         	resources_xml += resource_xml_body;
         }
         final String xml_body = 
-        		String.format(Locale.US,"<%1$s>%2$s</%1$s>",NAME,name) + 
+        		String.format(Locale.US,"<%1$s>%2$s</%1$s>",NAME,StringUtils.escapeForXML(name)) + 
         		String.format(Locale.US,"<%1$s>%2$s</%1$s>",RESOURCES,resources_xml);
         
-        xml = String.format(Locale.US,"<%1$s namespace=\"%2$s\">%3$s</%1$s>", ELEMENT_NAME, NAMESPACE, xml_body);
+        xml = String.format(Locale.US,"<%1$s xmlns=\"%2$s\">%3$s</%1$s>", ELEMENT_NAME, NAMESPACE, xml_body);
         
         return xml;
 	}
