@@ -55,8 +55,8 @@ public final class Table extends ArrayList<Column> {
                     get(i).autoIncrement ? " AUTOINCREMENT" : "",
 					get(i).unique ? " UNIQUE" : "", //individual UNIQUE constraint; compound unique keys are added later
 					SqlUtils.isNotEmpty(get(i).defaultValue) ? " DEFAULT " + get(i).defaultValue : "", //DEFAULT
-					get(i).boolCheck ? " CHECK (" + get(i).toString() + " IN (0,1))" : "", //BOOLEAN CHECK, if necessary
-                    SqlUtils.isNotEmpty(get(i).checkExpression) ? ((get(i).boolCheck ? " AND " : " CHECK ") + "(" + get(i).checkExpression + ")") : "", //CHECK with custom expression
+					get(i).boolCheck ? " CHECK (" + get(i).toString() + " IN (0,1)" + (SqlUtils.isNotEmpty(get(i).checkExpression) ? "" : ")") : "", //BOOLEAN CHECK, if necessary
+                    SqlUtils.isNotEmpty(get(i).checkExpression) ? ((get(i).boolCheck ? " AND " : " CHECK ") + "(" + get(i).checkExpression + ")" + (get(i).boolCheck ? ")" : "")) : "", //CHECK with custom expression
                     SqlUtils.conflictClause(get(i).conflictCode)
             );
 			// Once any column is auto-increment, the table-level PRIMARY KEY clause is left out.
