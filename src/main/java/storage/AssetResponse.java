@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 public final class AssetResponse {
 
@@ -30,8 +31,18 @@ public final class AssetResponse {
         int size = (int) this.file.length();
         byte[] buf = new byte[size];
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.file));
-        in.read(buf, 0, buf.length);
-        in.close();
+        int count = 0;
+        try {
+            int n;
+            while (count < buf.length && (n = in.read(buf, count, buf.length - count)) > 0) {
+                count += n;
+            }
+        } finally {
+            in.close();
+        }
+        if (count < buf.length) {
+            buf = Arrays.copyOf(buf, count);
+        }
         this.cachedBytes = new WeakReference(buf);
         return buf;
     }
