@@ -1,6 +1,7 @@
 package storage;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,9 @@ public final class FileUtils {
         // remaining.
         for (long count = 0; count < length; count += bytesRead) {
             bytesRead = in.read(buf);
+            if (bytesRead == -1) {
+                throw new EOFException("stream ended after " + count + " of " + length + " bytes");
+            }
             out.write(buf, 0, bytesRead);
         }
     }
