@@ -76,14 +76,20 @@ public class JobExecutor implements Runnable {
 
                         if (job.canRetry()) {
                             try {
-                                // Waits 2 seconds before requeueing. push only queues; the
-                                // dispatcher thread is started only by schedule.
+                                // Waits 2 seconds before requeueing. push only queues, so a
+                                // dispatcher thread is started here if none is running.
                                 Thread.sleep(2000L);
                             } catch (InterruptedException ignored) {
                                 ;
                             }
 
                             push(job);
+                            synchronized (JobExecutor.this) {
+                                if (thread == null) {
+                                    thread = new Thread(JobExecutor.this);
+                                    thread.start();
+                                }
+                            }
                         } else {
                             new StringBuilder().append("Job aborted: ").append(job.toString());
                             JobExecutor.finishJob(job);
@@ -98,7 +104,7 @@ public class JobExecutor implements Runnable {
                 // therefore either in this set or sees the job as done and gets a new job queued.
                 synchronized (job.lock) {
                     job.setDone(true);
-                    targets = job.targets;
+                    targets = new ArrayList(job.targets);
                 }
 
                 if (response == null) {
@@ -312,8 +318,6 @@ public class JobExecutor implements Runnable {
         {
             synchronized (this) {
                 if (job != null) {
-                    // Clears done so a resubmitted request is treated as pending.
-                    job.setDone(false);
                     AssetRequest jobInProgress = this.findRunning(job);
                     if (jobInProgress == null) {
                         jobInProgress = this.findQueued(job);
@@ -330,6 +334,8 @@ public class JobExecutor implements Runnable {
                         }
                     }
 
+                    // Clears done so a resubmitted request is treated as pending.
+                    job.setDone(false);
                     job.addTarget(target);
                     this.push(job);
                     synchronized (this) {
