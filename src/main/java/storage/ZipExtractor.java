@@ -62,6 +62,7 @@ public final class ZipExtractor {
 
             try {
                 ZipFile zip = new ZipFile(assetResponse.file.getAbsolutePath());
+                try {
 
                 for (int i = 0; i < paths.size(); ++i) {
                     ZipEntry zipEntry = zip.getEntry(paths.get(i));
@@ -81,7 +82,9 @@ public final class ZipExtractor {
                     }
                 }
 
-                zip.close();
+                } finally {
+                    zip.close();
+                }
             } catch (IOException ex) {
                 results = extractFromStream(assetResponse, paths);
             }
