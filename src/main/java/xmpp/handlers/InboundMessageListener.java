@@ -2,6 +2,7 @@ package xmpp.handlers;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.util.Log;
 
 import app.chat.model.MessageRec;
 import app.chat.model.Reaction;
@@ -46,7 +47,7 @@ public final class InboundMessageListener implements PacketListener{
         // look for carbon extensions first
         Message message = (Message)packet;
         CarbonExtension carbonExtension = CarbonsManager.getCarbonExtension(message);
-        if(carbonExtension != null && carbonExtension.getDirection().equals(CarbonExtension.Direction.sent)) {
+        if(carbonExtension != null) {
             new StringBuilder("Found carbon message: ").append(message.toXML());
             // need to process carbon messages differently
             processCarbonMessage(carbonExtension);
@@ -131,6 +132,7 @@ public final class InboundMessageListener implements PacketListener{
             new StringBuilder("refusing to process packet for groupchat: ").append(packet.toString());
         }
         } catch (Exception ex) {
+            Log.e(TAG, "failed to process packet", ex);
         }
     }
 
