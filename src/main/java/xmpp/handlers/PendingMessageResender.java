@@ -19,12 +19,13 @@ public final class PendingMessageResender implements ConnectionListener2{
         if(conn != null && conn.isConnected() && conn.isAuthenticated()) {
             AppUtils.execute2(new Runnable() {
                 public final void run() {
-                    synchronized (this) {
+                    synchronized (PendingMessageResender.this) {
                         if(syncing) {
                             return;
                         }
                         syncing = true;
                     }
+                    try {
                     AppUtils.sleepMillis(1000);
                     List<MessageRec> pendingUploadMsgs = MessageTable.getPendingMessages();
                     for (MessageRec messageRec : pendingUploadMsgs) {
@@ -38,8 +39,10 @@ public final class PendingMessageResender implements ConnectionListener2{
                                 MessageSender.sendMessage(messageRec, false);
                         }
                     }
-                    synchronized (this) {
+                    } finally {
+                    synchronized (PendingMessageResender.this) {
                         syncing = false;
+                    }
                     }
                 }
             });
