@@ -154,8 +154,8 @@ public class ImageLoader {
                         // decoding ran.
                         UUID viewTag = (UUID) view.getTag(PROFILE_PIC_TAG_ID);
 
-                        // The view was rebound to a request that is no longer pending
-                        if (!uuid.equals(viewTag) && !(viewTag != null && activeTags.contains(viewTag))) {
+                        // The view was rebound to another request
+                        if (!uuid.equals(viewTag)) {
                             skipMessage(asset, uuid);
                             return;
                         }
@@ -252,7 +252,7 @@ public class ImageLoader {
                     applyDecoded(view, asset, uuid, bytes[0]);
                 }
                 // applyDecoded only posts work, so this UUID may already be gone when the main
-                // thread runs. The check there also accepts an exact tag match.
+                // thread runs. The check there compares the view's tag alone.
                 activeTags.remove(uuid);
             }
         };
