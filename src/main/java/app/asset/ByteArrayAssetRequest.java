@@ -78,6 +78,7 @@ public class ByteArrayAssetRequest extends AssetRequest {
                 }
                 result = new AssetResponse(file);
             } catch (IOException e) {
+                file.delete();
                 throw new InterruptedException("Could not write " + file.getAbsolutePath() + " " + e.toString());
             }
 
