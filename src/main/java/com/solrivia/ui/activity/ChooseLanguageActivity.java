@@ -102,7 +102,8 @@ public class ChooseLanguageActivity extends Activity {
 
         // get these after, since we always want the default radio button at
         // languageCodes[0]
-        languages[0] = languages[Arrays.asList(languageCodes).indexOf(LocaleUtils.getFirstDeviceLocale())];
+        final int deviceIndex = Arrays.asList(languageCodes).indexOf(LocaleUtils.getFirstDeviceLocale());
+        languages[0] = deviceIndex >= 0 ? languages[deviceIndex] : LocaleUtils.getFirstDeviceLocale();
         languageCodes[0] = LocaleUtils.getFirstDeviceLocale();
 
         // Each insert goes to the front, so a saved app locale ends up ahead of the device locale.
