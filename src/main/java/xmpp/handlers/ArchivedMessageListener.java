@@ -35,7 +35,7 @@ public final class ArchivedMessageListener implements PacketListener{
 
             String fromJid = StringUtils.parseBareAddress(forwardedPacket.getFrom());
             String toJid = StringUtils.parseBareAddress(forwardedPacket.getTo());
-            boolean isSent = fromJid.contains(UserRec.getInstance().getPhoneNumber());
+            boolean isSent = StringUtils.parseName(fromJid).equals(UserRec.getInstance().getPhoneNumber());
             if (forwardedPacket.getType() != Message.Type.groupchat) {
                 PlainExtension plainExtension =
                         (PlainExtension) forwardedPacket.getExtension("hidden", "hidden");
