@@ -291,9 +291,9 @@ final public class GroupManager {
         final MemberExtension mbExt =
             (MemberExtension) message.getExtension("solrivia:muc:leave");
 
-        // A leave whose member string contains our own phone counts as us leaving. A null member
+        // A leave whose member is our own phone number counts as us leaving. A null member
         // changes nothing but still reports processed.
-        if (mbExt.member != null && mbExt.member.contains(UserRec.getInstance().getPhoneNumber())) {
+        if (mbExt.member != null && new Jid(mbExt.member).getUsername().equals(UserRec.getInstance().getPhoneNumber())) {
           MucMemberTable.deleteMuc(new Jid(bareAddress));
           buildGroupMessage(message.getPacketID(), bareAddress,
               16, ownJid, delay);
