@@ -1279,7 +1279,9 @@ public class ConversationFragment extends AbstractBaseFragment implements
 
 					if (isOjMode) {
 						final int textColor = ThemeHelper.getThemeColor();
-						LayoutInflater.from(App.context).inflate(R.layout.jonglaout_help, helpLayout);
+						if (helpLayout.findViewById(R.id.jonglaout_logo) == null) {
+							LayoutInflater.from(App.context).inflate(R.layout.jonglaout_help, helpLayout);
+						}
 						((TextView) helpLayout.findViewById(R.id.instructions_title)).setTextColor(textColor);
 						((TextView) helpLayout.findViewById(R.id.instructions_text)).setTextColor(textColor);
 						ImageView jonglaoutLogo = (ImageView) helpLayout.findViewById(R.id.jonglaout_logo);
@@ -1352,6 +1354,7 @@ public class ConversationFragment extends AbstractBaseFragment implements
 								e.toString();
 							}
 
+							altLayout.removeAllViews();
 							altLayout.addView(addView);
 						}
 					} else {
