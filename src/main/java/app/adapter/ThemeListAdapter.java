@@ -82,7 +82,7 @@ public final class ThemeListAdapter extends BaseAdapter implements View.OnClickL
         holder.themeName = theme.displayName;
 
         // Recomputed on every bind because recycled rows keep their old checked state.
-        holder.radioButton.setChecked(ThemeHelper.isCurrentUser(theme.displayName));
+        holder.radioButton.setChecked(theme.sortIndex == ThemeHelper.getThemeColor());
 
         return convertView;
     }
