@@ -59,6 +59,12 @@ public class SplashActivity extends Activity {
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void goToWelcome() {
 		startActivity(new Intent(this, WelcomeActivity.class));
 		finish();
