@@ -128,7 +128,7 @@ public class CropUtils {
 				startImageCrop(activity, data.getData());
 			}
 		}catch (Exception ex){
-			
+			ErrorLogger.log(ex);
 		}		
 	}
 
