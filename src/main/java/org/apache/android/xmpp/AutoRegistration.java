@@ -221,6 +221,7 @@ private void setListViewForSpinner(){
 		}catch(Exception e){
 			
 			ErrorLogger.log(e);
+			closeDialog();
 		}
 		
 	}
