@@ -11,24 +11,27 @@ public final class Product extends ProductBase {
      */
     public static String versionElement;
 	/**
-	 * Versions are kept in numeric order, lowest first, and strings that are numerically equal,
-	 * such as "1" and "1.0", are kept once.
+	 * Versions are kept in version order, lowest first, so 1.10 comes after 1.9, and strings that
+	 * are numerically equal, such as "1" and "1.0", are kept once.
 	 */
 	public Set<String> versions = new TreeSet<String>(new Comparator<String>() {
 		@Override
 		public final int compare(final String v1,final String v2) {
-			final Float v1f = Float.valueOf(v1);
-			final Float v2f = Float.valueOf(v2);
-			
-			final Float diff = v1f-v2f;
-			if (0 == diff) {
-				return 0;
-			}
-			
-			// Gives the sign of diff, so -0.5 becomes -1 and 2.0 becomes 1.
-			return (int)(Math.abs(diff)/diff);
+			return compareVersions(v1, v2);
 		}
 	});
+
+    public static int compareVersions(final String a, final String b) {
+    	final String[] left = a.split("\\.");
+    	final String[] right = b.split("\\.");
+    	for (int i = 0; i < Math.max(left.length, right.length); i++) {
+    		final String l = i < left.length ? left[i] : "0";
+    		final String r = i < right.length ? right[i] : "0";
+    		final int cmp = l.matches("\\d{1,18}") && r.matches("\\d{1,18}") ? Long.valueOf(l).compareTo(Long.valueOf(r)) : l.compareTo(r);
+    		if (cmp != 0) return cmp;
+    	}
+    	return 0;
+    }
     
     public final String getVersion(final int idx) {
     	// idx counts from the highest version: with 1.0, 1.5 and 2.0, idx 0 gives 2.0 and idx 2

@@ -584,7 +584,7 @@ public final class SoundCandyManager
         {
             // Versions are compared part by part between the dots, so "1.10" counts as higher
             // than "1.9".
-            if (compareVersions(resource.version, version) >= 0 && resource.name.equals(name))
+            if (Product.compareVersions(resource.version, version) >= 0 && resource.name.equals(name))
             {
                 result = true;
                 break;
@@ -592,20 +592,6 @@ public final class SoundCandyManager
         }
 
         return result;
-    }
-
-    private static int compareVersions(String a, String b)
-    {
-        String[] left = a.split("\\.");
-        String[] right = b.split("\\.");
-        for (int i = 0; i < Math.max(left.length, right.length); i++)
-        {
-            String l = i < left.length ? left[i] : "0";
-            String r = i < right.length ? right[i] : "0";
-            int cmp = l.matches("\\d{1,18}") && r.matches("\\d{1,18}") ? Long.valueOf(l).compareTo(Long.valueOf(r)) : l.compareTo(r);
-            if (cmp != 0) return cmp;
-        }
-        return 0;
     }
 
     //
