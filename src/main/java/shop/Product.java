@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 public final class Product extends ProductBase {
     /**
      * Tag name of the element that wraps the versions, shared by every product.
@@ -63,7 +65,7 @@ public final class Product extends ProductBase {
     		versions_xml += String.format(Locale.US,"<%1$s>%2$s</%1$s>",ITEM,version);
     	}
     	
-    	final String xml_body = String.format(Locale.US,"<%1$s>%2$s</%1$s>",NAME,name) + String.format(Locale.US, "<%1$s>%2$s</%1$s>", versionElement,versions_xml);
+    	final String xml_body = String.format(Locale.US,"<%1$s>%2$s</%1$s>",NAME,StringUtils.escapeForXML(name)) + String.format(Locale.US, "<%1$s>%2$s</%1$s>", versionElement,versions_xml);
     	final String xml =  String.format(Locale.US,"<%1$s>%2$s</%1$s>", ELEMENT_NAME, xml_body);
         return xml;
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 public final class ProductCatalog extends IQ {
 	public static final String ELEMENT_NAME="query";
@@ -48,7 +49,7 @@ public final class ProductCatalog extends IQ {
     		xml = String.format(Locale.US,"<%1$s namespace=\"%2$s\">%3$s</%1$s>", ELEMENT_NAME, NAMESPACE, xml_body);    		
     	}
     	else {
-    		final String xml_body = String.format(Locale.US,"<%1$s>%2$s</%1$s>",ERROR,error);
+    		final String xml_body = String.format(Locale.US,"<%1$s>%2$s</%1$s>",ERROR,StringUtils.escapeForXML(error));
     		xml = String.format(Locale.US,"<%1$s namespace=\"%2$s\">%3$s</%1$s>", ELEMENT_NAME, NAMESPACE, xml_body);
     	}
         
