@@ -35,8 +35,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -85,6 +87,13 @@ public class AppStartTest {
     assertStarted(WelcomeActivity.class, shadowOf(tapped).getNextStartedActivity());
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertNull(shadowOf(tapped).getNextStartedActivity());
+
+    App.prefs.edit().remove("app_previous_splash_time").apply();
+    ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+    left.get().onBackPressed();
+    left.pause().stop().destroy();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertNull(shadowOf(left.get()).getNextStartedActivity());
 
     SplashActivity later = Device.open(SplashActivity.class, null);
     assertEquals(0, content(later).getChildCount());
