@@ -58,6 +58,7 @@ import com.solrivia.comm.xmpp.managers.MuteManager;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.ImageViewerFragment2;
+import com.solrivia.ui.fragment.SearchableListFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.conversation.ConversationListFragment;
 import com.solrivia.ui.fragment.friends.BlockedContactsFragment;
@@ -233,10 +234,10 @@ public class FriendJobsTest extends JobTest {
 
   @Test
   public void aRequestShowsUnderRequestsAndInItsChatAcceptMakesFriendsBothWaysAndIgnoreBlocks() throws Exception {
-    String ann = "46702000088@im.chat.example";
+    String ann = "4670200008@im.chat.example"; // a number that Zoe's holds
     Peer zoe = Peer.signUp("46702000089", "Zoe").online();
     Peer max = Peer.signUp("46702000090", "Max").online();
-    User.loggedIn("46702000088", "Ann");
+    User.loggedIn("4670200008", "Ann");
     ChatActivity chat = Device.open(ChatActivity.class, null);
     for (Peer peer : new Peer[] {zoe, max}) {
       Presence ask = new Presence(Presence.Type.subscribe);
@@ -397,6 +398,13 @@ public class FriendJobsTest extends JobTest {
     leo.send(ann, "welcome back");
     waitFor(() -> MessageTable.getChatMessages(leo.jid, 0).stream().anyMatch(m -> "welcome back".equals(m.message)));
     assertFalse(MessageTable.getChatMessages(leo.jid, 0).stream().anyMatch(m -> "blocked words".equals(m.message)));
+
+    waitFor(() -> chat.getCurrentFragment() instanceof ContactSettingsFragment && RosterTable.getBlockedContacts() == null);
+    Device.settle();
+    chat.getCurrentFragment().getView().findViewById(R.id.blocked_contacts).performClick();
+    waitFor(() -> chat.getCurrentFragment() instanceof BlockedContactsFragment
+        && chat.getCurrentFragment().getView().findViewById(R.id.empty_block_list_message).isShown());
+    assertEquals(View.GONE, CommunityJobsTest.<View>field(SearchableListFragment.class, chat.getCurrentFragment(), "progress").getVisibility());
   }
 
   @Test
