@@ -135,7 +135,7 @@ public final class UserRec {
     }
 
     // true when both the phone number and the xmpp id are empty, or the password is empty
-    public final boolean hasAccount() {
+    public final boolean lacksAccount() {
         // Reads the XMPP id from the table, not from the jid field.
         return (!AppUtils.isNotEmpty(phoneNumber) && !AppUtils.isNotEmpty(UserProfileTable.getString2(UserProfileTable.ProfileKey.IDENTITY_XMPP_ID))) || !AppUtils.isNotEmpty(password);
     }

@@ -904,10 +904,9 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private boolean shouldShowHomeScreen() {
-        boolean b_hasAccount = UserRec.getInstance().hasAccount();
         // Any path that returns false starts SplashActivity and finishes this activity as a side
         // effect.
-        if (b_hasAccount || !UserRec.getInstance().verified) {
+        if (UserRec.getInstance().lacksAccount() || !UserRec.getInstance().verified) {
             startActivity(new Intent(ChatActivity.this, SplashActivity.class));
             finish();
             return false;

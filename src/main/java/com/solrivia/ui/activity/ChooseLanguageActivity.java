@@ -55,7 +55,7 @@ public class ChooseLanguageActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent i;
-                if (UserRec.getInstance().hasAccount()) {
+                if (UserRec.getInstance().lacksAccount()) {
                     // first time the app has been opened
                     com.crashlytics.android.Crashlytics.log("app launched for the first time");
                     i = new Intent(ChooseLanguageActivity.this, RegistrationActivity.class);

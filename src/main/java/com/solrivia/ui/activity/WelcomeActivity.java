@@ -56,14 +56,14 @@ public class WelcomeActivity extends Activity {
 		Intent startActivity;
 
 		// The language chooser wins only when recommended locales exist. It then needs one of:
-		// hasAccount() true, not verified, or a first device locale of "zz". A null or empty list
+		// lacksAccount() true, not verified, or a first device locale of "zz". A null or empty list
 		// skips it.
 		if ((appLocales != null && appLocales.length > 0) 
-				&& (UserRec.getInstance().hasAccount() || !UserRec.getInstance().verified || LocaleUtils.getFirstDeviceLocale().equals("zz"))) {
+				&& (UserRec.getInstance().lacksAccount() || !UserRec.getInstance().verified || LocaleUtils.getFirstDeviceLocale().equals("zz"))) {
 			Crashlytics.log("user needs to choose their language");
 			startActivity = new Intent(this, ChooseLanguageActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		} else if (UserRec.getInstance().hasAccount()) {
+		} else if (UserRec.getInstance().lacksAccount()) {
 			Crashlytics.log("app launched for the first time");
 			startActivity = new Intent(this, RegistrationActivity.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
