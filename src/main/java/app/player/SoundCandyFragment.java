@@ -105,7 +105,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
   TextView helpText;
 
   private boolean idle = true;
-  public boolean processing = false;
+  public boolean readyToPlay = false;
   public final Object processingLock = new Object();
   public View currentFilterView = null;
   final Map<View, ProgressBar> filterProgressBars = new HashMap<>();
@@ -418,7 +418,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
    */
   public final void trackScreen() {
     idle = true;
-    processing = false;
+    readyToPlay = false;
     processed = false;
     recording = false;
     playbackPaused = true;
@@ -838,10 +838,10 @@ public final class SoundCandyFragment extends AbstractBaseFragment
       ResourceInfo record = (ResourceInfo) selectedFilterView.getTag();
       player.setFilter(record.name + "__play");
       this.playbackPaused = false;
-      // processingLock keeps processing from changing between this check and the branch taken.
+      // processingLock keeps readyToPlay from changing between this check and the branch taken.
       // Without processed audio, only the spinner is shown.
       synchronized (processingLock) {
-        if (processing) {
+        if (readyToPlay) {
           player.play();
           player.resume();
           AppUtils.postToMainThread(new Runnable() {
@@ -885,7 +885,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
         // Makes onElapsed start playback of this candy once it is applied.
         sendPending = true;
         
-        if (processing) {
+        if (readyToPlay) {
           player.releaseFilter();
         } else {
           showProcessingDialog();
@@ -977,7 +977,7 @@ public final class SoundCandyFragment extends AbstractBaseFragment
           synchronized (processingLock) {
 
             // Returns with clicks still disabled. onElapsed or trackScreen turns them back on.
-            if (!processing) {
+            if (!readyToPlay) {
               //show processing spinner
               showFilterProgress(selectedFilterView);
               return;

@@ -137,7 +137,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 				fragment.reportProcessed(true);
 			}
 
-			// processed is guarded by stateLock, while processing and sendPending are guarded by
+			// processed is guarded by stateLock, while readyToPlay and sendPending are guarded by
 			// processingLock.
 			synchronized (fragment.stateLock) {
 				fragment.processed = true;
@@ -146,7 +146,7 @@ public final class SoundCandyRecordController extends SoundEngine {
 			fragment.dismissProgress();
 
 			synchronized (fragment.processingLock) {
-				fragment.processing = true;
+				fragment.readyToPlay = true;
 
 				// A send requested during processing plays the selected candy now instead of
 				// resuming the preview.
