@@ -10,24 +10,24 @@ public final class PhoneUtils {
   /**
    * Returns false for null input and for any input the parser rejects with NumberParseException.
    */
-  public static boolean isValidNumber(String telephoneNumber, String countryCode) {
+  public static boolean isFixedLineNumber(String telephoneNumber, String countryCode) {
     if (null == telephoneNumber || null == countryCode) {
       return false;
     }
     Phonenumber.PhoneNumber phoneNumber;
     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-    boolean isValidNumber = false;
+    boolean isFixedLine = false;
     try {
       phoneNumber = phoneUtil.parse(telephoneNumber, countryCode);
-      isValidNumber = phoneUtil.getNumberType(phoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
+      isFixedLine = phoneUtil.getNumberType(phoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
     } catch (NumberParseException e) {
       /* ignore */
     }
 
-    return isValidNumber;
+    return isFixedLine;
   }
 
-  public static String formatInternational(String phoneNumber) {
+  public static String getRegionCode(String phoneNumber) {
     // Returns null unless AppUtils.isNotEmpty accepts the input.
     if (!AppUtils.isNotEmpty(phoneNumber)) return null;
 

@@ -83,10 +83,10 @@ public class RegistrationActivity extends BaseActivity {
 	 * @return true if its a fixed line number, else false
 	 */
 	private boolean showFixedLineConfirm(final String enteredPhone) {
-		// Returns true when PhoneUtils.isValidNumber accepts the number with the current dialing
+		// Returns true when PhoneUtils.isFixedLineNumber accepts the number with the current dialing
 		// code. In that case submission is left to the dialog's positive button, and the caller
 		// must not submit again.
-		if (!PhoneUtils.isValidNumber(enteredPhone, dialingCode)) {// If not a fixed line, return false
+		if (!PhoneUtils.isFixedLineNumber(enteredPhone, dialingCode)) {// If not a fixed line, return false
 			return false;
 		} else {
 			final AlertDialog dialog = new AlertDialog.Builder(this)

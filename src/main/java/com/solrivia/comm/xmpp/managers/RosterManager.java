@@ -282,7 +282,7 @@ public final class RosterManager
         {
             // The formatted own number serves as the region for normalizing other numbers.
             String ownNumber = UserRec.getInstance().getPhoneNumber();
-            String ownCountry = PhoneUtils.formatInternational(UserRec.getInstance().phoneNumber);
+            String ownCountry = PhoneUtils.getRegionCode(UserRec.getInstance().phoneNumber);
             List<RosterEntry> invalidItems = new ArrayList<RosterEntry>();
             for (RosterEntry entry : roster.getEntries())
             {
