@@ -65,7 +65,7 @@ public class RegistrationActivity extends BaseActivity {
 	// Country rows split from the country list (three fields each); row 0 is the "select country" prompt
 	private String[][] countryData;
 	private Spinner countrySpinner;
-	private String dialingCode;
+	private String regionCode;
 	private String enteredPhone;
 	/**
 	 * Written on the UI thread by validatePhoneNumber and read on RegisterTask's background
@@ -83,10 +83,10 @@ public class RegistrationActivity extends BaseActivity {
 	 * @return true if its a fixed line number, else false
 	 */
 	private boolean showFixedLineConfirm(final String enteredPhone) {
-		// Returns true when PhoneUtils.isFixedLineNumber accepts the number with the current dialing
+		// Returns true when PhoneUtils.isFixedLineNumber accepts the number with the current region
 		// code. In that case submission is left to the dialog's positive button, and the caller
 		// must not submit again.
-		if (!PhoneUtils.isFixedLineNumber(enteredPhone, dialingCode)) {// If not a fixed line, return false
+		if (!PhoneUtils.isFixedLineNumber(enteredPhone, regionCode)) {// If not a fixed line, return false
 			return false;
 		} else {
 			final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -133,7 +133,7 @@ public class RegistrationActivity extends BaseActivity {
 		final String[] countryStrings = LocaleUtils.getCountryList();
 		// Row 0 is a prompt with empty code fields, so spinner position pos maps directly to
 		// countryData[pos], and index 0 always means no country. Field 0 is the name, field 1
-		// becomes the dialing code and field 2 leads the label.
+		// becomes the region code and field 2 leads the label.
 		countryData = new String[countryStrings.length + 1][3];
 		countryData[0][0] = getString(R.string.select_country);
 		countryData[0][1] = "";
@@ -225,7 +225,7 @@ public class RegistrationActivity extends BaseActivity {
 			public final void onClick(View v) {
 				// Both a country and a typed number are required. Otherwise the welcome message is
 				// shown as a hint.
-				if (AppUtils.isNotEmpty(dialingCode) && AppUtils.isNotEmpty(enteredPhone)) {
+				if (AppUtils.isNotEmpty(regionCode) && AppUtils.isNotEmpty(enteredPhone)) {
 					if (!validatePhoneNumber()) {
 						DialogUtils.showToast(getString(R.string.invalid_number));
 					} else {
@@ -250,8 +250,8 @@ public class RegistrationActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Without a dialing code, any text keeps the button disabled.
-				if (AppUtils.isNotEmpty(dialingCode)) {
+				// Without a region code, any text keeps the button disabled.
+				if (AppUtils.isNotEmpty(regionCode)) {
 					validatePhoneNumber();
 				} else {
 					disableRegisterButton();
@@ -261,7 +261,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
     /**
-     * Trims the field into enteredPhone and reformats it with the current dialing code. The button
+     * Trims the field into enteredPhone and reformats it with the current region code. The button
      * is enabled exactly when the result is true. An empty field leaves phoneNumber as it was
      * after the previous call.
      */
@@ -270,7 +270,7 @@ public class RegistrationActivity extends BaseActivity {
 
         enteredPhone = phoneNumberField.getText().toString().trim();
         if (AppUtils.isNotEmpty(enteredPhone)) {
-            phoneNumber = RegistrationManager.properFormatPhoneNo(enteredPhone, dialingCode);
+            phoneNumber = RegistrationManager.properFormatPhoneNo(enteredPhone, regionCode);
         }
 
         if (AppUtils.isNotEmpty(phoneNumber)) {
@@ -406,7 +406,7 @@ public class RegistrationActivity extends BaseActivity {
 
 			UserRec.getInstance().setPhoneNumber(phoneNumber);
 			UserRec.getInstance().password = mixedPassword;
-			UserRec.getInstance().countryCode = dialingCode;
+			UserRec.getInstance().countryCode = regionCode;
 			UserRec.getInstance().reloadProfile();
 
 			final String domain = FederationUtils.getLocalDomainOrNull();
@@ -483,7 +483,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	/**
-	 * Listener for selecting country from the spinner. Also sets the dialing
+	 * Listener for selecting country from the spinner. Also sets the region
 	 * code based on the selection.
 	 */
 	private final class CountrySelectedListener implements AdapterView.OnItemSelectedListener {
@@ -498,19 +498,19 @@ public class RegistrationActivity extends BaseActivity {
 			int pos,
 			long id
 		) {
-			// Position 0 is the prompt row: clear the dialing code so the number cannot be
+			// Position 0 is the prompt row: clear the region code so the number cannot be
 			// submitted.
 			if (pos <= 0) {
-				dialingCode = null;
+				regionCode = null;
 				disableRegisterButton();
 			} else {
 				TextView countryText = (TextView) view;
-				// When view is null nothing changes here, the dialing code included.
+				// When view is null nothing changes here, the region code included.
 				if (countryText != null) {
 					String currentCountryLabel = formatCountryLabel(countryData[pos][2], countryData[pos][0]);
 					countryText.setText(currentCountryLabel);
 					countryText.setTextColor(getResources().getColor(R.color.text));
-					dialingCode = countryData[pos][1].trim();
+					regionCode = countryData[pos][1].trim();
 
 					UserRec.getInstance().countryName = countryData[pos][0].trim();
 					UserRec.getInstance().reloadProfile();
