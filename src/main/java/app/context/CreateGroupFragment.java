@@ -188,11 +188,11 @@ public final class CreateGroupFragment extends SearchableListFragment implements
                     }
                 }
                 
-                final String users;
+                final String creator;
 
                 try
                 {
-                    users = UserRec.getInstance().getJid();
+                    creator = UserRec.getInstance().getJid();
                 }
                 catch (final UserRec.JidNotSetException e)
                 {
@@ -205,7 +205,7 @@ public final class CreateGroupFragment extends SearchableListFragment implements
                 // The default name uses the current counter. With no stored value it is formatted
                 // with 1, and the counter then becomes 2.
                 groupJid = GroupManager.createGroup(
-                    App.context.getString(R.string.solrivia_group_template, AppUtils.formatLong(getGroupCount())), selectedJids, users);
+                    App.context.getString(R.string.solrivia_group_template, AppUtils.formatLong(getGroupCount())), selectedJids, creator);
                 // Each created group advances the counter used for default group names
                 App.prefs.edit().putLong("count", getGroupCount() + 1).apply();
                 

@@ -140,13 +140,13 @@ final public class GroupManager {
    * XMPPException on no connection, lost connection, timeout or an error reply, and otherwise
    * returns the new group's JID.
    */
-  public static String createGroup(String groupName, List<String> invitees, String avatarUrl)
+  public static String createGroup(String groupName, List<String> invitees, String creator)
       throws XMPPException {
     XMPPConnection connection = XmppManager.getInstance().getOpenConnection();
     if (connection == null) {
       throw new XMPPException("Error creating group, not connected");
     }
-    CreateGroupMessage createGroup = new CreateGroupMessage(groupName, invitees, avatarUrl);
+    CreateGroupMessage createGroup = new CreateGroupMessage(groupName, invitees, creator);
     // The room name is a random number from 10000 to 99998 followed by the creator's phone.
     // FederationUtils.matchesGroupDomain relies on this five-digit prefix.
     createGroup.setTo(Integer.toString(new Random().nextInt(89999) + 10000)
@@ -176,7 +176,7 @@ final public class GroupManager {
       throw new XMPPException("Error creating group, error=" + msg.getError().toString());
     }
 
-    invitees.add(avatarUrl);
+    invitees.add(creator);
 
     for (String inviteeJid : invitees) {
       MucMemberTable.addMember(createGroup.getTo(), inviteeJid);
