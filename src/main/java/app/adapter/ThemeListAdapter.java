@@ -82,7 +82,7 @@ public final class ThemeListAdapter extends BaseAdapter implements View.OnClickL
         holder.themeName = theme.displayName;
 
         // Recomputed on every bind because recycled rows keep their old checked state.
-        holder.radioButton.setChecked(theme.sortIndex == ThemeHelper.getThemeColor());
+        holder.radioButton.setChecked(theme.color == ThemeHelper.getThemeColor());
 
         return convertView;
     }
@@ -107,7 +107,7 @@ public final class ThemeListAdapter extends BaseAdapter implements View.OnClickL
         final ThemeRec currentTheme = ThemeHelper.getCurrentTheme();
         // Tracking uses whatever getCurrentTheme returns after the preference write and the status
         // bar update.
-        ThemeTracker.track(currentTheme.sortIndex);
+        ThemeTracker.track(currentTheme.color);
 
         String color = null;
         // Indices 0 to 9 map to colour names. Any other index throws after the theme has already

@@ -3,7 +3,7 @@ package app.chat.model;
 public final class ThemeRec {
 	public String name;
 	public String displayName;
-	public int sortIndex;
+	public int color;
 
 	@Override public boolean equals(Object o) {
 		boolean ret;

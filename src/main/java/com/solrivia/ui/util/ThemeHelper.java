@@ -194,7 +194,7 @@ public final class ThemeHelper {
   }
 
   /**
-   * Each array entry is "name,displayName,color" and the parsed color goes into sortIndex. Fewer
+   * Each array entry is "name,displayName,color" and the parsed color goes into ThemeRec.color. Fewer
    * than three fields throws ArrayIndexOutOfBoundsException, and a bad color throws
    * IllegalArgumentException.
    */
@@ -206,7 +206,7 @@ public final class ThemeHelper {
       ThemeRec rec = new ThemeRec();
       rec.name = split[0];
       rec.displayName = split[1];
-      rec.sortIndex = Color.parseColor(split[2]);
+      rec.color = Color.parseColor(split[2]);
       themes.add(rec);
     }
     return themes;
@@ -220,14 +220,14 @@ public final class ThemeHelper {
     List<ThemeRec> themes = loadThemes();
     int themeColor = getThemeColor();
     for(ThemeRec rec : themes) {
-      if(rec.sortIndex == themeColor) return rec;
+      if(rec.color == themeColor) return rec;
     }
     return themes.get(0);
   }
 
   public static float[] getCurrentThemeHsv() {
     float[] hsv = new float[3];
-    Color.colorToHSV( getCurrentTheme().sortIndex, hsv );
+    Color.colorToHSV( getCurrentTheme().color, hsv );
     return hsv;
   }
 
