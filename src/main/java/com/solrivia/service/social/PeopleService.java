@@ -113,7 +113,7 @@ public final class PeopleService extends Service {
             handler.sendMessage(message);
         }
 
-        return START_NOT_STICKY | START_REDELIVER_INTENT;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
