@@ -71,7 +71,7 @@ import packets.LocationPacket;
 import server.ChatServer;
 
 /**
- * The jobs of issue 13 around the community: the people near the device, their profiles and the
+ * The jobs around the community: the people near the device, their profiles and the
  * reactions between them and the app's user. Each test has its own place on the map, far from the
  * others, so the nearest people are its own.
  */

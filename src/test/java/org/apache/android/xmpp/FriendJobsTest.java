@@ -82,7 +82,7 @@ import server.ChatServer;
 import server.HttpStandIn;
 
 /**
- * The jobs of issue 11 around friends and profiles, between the app's user and peers on the
+ * The jobs around friends and profiles, between the app's user and peers on the
  * chat-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

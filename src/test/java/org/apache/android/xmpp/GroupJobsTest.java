@@ -49,7 +49,7 @@ import packets.ChatMessagePacket;
 import server.ChatServer;
 
 /**
- * The jobs of issue 12 around groups and channels, on the group and channel services of the
+ * The jobs around groups and channels, on the group and channel services of the
  * chat-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

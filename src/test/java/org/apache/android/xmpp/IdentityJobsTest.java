@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ChatServer;
 import server.IdentityService;
 
-/** The jobs of issue 18: the identity console, its sign-up pager and sign-up, against the identity stand-in. */
+/** The jobs of the identity console, its sign-up pager and sign-up, against the identity stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityJobsTest extends JobTest {
 

@@ -65,7 +65,7 @@ import server.ChatServer;
 import server.HttpStandIn;
 
 /**
- * The jobs of issue 14 around media: uploads and downloads through the asset cache, stickers, the
+ * The jobs around media: uploads and downloads through the asset cache, stickers, the
  * remote config and the daily housekeeping.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.HttpStandIn;
 
 /**
- * The jobs of issue 10 around single messages, between the app's user and a peer on the chat-server
+ * The jobs around single messages, between the app's user and a peer on the chat-server
  * stand-in: the kinds of message (stickers, photos, videos, YouTube and other links, voice clips),
  * what can be done with a message, and what other apps share into a chat.
  */

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import server.ChatServer;
 
-/** The jobs of issue 17: push and background work. */
+/** The jobs of push and background work. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends JobTest {
 

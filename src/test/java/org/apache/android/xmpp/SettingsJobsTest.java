@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import server.ChatServer;
 
-/** The jobs of issue 16: settings, passcode and lock, language, looks, support, unregister, reset. */
+/** The jobs of settings, passcode and lock, language, looks, support, unregister, reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends JobTest {
 

@@ -61,7 +61,7 @@ import org.jivesoftware.smack.packet.Message;
 import server.ChatServer;
 import server.HttpStandIn;
 
-/** The jobs of issue 15: voice clips with sound effects, the packs and the shop. */
+/** The jobs of voice clips with sound effects, the packs and the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundJobsTest extends JobTest {
 
