@@ -37,7 +37,7 @@ public final class SupportFragment extends AbstractBaseFragment implements View.
                 break;
 
             case R.id.feedback:
-                pushFragment(new FeedbackFragment2());
+                pushFragment(new FeedbackWebFragment());
                 break;
         }
     }

@@ -31,7 +31,7 @@ import app.settings.AccountSettingsFragment;
 import app.settings.ChatBackgroundFragment;
 import app.settings.ContactSettingsFragment;
 import app.settings.DebugSettingsFragment;
-import app.settings.FeedbackFragment2;
+import app.settings.FeedbackWebFragment;
 import app.settings.FontSizeFragment;
 import app.settings.NoticesFragment;
 import app.settings.NotificationSettingsFragment;
@@ -221,7 +221,7 @@ public class ScreensTest {
         new PasscodeChangeFragment(), new PasscodeResetFragment(), new UnregisterFragment(),
         new ThemesAndFontsFragment(), new ThemeListFragment(), new FontSizeFragment(),
         new ChatBackgroundFragment(), new SupportFragment(), new app.settings.FaqFragment(),
-        new FeedbackFragment2(), new NoticesFragment(), new DebugSettingsFragment(),
+        new FeedbackWebFragment(), new NoticesFragment(), new DebugSettingsFragment(),
         new PushLogFragment(), new SqlInspectorFragment(), new FaqFragment(),
         with(new ChannelWebFragment(), web), ImageViewerFragment.newInstance("/none.jpg"),
         ImageViewerFragment2.newInstance(new Jid(friend), true),

@@ -38,7 +38,7 @@ import app.settings.DebugSettingsFragment;
 import app.settings.PushLogFragment;
 import app.settings.FaqFragment;
 import app.settings.FeedbackFragment;
-import app.settings.FeedbackFragment2;
+import app.settings.FeedbackWebFragment;
 import app.settings.FontSizeFragment;
 import app.settings.LocaleFragment;
 import app.settings.NotificationSettingsFragment;
@@ -390,7 +390,7 @@ public class SettingsJobsTest extends JobTest {
     chat.onBackNavigate();
     Device.settle();
     chat.getCurrentFragment().getView().findViewById(R.id.feedback).performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof FeedbackFragment2);
+    waitFor(() -> chat.getCurrentFragment() instanceof FeedbackWebFragment);
     Device.run(0);
     String form = shadowOf((WebView) chat.getCurrentFragment().getView().findViewById(R.id.webview)).getLastLoadedUrl();
     assertTrue(form, ChatJobsTest.fetch(form).contains("Tell us what you think"));

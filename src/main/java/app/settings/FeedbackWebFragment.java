@@ -9,7 +9,7 @@ import com.solrivia.ui.fragment.FaqBaseFragment;
 
 import org.apache.android.xmpp.R;
 
-public final class FeedbackFragment2 extends FaqBaseFragment {
+public final class FeedbackWebFragment extends FaqBaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         configure(R.layout.faq_and_feedback, "feedback", R.string.title_feedback, "http://www.messenger.example/feedback-form/?inAppLayout=1");
