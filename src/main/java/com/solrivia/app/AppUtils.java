@@ -21,7 +21,7 @@ import com.facebook.FacebookSdk;
 import com.solrivia.comm.xmpp.managers.VCardManager;
 import com.solrivia.ui.activity.ChatActivity;
 import com.solrivia.ui.fragment.ImageViewerFragment;
-import com.solrivia.ui.fragment.ImageViewerFragment2;
+import com.solrivia.ui.fragment.ProfileImageViewerFragment;
 import com.solrivia.ui.util.AvatarUtils;
 import com.solrivia.ui.util.CoverLoader;
 import com.solrivia.ui.util.InputHelper;
@@ -300,7 +300,7 @@ public final class AppUtils {
         isDefault = true;
     }
     if (!isDefault) {
-      ImageViewerFragment2 fragment = ImageViewerFragment2.newInstance(jid, open_avatar);
+      ProfileImageViewerFragment fragment = ProfileImageViewerFragment.newInstance(jid, open_avatar);
       parentActivity.addFragment(fragment, true);
     }
   }

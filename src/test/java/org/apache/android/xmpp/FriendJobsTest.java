@@ -57,7 +57,7 @@ import app.upload.BucketNames;
 import com.solrivia.comm.xmpp.managers.MuteManager;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.solrivia.ui.activity.ChatActivity;
-import com.solrivia.ui.fragment.ImageViewerFragment2;
+import com.solrivia.ui.fragment.ProfileImageViewerFragment;
 import com.solrivia.ui.fragment.SearchableListFragment;
 import com.solrivia.ui.fragment.conversation.ConversationFragment;
 import com.solrivia.ui.fragment.conversation.ConversationListFragment;
@@ -210,7 +210,7 @@ public class FriendJobsTest extends JobTest {
     ImageView picture = chat.getCurrentFragment().getView().findViewById(R.id.avatar);
     waitFor(() -> showsThePhoto(picture));
     picture.performClick();
-    waitFor(() -> chat.getCurrentFragment() instanceof ImageViewerFragment2);
+    waitFor(() -> chat.getCurrentFragment() instanceof ProfileImageViewerFragment);
     ImageView full = chat.getCurrentFragment().getView().findViewById(R.id.image_to_view);
     waitFor(() -> showsThePhoto(full));
   }

@@ -62,7 +62,7 @@ import com.solrivia.ui.fragment.CommunityFilterFragment;
 import com.solrivia.ui.fragment.FriendOptionsDialog;
 import com.solrivia.ui.fragment.IdentityDebugFragment;
 import com.solrivia.ui.fragment.ImageViewerFragment;
-import com.solrivia.ui.fragment.ImageViewerFragment2;
+import com.solrivia.ui.fragment.ProfileImageViewerFragment;
 import com.solrivia.ui.fragment.LockFragment;
 import com.solrivia.ui.fragment.LongPressOptionsDialog;
 import com.solrivia.ui.fragment.MainPagerFragment;
@@ -224,7 +224,7 @@ public class ScreensTest {
         new FeedbackWebFragment(), new NoticesFragment(), new DebugSettingsFragment(),
         new PushLogFragment(), new SqlInspectorFragment(), new FaqFragment(),
         with(new ChannelWebFragment(), web), ImageViewerFragment.newInstance("/none.jpg"),
-        ImageViewerFragment2.newInstance(new Jid(friend), true),
+        ProfileImageViewerFragment.newInstance(new Jid(friend), true),
         with(new MucEditMemberFragment(), members), FindFriendsFragment.createFragment(true, "anna"),
         CommunityFilterFragment.newInstance()}) {
       chat.addFragment(screen, false);

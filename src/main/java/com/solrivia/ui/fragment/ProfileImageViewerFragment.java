@@ -21,10 +21,10 @@ import org.apache.android.xmpp.R;
 /**
  * Full-screen viewer for one user's avatar or cover, chosen by the "image_type" argument.
  */
-public final class ImageViewerFragment2 extends ImageViewerFragment implements View.OnClickListener {
+public final class ProfileImageViewerFragment extends ImageViewerFragment implements View.OnClickListener {
 
-    public static ImageViewerFragment2 newInstance(Jid jid, boolean isAvatar) {
-        ImageViewerFragment2 f = new ImageViewerFragment2();
+    public static ProfileImageViewerFragment newInstance(Jid jid, boolean isAvatar) {
+        ProfileImageViewerFragment f = new ProfileImageViewerFragment();
         Bundle args = new Bundle();
         args.putString("jid", jid.toString());
         args.putString("image_type", isAvatar ? "avatar" : "cover");
