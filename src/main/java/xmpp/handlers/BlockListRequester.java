@@ -5,7 +5,7 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 
-public final class BlockListRequester implements ConnectionListener2{
+public final class BlockListRequester implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

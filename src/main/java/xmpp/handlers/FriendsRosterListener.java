@@ -11,7 +11,7 @@ import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 
-public final class FriendsRosterListener implements ConnectionListener2, RosterListener{
+public final class FriendsRosterListener implements NewConnectionListener, RosterListener{
     private static final String TAG = "FriendsListener";
 
     @Override

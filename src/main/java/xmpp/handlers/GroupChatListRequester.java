@@ -8,7 +8,7 @@ import org.jivesoftware.smack.packet.Message;
 
 import packets.GroupListRequest;
 
-public final class GroupChatListRequester implements ConnectionListener2{
+public final class GroupChatListRequester implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

@@ -8,7 +8,7 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-public final class MessageHistoryRequester implements ConnectionListener2{
+public final class MessageHistoryRequester implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

@@ -8,7 +8,7 @@ import com.solrivia.comm.xmpp.managers.XmppManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 
-public final class MigrationRequester implements ConnectionListener2{
+public final class MigrationRequester implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

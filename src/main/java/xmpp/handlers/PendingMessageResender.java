@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-public final class PendingMessageResender implements ConnectionListener2{
+public final class PendingMessageResender implements NewConnectionListener{
 
     volatile boolean syncing = false;
     

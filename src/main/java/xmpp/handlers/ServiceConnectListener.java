@@ -4,7 +4,7 @@ import app.chat.model.UserRec;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-public final class ServiceConnectListener implements ConnectionListener2{
+public final class ServiceConnectListener implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

@@ -8,7 +8,7 @@ import com.solrivia.app.App;
 import org.apache.android.xmpp.R;
 import org.jivesoftware.smack.XMPPConnection;
 
-public final class WelcomeBotSender implements ConnectionListener2{
+public final class WelcomeBotSender implements NewConnectionListener{
 
     @Override
     public final void newConnection(XMPPConnection conn) {

@@ -7,7 +7,7 @@ import packets.LocationPacket;
 import analytics.Analytics;
 import com.solrivia.app.App;
 import com.solrivia.app.CommunityIntents;
-import xmpp.handlers.ConnectionListener2;
+import xmpp.handlers.NewConnectionListener;
 
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -16,7 +16,7 @@ import org.jivesoftware.smack.XMPPConnection;
  * user to its service name. A location given while offline is held and sent on the next
  * connection.
  */
-public final class LocationPublisher implements ConnectionListener2 {
+public final class LocationPublisher implements NewConnectionListener {
     private volatile XMPPConnection connection;
     private static LocationPublisher instance;
     private Location pendingLocation = null;

@@ -30,7 +30,7 @@ import packets.PresencePacket;
 import xmpp.handlers.ArchivedMessageListener;
 import xmpp.handlers.BlockListRequester;
 import xmpp.handlers.ChannelInfoListener;
-import xmpp.handlers.ConnectionListener2;
+import xmpp.handlers.NewConnectionListener;
 import xmpp.handlers.FriendsRosterListener;
 import xmpp.handlers.GroupChatListRequester;
 import xmpp.handlers.GroupChatMessageListener;
@@ -189,7 +189,7 @@ public class XmppManager implements ConnectionListener
 		registerConnectionChangeListener(LocationPublisher.getInstance());
 	}
 
-	private void registerConnectionChangeListener(final ConnectionListener2 listener)
+	private void registerConnectionChangeListener(final NewConnectionListener listener)
 	{
 		mConnectionChangeListeners.add(listener);
 	}
@@ -756,13 +756,13 @@ public class XmppManager implements ConnectionListener
 	 * any constructor body, so it is already non-null when the constructor registers listeners
 	 * into it.
 	 */
-	private final List<ConnectionListener2> mConnectionChangeListeners = new ArrayList<ConnectionListener2>();
+	private final List<NewConnectionListener> mConnectionChangeListeners = new ArrayList<NewConnectionListener>();
 
 	private void informListeners(final XMPPConnection connection)
 	{
-		final Iterator<ConnectionListener2> iterator = mConnectionChangeListeners.iterator();
+		final Iterator<NewConnectionListener> iterator = mConnectionChangeListeners.iterator();
 		while(iterator.hasNext()) {
-			final ConnectionListener2 l = iterator.next();
+			final NewConnectionListener l = iterator.next();
 			l.newConnection(connection);
 		}
 	}

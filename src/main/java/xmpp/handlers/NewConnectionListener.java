@@ -2,7 +2,7 @@ package xmpp.handlers;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-public abstract interface ConnectionListener2{
+public abstract interface NewConnectionListener{
     public abstract void newConnection(XMPPConnection connection);
 
 }
