@@ -57,7 +57,7 @@ public class PingManager extends BroadcastReceiver {
                     // make sure the ping thread runs if the last ping is over 30 seconds old
                     long lastPingAttempt = secondsSince(App.prefs.getLong("ping_time", 40));
                     if (lastPingAttempt < 0 || lastPingAttempt > 30) {
-                        PingManager2.ensurePingThread();
+                        PingThreadHolder.ensurePingThread();
                     }
 
 

@@ -12,7 +12,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 
-final class PingManager2 {
+final class PingThreadHolder {
 
 	private static PingThread pingThread;
 
