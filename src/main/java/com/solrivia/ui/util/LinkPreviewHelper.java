@@ -32,7 +32,7 @@ public final class LinkPreviewHelper {
 
   static void notifyAdapter(MessageListAdapter adapter) {
     // notifyDataSetChanged must run on the main thread.
-    AppUtils.postToMainThread(new LinkPreviewHelper$3(adapter));
+    AppUtils.postToMainThread(new AdapterRefresh(adapter));
   }
 
   static String getImageUrl(Document doc) {
@@ -109,4 +109,19 @@ public final class LinkPreviewHelper {
     return matcher.find()? matcher.group() : null;
   }
 
+  /**
+   * Posted to the main thread because adapter notifications must run there.
+   */
+  private static final class AdapterRefresh implements Runnable {
+    final MessageListAdapter adapter;
+
+    AdapterRefresh(MessageListAdapter mAdapter) {
+      adapter = mAdapter;
+    }
+
+    @Override
+    public final void run() {
+      adapter.notifyDataSetChanged();
+    }
+  }
 }

@@ -106,7 +106,7 @@ public final class BlockedContactsFragment extends SearchableListFragment implem
 	
 	/** The adapter's checked count changed: the save button shows it. */
 	public final void updateCheckedCountButtons(int count) {
-		AppUtils.postToMainThread(new BlockedContactsFragment$1(this, count));
+		AppUtils.postToMainThread(new SaveButtonLabel(this, count));
 	}
 
 	private final class UnblockContactsTask extends AsyncTask<Void, Void, Void> {
@@ -151,6 +151,40 @@ public final class BlockedContactsFragment extends SearchableListFragment implem
                 hideProgress();
 
 				blockedAdapter.updateFriends(result);
+			}
+		}
+	}
+
+	/**
+	 * Sets the save button label to the checked count, e.g. 3 gives "<unblock> (3)". A count of 0 or
+	 * less hides the button with INVISIBLE, which keeps its layout space.
+	 */
+	private static final class SaveButtonLabel implements Runnable {
+
+		SaveButtonLabel(final BlockedContactsFragment blockedContactsFragment, final int count) {
+			this.fragment = blockedContactsFragment;
+			this.count = count;
+		}
+
+		final BlockedContactsFragment fragment;
+		final int count;
+
+		@Override
+		public final void run() {
+			// getString throws IllegalStateException when the fragment has no activity; that is caught
+			// below.
+			if (!fragment.isDetached()) {
+				try {
+					if (count > 0) {
+						fragment.saveButton.setVisibility(View.VISIBLE);
+						fragment.saveButton.setText(fragment.getString(R.string.unblock) + " (" + AppUtils.formatInt(count) + ")");
+					} else {
+						fragment.saveButton.setVisibility(View.INVISIBLE);
+						fragment.saveButton.setText(fragment.getString(R.string.unblock));
+					}
+				} catch (IllegalStateException e) {
+					com.crashlytics.android.Crashlytics.logException(e);
+				}
 			}
 		}
 	}
