@@ -3,6 +3,7 @@ package app.asset;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import storage.AssetResponse;
+import storage.FileUtils;
 import storage.JobExecutor;
 import storage.Md5;
 
@@ -145,7 +146,7 @@ public class HttpAssetRequest extends AssetRequest {
             try {
                 output = new BufferedOutputStream(new FileOutputStream(tempFile == null ? targetFile : tempFile));
             } catch (FileNotFoundException e) {
-                closeQuietly(input);
+                FileUtils.closeQuietly(input, null);
                 connection.disconnect();
                 return null;
             }
@@ -157,12 +158,7 @@ public class HttpAssetRequest extends AssetRequest {
                 connection.disconnect();
                 return null;
             } finally {
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    new StringBuilder("IGNORED: ").append(e.toString());
-                }
-                closeQuietly(input);
+                FileUtils.closeQuietly(output, input);
             }
 
             if (tempFile != null) {
@@ -190,14 +186,6 @@ public class HttpAssetRequest extends AssetRequest {
                 connection.disconnect();
             }
             return null;
-        }
-    }
-
-    private static void closeQuietly(InputStream input) {
-        try {
-            input.close();
-        } catch (IOException e) {
-            new StringBuilder("IGNORED: ").append(e.toString());
         }
     }
 

@@ -55,10 +55,7 @@ public class InputStreamAssetRequest extends AssetRequest {
         try {
             out = new BufferedOutputStream(new FileOutputStream(targetFile));
         } catch (FileNotFoundException e) {
-            try {
-                source.close();
-            } catch (IOException ignored) {
-            }
+            FileUtils.closeQuietly(source, null);
             return result;
         }
 
