@@ -41,11 +41,9 @@ public final class LocationPublisher implements NewConnectionListener {
             // out instead, and any held location stays held.
             if (App.isCommunityActive() && CommunityIntents.isCommunityEnabled(App.context)) {
                 if (pendingLocation != null) {
-                    synchronized (this) {
-                        final Location held = pendingLocation;
-                        pendingLocation = null;
-                        sendLocation2(held);
-                    }
+                    final Location held = pendingLocation;
+                    pendingLocation = null;
+                    sendLocation2(held);
                 }
             } else {
                 sendLocationStatus();
