@@ -255,13 +255,6 @@ public final class SoundCandyManager
                     catch (MalformedURLException ignored)
                     {
                     }
-
-                    finally
-                    {
-                        // Runs on every exit from the inner try, including the early returns, so a
-                        // later call to sync can start.
-                        syncing = false;
-                    }
                 }
 
                 catch (SQLiteException ex)
@@ -272,6 +265,8 @@ public final class SoundCandyManager
 
                 finally
                 {
+                    // Runs on every exit, including the early returns and a database error, so a
+                    // later call to sync can start.
                     syncing = false;
                 }
             }
