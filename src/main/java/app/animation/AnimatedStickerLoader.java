@@ -26,7 +26,6 @@ public final class AnimatedStickerLoader extends ImageLoader {
         // frame set the asset is one still image. Otherwise each name in the comma-separated
         // sequence must be a frame file in the set.
         final UUID uuid = UUID.randomUUID();
-        activeTags.add(uuid);
         // the view's tag under this key holds the id of the request it currently shows
         imageView.setTag(523124044, uuid);
         // The pending load holds the view only weakly, so it does not keep a discarded view alive.
@@ -59,7 +58,6 @@ public final class AnimatedStickerLoader extends ImageLoader {
                 } catch (IOException unused2) {
                     StringBuilder sb2 = new StringBuilder("Could not load asset data from ");
                     sb2.append(assetResponse.file.getAbsolutePath());
-                    AnimatedStickerLoader.activeTags.remove(uuid);
                     return;
                 }
                 final ImageView imageView = (ImageView) weakReference.get();
@@ -75,7 +73,6 @@ public final class AnimatedStickerLoader extends ImageLoader {
                             stickerSoundPlayer2.setDataFromBytes(ZipExtractor.extractFiles(assetResponse, arrayList2)[0]);
                         } catch (IOException | IllegalStateException unused) {
                             new StringBuilder("Could not load audio for ").append(assetResponse.file.getAbsolutePath());
-                            AnimatedStickerLoader.activeTags.remove(uuid);
                             return;
                         }
                     }
@@ -93,7 +90,6 @@ public final class AnimatedStickerLoader extends ImageLoader {
                             bitmapDrawableArr2[i] = new BitmapDrawable(App.context.getResources(), AnimatedStickerLoader.decodeCached(assetResponse.file.getAbsolutePath(), frameBytes[i]));
                             if (bitmapDrawableArr2[i].getBitmap() == null) {
                                 new StringBuilder("warning: unable to decode bitmap from ").append(assetResponse.file.getAbsolutePath()).append(" ... aborting");
-                                AnimatedStickerLoader.activeTags.remove(uuid);
                                 return;
                             }
                         }
@@ -166,9 +162,6 @@ public final class AnimatedStickerLoader extends ImageLoader {
                         });
                     }
                 }
-                // The id leaves the active set once the work is handed off. The posted runnable
-                // still matches on its own id.
-                AnimatedStickerLoader.activeTags.remove(uuid);
             }
 
             @Override

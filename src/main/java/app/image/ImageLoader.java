@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,12 +31,6 @@ public class ImageLoader {
 
     // Local paths whose decoded bitmaps may be kept in bitmapCache
     private static final List<String> cacheKeys = new ArrayList<>();
-
-    /**
-     * UUIDs of requests still pending. createTarget adds one; execute removes it when it finishes
-     * or fails to read data.
-     */
-    public static List<UUID> activeTags = Collections.synchronizedList(new ArrayList<UUID>());
 
     public interface Callback {
         public void onComplete();
@@ -192,8 +185,6 @@ public class ImageLoader {
     private static AssetTarget createTarget(final ImageView view, final Set<String> sequence, final String sequence2, final Callback callback) {
         final UUID uuid = UUID.randomUUID();
 
-        activeTags.add(uuid);
-
         view.setTag(PROFILE_PIC_TAG_ID, uuid);
 
         final int repeats = 1;
@@ -235,8 +226,6 @@ public class ImageLoader {
                     }
                 } catch (IOException e) {
                     new StringBuilder("Could not load asset data from ").append(asset.file.getAbsolutePath());
-                    // Drop the UUID so a failed load no longer counts as pending.
-                    activeTags.remove(uuid);
                     return;
                 }
 
@@ -251,9 +240,6 @@ public class ImageLoader {
                     // extracted entry.
                     applyDecoded(view, asset, uuid, bytes[0]);
                 }
-                // applyDecoded only posts work, so this UUID may already be gone when the main
-                // thread runs. The check there compares the view's tag alone.
-                activeTags.remove(uuid);
             }
         };
     }
