@@ -164,15 +164,6 @@ public final class ThemeHelper {
   }
 
   /**
-   * Exact string equality between the stored theme and the argument; null on either side gives
-   * false.
-   */
-  public static boolean isCurrentUser(String fullAddress) {
-    String theme = UserRec.getInstance().theme;
-    return theme != null && fullAddress != null && theme.equals(fullAddress);
-  }
-
-  /**
    * StateListDrawable uses the first entry that matches. The empty state set matches everything,
    * so it must be added last or pressed and focused would never show.
    */
