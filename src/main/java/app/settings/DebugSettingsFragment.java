@@ -14,7 +14,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.net.http.HttpResponseCache;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,9 +319,9 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 					ToastHelper.showToast((ChatActivity) getActivity(), "Logs cleared", 0).show();
 					break;
 
-				// Writes logcat output and a copy of the audit log to external storage and
-				// attaches both to a chooser intent. Write errors are ignored, so an attachment
-				// may be empty or left from an earlier send.
+				// Writes logcat output and a copy of the audit log to the app's own cache and
+				// attaches both to a chooser intent, readable only by the app picked. Write errors
+				// are ignored, so an attachment may be empty or left from an earlier send.
 				case R.id.logger_settings_send_logs:
 					ToastHelper.showToast((ChatActivity) getActivity(), "Sending logs ...", 0).show();
 
@@ -338,8 +338,8 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 
 					// systemLog receives the logcat text, and logcatFile receives a copy of the
 					// audit log.
-					final String systemLog = new File(Environment.getExternalStorageDirectory(), "system.log").getAbsolutePath();
-					final String logcatFile = new File(Environment.getExternalStorageDirectory(), "audit.log").getAbsolutePath();
+					final String systemLog = new File(activity.getCacheDir(), "system.log").getAbsolutePath();
+					final String logcatFile = new File(activity.getCacheDir(), "audit.log").getAbsolutePath();
 
 					File logCat = new File(systemLog);
 					OutputStream out;
@@ -364,10 +364,11 @@ public final class DebugSettingsFragment extends AbstractBaseFragment implements
 					}
 					// Attachments keep this order: logcat text first, audit log second.
 					final ArrayList<Uri> uris = new ArrayList<>();
-					uris.add(Uri.fromFile(new File(systemLog)));
+					uris.add(FileProvider.getUriForFile(activity, "org.apache.android.xmpp.logs", new File(systemLog)));
 					FileUtils.copyFile(AuditLog.getLogFile().getAbsolutePath(), logcatFile);
-					uris.add(Uri.fromFile(new File(logcatFile)));
+					uris.add(FileProvider.getUriForFile(activity, "org.apache.android.xmpp.logs", new File(logcatFile)));
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(Intent.createChooser(intent, "Choose mail app"));
 
 					break;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -60,6 +61,7 @@ import com.solrivia.ui.fragment.LockFragment;
 import com.solrivia.ui.util.FontSize;
 import com.solrivia.ui.util.ThemeHelper;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -459,7 +461,13 @@ public class SettingsJobsTest extends JobTest {
       Intent logs = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_SEND_MULTIPLE, logs.getAction());
       assertEquals("android@company.example", logs.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-      assertEquals(2, logs.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+      ArrayList<Uri> streams = logs.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+      assertEquals(2, streams.size());
+      for (Uri log : streams) { // kept in the app's cache, for the mail app picked alone
+        assertEquals("org.apache.android.xmpp.logs", log.getAuthority());
+        chat.getContentResolver().openInputStream(log).close();
+      }
+      assertTrue((logs.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
       rows.findViewById(R.id.build_details_item).performClick();
       Device.run(0);
