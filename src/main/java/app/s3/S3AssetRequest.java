@@ -115,7 +115,7 @@ public class S3AssetRequest extends AssetRequest {
         return sb.toString();
     }
 
-    public final boolean isRemoteAvailable() {
+    public final boolean deleteRemote() {
         boolean z = false;
         try {
             z = AwsOperations.deleteObject(this.bucket, this.remotePath);

@@ -430,7 +430,7 @@ public class ProfileImageService extends IntentService {
 			String identifier = identifiers[index];
             S3AssetRequest assetRequest =
                     new S3AssetRequest(BucketNames.getBucketName(), identifier);
-            assetRequest.isRemoteAvailable();
+            assetRequest.deleteRemote();
 		}
 
         String myJid = null;
