@@ -136,7 +136,10 @@ public final class IdentityDebugFragment extends DismissibleDialogFragment imple
           AppUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
-              updateDataLabel();
+              // A dialog closed before the request ended has no label to refresh.
+              if (isAdded()) {
+                updateDataLabel();
+              }
             }
           });
         }

@@ -78,6 +78,14 @@ public class IdentityJobsTest extends JobTest {
     waitFor(() -> !legacy.equals(IdentityManager.getUserId()) && shows(data, IdentityManager.getUserId()));
     assertTrue(IdentityManager.getXmppId().endsWith("@im.chat.example"));
     assertNotEquals("46702000227@im.chat.example", IdentityManager.getXmppId());
+
+    // a console closed before its request ends
+    String before = IdentityManager.getInstance().authToken;
+    console.getView().findViewById(R.id.identity_refresh_token).performClick();
+    console.dismissAllowingStateLoss();
+    console.getFragmentManager().executePendingTransactions();
+    waitFor(() -> !before.equals(IdentityManager.getInstance().authToken));
+    Device.settle();
   }
 
   @Test
