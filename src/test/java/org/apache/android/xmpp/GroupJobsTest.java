@@ -149,7 +149,10 @@ public class GroupJobsTest extends JobTest {
     menu.performIdentifierAction(R.id.mute_one_hour, 0);
     waitFor(() -> VcardTable.getMuteEntry(room) != null);
     menu.performIdentifierAction(R.id.unmute, 0);
+    chat.onBackNavigate(); // the profile is left before the unmute ends
     waitFor(() -> VcardTable.getMuteEntry(room) == null);
+    Device.settle();
+    openGroupProfile(chat, room);
 
     for (String picture : new String[] {"avatar", "cover"}) {
       Device.settle();
@@ -180,6 +183,12 @@ public class GroupJobsTest extends JobTest {
     PacketCollector toKim = groupInbox(kim);
     String room = ownGroup(chat, toLeo, "Zan", leo, mia);
 
+    openGroupProfile(chat, room);
+    chat.toolbarHelper.toolbar.getMenu().performIdentifierAction(R.id.edit_group, 0);
+    chat.getFragmentManager().executePendingTransactions();
+    chat.onBackNavigate(); // the editor is left before its members have loaded
+    Device.settle();
+    chat.onBackNavigate();
     groupMenu(chat, room, R.id.edit_group);
     waitFor(() -> chat.getCurrentFragment() instanceof MucEditMemberFragment);
     ListView members = chat.getCurrentFragment().getView().findViewById(R.id.group_memberlist);

@@ -568,6 +568,9 @@ public class GroupProfileFragment extends AbstractBaseFragment implements Toolba
 			@Override
 			public void run()
 			{
+				// A screen left before the step ended has nothing to show it on.
+				if ( getActivity() == null ) return;
+
 				if ( groupJid.isGroup() )
 				{
 					if ( MuteManager.isMuted( group ) )
@@ -611,6 +614,8 @@ public class GroupProfileFragment extends AbstractBaseFragment implements Toolba
 			@Override
 			public void run()
 			{
+				if ( getActivity() == null ) return;
+
 				muteTimeView.setVisibility( View.GONE );
 				unmuteButton.setVisibility( View.GONE );
 				Toast.makeText( getActivity(), getString( R.string.unmute_notification ), Toast.LENGTH_SHORT ).show();

@@ -152,9 +152,9 @@ public class MucEditMemberFragment extends SearchableListFragment implements Vie
 
 	public void onEvent( GroupTable event )
 	{
-		// If the contact is selected or the member count is below 100, update the add or remove list
+		// If the contact is deselected or the member count is below 100, update the add or remove list
 		final boolean isSelected = event.contact.isSelected;
-		if ( memberCount < 100 || isSelected )
+		if ( memberCount < 100 || !isSelected )
 		{
 			final String jid = event.contact.jid;
 			AppUtils.postToMainThread( new Runnable()
@@ -242,6 +242,9 @@ public class MucEditMemberFragment extends SearchableListFragment implements Vie
 		@Override
 		protected void onPostExecute( Void result )
 		{
+			// A screen left before the load ended has nothing to show it on.
+			if ( getActivity() == null ) return;
+
 			if ( AppUtils.isCollectionNotEmpty( groupContacts ) )
 			{
 				((GroupMemberAdapter) memberListAdapter).updateMembers( groupContacts );
@@ -282,7 +285,9 @@ public class MucEditMemberFragment extends SearchableListFragment implements Vie
 				GroupManager.getInstance();
 				if ( AppUtils.isCollectionNotEmpty( membersToRemove ) )
 				{
-					errMsg = GroupManager.removeMembers( new MemberRemovePacket( membersToRemove ), groupJid );
+					// A failed add keeps its error, whatever the removal gives.
+					String removeErrMsg = GroupManager.removeMembers( new MemberRemovePacket( membersToRemove ), groupJid );
+					if ( !AppUtils.isNotEmpty( errMsg ) ) errMsg = removeErrMsg;
 				}
 			}
 
