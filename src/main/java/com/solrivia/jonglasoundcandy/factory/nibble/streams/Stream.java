@@ -25,7 +25,7 @@ abstract public class Stream<T> {
 
     public void set(JSCBuffer<T> buffer)
     {
-        set(_bufferContainer.getPointer(), buffer.a);
+        set(_bufferContainer.getPointer(), buffer.nativeHandle);
     }
 
     public JSCBuffer<T> get()
